@@ -1,0 +1,422 @@
+package com.qihoo360.accounts.ui.v;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import magic.AccountsEnvironment;
+import magic.DeviceUtils;
+import magic.FormRequester;
+import magic.GenericResponse;
+import magic.Md5Util2;
+import magic.ProfileCallback;
+import magic.ResourceIds2;
+import magic.TokenInfo;
+import magic.ViewUtils2;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.OnClickListener {
+	public static final Bundle createArguments(String countryCode, String phone, boolean countDown,
+			String obfuscatedPhone) {
+		Bundle args = new Bundle();
+		args.putString("_quc_subpage_country_code", countryCode);
+		args.putString("_quc_subpage_phone", phone);
+		args.putBoolean("_quc_subpage_count_down", countDown);
+		args.putString("_quc_subpage_show_phone", obfuscatedPhone);
+		return args;
+	}
+
+	private static String sendSmsCodeAction = "CommonAccount.sendSmsCode";
+	private static String findPwdAction = "CommonAccount.findAccountPwd";
+	private static String autoLoginValue = "1";
+	private static String secTypeValue = "data";
+	private static String userKey = "user";
+
+	private Button sendCaptchaButton;
+
+	private boolean sendingCaptcha;
+	private LoadingDialogHelper sendCodeDialog;
+	private final LoadingDialogHelper.DialogDismissListener sendDismissListener = new LoadingDialogHelper.DialogDismissListener() {
+		@Override
+		public void onDismiss(Dialog d) {
+			d.dismiss();
+			sendingCaptcha = false;
+		}
+	};
+
+	private EditText captchaInput;
+	private Button deleteCaptchaButton;
+
+	private String countryCode;
+	private String phone;
+
+	private static Boolean showPassword = true;
+	private EditText passwordInput;
+	private Button deletePasswordButton;
+	private Button showPasswordButton;
+
+	private boolean submitting;
+	private LoadingDialogHelper submitDialog;
+	private Context context;
+	private final LoadingDialogHelper.DialogDismissListener submitDismissListener = new LoadingDialogHelper.DialogDismissListener() {
+		@Override
+		public void onDismiss(Dialog d) {
+			d.dismiss();
+			submitting = false;
+		}
+	};
+
+	public String getCaptcha() {
+		return captchaInput.getText().toString();
+	}
+
+	public FindPwdByMobileCaptchaView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		setTitle(ResourceIds2.string.qihoo_accounts_findpwd_by_mobile_title);
+
+		bindViews();
+		watchCaptchaInput();
+		watchPasswordInput();
+	}
+
+	@Override
+	public void onClick(View v) {
+		final int id = v.getId();
+		if (id == ResourceIds2.id.findpwd_by_mobile_captcha_delete) {
+			captchaInput.setText(null);
+			ViewUtils2.clearFocus(captchaInput);
+			ViewUtils2.showKeyboard(context, captchaInput);
+		} else if (id == ResourceIds2.id.findpwd_by_mobile_captcha_send_click) {
+			sendCaptcha();
+		} else if (id == ResourceIds2.id.findpwd_by_mobile_savePwd_click) {
+			submitReset();
+		} else if (id == ResourceIds2.id.findpwd_by_mobile_savePwd_delete_password) {
+			passwordInput.setText(null);
+			ViewUtils2.clearFocus(passwordInput);
+			ViewUtils2.showKeyboard(context, passwordInput);
+		} else if (id == ResourceIds2.id.findpwd_by_mobile_savePwd_show_password) {
+			showPassword = !showPassword;
+			updatePasswordVisibility();
+			passwordInput.setSelection(passwordInput.getText().toString().length());
+		}
+	}
+
+	private void bindViews() {
+		context = getContext();
+		captchaInput = (EditText) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_text);
+		captchaInput.setOnKeyListener(captchaKeyListener);
+
+		deleteCaptchaButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_delete);
+		sendCaptchaButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_send_click);
+
+		deleteCaptchaButton.setOnClickListener(this);
+		findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
+
+		RelativeLayout countDownSMSCaptchaInputArea = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_reg_down_sms_captcha_layout);
+		countDownSMSCaptchaInputArea.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				ViewUtils2.clearFocus(captchaInput);
+				ViewUtils2.showKeyboard(context, captchaInput);
+				return false;
+			}
+		});
+
+		passwordInput = (EditText) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_passwd_input);
+		passwordInput.setOnKeyListener(passwordKeyListener);
+		findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_click).setOnClickListener(this);
+
+		showPasswordButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_show_password);
+		showPasswordButton.setOnClickListener(this);
+
+		deletePasswordButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_delete_password);
+		deletePasswordButton.setOnClickListener(this);
+
+		updatePasswordVisibility();
+
+		RelativeLayout savePwdLayout = (RelativeLayout) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_psw_layout);
+		savePwdLayout.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				ViewUtils2.clearFocus(passwordInput);
+				ViewUtils2.showKeyboard(context, passwordInput);
+				return false;
+			}
+		});
+	}
+
+	private final View.OnKeyListener captchaKeyListener = new OnKeyListener() {
+		@Override
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			boolean ret = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				ViewUtils2.hideKeyboard(context, captchaInput);
+				final String text = captchaInput.getText().toString();
+				captchaInput.setSelection(text.length());
+				ret = true;
+			}
+			return ret;
+		}
+	};
+	private final View.OnKeyListener passwordKeyListener = new OnKeyListener() {
+		@Override
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			boolean ret = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				ViewUtils2.hideKeyboard(context, passwordInput);
+				final String text = passwordInput.getText().toString();
+				passwordInput.setSelection(text.length());
+				submitReset();
+				ret = true;
+			}
+			return ret;
+		}
+	};
+
+	private final void submitReset() {
+		ViewUtils2.hideKeyboard(context, passwordInput);
+		if (submitting)
+			return;
+		final String password = passwordInput.getText().toString();
+		if (!ViewUtils2.isPhoneValid(context, phone, ViewUtils2.getConfig(getContext()).getDefaultCountryCode()) || !ViewUtils2.isPasswordValid(context, password))
+			return;
+		final String captcha = captchaInput.getText().toString();
+		if (!ViewUtils2.isCaptchaValid(context, captcha))
+			return;
+		submitting = true;
+		submitDialog = ViewUtils2.createDialog(context, 5);
+		submitDialog.setDismissListener(submitDismissListener);
+
+		final FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(), submitCallback);
+		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("account", countryCode + phone));
+		params.add(new BasicNameValuePair("smscode", captcha));
+		params.add(new BasicNameValuePair("newpwd", Md5Util2.encode(password)));
+		params.add(new BasicNameValuePair("autoLogin", autoLoginValue));
+		params.add(new BasicNameValuePair("sec_type", secTypeValue));
+
+		formRequester.requestWithOptions(findPwdAction, params, null, null, null, userKey);
+	}
+
+	private void updatePasswordVisibility() {
+		if (showPassword) {
+			passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+			showPasswordButton.setText(ResourceIds2.string.qihoo_accounts_hide_password);
+		} else {
+			passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			showPasswordButton.setText(ResourceIds2.string.qihoo_accounts_show_password);
+		}
+	}
+
+	private void watchCaptchaInput() {
+		captchaInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				String tmp = captchaInput.getText().toString();
+				if (tmp.length() > 0) {
+					deleteCaptchaButton.setVisibility(View.VISIBLE);
+				} else {
+					deleteCaptchaButton.setVisibility(View.GONE);
+				}
+			}
+		});
+	}
+
+	private void watchPasswordInput() {
+		passwordInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				String tmp = passwordInput.getText().toString();
+				if (tmp.length() > 0) {
+					deletePasswordButton.setVisibility(View.VISIBLE);
+				} else {
+					deletePasswordButton.setVisibility(View.GONE);
+				}
+			}
+		});
+	}
+
+	private void sendCaptcha() {
+		ViewUtils2.hideKeyboard(context, captchaInput);
+		if (sendingCaptcha)
+			return;
+		sendingCaptcha = true;
+		sendCodeDialog = ViewUtils2.createDialog(context, 4);
+		sendCodeDialog.setDismissListener(sendDismissListener);
+		final String countryCode = FindPwdByMobileCaptchaView.this.countryCode;
+		final String phone = FindPwdByMobileCaptchaView.this.phone;
+		final FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(), sendCodeCallback);
+		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("account", countryCode + phone));
+		params.add(new BasicNameValuePair("condition", "1"));
+		params.add(new BasicNameValuePair("mid", DeviceUtils.getDeviceId(context)));
+		formRequester.request(sendSmsCodeAction, params, null, null);
+	}
+
+	private final ProfileCallback sendCodeCallback = new ProfileCallback() {
+		@Override
+		public void onProfile(GenericResponse result) {
+			sendingCaptcha = false;
+			dismissSendDialog();
+			ViewUtils2.requestInputFocus(context, captchaInput);
+			ViewUtils2.startCountDown(context, sendCaptchaButton);
+		}
+
+		@Override
+		public void onResult(int resultCode, int reason, String message, GenericResponse info) {
+			sendingCaptcha = false;
+			dismissSendDialog();
+			showSendError(resultCode, reason, message);
+		}
+	};
+
+	private final void showSendError(int resultCode, int reason, String message) {
+		ViewUtils2.showError(context, 4, resultCode, reason, message);
+	}
+
+	public final void cancelRequests() {
+		ViewUtils2.cancelDialog(sendCodeDialog);
+		ViewUtils2.cancelDialog(submitDialog);
+	}
+
+	private final void dismissSendDialog() {
+		ViewUtils2.dismissDialog(context, sendCodeDialog);
+	}
+
+	@Override
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
+		countryCode = args.getString("_quc_subpage_country_code");
+		phone = args.getString("_quc_subpage_phone");
+		String n = args.getString("_quc_subpage_show_phone");
+		((TextView) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_phone)).setText(TextUtils.isEmpty(n) ? phone : n);
+		if (args.getBoolean("_quc_subpage_count_down", true)) {
+			ViewUtils2.requestInputFocus(context, captchaInput);
+			ViewUtils2.startCountDown(context, sendCaptchaButton);
+		}
+	}
+
+	@Override
+	public final void onReset() {
+		ViewUtils2.dismissDialog(context, submitDialog);
+	}
+
+	private final ProfileCallback submitCallback = new ProfileCallback() {
+		@Override
+		public void onProfile(GenericResponse result) {
+			submitting = false;
+			onReset();
+
+			handleResetResult(result);
+		}
+
+		@Override
+		public void onResult(int resultCode, int reason, String message, GenericResponse info) {
+			submitting = false;
+			onReset();
+
+			showSubmitError(resultCode, reason, message);
+		}
+	};
+
+	private final void handleResetResult(GenericResponse result) {
+		final TokenInfo account = parseAccountInfo(phone, result);
+		if (account != null) {
+			sendResult(account);
+		}
+	}
+
+	private final void showSubmitError(int resultCode, int reason, String message) {
+		ViewUtils2.showError(context, 5, resultCode, reason, message);
+		if (reason == 1351)
+			goBack();
+	}
+
+	private final TokenInfo parseAccountInfo(String phone, GenericResponse result) {
+		TokenInfo info = new TokenInfo();
+
+		JSONObject obj = result.getJsonValue();
+		if (obj == null) {
+			info = null;
+			openPage("login_view", null);
+		} else {
+			final Map<String, String> headers = result.getHeaders();
+			String q = "";
+			if (headers != null && headers.containsKey("Q"))
+				q = headers.get("Q");
+			String t = "";
+			if (headers != null && headers.containsKey("T"))
+				t = headers.get("T");
+
+			if (TextUtils.isEmpty(q) || TextUtils.isEmpty(t)) {
+				q = obj.optString("q");
+				t = obj.optString("t");
+				if (TextUtils.isEmpty(q) || TextUtils.isEmpty(t)) {
+					showSubmitError(10002, 20002, null);// 未取到QT
+					return null;
+				}
+			}
+
+			info.qid = phone;
+			info.loginId = obj.optString("qid");
+			info.userName = obj.optString("username");
+			info.loginEmail = obj.optString("loginemail");
+			info.ticketQ = q;
+			info.ticketT = t;
+			info.nickname = obj.optString("nickname");
+			info.emailActive = obj.optInt("head_flag") != 0;
+			info.avatarUrl = obj.optString("head_pic");
+			info.secMobileKey = obj.optJSONObject("secmobile").optString("zone");
+			info.secMobile = obj.optJSONObject("secmobile").optString("number");
+			info.extra = obj.optString("secemail");
+			info.rawJson = obj;
+		}
+		return info;
+	}
+
+	@Override
+	public void onShow() {
+		super.onShow();
+		cancelRequests();
+	}
+}

@@ -1,0 +1,246 @@
+package com.qihoo360.accounts.ui.v;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+
+import magic.AccountsEnvironment;
+import magic.DeviceUtils;
+import magic.FormRequester;
+import magic.GenericResponse;
+import magic.PhoneValidator;
+import magic.ProfileCallback;
+import magic.ProxyConfig;
+import magic.ResourceIds2;
+import magic.ViewUtils2;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClickListener {
+	private static String sendSmsCodeAction = "CommonAccount.sendSmsCode";
+	private SelectCountriesItemView countrySelector;
+	private Button clearButton;
+	private Context context;
+	private EditText phoneInput;
+	private String defaultPhone;
+	private boolean requesting;
+	private LoadingDialogHelper submitDialog;
+	private final LoadingDialogHelper.DialogDismissListener dismissListener = new LoadingDialogHelper.DialogDismissListener() {
+		@Override
+		public void onDismiss(Dialog d) {
+			d.dismiss();
+			requesting = false;
+		}
+	};
+
+	public String getPhone() {
+		return phoneInput.getText().toString();
+	}
+
+	public String getCountryCode() {
+		return countrySelector.getCountryCode();
+	}
+
+	public FindPwdByMobileView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+
+		setTitle(ResourceIds2.string.qihoo_accounts_findpwd_by_mobile_title);
+		bindViews();
+		watchPhoneInput();
+	}
+
+	@Override
+	public void onClick(View v) {
+		final int id = v.getId();
+		if (id == ResourceIds2.id.findpwd_by_mobile_next) {
+			submitPhone();
+		} else if (id == ResourceIds2.id.findpwd_by_mobile_delete_tel) {
+			phoneInput.setText(null);
+			ViewUtils2.clearFocus(phoneInput);
+			ViewUtils2.showKeyboard(context, phoneInput);
+		} else if (id == ResourceIds2.id.findpwd_by_other_button) {
+			String phone = defaultPhone;
+			if (TextUtils.isEmpty(phone))
+				phone = phoneInput.getText().toString().trim();
+			ViewUtils2.openOtherPage(context, phone);
+		}
+	}
+
+	private void bindViews() {
+		context = getContext();
+
+		phoneInput = (EditText) findViewById(ResourceIds2.id.findpwd_by_mobile_text);
+
+		phoneInput.setOnKeyListener(phoneKeyListener);
+
+		clearButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_delete_tel);
+
+		clearButton.setOnClickListener(this);// 删除phone
+		findViewById(ResourceIds2.id.findpwd_by_mobile_next).setOnClickListener(this); // 下一步
+
+		findViewById(ResourceIds2.id.findpwd_by_other_button).setOnClickListener(this);
+
+		RelativeLayout phoneNumberInputArea = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_findpwd_by_mobile_layout);
+		phoneNumberInputArea.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				ViewUtils2.clearFocus(phoneInput);
+				ViewUtils2.showKeyboard(context, phoneInput);
+				return false;
+			}
+		});
+		countrySelector = (SelectCountriesItemView) findViewById(ResourceIds2.id.qihoo_accounts_select_country_item_view);
+		updateCountryVisibility();
+	}
+
+	private void updateCountryVisibility() {
+		if (supportOversea) {
+			countrySelector.setVisibility(View.VISIBLE);
+		} else {
+			countrySelector.setVisibility(View.GONE);
+		}
+	}
+
+	private final View.OnKeyListener phoneKeyListener = new OnKeyListener() {
+		@Override
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			boolean ret = false;
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				ViewUtils2.hideKeyboard(context, phoneInput);
+				final String text = phoneInput.getText().toString();
+				phoneInput.setSelection(text.length());
+				submitPhone();
+				ret = true;
+			}
+			return ret;
+		}
+	};
+
+	private void watchPhoneInput() {
+		phoneInput.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				String phone = phoneInput.getText().toString();
+				if (phone.length() > 0) {
+					clearButton.setVisibility(View.VISIBLE);
+				} else {
+					clearButton.setVisibility(View.GONE);
+				}
+			}
+		});
+	}
+
+	private final void submitPhone() {
+		ViewUtils2.hideKeyboard(context, phoneInput);
+		if (requesting)
+			return;
+		final String phone = phoneInput.getText().toString();
+		if (!ViewUtils2.isPhoneValid(context, phone, ViewUtils2.getConfig(getContext()).getDefaultCountryCode())) {
+			return;
+		}
+		requesting = true;
+		submitDialog = ViewUtils2.createDialog(context, 5);
+		submitDialog.setDismissListener(dismissListener);
+		final FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(),sendCallback);
+		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("account", countrySelector.getCountryCode().trim() + phone.trim()));
+		params.add(new BasicNameValuePair("condition", "1"));
+		params.add(new BasicNameValuePair("mid", DeviceUtils.getDeviceId(context)));
+
+		formRequester.requestWithOptions(sendSmsCodeAction, params, null, null, ProxyConfig.ParamsOptions.RESPONSE_STRING,"safemobile");
+	}
+
+	private final ProfileCallback sendCallback = new ProfileCallback() {
+		@Override
+		public void onProfile(GenericResponse result) {
+			requesting = false;
+			dismissSubmitDialog();
+			handleSendResult(result);
+		}
+
+		@Override
+		public void onResult(int resultCode, int reason, String message, GenericResponse info) {
+			requesting = false;
+			dismissSubmitDialog();
+			showSendError(resultCode, reason, message);
+		};
+	};
+
+	private final void handleSendResult(GenericResponse result) {
+		final String obfuscatedPhone = result.getStringValue();
+		openPage("findpwd_by_phone_captch", FindPwdByMobileCaptchaView.createArguments(getCountryCode(),
+				getPhone(), true, obfuscatedPhone));
+	}
+
+	private final void showSendError(int resultCode, int reason, String message) {
+		if(reason==1660||reason==1105){
+			message=getResources().getString(ResourceIds2.string.qihoo_accounts_findpwd_valid_phone);
+		}
+		ViewUtils2.showError(context, 3, resultCode, reason, message);
+	}
+
+	public final void cancelRequests() {
+		ViewUtils2.cancelDialog(submitDialog);
+	}
+
+	public final void dismissSubmitDialog() {
+		ViewUtils2.dismissDialog(context, submitDialog);
+	}
+
+	@Override
+	public void onEnter() {
+		super.onEnter();
+		countrySelector.showSelectedCountry();
+	}
+
+	@Override
+	public void onShow() {
+		super.onShow();
+		cancelRequests();
+	}
+
+	private Bundle arguments;
+
+	@Override
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
+		arguments = args;
+		defaultPhone = arguments.getString("default_phone_number");
+		setPhoneText(defaultPhone);
+
+		if (countrySelector != null)
+			updateCountryVisibility();
+	}
+
+	private void setPhoneText(String phone) {
+		if (PhoneValidator.validate(phone, ViewUtils2.getConfig(getContext()).getDefaultCountryCode()) == 0)
+			phoneInput.setText(phone);
+	}
+}

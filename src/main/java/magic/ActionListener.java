@@ -1,0 +1,5 @@
+package magic;
+
+public interface ActionListener {
+    public void onAction();
+}

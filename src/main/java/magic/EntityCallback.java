@@ -1,0 +1,9 @@
+package magic;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+
+public interface EntityCallback {
+    void onEntity(HttpEntity entity) throws IOException;
+}

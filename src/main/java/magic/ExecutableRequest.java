@@ -1,0 +1,9 @@
+package magic;
+
+public interface ExecutableRequest {
+    void execute() throws HttpException;
+
+    void setCallback(EntityCallback callback);
+
+    String getCharset();
+}

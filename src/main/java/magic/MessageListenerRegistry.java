@@ -1,0 +1,40 @@
+package magic;
+
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class MessageListenerRegistry {
+    private static final List<WeakReference<MessageListener>> listeners = new ArrayList<WeakReference<MessageListener>>();
+
+    public static void addListener(MessageListener listener) {
+        // Newest listener first. The reference is weak, so the caller must keep the listener
+        // alive.
+        listeners.add(0, new WeakReference<MessageListener>(listener));
+    }
+
+    public static void clearListeners() {
+        listeners.clear();
+    }
+
+    public static void dispatchMessage(Message message) {
+        // Locks on TimeListenerRegistry.class, so message and time dispatches never run at the
+        // same time.
+        synchronized (TimeListenerRegistry.class) {
+            final Iterator<WeakReference<MessageListener>> iterator = listeners.iterator();
+            while (iterator.hasNext()) {
+                final WeakReference<MessageListener> listener = iterator.next();
+
+                if (listener == null || listener.get() == null) {
+                    iterator.remove();
+                    continue;
+                }
+
+                listener.get().onMessage(message);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package magic;
+
+/**
+ * onRefresh is called while RefreshListenerRegistry's class lock is held.
+ */
+public interface RefreshListener {
+    public void onRefresh();
+}

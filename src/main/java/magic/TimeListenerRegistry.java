@@ -1,0 +1,39 @@
+package magic;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Its class lock also guards message, string and result dispatches, so a slow listener delays all
+ * of them.
+ */
+public class TimeListenerRegistry {
+    private static final List<WeakReference<TimeListener>> listeners = new ArrayList<WeakReference<TimeListener>>();
+
+    public static void addListener(TimeListener listener) {
+        listeners.add(0, new WeakReference<TimeListener>(listener));
+    }
+
+    public static void clearListeners() {
+        listeners.clear();
+    }
+
+    public static void dispatchTimeChanged(TimeInfo info) {
+        synchronized (TimeListenerRegistry.class) {
+            final Iterator<WeakReference<TimeListener>> iterator = listeners.iterator();
+            while (iterator.hasNext()) {
+                final WeakReference<TimeListener> listener = iterator.next();
+
+                // A cleared reference means the listener was collected, so it is dropped here.
+                if (listener == null || listener.get() == null) {
+                    iterator.remove();
+                    continue;
+                }
+
+                listener.get().onTimeChanged(info);
+            }
+        }
+    }
+}
