@@ -29,7 +29,7 @@ import com.dralerio.droidplugin.pm.PluginComponentInfo;
 import com.dralerio.droidplugin.pm.PluginPackageManager2;
 import com.dralerio.helper.AttributeCache;
 import com.dralerio.helper.Log;
-import com.qihoo.lanrovex.report.MSReporter;
+import com.qihoo.msdocker.report.MSReporter;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -497,7 +497,7 @@ public class PluginAlertUtil {
         for (String file : files) {
             File f = new File(input, file);
             if (f.isFile()) {
-                StringUtils.copyFile(f, new File(target, file));
+                magic.FileCopyHelper.copyFile(f, new File(target, file));
             } else if (f.isDirectory()) {
                 copyTinkerToSdcard(context, new File(input, file), new File(target, file));
             }
@@ -513,7 +513,7 @@ public class PluginAlertUtil {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(pathFile);
-            Log.i("PluginAlertUtil", StringUtils.readString(inputStream));
+            Log.i("PluginAlertUtil", StringUtils.readStream(inputStream));
         } catch (Exception e) {
             Log.e("PluginAlertUtil", "open patch.info failed:" + e.getLocalizedMessage());
         } finally {

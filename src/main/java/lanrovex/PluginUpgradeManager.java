@@ -11,8 +11,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dralerio.droidplugin.PluginApplication;
+import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.pm.IPackageInstallCallback;
-import com.qihoo.lanrovex.report.MSReporter;
+import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.helper.ClassLoaderHelper;
+import com.qihoo.msdocker.report.MSReporter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,6 +25,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+
+import magic.AppUtils;
+import magic.FileUtils3;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,9 +96,9 @@ public class PluginUpgradeManager {
 		// It must not be called on the worker thread, because that thread would then wait for a
 		// message it can never process. Being synchronized keeps one request at a time, since all
 		// requests share installResult.
-		handler.sendMessage(handler.obtainMessage(3, installedInMirror));
 		try {
 			synchronized (lock) {
+				handler.sendMessage(handler.obtainMessage(3, installedInMirror));
 				lock.wait();
 			}
 		} catch (Exception e) {
@@ -164,7 +170,7 @@ public class PluginUpgradeManager {
 					return false;
 				}
 			}
-		} else {
+		} else if(versionCode > highestVerCode) {
 			return false;
 		}
 		return result;
@@ -178,11 +184,11 @@ public class PluginUpgradeManager {
 					String pkgName = map.getKey();
 					UpgradeConfigEntry configEntry = map.getValue();
 					if(!TextUtils.isEmpty(pkgName) && configEntry != null) {
-						if(!com.dralerio.droidplugin.pm.f.j().a(pkgName)) {
+						if(!PluginPackageManager2.getInstance().isPackageInstalled(pkgName)) {
 							continue;
 						}
 						
-						int dispatchMode = com.dralerio.droidplugin.pm.f.j().k(pkgName);
+						int dispatchMode = PluginPackageManager2.getInstance().getUpgradeMode(pkgName);
 						if(dispatchMode != 1) {
 							continue;
 						}
@@ -201,7 +207,7 @@ public class PluginUpgradeManager {
 							continue;
 						}
 						
-						String innerApkPath = com.dralerio.droidplugin.core.c.f(context, pkgName);
+						String innerApkPath = PluginDirHelper.getBackupApkPath(context, pkgName);
 						
 						PackageInfo backupApk = getArchivePackageInfo(context, innerApkPath);
 						// Skips the copy when the backup already has the installed version code
@@ -212,12 +218,12 @@ public class PluginUpgradeManager {
 						}
 						
 						String outApkPath = installedInHost.applicationInfo.sourceDir;
-						String innerApk = com.dralerio.droidplugin.core.c.f(this.context, installedInHost.packageName);
+						String innerApk = PluginDirHelper.getBackupApkPath(this.context, installedInHost.packageName);
 						// The old backup is deleted before copying, then dex optimization runs on
 						// a separate thread.
 						File bakFile = new File(innerApk);
 						bakFile.delete();
-						com.dralerio.helper.h.a(outApkPath, innerApk);
+						AppUtils.copyFile(outApkPath, innerApk);
 						runDexOpt(innerApk, installedInHost.packageName);
 					}
 				} catch (Exception e) {
@@ -234,17 +240,17 @@ public class PluginUpgradeManager {
 					String pkgName = map.getKey();
 					UpgradeConfigEntry configEntry = map.getValue();
 					if(!TextUtils.isEmpty(pkgName) && configEntry != null) {
-						if(!com.dralerio.droidplugin.pm.f.j().a(pkgName)) {
+						if(!PluginPackageManager2.getInstance().isPackageInstalled(pkgName)) {
 							continue;
 						}
 						
-						int dispatchMode = com.dralerio.droidplugin.pm.f.j().k(pkgName);
+						int dispatchMode = PluginPackageManager2.getInstance().getUpgradeMode(pkgName);
 						if(dispatchMode != 2) {
 							continue;
 						}
 						
 						PackageInfo installedInMirror = getInstalledPackageInfo(context, pkgName);
-						PackageInfo outApk = com.dralerio.droidplugin.pm.f.j().a(pkgName, 0);
+						PackageInfo outApk = PluginPackageManager2.getInstance().getPackageInfo(pkgName, 0);
 						if(installedInMirror == null || outApk == null) {
 							// -1 and "-1" mark version fields that could not be obtained.
 							reportInToOut(pkgName, -1, "-1", -1, "-1", configEntry.highestVersionCode, configEntry.highestVersionName, "fail_get_package_info");
@@ -272,7 +278,7 @@ public class PluginUpgradeManager {
 						final String packageName = pkgName;
 						final UpgradeConfigEntry config = configEntry;
 						if(b) {
-							com.dralerio.droidplugin.pm.f.j().a(installedInMirror, new IPackageInstallCallback() {
+							PluginPackageManager2.getInstance().installPackage(installedInMirror, new IPackageInstallCallback() {
 
 								@Override
 								public void onStarted(String pkgName) {
@@ -333,7 +339,7 @@ public class PluginUpgradeManager {
 					// The backup is only considered when the installed version exceeds the
 					// configured highest version.
 					if(!b) {
-						String innerApk = com.dralerio.droidplugin.core.c.f(this.context, installedInMirror.packageName);
+						String innerApk = PluginDirHelper.getBackupApkPath(this.context, installedInMirror.packageName);
 						if(!TextUtils.isEmpty(innerApk)) {
 							// apk source that really intended to be installed
 							String actualPath = innerApk;
@@ -342,8 +348,8 @@ public class PluginUpgradeManager {
 							if(file != null && file.exists()) {
 								//check whether file is valid package
 								final PackageInfo backupApk = getArchivePackageInfo(this.context, innerApk);
-								String apkInfoFile = com.dralerio.droidplugin.core.c.g(context, installedInMirror.packageName);
-								ApkInfo apkInfo = com.dralerio.helper.h.a(new File(apkInfoFile));
+								String apkInfoFile = PluginDirHelper.getApkInfoPath(context, installedInMirror.packageName);
+								ApkInfo apkInfo = ApkInfo.read(new File(apkInfoFile));
 								if(backupApk != null && apkInfo != null) {
 									if(installedInMirror.packageName.equals(backupApk.packageName)) {
 										b = isOutVersionSupported(installedInMirror.packageName, 
@@ -460,10 +466,10 @@ public class PluginUpgradeManager {
 			public void run() {
 				try {
 					if (!TextUtils.isEmpty(pluginPath) && !TextUtils.isEmpty(packageName)) {
-						ClassLoader parent = com.dralerio.helper.c.a(null);
-						String optimizingPath = com.dralerio.droidplugin.core.c.h(PluginApplication.getAppContext(), packageName);
-						String libDir = com.dralerio.droidplugin.core.c.i(PluginApplication.getAppContext(), packageName);
-						com.dralerio.helper.c.a(PluginApplication.getAppContext().getPackageCodePath(), pluginPath, optimizingPath, libDir, parent);
+						ClassLoader parent = ClassLoaderHelper.getParentClassLoader(null);
+						String optimizingPath = PluginDirHelper.getOptimizedDirectory(PluginApplication.getAppContext(), packageName);
+						String libDir = PluginDirHelper.getNativeLibraryDir(PluginApplication.getAppContext(), packageName);
+						ClassLoaderHelper.createPathClassLoader(PluginApplication.getAppContext().getPackageCodePath(), pluginPath, optimizingPath, libDir, parent);
 					}
 				} catch (Exception e) {
 					Log.e("PluginUpgradeManager", " ", e);
@@ -481,11 +487,11 @@ public class PluginUpgradeManager {
 			if(!TextUtils.isEmpty(pkgName) && configMap != null) {
 				UpgradeConfigEntry configEntry = configMap.get(pkgName);
 				if(configEntry != null) {
-					if(!com.dralerio.droidplugin.pm.f.j().a(pkgName)) {
+					if(!PluginPackageManager2.getInstance().isPackageInstalled(pkgName)) {
 						return;
 					}
 					
-					int dispatchMode = com.dralerio.droidplugin.pm.f.j().k(pkgName);
+					int dispatchMode = PluginPackageManager2.getInstance().getUpgradeMode(pkgName);
 					if(dispatchMode != 1) {
 						return;
 					}
@@ -507,10 +513,10 @@ public class PluginUpgradeManager {
 					// Unlike the loop in updateOutPlugins, this recopies even when the backup
 					// already matches the installed version.
 					String outApkPath = installedInHost.applicationInfo.sourceDir;
-					String innerApk = com.dralerio.droidplugin.core.c.f(this.context, installedInHost.packageName);
+					String innerApk = PluginDirHelper.getBackupApkPath(this.context, installedInHost.packageName);
 					File bakFile = new File(innerApk);
 					bakFile.delete();
-					com.dralerio.helper.h.a(outApkPath, innerApk);
+					AppUtils.copyFile(outApkPath, innerApk);
 					runDexOpt(innerApk, installedInHost.packageName);
 				}
 			}
@@ -598,7 +604,7 @@ public class PluginUpgradeManager {
 		} catch (Throwable e) {
 			Log.e("PluginUpgradeManager", "" + e);
 		} finally {
-			com.dralerio.droidplugin.utils.b.a(fos);
+			FileUtils3.closeQuietly(fos);
 		}
 		
 	}
@@ -630,7 +636,7 @@ public class PluginUpgradeManager {
 					Log.e("PluginUpgradeManager", "" + e);
 				}
 			}
-			com.dralerio.droidplugin.utils.b.a(in);
+			FileUtils3.closeQuietly(in);
 		}
 
 		return result;
@@ -683,7 +689,7 @@ public class PluginUpgradeManager {
 		} catch (Throwable e) {
 			Log.e("PluginUpgradeManager", " " + e);
 		} finally {
-			com.dralerio.droidplugin.utils.b.a(reader);
+			FileUtils3.closeQuietly(reader);
 		}
 
 		return sb.toString();

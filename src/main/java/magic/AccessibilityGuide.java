@@ -197,6 +197,25 @@ public class AccessibilityGuide {
         return rom != null ? rom.isBitFourSet(false, code) : false;
     }
 
+    public boolean isUnknown(int code) {
+        ensureInitialized();
+
+        return rom != null && rom.getState(true).getPermission(code).state == PermissionStatus.UNKNOWN;
+    }
+
+    /**
+     * Requests the code through the accessibility service; false when the service is off or the
+     * code cannot be requested.
+     */
+    public boolean tryAutoRepair(int code) {
+        if (!isAccessibilityServiceEnabled() || !isPermissionRequestable(code)) {
+            return false;
+        }
+        refreshPermissionState();
+        openPermissionPage(code);
+        return true;
+    }
+
     public boolean hasPermissionFlag(int code) {
         ensureInitialized();
 
@@ -239,7 +258,7 @@ public class AccessibilityGuide {
                     // follows 500 ms later.
                     dialogHandler.sendEmptyMessageDelayed(MSG_DIALOG, 500);
                 } else {
-                    Toast.makeText(context, ResourceIds.StringResources.open_accessibility_setting_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.open_accessibility_setting_failed, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Service enabled: recount, then request the first pending code.
@@ -419,7 +438,7 @@ public class AccessibilityGuide {
                         @Override
                         public void run() {
                             try {
-                                Animation rotate2 = AnimationUtils.loadAnimation(context, ResourceIds.AnimationResources.rotate_acc_guide);
+                                Animation rotate2 = AnimationUtils.loadAnimation(context, R.anim.rotate_acc_guide);
                                 LinearInterpolator lir3 = new LinearInterpolator();
                                 rotate2.setInterpolator(lir3);
                                 if (GuideOverlay.overlayView.guideAnimation != null) {
@@ -486,7 +505,7 @@ public class AccessibilityGuide {
             // keys.
             showOverlay();
 
-            GuideOverlay.overlayView.guideText1.setText(context.getResources().getString(ResourceIds.StringResources.acc_opening_tip2_finished));
+            GuideOverlay.overlayView.guideText1.setText(context.getResources().getString(R.string.acc_opening_tip2_finished));
             GuideOverlay.overlayView.guideText2.setVisibility(View.GONE);
             GuideOverlay.overlayView.guideText3.setVisibility(View.GONE);
 

@@ -67,7 +67,7 @@ public final class ActivityApi {
 
     private static void addDeviceInfo(Context ctx, JSONObject jsonObject) throws JSONException {
         jsonObject.put("mac_addr", HttpUtil.getWlanMacAddress());
-        jsonObject.put("imei", RomUtils.getDeviceId2(ctx));
+        jsonObject.put("imei", DeviceUtil.getDeviceId(ctx));
         jsonObject.put("cpu_serial", RomUtils.getCpuSerial());
     }
 

@@ -473,7 +473,7 @@ public class AddPackageFragment extends AddAnimationActivity.ContentFragment imp
     private List<String> readListFile(String name) {
         List<String> ret = null;
         try {
-            InputStream in = AssetUtils.openAsset(DockerApplication.getAppContext(), name);
+            InputStream in = StreamSelector.openPreferredStream(DockerApplication.getAppContext(), name);
             if (in != null) {
                 ret = AppUtils.readLines(new InputStreamReader(in));
             }

@@ -77,7 +77,7 @@ public final class AppUtils {
             params.put("tag", "feedback");
             // The signature covers the project name, the exact "content" value and the salt, in
             // that order. Changing the JSON after it is signed breaks the "verify" check.
-            params.put("verify", FileUtils2.sign("magicx" + content + "YOUR_FEEDBACK_SALT"));
+            params.put("verify", Md5Util.md5HexOfString("magicx" + content + "YOUR_FEEDBACK_SALT"));
             params.put("sys", Build.VERSION.RELEASE);
 
             params.put("umsg", userCheckboxText);
@@ -87,7 +87,8 @@ public final class AppUtils {
             if (DEBUG) {
                 Log.d(TAG, params.toString());
             }
-            String result = HttpUtil.doGet(context, url, params, "UTF-8", null);
+            org.apache.http.HttpResponse response = HttpUtil.doGet(context, url, params, "UTF-8", null);
+            String result = response != null ? org.apache.http.util.EntityUtils.toString(response.getEntity(), "UTF-8") : null;
             Exception exception = ResponseParser.parseError(result);
             if (exception != null) {
                 throw exception;

@@ -92,7 +92,7 @@ public class ApullAdConfig {
         InputStream input = null;
 
         try {
-            input = AssetOpener.openAsset(com.qihoo.magic.DockerApplication.getAppContext(), "apull_ad_config.conf");
+            input = StreamSelector.openPreferredStream(com.qihoo.magic.DockerApplication.getAppContext(), "apull_ad_config.conf");
             String adConfigStr = StreamUtils.readString(input);
             if (TextUtils.isEmpty(adConfigStr)) {
                 return null;
@@ -144,8 +144,8 @@ public class ApullAdConfig {
      * The config counts as changed when either the file or the asset copy is newer.
      */
     private long getLastModified() {
-        return Math.max(AssetOpener.getFileTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "apull_ad_config.conf"),
-                AssetOpener.getAssetTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "apull_ad_config.conf"));
+        return Math.max(StreamSelector.getFileTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "apull_ad_config.conf"),
+                StreamSelector.getAssetTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "apull_ad_config.conf"));
     }
 
     /**

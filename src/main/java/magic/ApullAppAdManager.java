@@ -58,6 +58,7 @@ public class ApullAppAdManager implements ImageLoadingListener {
     private List<TemplateBase> templates;
     private WeakReference<ResultCallback> listener;
     private String extraData = null;
+    private boolean playAnimation;
 
     private ApullAppAdManager() {
         com.qihoo360.mobilesafe.newssdk.NewsSdkManager.getInstance().init();
@@ -144,6 +145,7 @@ public class ApullAppAdManager implements ImageLoadingListener {
         if (callback != null) {
             AdViewData ad = new AdViewData(appItem.app_name, new BitmapDrawable(null, loadedImage));
             ad.uniqueId = appItem.unique_id;
+            playAnimation = true;
 
             callback.onDrawableReady(ad);
         }
@@ -152,6 +154,15 @@ public class ApullAppAdManager implements ImageLoadingListener {
     @Override
     public void onLoadingCancelled(String imageUri, View view) {
 
+    }
+
+    /** True from the arrival of a new ad until a cell has played its icon animation. */
+    public boolean shouldPlayAnimation() {
+        return playAnimation;
+    }
+
+    public void setPlayAnimation(boolean playAnimation) {
+        this.playAnimation = playAnimation;
     }
 
     public void setListener(ResultCallback listener) {
@@ -214,7 +225,7 @@ public class ApullAppAdManager implements ImageLoadingListener {
 
     public boolean isAdAllowed() {
         // The checks short-circuit, so the config singleton is not touched while offline.
-        if (!NetworkUtil.isNetworkConnected(com.qihoo.magic.DockerApplication.getAppContext())
+        if (!HttpUtil.isNetworkConnected(com.qihoo.magic.DockerApplication.getAppContext())
                 || !ApullAdConfig.getInstance().canShowAd()
                 || !AdPolicy.isAllowed(3)) {
             return false;

@@ -55,7 +55,7 @@ public class AuthGuideHelper {
                 @Override
                 public void onSuggest(int i, int i1, String s) {
                     if (ReleaseConfig.forceInternational) {
-                        Logger3.log(TAG, "suggest type " + i + " authCode " + i1 + " extra " + s);
+                        Logger.debug(TAG, "suggest type " + i + " authCode " + i1 + " extra " + s);
                     }
                 }
             };
@@ -255,7 +255,7 @@ public class AuthGuideHelper {
     public boolean checkAdapted() {
         try {
             return authHelper.isAdapted();
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             if (ReleaseConfig.forceInternational) {
                 Log.e(TAG, "isAdapted: ", e);
             }
@@ -310,6 +310,13 @@ public class AuthGuideHelper {
             }
         }
         return dialog;
+    }
+
+    /**
+     * False only for 3, the status given when it cannot be queried.
+     */
+    public static boolean isGuideSupported(int status) {
+        return status != 3;
     }
 
     /**

@@ -81,7 +81,7 @@ public class BannerConfigManager {
     private static JSONObject readConfigJson() {
         InputStream is = null;
         try {
-            is = AssetOpener.open(DockerApplication.getAppContext(), "banner_config.conf");
+            is = StreamSelector.openPreferredStream(DockerApplication.getAppContext(), "banner_config.conf");
             String configContent = StreamUtils.readString(is);
             // Empty content or any read or parse error gives null, and the defaults stay.
             if (!TextUtils.isEmpty(configContent)) {
@@ -127,7 +127,7 @@ public class BannerConfigManager {
 
                         @Override
                         public void run() {
-                            ImageLoader.getInstance().preload(imageUrl);
+                            ImageLoader.getInstance().loadBitmap(imageUrl);
                         }
                     });
                 }
@@ -139,8 +139,8 @@ public class BannerConfigManager {
         // Takes the later of the file time and the asset time, so either one becoming newer counts
         // as an update.
         return Math.max(
-            AssetOpener.getFileModifiedTime(DockerApplication.getAppContext(), "banner_config.conf"),
-            AssetOpener.getAssetModifiedTime(DockerApplication.getAppContext(), "banner_config.conf")
+            StreamSelector.getFileTimestamp(DockerApplication.getAppContext(), "banner_config.conf"),
+            StreamSelector.getAssetTimestamp(DockerApplication.getAppContext(), "banner_config.conf")
         );
     }
 

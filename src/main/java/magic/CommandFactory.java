@@ -20,7 +20,7 @@ public interface CommandFactory {
      * @return {@link CommandRunner} for running specific command
      * @see CommandRunner
      */
-    CommandRunner create(String type);
+    CommandRunner getRunner(String type);
 
     /**
      * Creates a runner from a QuestionBuilder rather than a type string. No further contract is

@@ -7,8 +7,6 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.qihoo360.mobilesafe.common.other.DensityUtils;
-
 public class DeviceUtils {
 
 	/**
@@ -103,11 +101,11 @@ public class DeviceUtils {
 			// throw; that failure falls back to 25dp converted to pixels.
 			height = Resources.getSystem().getDimensionPixelSize(Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android"));
 		} catch (Throwable t) {
-			height = DensityUtils.dip2px(context, 25f);
+			height = UiUtils.dpToPx(context, 25f);
 		}
 		// A zero or negative reported size also falls back to 25dp.
 		if (height <= 0) {
-			height = DensityUtils.dip2px(context, 25f);
+			height = UiUtils.dpToPx(context, 25f);
 		}
 		return height;
 	}

@@ -26,7 +26,7 @@ class DiskBitmapCache extends DelegatingBitmapLoader {
     private final String cacheDir;
 
     private String getCachePath(String url) {
-        return cacheDir + HashUtils.hash(url) + ".cache";
+        return cacheDir + Md5Util.md5HexOfString(url) + ".cache";
     }
 
     DiskBitmapCache(BitmapLoader delegate) {

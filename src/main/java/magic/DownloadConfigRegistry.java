@@ -45,7 +45,7 @@ public class DownloadConfigRegistry {
                 tmpDir.mkdir();
             }
 
-            String content = StreamUtils.readToString(AssetUtils.openAsset(DockerApplication.getAppContext(), "file_download_config.dat"));
+            String content = StreamUtils.readToString(StreamSelector.openPreferredStream(DockerApplication.getAppContext(), "file_download_config.dat"));
             JSONObject object = new JSONObject(content);
 
             Iterator<String> moduleIter = object.keys();

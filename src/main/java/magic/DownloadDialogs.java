@@ -63,7 +63,7 @@ public class DownloadDialogs {
                     } else {
                         downloadInBackground(appInfo, listener, forceUpdate);
                     }
-                    if (!ActivityUtils.isActivityValid(activity)) {
+                    if (ActivityUtils.isActivityValid(activity)) {
                         dialog.dismiss();
                     }
 

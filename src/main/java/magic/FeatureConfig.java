@@ -44,14 +44,14 @@ public class FeatureConfig {
     }
 
     public void reloadIfChanged() {
-        long tm = AssetUtils.getAssetTimestamp(DockerApplication.getAppContext(), "feature_config.json");
+        long tm = StreamSelector.getAssetTimestamp(DockerApplication.getAppContext(), "feature_config.json");
         if (tm > configTimestamp) {
             loadFeatures();
         }
     }
 
     private void loadFeatures() {
-        JSONObject config = JsonLoader.loadJson("feature_config.json");
+        JSONObject config = JsonLoader.load("feature_config.json");
         if (config != null) {
             mainTodayNewsEnabled = config.optBoolean("mainTodayNewsEnabled");
             mainBenefitsEnabled = config.optBoolean("mainBenefitsEnabled");
@@ -93,7 +93,7 @@ public class FeatureConfig {
                 prefs.edit().putBoolean("toolBoxEnabled", toolBoxEnabled).apply();
                 prefs.edit().putBoolean("noNeedToShowBlockPermissionDialog", noNeedToShowBlockPermissionDialog).apply();
             }
-            this.configTimestamp = AssetUtils.getAssetTimestamp(DockerApplication.getAppContext(), "feature_config.json");
+            this.configTimestamp = StreamSelector.getAssetTimestamp(DockerApplication.getAppContext(), "feature_config.json");
         }
     }
 

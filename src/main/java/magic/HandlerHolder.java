@@ -22,7 +22,7 @@ public class HandlerHolder {
 		public void handleMessage(Message msg) {
 			T t = target.get();
 			if(t != null){
-				t.dispatchMessage(msg);
+				t.handleMessage(msg);
 			}
 			super.handleMessage(msg);
 		}

@@ -50,7 +50,7 @@ public final class HttpUtil {
 
     public static String getProxyAddress(Context ctx) {
         String proxy = "";
-        ConnectivityManager conMgr = (ConnectivityManager) ServiceLocator.getSystemService2(ctx, Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) ServiceLocator.getSystemService(ctx, Context.CONNECTIVITY_SERVICE);
         // 判断网络连接类型
         NetworkInfo info = conMgr.getActiveNetworkInfo();
         if (info == null) {
@@ -104,6 +104,7 @@ public final class HttpUtil {
             }
             get.setParams(params);
             res = client.execute(get);
+            res.setEntity(res.getEntity() == null ? null : new org.apache.http.entity.BufferedHttpEntity(res.getEntity()));
         } catch (Exception e) {
             if (get != null) {
                 get.abort();
@@ -174,6 +175,7 @@ public final class HttpUtil {
             post.setParams(params);
             post.setEntity(new ByteArrayEntity(data));
             res = client.execute(post);
+            res.setEntity(res.getEntity() == null ? null : new org.apache.http.entity.BufferedHttpEntity(res.getEntity()));
         } catch (Exception e) {
             if (post != null) {
                 post.abort();

@@ -2,6 +2,8 @@ package magic;
 
 import android.text.TextUtils;
 
+import com.qihoo.magic.DockerApplication;
+
 import java.io.Closeable;
 import java.io.InputStream;
 
@@ -16,7 +18,7 @@ public class JsonLoader {
         JSONObject jsonObject = null;
         InputStream inputStream = null;
         try {
-            inputStream = FileStreams.open(path);
+            inputStream = StreamSelector.openPreferredStream(DockerApplication.getAppContext(), path);
             String json = StreamUtils.readString(inputStream);
             if (!TextUtils.isEmpty(json)) {
                 jsonObject = new JSONObject(json);

@@ -20,7 +20,7 @@ import com.qihoo360.mobilesafe.update.AppEnv;
  * Pattern-lock check screen. Every completed attempt is reported to lockCallback, along with
  * whether it matched.
  */
-public class LockCheckFragment extends LockBaseFragment implements View.OnClickListener {
+public class LockCheckFragment extends PasswordInputFragment implements View.OnClickListener {
 
     private static final String TAG = LockCheckFragment.class.getSimpleName();
     private View rootView;
@@ -117,7 +117,7 @@ public class LockCheckFragment extends LockBaseFragment implements View.OnClickL
         switch (v.getId()) {
             case R.id.login_change_lock_mode:
                 if (lockCallback != null) {
-                    lockCallback.onForgetPassword();
+                    lockCallback.onForgotPassword();
                 }
                 break;
             case R.id.lock_set_more_img:
@@ -156,7 +156,7 @@ public class LockCheckFragment extends LockBaseFragment implements View.OnClickL
         // wide places the popup at x 808.
         moreByPhonePop.showAtLocation(anchor, Gravity.NO_GRAVITY,
                 onScreenLocation[0] - anchor.getWidth() * 3 - anchor.getWidth(),
-                onScreenLocation[1] + anchor.getHeight() + DisplayUtils
-                        .dip2px(getActivity(), 6));
+                onScreenLocation[1] + anchor.getHeight() + UiUtils
+                        .dpToPx(getActivity(), 6));
     }
 }

@@ -36,7 +36,7 @@ public class MultiFuncConfigLoader {
 
         InputStream is = null;
         try {
-            is = AssetUtils.openAsset(DockerApplication.getAppContext(), "multi_func_card_config.dat");
+            is = StreamSelector.openPreferredStream(DockerApplication.getAppContext(), "multi_func_card_config.dat");
             String jsonStr = StreamUtils.readString(is);
             JSONArray ja = new JSONArray(jsonStr);
 
@@ -113,7 +113,7 @@ public class MultiFuncConfigLoader {
                         if (!TextUtils.isEmpty(itemData.getIconMd5()) && !TextUtils.isEmpty(itemData.getIconUrl())) {
                             File f = new File(offcialAccount, itemData.getIconMd5());
                             if (f.exists()) {
-                                String md5 = FileUtils2.getFileMd5(f);
+                                String md5 = HexUtil.toHex(HashUtil.digestFile("MD5", f));
                                 if (TextUtils.equals(md5, itemData.getIconMd5())) {
                                     continue;
                                 } else {

@@ -33,7 +33,7 @@ class NetworkBitmapLoader extends DelegatingBitmapLoader {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(target);
-            HttpClientFactory2.download(HttpClientFactory2.newClient(HttpUtil.getProxyHost(DockerApplication.getAppContext())), url, fos, null);
+            HttpClientFactory2.download(HttpClientFactory.newClient(HttpUtil.getProxyHost(DockerApplication.getAppContext())), url, fos, null);
         } catch (FileNotFoundException e) {
         } finally {
             FileUtils3.closeQuietly(fos);

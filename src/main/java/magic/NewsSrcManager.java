@@ -48,7 +48,7 @@ public class NewsSrcManager {
      * A null JSON result keeps the previously parsed data. Init and refresh behave the same.
      */
     private void loadConfig() {
-        JSONObject joRoot = JsonLoader.loadJson("newssrc_config.json");
+        JSONObject joRoot = JsonLoader.load("newssrc_config.json");
 
         if (DEBUG) {
             if (joRoot != null) {
@@ -128,7 +128,7 @@ public class NewsSrcManager {
      * the same defaults for missing keys.
      */
     public String getTitle() {
-        return LocaleUtils.isChinese() ? (newsSrcData != null ? newsSrcData.getTitleCn() : "今日爆点")
+        return LocaleUtils.isChineseLocale() ? (newsSrcData != null ? newsSrcData.getTitleCn() : "今日爆点")
                 : (newsSrcData != null ? newsSrcData.getTitleEn() : "News");
     }
 }

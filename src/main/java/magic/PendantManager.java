@@ -80,9 +80,9 @@ public class PendantManager {
 
     private void onTimerAlarm(Message msg) {
         Log.i("pendant", "doTimerAlarm");
-        if (NetworkUtil2.isWifiConnected(context)) {
+        if (HttpUtil.isWifiConnected(context)) {
             startTask();
-        } else if (!NetworkUtil2.isWifiConnected(context)) {
+        } else if (!HttpUtil.isWifiConnected(context)) {
             registerWifiReceiver();
         }
     }
@@ -126,7 +126,7 @@ public class PendantManager {
                             // Wifi已连接
                             scheduleCheck();
                         }
-                    } else if (NetworkUtil2.isWifiConnected(context)) {
+                    } else if (HttpUtil.isWifiConnected(context)) {
                         scheduleCheck();
                     }
                 }

@@ -26,7 +26,7 @@ public class PendantParser {
         InputStream is = null;
         String str = null;
         try {
-            is = AssetOpener.open(context, productId);
+            is = StreamSelector.openPreferredStream(context, productId);
             str = StreamUtils.readString(is);
             if (ReleaseConfig.forceInternational) {
                 Log.d("pendant", "parser: str = " + str);

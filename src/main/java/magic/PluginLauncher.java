@@ -133,12 +133,12 @@ public class PluginLauncher {
         HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(context, new HomeKeyWatcher.HomeKeyListener() {
             @Override
             public void onHomeKey() {
-                FloatViewHelper.removeViewFromWindow(context, launchView);
+                UiUtils.removeViewFromWindow(context, launchView);
             }
 
             @Override
             public void onRecentApps() {
-                FloatViewHelper.removeViewFromWindow(context, launchView);
+                UiUtils.removeViewFromWindow(context, launchView);
             }
         });
         homeKeyWatcher.register();
@@ -182,14 +182,14 @@ public class PluginLauncher {
             } else if (r == -1) {
                 // Result -1 is shown and reported as -2, and -2 as -1.
                 Toast.makeText(activity, String.format(activity.getString(R.string.dopen_start_activity_fail_hit), -2), Toast.LENGTH_LONG).show();
-                CountReporter.reportMainActivityException(item.packageName + ":-2");
+                StatisticsReporter.reportMainActivityException(item.packageName + ":-2");
             } else if (r == -2) {
                 Toast.makeText(activity, String.format(activity.getString(R.string.dopen_start_activity_fail_hit), -1), Toast.LENGTH_LONG).show();
-                CountReporter.reportMainActivityException(item.packageName + ":-1");
+                StatisticsReporter.reportMainActivityException(item.packageName + ":-1");
                 Log.e(TAG, "launch activity occur unknow error!");
             }
             // Reported for every result code, failures included.
-            CountReporter.reportLaunchPackageFromMain(item.packageName);
+            StatisticsReporter.reportLaunchPackageFromMain(item.packageName);
         }
     }
 
@@ -216,10 +216,10 @@ public class PluginLauncher {
             }
             if (r == -1) {
                 Toast.makeText(context, String.format(context.getString(R.string.dopen_start_activity_fail_hit), -2), Toast.LENGTH_LONG).show();
-                CountReporter.reportMainActivityException(pkg + ":-2");
+                StatisticsReporter.reportMainActivityException(pkg + ":-2");
             } else if (r == -2) {
                 Toast.makeText(context, String.format(context.getString(R.string.dopen_start_activity_fail_hit), -1), Toast.LENGTH_LONG).show();
-                CountReporter.reportMainActivityException(pkg + ":-1");
+                StatisticsReporter.reportMainActivityException(pkg + ":-1");
                 Log.e(TAG, "launch activity occur unknow error!");
             }
         }
@@ -382,7 +382,7 @@ public class PluginLauncher {
                     }
                     if (launchView != null) {
                         int time = ElapsedTimer.stop(launchTag + launchView.getLaunchPackageName());
-                        CountReporter.reportPluginColdStartTime(launchView.getLaunchPackageName(), time);
+                        StatisticsReporter.reportPluginColdStartTime(launchView.getLaunchPackageName(), time);
                         launchView.stopLoading();
                         LockHelper.updateLastSetTime();
                     }

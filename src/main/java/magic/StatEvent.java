@@ -3,7 +3,7 @@ package magic;
 import android.util.Log;
 
 import com.qihoo.magic.DockerApplication;
-import com.qihoo.lanrovex.report.MSReporter;
+import com.qihoo.msdocker.report.MSReporter;
 
 /**
  * Description：统计事件枚举类

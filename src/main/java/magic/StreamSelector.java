@@ -67,7 +67,7 @@ public class StreamSelector {
 			}
 		} catch (Exception e) {
 		} finally {
-			IoUtils.closeQuietly((Closeable) dis);
+			FileUtils3.closeQuietly((Closeable) dis);
 		}
 		return 0;
 	}

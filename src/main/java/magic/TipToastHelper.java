@@ -43,7 +43,7 @@ public class TipToastHelper {
         Thread thread = null;
 
         private ShowTipToastHelper() {
-            Logger3.log(TAG, "ShowTipToastHelper()");
+            Logger.debug(TAG, "ShowTipToastHelper()");
             // This worker thread prepares its own Looper, so the Toast and the overlay windows are
             // created on it rather than on the main thread.
             thread = new Thread() {
@@ -99,7 +99,7 @@ public class TipToastHelper {
         }
 
         public static ShowTipToastHelper getInstance() {
-            Logger3.log(TAG, "getInstance()");
+            Logger.debug(TAG, "getInstance()");
             if (instance == null) {
                 synchronized (ShowTipToastHelper.class) {
                     if (instance == null) {
@@ -112,7 +112,7 @@ public class TipToastHelper {
 
 
         public void sendShowToastMessage(int what, String tip) {
-            Logger3.log(TAG, "sendShowToastMessage()");
+            Logger.debug(TAG, "sendShowToastMessage()");
 
             Message msg = handler.obtainMessage(what);
             Bundle tipData = new Bundle();

@@ -111,9 +111,9 @@ public class UpdateDownloader implements DownloadTask.DownloadCallback {
         final String localPath = file.getAbsolutePath();
         HttpClient client = null;
         if (secondChance) {
-            client = createHttpClient(HttpClientFactory2.getProxyHost(context));
+            client = createHttpClient(HttpClientFactory.getProxyHost(context));
         } else {
-            boolean isWifiAvailable = FileUtils.isWifiConnected(context);
+            boolean isWifiAvailable = HttpUtil.isWifiConnected(context);
             int connectTimeout = 0;
             if (isWifiAvailable)
                 connectTimeout = 10 * 1000;
@@ -122,7 +122,7 @@ public class UpdateDownloader implements DownloadTask.DownloadCallback {
             else
                 connectTimeout = 30 * 1000;
 
-            client = HttpClientFactory2.newClient(HttpClientFactory2.getProxyHost(context), connectTimeout);
+            client = HttpClientFactory2.newClient(HttpClientFactory.getProxyHost(context), connectTimeout);
         }
 
         DownloadTask downloadTask = new DownloadTask(context, url, localPath, this, null, fileSize, 0);

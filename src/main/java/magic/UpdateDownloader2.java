@@ -86,7 +86,7 @@ public class UpdateDownloader2 implements DownloadTask.DownloadCallback {
         // A leftover copy whose MD5 matches the expected one counts as done without any network
         // use. Any other copy is deleted so the download starts from an empty file.
         if (tmpFile.exists()) {
-            final String oldMd5 = FileUtils.getFileMd5(tmpFile.getAbsolutePath());
+            final String oldMd5 = FileUtils.computeMd5(tmpFile.getAbsolutePath());
             if (!TextUtils.isEmpty(oldMd5) && oldMd5.equals(md5)) {
                 if (localFile != null) {
                     notifyFinish(filePath, size, tmpFile.getAbsolutePath(),
@@ -108,13 +108,13 @@ public class UpdateDownloader2 implements DownloadTask.DownloadCallback {
         } else {
             timeout = 30 * 1000;
         }
-        HttpClient client = HttpClientFactory2.createHttpClient(HttpClientFactory2.createConfig(context), timeout);
+        HttpClient client = HttpClientFactory2.createClient(HttpClientFactory2.createParams(context), timeout);
         DownloadTask dt = new DownloadTask(context, url, tmpPath, this, md5, size, 0);
         boolean ok = dt.execute(client);
         // Success requires both a finished transfer and a downloaded file whose MD5 matches,
         // ignoring case.
         if (ok) {
-            final String newMd5 = FileUtils.getFileMd5(tmpPath);
+            final String newMd5 = FileUtils.computeMd5(tmpPath);
             if (!TextUtils.isEmpty(newMd5) && newMd5.equalsIgnoreCase(md5)) {
                 return true;
             }
@@ -147,7 +147,7 @@ public class UpdateDownloader2 implements DownloadTask.DownloadCallback {
     }
 
     @Override
-    public void onResponse(HttpResponse resp) {
+    public void onResponseHeaders(HttpResponse resp) {
         long serverTime = 0;
         if (resp != null) {
             Header h = resp.getFirstHeader("Date");

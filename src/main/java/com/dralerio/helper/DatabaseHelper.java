@@ -16,8 +16,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static final String authority = PluginApplication.getAppContext().getPackageName() + ".plugin.databases";
 
     public DatabaseHelper(Context context) {
-        // Version 2 added badge_number.
-        super(context, "plugin_data.db", null, 2);
+        // Version 2 added badge_number, version 3 history.
+        super(context, "plugin_data.db", null, 3);
 
     }
 
@@ -27,6 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s %s, %s %s)", "platform_cache", "cache_key", "TEXT", "relevance", "BOOLEAN"));
         // New databases get the badge table here, since onUpgrade does not run for them.
         createBadgeTable(db);
+        createHistoryTable(db);
     }
 
     @Override
@@ -36,10 +37,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 2) {
             createBadgeTable(db);
         }
+        if (oldVersion < 3) {
+            createHistoryTable(db);
+        }
     }
 
     private void createBadgeTable(SQLiteDatabase db) {
         db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (%s %s, %s %s, %s %s, %s %s)", "badge_number", "package", "TEXT", "target_package", "TEXT", "target_class", "TEXT", "count", "INTEGER"));
+    }
+
+    private void createHistoryTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS history (package_name TEXT, private_shortcut INTEGER DEFAULT 0)");
     }
 
     public static final class PlatformCacheContract {

@@ -3,8 +3,9 @@ package com.qihoo.lanrovex;
 import android.database.Cursor;
 
 import com.dralerio.droidplugin.PluginApplication;
-import com.dralerio.droidplugin.utils.IOUtils;
 import com.dralerio.helper.DatabaseHelper;
+
+import magic.FileUtils3;
 
 /**
  * Singleton that reads one package's badge count from a content provider.
@@ -60,7 +61,7 @@ public final class MSBadgeManager {
             // any failure is reported as -1
         } finally {
             // This runs on every path, including the early return from inside the try.
-            IOUtils.closeQuietly(cursor);
+            FileUtils3.closeQuietly(cursor);
         }
         return -1;
     }

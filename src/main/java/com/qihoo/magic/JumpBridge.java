@@ -249,7 +249,7 @@ public class JumpBridge extends Activity {
                 UiUtils.removeViewFromWindow(JumpBridge.this, pendingLaunch);
             }
         });
-        homeKeyWatcher.start();
+        homeKeyWatcher.register();
     }
 
     private class PackageAddedReceiver extends BroadcastReceiver {
@@ -265,9 +265,9 @@ public class JumpBridge extends Activity {
             if (!"com.dralerio.doirplugin.PACKAGE_ADDED".equals(intent.getAction())) return;
 
             try {
-                // The package name travels as the authority of a "package:" URI. Missing data
+                // The package name travels as the scheme-specific part of a "package:" URI. Missing data
                 // throws, and the catch below absorbs it.
-                String pkgName = intent.getData().getAuthority();
+                String pkgName = intent.getData().getSchemeSpecificPart();
                 synchronized (waitLock) {
                     // Wakes the waiter only for the package it awaits, compared without regard to
                     // case.

@@ -373,11 +373,40 @@ public class MainActivity extends BaseFragmentActivity implements ActionBar.TabL
         }
 
         public boolean interceptBack() {
+            return onBackPressed();
+        }
+
+        public boolean onBackPressed() {
             return false;
         }
 
         public android.support.v4.view.ViewPager getInnerPager() {
             return null;
+        }
+    }
+
+    /** The home page tab: takes the add-package intent and back presses, and has an inner pager. */
+    public abstract static class MainPage extends TabFragment {
+
+        public abstract boolean handleAddPackageIntent(Intent intent);
+
+        public abstract boolean handleBackPressed();
+
+        public abstract ViewPager getViewPager();
+
+        @Override
+        public boolean handlesIntent(Intent intent) {
+            return handleAddPackageIntent(intent);
+        }
+
+        @Override
+        public boolean onBackPressed() {
+            return handleBackPressed();
+        }
+
+        @Override
+        public ViewPager getInnerPager() {
+            return getViewPager();
         }
     }
 

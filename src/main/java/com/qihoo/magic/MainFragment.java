@@ -63,7 +63,7 @@ import com.qihoo.magic.toolbox.ToolBoxLayout;
 import com.qihoo.magic.ui.AuthorityRepairActivity;
 import com.qihoo.magic.ui.StorageManagementActivity;
 import com.qihoo.magic.ui.TaskManageActivity;
-import com.qihoo.magic.view.IconProgress.IconProgressView;
+import com.qihoo.magic.view.ProgressViewHolder.IconProgressView;
 import com.qihoo.magic.view.PageIndexView;
 import com.qihoo.magic.xposek.R;
 import com.qihoo.lanrovex.LanroVex;
@@ -100,7 +100,6 @@ import magic.NewsSrcManager;
 import magic.PasswordManager;
 import magic.PendantHolder;
 import magic.PendantPrefs;
-import magic.PluginInstallHelper;
 import magic.PluginLauncher;
 import magic.PackageUtil;
 import magic.PromotionManager;
@@ -818,7 +817,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                 if (resultCode == Activity.RESULT_OK) {
                     // Each selected package is launched. Shortcuts are made only for non-Google
                     // packages, and each failed launch shows its own toast.
-                    for (String s : RelevantInstallActivity.getSelectedPackages(data)) {
+                    for (String s : RelevantInstallActivity.getRelevantPackages2(data)) {
                         if (PluginLauncher.launchPackage(activity, s)) {
                             if (!PackageUtil.isGooglePackageName(s)) {
                                 DisguiseManager.createShortcut(disguiseHelper, s, 1);
@@ -1047,14 +1046,13 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
      */
     private void refreshNewsAdState() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            ((MainActivity) getActivity()).onNewsSettingChanged();
+            ((MainActivity) getActivity()).updateNewsVisibility();
         }
 
         newsAdEnabled = Pref.getDefaultSharedPreferences().getBoolean("set_no_news_ad",
                 true);
-        // Enabling adds one leading slot and disabling removes one. The current indicator slot
-        // moves by the same amount, so it keeps pointing at the same pager page.
-        pageIndexView.setCurPageIndex((newsAdEnabled ? 1 : -1) + pageIndexView.getCurPageIndex());
+        // Enabled news adds one leading slot, so the indicator keeps pointing at the pager page.
+        pageIndexView.setCurPageIndex((newsAdEnabled ? 1 : 0) + viewPager.getCurrentItem());
 
         refreshEntryViews();
     }
@@ -1403,7 +1401,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                             }, 300L);
                         }
                     };
-                    ApullAppAdManager.getInstance().setResultCallback(apkScanListener);
+                    ApullAppAdManager.getInstance().setListener(apkScanListener);
                 }
 
                 final List<PackageInfo> modPackages = UserPluginHelper.getInstalledPackages(activity);
@@ -1431,13 +1429,13 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                 }
 
                 com.qihoo.magic.toolbox.ToolboxManager mToolBox =
-                    com.qihoo.magic.toolbox.ToolboxLoader.load(activity);
+                    com.qihoo.magic.toolbox.ToolboxManager2.load(activity);
                 // Uninstalled packages go to the front of the toolbox in scan order. insertIndex
                 // advances only when addItemAt accepted the entry, so a rejected entry leaves no
                 // gap.
                 int insertIndex = 0;
                 for (PackageInfo packageInfo : modPackages2) {
-                    if (PluginInstallHelper.isPackageInstalled(activity, packageInfo.packageName)) {
+                    if (PackageUtil.isPackageInstalled(activity, packageInfo.packageName)) {
                         items.add(new AppEntry(activity, packageInfo, packageInfo.applicationInfo.publicSourceDir));
 
                     } else { // !installed.
@@ -1491,7 +1489,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                         }
 
                         if (!toolBoxAdapter.equals(toolboxManager)) {
-                            toolBoxAdapter.mergeFrom(toolboxManager);
+                            toolBoxAdapter.copyFrom(toolboxManager);
                         }
 
                         // Disguise is applied to the final list before it reaches the pager, so
@@ -1627,13 +1625,13 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                     && Locale.CHINESE.getLanguage().equals(Locale.getDefault().getLanguage())) {
                 // Type 12 is tried before 11. A non-null result means a dialog is showing and is
                 // kept so onPause can dismiss it.
-                popupDialog = AuthGuideHelper.getInstance().showAuthDialog(activity,
+                popupDialog = AuthGuideHelper.getInstance().getGuideDialog(activity,
                         12, true, true, false);
                 if (popupDialog != null) {
                     return; // showed a dialog. no next step conditions.
                 }
 
-                popupDialog = AuthGuideHelper.getInstance().showAuthDialog(activity,
+                popupDialog = AuthGuideHelper.getInstance().getGuideDialog(activity,
                         11, true, true, false);
                 if (popupDialog != null) {
                     return; // ibid.
@@ -1772,7 +1770,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
         RelativeLayout mainPageLayout = (RelativeLayout) findChild(R.id.main_top_layout);
 
         // Places the tip 147 dp from the right edge and 66 dp down, minus the status bar height.
-        layoutParams.leftMargin = DeviceUtils.getScreenWidth(context) - ActivityUtils.dpToPx(context, 147.0f);
+        layoutParams.leftMargin = DeviceUtils.getScreenWidth2(context) - ActivityUtils.dpToPx(context, 147.0f);
         layoutParams.topMargin =
                 (ActivityUtils.dpToPx(context, 66.0f) - DeviceUtils.getStatusBarHeight(context));
 

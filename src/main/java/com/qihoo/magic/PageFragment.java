@@ -22,14 +22,14 @@ import android.widget.TextView;
 
 import com.dralerio.droidplugin.pm.IPackageInstallCallback;
 import com.dralerio.helper.Log;
-import com.qihoo.magic.disguise.DisguiseShortcuts;
+import com.qihoo.magic.disguise.DisguiseManager;
 import com.qihoo.magic.toolbox.ToolBoxLayout;
 import com.qihoo.magic.toolbox.ToolboxManager;
 import com.qihoo.magic.toolbox.ToolboxManager2;
 import com.qihoo.magic.ui.DisguiseIconActivity;
 import com.qihoo.magic.view.banner.BannerPagerAdapter;
 import com.qihoo.magic.view.banner.BannerView;
-import com.qihoo.magic.view.progress.IconProgressView;
+import com.qihoo.magic.view.ProgressViewHolder.IconProgressView;
 import com.qihoo.magic.xposed.PluginDisplayInfo;
 import com.qihoo.magic.xposed.XPosedListActivity;
 import com.qihoo.magic.xposed.XposedStatementActivity;
@@ -88,7 +88,7 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
             }
             if(banner == null){
                 banner = (BannerView) activity.findViewById(R.id.banner_view);
-                banner.setAdapter(new BannerPagerAdapter(getChildFragmentManager()));
+                banner.initBanner(new BannerPagerAdapter(getChildFragmentManager()));
             }
 
         }
@@ -156,7 +156,7 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
         super.onResume();
         Log.i("PlaceholderFragment", "onResume");
         if(pageNumber==0 && banner != null){
-            banner.startAutoScroll();
+            banner.refreshBanner();
         }
         // Shows the Xposed tip one second after the page resumes. onPause removes the callback, so
         // the tip never appears on a page that was left before the delay ran out.
@@ -365,7 +365,7 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
                                                         if (ReleaseConfig.forceInternational) {
                                                             Log.i("PlaceholderFragment", "delete shortCut:" + packageInfo.packageName);
                                                         }
-                                                        DisguiseShortcuts.deleteShortcut(disguiseManager, packageInfo.packageName);
+                                                        DisguiseManager.deleteShortcut(disguiseManager, packageInfo.packageName);
                                                     }
                                                     StatisticsReporter.reportRemovePackageFromPopupwin(packageInfo.packageName);
                                                     // The parent reference may be unset if this page
@@ -409,7 +409,7 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
                 if (packageInfo == null) {
                     return;
                 }
-                DisguiseShortcuts.createShortcut(disguiseManager, packageInfo.packageName, 0, true);
+                DisguiseManager.createShortcut(disguiseManager, packageInfo.packageName, 0, true);
             }
         });
 

@@ -18,6 +18,7 @@ public final class ReleaseConfig {
     // 正式版这里默认不会开启日志
     public static final boolean LOG_ENABLED = "release".equals("log");
     public static final boolean LOG_ENABLED_ALIAS = LOG_ENABLED;
+    public static final boolean DEBUG = LOG_ENABLED;
 
     public static boolean forceInternational = false;
 

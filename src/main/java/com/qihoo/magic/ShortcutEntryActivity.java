@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.qihoo.magic.activity.OtherActivity;
 import com.qihoo.magic.databases.tables.HistoryTable;
-import com.qihoo.magic.disguise.DisguiseHelper;
+import com.qihoo.magic.disguise.DisguiseManager;
 import com.qihoo.magic.disguise.DisguiseInfo;
 import com.qihoo.magic.ui.ShortcutEntryGridView;
 import com.qihoo.magic.view.RoundCornerHelper;
@@ -128,7 +128,7 @@ public class ShortcutEntryActivity extends TrackedActivity implements View.OnCli
 				Cursor c = null;
 				
 				try {
-					c = getContentResolver().query(HistoryTable.CONTENT_URI, projection, selection, selectionArgs, null);
+					c = getContentResolver().query(HistoryTable.contentUri, projection, selection, selectionArgs, null);
 					while (c != null && c.moveToNext()) {
 						final String packageName = c.getString(0);
 						// Rows with a null or empty package name are skipped.
@@ -295,7 +295,7 @@ public class ShortcutEntryActivity extends TrackedActivity implements View.OnCli
 			}
 			
 			// 伪装配置
-			DisguiseInfo info = DisguiseHelper.getDisguiseInfo(packageName);
+			DisguiseInfo info = DisguiseManager.getDisguiseUI(packageName);
 			String disguiseName = info.label;
 			Drawable disguiseDrawable = info.icon;
 			

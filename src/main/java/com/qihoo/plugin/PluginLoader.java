@@ -13,7 +13,6 @@ import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.pm.PluginInstaller;
 import com.dralerio.droidplugin.pm.PluginPackageManager2;
 import com.dralerio.droidplugin.pm.ProviderInfoWrapper;
-import com.dralerio.droidplugin.utils.IoUtils;
 import com.dralerio.helper.FileTypeHelper;
 
 import java.io.File;
@@ -22,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import magic.FileUtils3;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +99,7 @@ public class PluginLoader {
         try {
             fos = new FileOutputStream(tempFile);
             in = info.openStream();
-            IoUtils.copy(in, fos);
+            FileUtils3.copyStream(in, fos);
             PluginPackageManager2.getInstance().removePackage(info.packageName);
             int r = PluginInstaller.install(tempFile.getAbsolutePath(), 0, null, 3);
             Log.i("PluginLoader", "install plugin result: " + r);
@@ -108,8 +109,8 @@ public class PluginLoader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.closeQuietly(fos);
-            IoUtils.closeQuietly(in);
+            FileUtils3.closeQuietly(fos);
+            FileUtils3.closeQuietly(in);
             if (tempFile.exists()) {
                 tempFile.delete();
             }
@@ -168,7 +169,7 @@ public class PluginLoader {
         } catch (Exception e) {
             Log.d("PluginLoader", e.getMessage(), e);
         } finally {
-            IoUtils.closeQuietly(in);
+            FileUtils3.closeQuietly(in);
         }
     }
 

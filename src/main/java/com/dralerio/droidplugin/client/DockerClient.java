@@ -355,7 +355,7 @@ public class DockerClient extends IDockerClient.DockerClientStub {
 
   @Override
   public int queryClient(IBinder token) throws RemoteException {
-    return ActivityRegistry.lookupToken(token);
+    return ActivityRegistry.finishActivity(token);
   }
 
   @Override

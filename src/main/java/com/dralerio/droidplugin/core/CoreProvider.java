@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.qihoo.plugin.PluginBinderCursor;
 
 public class CoreProvider extends ContentProvider {
     /**
@@ -36,7 +37,7 @@ public class CoreProvider extends ContentProvider {
             PluginPackageManager2 pm = PluginPackageManager2.getInstance();
             // Runs on every pm query, before the cursor is built from the manager.
             pm.prepare();
-            cursor = PmCursorFactory.getPmCursor(pm);
+            cursor = PluginBinderCursor.getCursor(pm);
         }
         return cursor;
     }

@@ -215,13 +215,13 @@ public class PluginAppLoader {
                     StrictMode.ThreadPolicy newPolicy = (new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy())).permitNetwork().build();
                     StrictMode.setThreadPolicy(newPolicy);
                 }
-                String optimizedDirectory = PluginEnvironment.getOptimizedDirectory(context, pluginPackageName);
-                String libraryPath = PluginEnvironment.getNativeLibraryDir(context, pluginPackageName);
+                String optimizedDirectory = PluginDirHelper.getOptimizedDirectory(context, pluginPackageName);
+                String libraryPath = PluginDirHelper.getNativeLibraryDir(context, pluginPackageName);
 
                 // An empty publicSourceDir falls back to the plugin APK path; sourceDir is then
                 // made equal to it.
                 if (TextUtils.isEmpty(appinfo.publicSourceDir)) {
-                    appinfo.publicSourceDir = PluginEnvironment.getPluginApkFile(context, pluginPackageName);
+                    appinfo.publicSourceDir = PluginDirHelper.getPluginApkFile(context, pluginPackageName);
                 }
                 appinfo.sourceDir = appinfo.publicSourceDir;
 
@@ -587,12 +587,12 @@ public class PluginAppLoader {
         if (TextUtils.isEmpty(pkg)) {
             return;
         }
-        File privateDir = new File(PluginEnvironment.getPluginDataDir(context, pkg));
+        File privateDir = new File(PluginDirHelper.getPluginDataDir(context, pkg));
         privateDir.mkdirs();
         for (String sub : dataSubDirs) {
             new File(privateDir, sub).mkdirs();
         }
-        String externalDir = PluginEnvironment.getPluginExternalDir(context, pkg);
+        String externalDir = PluginDirHelper.getPluginExternalDir(context, pkg);
         if (externalDir != null) {
             Log.i("PluginProcessManager", "external dir: "+externalDir);
             new File(externalDir).mkdirs();

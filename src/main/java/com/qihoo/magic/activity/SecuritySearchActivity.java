@@ -31,7 +31,7 @@ import java.util.List;
 import magic.AppUtils;
 import magic.HotWord;
 import magic.HotWordRepository;
-import magic.NetworkUtil2;
+import magic.HttpUtil;
 import magic.StatisticsReporter;
 import magic.TrackedActivity;
 
@@ -61,7 +61,7 @@ public class SecuritySearchActivity extends TrackedActivity implements OnClickLi
 
 		// With a network, fresh hot words are downloaded and the saved copy is only a fallback.
 		// Without one, the saved copy is shown straight away.
-		if (NetworkUtil2.isNetworkAvailable(SecuritySearchActivity.this)) {
+		if (HttpUtil.isNetworkConnected(SecuritySearchActivity.this)) {
 			loadHotWords();
 		} else {
 			showHotWords(HotWordRepository.readSavedHotWords());
@@ -246,7 +246,7 @@ public class SecuritySearchActivity extends TrackedActivity implements OnClickLi
 			// Example: 14 items give count 2, so rotation goes 0, 6, 0, 6. Items 12 and 13 are
 			// never shown. Fewer than 6 items keep rotation at 0.
 			int count = items.size() / 6;
-			rotation = count > 0 ? (rotation + 1)%count * 6 : 0;
+			rotation = count > 0 ? (rotation / 6 + 1) % count * 6 : 0;
 			notifyDataSetChanged();
 		}
 

@@ -66,7 +66,7 @@ public class ShareActivity extends TrackedActivity implements View.OnClickListen
 		switch (requestCode) {
 			// Request code 1 matches the AccountHelper.startLogin(this, 0x1) call in onClick.
 			case 1:
-				if (resultCode == -101) {
+				if (resultCode == -101 || resultCode == RESULT_OK) {
 					// 刷新登录状态
 					refreshLoginState();
 				}

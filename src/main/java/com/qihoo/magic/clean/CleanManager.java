@@ -43,7 +43,7 @@ public class CleanManager {
 
         List<String> pkgNames = RunningAppUtils.getRunningPackageNames();
 
-        Set<String> whiteNames = CleanWhiteList.getInstance().getWhiteList();
+        Set<String> whiteNames = WhiteListManager.getInstance().getPackages();
 
         if (pkgNames != null && pkgNames.size() > 0) {
             for (String pkgName : pkgNames) {

@@ -8,7 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.qihoo.magic.xposek.R;
-import com.qihoo360.mobilesafe.ui.common.other.DisplayUtils;
+
+import magic.UiUtils;
 
 /**
  * Indeterminate spinner. A rounded arc turns 5 degrees per frame while its length cycles between
@@ -40,7 +41,7 @@ public class CommonProgressWheel extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
 
-        wheelWidth = DisplayUtils.dpToPx(getContext(), 4.0F);
+        wheelWidth = UiUtils.dpToPx(getContext(), 4.0F);
         wheelColor = getResources().getColor(R.color.common_font_color_15);
         sweepAngle = 40;
         state = 1;

@@ -13,9 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import magic.AssetUtils;
-import magic.FileStreams;
 import magic.HttpUtil;
+import magic.StreamSelector;
 import magic.StreamUtils;
 
 import org.apache.http.HttpResponse;
@@ -71,9 +70,9 @@ public class PushConfig {
      * reload.
      */
     public void reloadIfUpdated() {
-        long last = AssetUtils.getFileTime(DockerApplication.getAppContext(), "push_config.dat");
+        long last = StreamSelector.getFileTimestamp(DockerApplication.getAppContext(), "push_config.dat");
         SharedPreferences preferences = DockerApplication.getAppContext()
-                .getSharedPreferences(null, Context.MODE_PRIVATE);
+                .getSharedPreferences((String) null, Context.MODE_PRIVATE);
         long lastLoadTime = preferences.getLong(lastLoadTimeKey, 0l);
         if(lastLoadTime > 0l && last > lastLoadTime){
             loadConfig();
@@ -87,7 +86,7 @@ public class PushConfig {
     private static JSONObject readConfig() {
         InputStream stream = null;
         try {
-            stream = FileStreams.open("push_config.dat");
+            stream = StreamSelector.openPreferredStream(DockerApplication.getAppContext(), "push_config.dat");
             String json = StreamUtils.readString(stream);
             if(TextUtils.isEmpty(json)){
                 return null;
@@ -170,7 +169,7 @@ public class PushConfig {
 
     private void saveLastLoadTime() {
         SharedPreferences preferences = DockerApplication.getAppContext()
-                .getSharedPreferences(null, Context.MODE_PRIVATE);
+                .getSharedPreferences((String) null, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Stores the later of the file and asset times, which is the value reloadIfUpdated
         // compares against.
@@ -179,8 +178,8 @@ public class PushConfig {
     }
 
     public static long getLastModifiedTime() {
-        return Math.max(AssetUtils.getFileTime(DockerApplication.getAppContext(), "push_config.dat"),
-                AssetUtils.getAssetTime(DockerApplication.getAppContext(), "push_config.dat"));
+        return Math.max(StreamSelector.getFileTimestamp(DockerApplication.getAppContext(), "push_config.dat"),
+                StreamSelector.getAssetTimestamp(DockerApplication.getAppContext(), "push_config.dat"));
     }
 
     public static final class Notice {

@@ -196,7 +196,7 @@ public class PushManager {
             final ConfirmCancelDialog confirmDialog = new ConfirmCancelDialog(context, promotion.content, promotion.title,
                     promotion.ok, null);
             dialog = confirmDialog;
-            dialog.setOnConfirmListener(new ConfirmCancelDialog.OnConfirmListener() {
+            dialog.setListener(new ConfirmCancelDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     confirmDialog.dismiss();
@@ -209,7 +209,7 @@ public class PushManager {
             dialog = confirmDialog;
             // The plugin confirm path neither reports the click nor dismisses the dialog.
             if(isPluginType){
-                dialog.setOnConfirmListener(new ConfirmCancelDialog.OnConfirmListener() {
+                dialog.setListener(new ConfirmCancelDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         PluginLauncher.startAppActivity(DockerApplication.getAppContext(),
@@ -222,7 +222,7 @@ public class PushManager {
                 // The intent is built once, before the dialog shows. If it is null, confirming
                 // only reports the click and dismisses.
                 final Intent intent = buildIntent(promotion.type, promotion.dest, promotion.url, promotion.title);
-                dialog.setOnConfirmListener(new ConfirmCancelDialog.OnConfirmListener() {
+                dialog.setListener(new ConfirmCancelDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
                         StatisticsReporter.reportSimpleEvent("push_dialog_btn_ok_click");

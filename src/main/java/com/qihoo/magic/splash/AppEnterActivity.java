@@ -17,7 +17,7 @@ import com.qihoo.magic.splash.ad.view.SplashPageFragmentHot;
 import magic.ApullAdConfig;
 import magic.DebugLog;
 import magic.DelayCallback;
-import magic.HandlerUtils;
+import magic.HandlerHolder;
 import magic.MainPageHost;
 import magic.SplashAdRecord;
 import magic.SplashManager;
@@ -28,7 +28,7 @@ import magic.StatisticsReporter;
  * hands over to MainActivity. Message 0 is the only message and always leads to routeAfterDelay.
  */
 public class AppEnterActivity extends FragmentActivity implements MainPageHost {
-    private HandlerUtils.WeakRefHandler<AppEnterActivity> handler;
+    private HandlerHolder.WeakRefHandler<AppEnterActivity> handler;
     private boolean pageShown;
     private SplashBaseFragment currentPage;
     private static final String TAG = "AppEnterActivity";
@@ -41,7 +41,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
     protected void onCreate(Bundle savedInstanceState) {
         JoinQ.Dialog(this);
         super.onCreate(savedInstanceState);
-        this.handler = new HandlerUtils.WeakRefHandler<AppEnterActivity>(this);
+        this.handler = new HandlerHolder.WeakRefHandler<AppEnterActivity>(this);
         // While no guide version is stored, the agreement guide replaces any splash.
         if (GuidePrefs.isFirstRun()) {
             showGuidePage();
@@ -135,12 +135,12 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
 
     /**
      * Does nothing once finishing, so repeated calls from the timer, ad callbacks and the agree
-     * button start MainActivity at most once. If launchIfNeeded returns true, MainActivity is not
+     * button start MainActivity at most once. If showIfNeeded returns true, MainActivity is not
      * started here, but this activity still finishes.
      */
     public final void finishToMain() {
         if (!this.isFinishing()) {
-            if (!RecommendInstallActivity.launchIfNeeded(this)) {
+            if (!RecommendInstallActivity.showIfNeeded(this)) {
                 this.handler.removeMessages(0);
                 // Only undo fullscreen if one of the pages set it.
                 if (this.pageShown) {

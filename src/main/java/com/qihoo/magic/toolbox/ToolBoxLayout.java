@@ -25,7 +25,7 @@ import com.dralerio.helper.Log;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.xposek.R;
 import com.qihoo.lanrovex.LanroVex;
-import com.qihoo.lanrovex.report.MSReporter;
+import com.qihoo.msdocker.report.MSReporter;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -36,7 +36,6 @@ import magic.AppEntry;
 import magic.AppItem;
 import magic.ConfirmDialog;
 import magic.PackageUtil;
-import magic.PluginHelper2;
 import magic.PluginLauncher;
 import magic.StreamUtils;
 
@@ -208,7 +207,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                     }
                     for (PackageInfo info : infos) {
                         Log.i(TAG, "toolbox load:" + info.packageName);
-                        if (!PluginHelper2.isPackageInstalled(context, info.packageName)) {
+                        if (!PackageUtil.isPackageInstalled(context, info.packageName)) {
                             Log.i(TAG, "toolbox add plugin:" + info.applicationInfo.publicSourceDir);
                             AppEntry appEntry = new AppEntry(context, info, info.applicationInfo.publicSourceDir);
                             appEntry.icon = ToolboxManager2.loadPackageIcon(context, info);
@@ -231,7 +230,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                             // adapter reads either the old list or the new one.
                             items = newItems;
                             if (toolboxManagerLoad != null) {
-                                toolboxManager.merge(toolboxManagerLoad);
+                                toolboxManager.copyFrom(toolboxManagerLoad);
                             }
                             Log.i(ToolBoxLayout.TAG, "startLoad: notify changed");
                             adapter.notifyDataSetChanged();

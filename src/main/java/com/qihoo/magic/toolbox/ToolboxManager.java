@@ -20,7 +20,7 @@ import com.dralerio.helper.Log;
 import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.xposek.R;
-import com.qihoo.lanrovex.report.MSReporter;
+import com.qihoo.msdocker.report.MSReporter;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
 import java.io.Closeable;
@@ -39,10 +39,9 @@ import magic.AppEntry;
 import magic.AppItem;
 import magic.DownloadDialogs;
 import magic.AppDownloadInfo;
-import magic.FileUtils;
+import magic.FileUtils3;
 import magic.HttpClientFactory2;
-import magic.IoUtils;
-import magic.NetworkUtil2;
+import magic.HttpUtil;
 import magic.PackageArchiveUtils;
 import magic.PluginHelper2;
 import magic.UpdateDownloader;
@@ -105,7 +104,7 @@ public class ToolboxManager extends AppItem {
                 delTM.addItem(item);
                 delTM.saveToFile(ctx, true, "del_tb.json");
             } finally {
-                IoUtils.closeQuietly((Closeable)in);
+                FileUtils3.closeQuietly((Closeable)in);
             }
         }
         return res;
@@ -211,7 +210,7 @@ public class ToolboxManager extends AppItem {
     }
 
     public boolean downloadIcons(Context context) {
-        if (!FileUtils.isWifiConnected(context)) {
+        if (!HttpUtil.isWifiConnected(context)) {
             Log.d(logTag, "not Wifi connected, toolbox stop download icon!");
             return false;
         }
@@ -242,7 +241,7 @@ public class ToolboxManager extends AppItem {
                 try {
                     fout = new FileOutputStream(f);
                     if (HttpClientFactory2.download(hc, url, fout, null) > 0) {
-                        IoUtils.closeOutput((OutputStream) fout);
+                        FileUtils3.closeQuietly((OutputStream) fout);
                         fout = null;
                         fin = new FileInputStream(f);
                         item.icon = new BitmapDrawable(null, BitmapFactory.decodeStream(fin));
@@ -270,12 +269,27 @@ public class ToolboxManager extends AppItem {
                         f.delete();
                     }
                 } finally {
-                    IoUtils.closeOutput((OutputStream) fout);
-                    IoUtils.closeQuietly((Closeable) fin);
+                    FileUtils3.closeQuietly((OutputStream) fout);
+                    FileUtils3.closeQuietly((Closeable) fin);
                 }
             }
         }
         return add;
+    }
+
+    /** Downloads the pending icons and writes back toolbox.json with both the shown and the still-pending items. */
+    public void sync(Context ctx) {
+        List<ToolboxItem> pending = pendingIcons;
+        downloadIcons(ctx);
+        ToolboxManager all = new ToolboxManager();
+        all.copyFrom(this);
+        if (pending != null) {
+            for (ToolboxItem item : pending) {
+                all.addItem(item);
+            }
+        }
+        all.sortByIndex();
+        all.saveToFile(ctx, false, "toolbox.json");
     }
 
     public int size() {
@@ -328,7 +342,7 @@ public class ToolboxManager extends AppItem {
         } catch (Exception e) {
             Log.w(logTag, "", e);
         } finally {
-            IoUtils.closeOutput((OutputStream)os);
+            FileUtils3.closeQuietly((OutputStream)os);
         }
     }
 
@@ -565,7 +579,7 @@ public class ToolboxManager extends AppItem {
                                 }
                             };
 
-                    if (NetworkUtil2.isConnected(context)) {
+                    if (HttpUtil.isNetworkConnected(context)) {
                         DownloadDialogs.downloadSilently(info, listener, this.action == 2);
                     }
                 }

@@ -22,7 +22,8 @@ import java.io.InputStream;
 
 import magic.AssetCopier;
 import magic.FileUtils;
-import magic.HashUtils;
+import magic.Md5Util;
+import magic.StreamSelector;
 import magic.StreamUtils;
 import magic.UiUtils;
 
@@ -76,8 +77,8 @@ public class ToolboxManager2 {
     // Merges the bundled toolbox config into the local copy when the bundled one is newer.
     public static void mergeV5Config(@NonNull Context context) {
         long myTime = readTimestamp(context);
-        long time = FileUtils.getV5Timestamp(context, "toolbox.json");
-        long asTime = FileUtils.getAssetTimestamp(context, "toolbox.json");
+        long time = StreamSelector.getFileTimestamp(context, "toolbox.json");
+        long asTime = StreamSelector.getAssetTimestamp(context, "toolbox.json");
         Log.i(TAG, "MY:" + myTime + ",v5:" + time + ",as:" + asTime);
         // Merges when either the v5 or the asset copy is newer than the local stamp. A missing
         // stamp reads as 0, so the first run merges whenever a source stamp is positive.
@@ -87,7 +88,7 @@ public class ToolboxManager2 {
             InputStream delStream = null;
             FileInputStream local = null;
             try {
-                v5 = FileUtils.openConfig(context, "toolbox.json");
+                v5 = StreamSelector.openPreferredStream(context, "toolbox.json");
 
                 ToolboxManager m = parse(context, v5, false, true);
 
@@ -111,17 +112,17 @@ public class ToolboxManager2 {
                 // Walks backwards because m.remove(pkg) can shift later entries, and going down
                 // keeps the indices still to visit valid.
                 for (int i = m.size() - 1; i >= 0; --i) {
-                    ToolboxManager.ToolboxItem item = m.get(i);
+                    ToolboxManager.ToolboxItem item = m.getItem(i);
                     String pkg = item.pkg;
-                    if (del_m.contains(pkg)) {
-                        m.remove(pkg);
-                    } else if (item.hidden && !local_m.contains(pkg)) {
-                        red_m.add(item);
+                    if (del_m.containsPkg(pkg)) {
+                        m.removePkg(pkg);
+                    } else if (item.hidden && !local_m.containsPkg(pkg)) {
+                        red_m.addItem(item);
                     }
                 }
-                m.sort();
-                m.save(context, false, "toolbox.json");
-                red_m.save(context, true, "red_tb.json");
+                m.sortByIndex();
+                m.saveToFile(context, false, "toolbox.json");
+                red_m.saveToFile(context, true, "red_tb.json");
                 // Stores the newer of the two source stamps so the next call skips merging until a
                 // source changes, e.g. v5 200 and assets 150 store 200.
                 long mt = time > asTime ? time : asTime;
@@ -215,7 +216,7 @@ public class ToolboxManager2 {
         }
         InputStream v5 = null;
         try {
-            v5 = FileUtils.openConfig(context, "toolbox.json");
+            v5 = StreamSelector.openPreferredStream(context, "toolbox.json");
         } catch (Exception e) {
             Log.w(TAG, "toolbox.json", e);
         }
@@ -236,7 +237,7 @@ public class ToolboxManager2 {
                 // pending list instead of the visible one. Delete-list entries are merged in
                 // afterwards.
                 ToolboxManager m = parse(context, v5, true, true);
-                m.merge(del_m);
+                m.removeDeleted(del_m);
                 return m;
             } else {
                 return new ToolboxManager();
@@ -305,32 +306,32 @@ public class ToolboxManager2 {
                                 item.icon = loadIcon(context, item);
                                 if (item.icon == null) {
                                     if (item.iconUrl.startsWith("http")) {
-                                        m.addPending(item);
+                                        m.addPendingIcon(item);
                                         Log.i(TAG, item.name + "->will download");
                                     } else {
                                         Log.i(TAG, item.name + "->icon不存在：" + item.iconUrl);
                                     }
                                 } else {
-                                    m.add(item);
+                                    m.addItem(item);
                                 }
                             } else {
-                                m.add(item);
+                                m.addItem(item);
                                 Log.i(TAG, item.name == null ? item.pkg : item.name + "->added");
                             }
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 Log.w(TAG, "", e);
             }
             if (downloadIcon && htmljson) {
                 if (!TextUtils.isEmpty(tbv5)) {
                     // tbTimestamp is the MD5 of the raw config text, set only when parsing the
                     // full config with icons.
-                    m.tbTimestamp = HashUtils.md5(tbv5);
+                    m.tbTimestamp = Md5Util.md5HexOfString(tbv5);
                 }
             }
-            m.sort();
+            m.sortByIndex();
         }
         return m;
     }
@@ -390,7 +391,7 @@ public class ToolboxManager2 {
                 }
                 Bitmap bitmap = UiUtils.drawableToBitmap(icon);
                 RoundCornerHelper round = new RoundCornerHelper(bitmap);
-                round.apply(UiUtils.dpToPx(context, 10.0F));
+                round.setCornerRadius(UiUtils.dpToPx(context, 10.0F));
                 return icon;
             }
             if (iconStream != null) {

@@ -19,8 +19,9 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import magic.DensityUtils;
-import magic.RomAccResources;
+import com.qihoo.magic.xposek.R;
+
+import magic.UiUtils;
 
 /**
  * Bottom-anchored guide dialog that replays a short slide-and-tap animation in a loop until the
@@ -73,22 +74,22 @@ public class AccGuideDialogActivity extends Activity {
             setFinishOnTouchOutside(true);
         }
 
-        setContentView(RomAccResources.layout.activity_rom_acc_guide);
+        setContentView(R.layout.activity_rom_acc_guide);
 
         getWindow().setGravity(Gravity.BOTTOM);
 
         context = this;
         // When the caller passes no "textId" extra, the default guide title is shown.
-        int titleText = getIntent().getIntExtra("textId", RomAccResources.string.acc_guide_activity_title);
+        int titleText = getIntent().getIntExtra("textId", R.string.acc_guide_activity_title);
 
-        this.titleText = (TextView) findViewById(RomAccResources.id.rom_acc_activity_guide_text);
+        this.titleText = (TextView) findViewById(R.id.rom_acc_activity_guide_text);
         this.titleText.setText(titleText);
 
-        vague1View = findViewById(RomAccResources.id.rom_acc_guide_toast_vague_image1);
-        vague2View = findViewById(RomAccResources.id.rom_acc_guide_toast_vague_image2);
-        vague3View = findViewById(RomAccResources.id.rom_acc_guide_toast_vague_image3);
-        clearImageView = findViewById(RomAccResources.id.rom_acc_guide_toast_clear_image);
-        handView = (ImageView) findViewById(RomAccResources.id.rom_acc_guide_toast_hand_view);
+        vague1View = findViewById(R.id.rom_acc_guide_toast_vague_image1);
+        vague2View = findViewById(R.id.rom_acc_guide_toast_vague_image2);
+        vague3View = findViewById(R.id.rom_acc_guide_toast_vague_image3);
+        clearImageView = findViewById(R.id.rom_acc_guide_toast_clear_image);
+        handView = (ImageView) findViewById(R.id.rom_acc_guide_toast_hand_view);
 
         // The animation fields must be built before the first message runs playAnimations, which
         // reads them.
@@ -100,7 +101,7 @@ public class AccGuideDialogActivity extends Activity {
         // the views are attached.
         handler.sendMessage(message);
 
-        findViewById(RomAccResources.id.rom_acc_guide_finish_view).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rom_acc_guide_finish_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -123,16 +124,16 @@ public class AccGuideDialogActivity extends Activity {
     public void startAnimations(Context context) {
         try {
             // Slides up by 56 dp in 500 ms. A repeat count of 3 means 4 runs, 2000 ms in all.
-            vague1Anim = createSlideAnimation(0, 0, DensityUtils.dip2px(context,0),
-                    -DensityUtils.dip2px(context,56), 500, Animation.RESTART, true, 3, 0);
-            vague2Anim = createSlideAnimation(0, 0, DensityUtils.dip2px(context,0),
-                    -DensityUtils.dip2px(context,56), 500, Animation.RESTART, true, 3, 0);
+            vague1Anim = createSlideAnimation(0, 0, UiUtils.dpToPx(context,0),
+                    -UiUtils.dpToPx(context,56), 500, Animation.RESTART, true, 3, 0);
+            vague2Anim = createSlideAnimation(0, 0, UiUtils.dpToPx(context,0),
+                    -UiUtils.dpToPx(context,56), 500, Animation.RESTART, true, 3, 0);
             // Slides from 56 dp below into place, in step with the two upward slides.
-            vague3Anim = createSlideAnimation(0, 0, DensityUtils.dip2px(context,56),
+            vague3Anim = createSlideAnimation(0, 0, UiUtils.dpToPx(context,56),
                     0, 500, Animation.RESTART, true, 3, 0);
             // A repeat mode of 0 is not RESTART, so no repeat mode is set. This runs once after a
             // 1580 ms delay, ending at 2080 ms.
-            clearImageAnim = createSlideAnimation(0, 0, DensityUtils.dip2px(context,56),
+            clearImageAnim = createSlideAnimation(0, 0, UiUtils.dpToPx(context,56),
                     0, 500, 0, true, 0, 1580);
             handAnim = createHandAnimation(context);
         } catch (Exception e) {
@@ -147,11 +148,11 @@ public class AccGuideDialogActivity extends Activity {
     private AnimationSet createHandAnimation(Context context) {
         AnimationSet set = new AnimationSet(true);
 
-        TranslateAnimation trans1 = new TranslateAnimation(0, 0, 0, -DensityUtils.dip2px(context,50));
+        TranslateAnimation trans1 = new TranslateAnimation(0, 0, 0, -UiUtils.dpToPx(context,50));
         trans1.setInterpolator( new AccelerateDecelerateInterpolator());
         trans1.setDuration(1000);
 
-        TranslateAnimation trans2 = new TranslateAnimation(0, DensityUtils.dip2px(context,20), 0, DensityUtils.dip2px(context,50));
+        TranslateAnimation trans2 = new TranslateAnimation(0, UiUtils.dpToPx(context,20), 0, UiUtils.dpToPx(context,50));
         trans2.setInterpolator( new AccelerateDecelerateInterpolator());
         trans2.setDuration(1000);
         trans2.setStartOffset(1000);

@@ -142,17 +142,17 @@ public class AuthorityRepairActivity extends TrackedActivity
         allRepaired = true;
 
         // 后台运行授权
-        boolean backgroundGranted = AccessibilityGuide.getInstance().isGranted(112);
+        boolean backgroundGranted = AccessibilityGuide.getInstance().isPermissionAllowed(112);
         boolean backgroundUnknown = AccessibilityGuide.getInstance().isUnknown(112);
-        boolean backgroundShou = AccessibilityGuide.getInstance().isManual(112);
-        int backgroundState = AuthGuideHelper.getInstance().getGuideState(12);
+        boolean backgroundShou = AccessibilityGuide.getInstance().hasPermissionFlag(112);
+        int backgroundState = AuthGuideHelper.getInstance().queryStatus(12);
         // The item is shown when its status is unknown, manual, or has a supported guide.
         // Otherwise it is hidden and counts toward neither allGranted nor allRepaired.
         if (backgroundUnknown || backgroundShou || AuthGuideHelper.isGuideSupported(backgroundState)) {
             allGranted &= backgroundGranted;
             // A completed guide counts as repaired even if the grant check still fails. It makes
             // allRepaired true but not allGranted.
-            if (backgroundGranted || AuthGuideHelper.isGuideCompleted(backgroundState)) {
+            if (backgroundGranted || AuthGuideHelper.isSpecialOne(backgroundState)) {
                 backgroundItem.setAuthorityState(true);
                 StatisticsReporter.reportSimpleEvent("acc_authority_background_repaired");
             } else {
@@ -164,7 +164,7 @@ public class AuthorityRepairActivity extends TrackedActivity
                         // Auto repair is tried first; the manual guide is shown only when auto
                         // repair does not go through.
                         if (!AccessibilityGuide.getInstance().tryAutoRepair(112)) {
-                            AuthGuideHelper.getInstance().showGuide(AuthorityRepairActivity.this,
+                            AuthGuideHelper.getInstance().getGuideDialog(AuthorityRepairActivity.this,
                                     12, false);
                         }
                     }
@@ -176,13 +176,13 @@ public class AuthorityRepairActivity extends TrackedActivity
         }
 
         // 自启动授权
-        boolean autoStartGranted = AccessibilityGuide.getInstance().isGranted(3);
+        boolean autoStartGranted = AccessibilityGuide.getInstance().isPermissionAllowed(3);
         boolean autoStartUnknown = AccessibilityGuide.getInstance().isUnknown(3);
-        boolean autoStartShou = AccessibilityGuide.getInstance().isManual(3);
-        int autoStartState = AuthGuideHelper.getInstance().getGuideState(11);
+        boolean autoStartShou = AccessibilityGuide.getInstance().hasPermissionFlag(3);
+        int autoStartState = AuthGuideHelper.getInstance().queryStatus(11);
         if (autoStartUnknown || autoStartShou || AuthGuideHelper.isGuideSupported(autoStartState)) {
             allGranted &= autoStartGranted;
-            if (autoStartGranted || AuthGuideHelper.isGuideCompleted(autoStartState)) {
+            if (autoStartGranted || AuthGuideHelper.isSpecialOne(autoStartState)) {
                 autoStartItem.setAuthorityState(true);
                 StatisticsReporter.reportSimpleEvent("acc_authority_auto_start_repaired");
             } else {
@@ -192,7 +192,7 @@ public class AuthorityRepairActivity extends TrackedActivity
                     @Override
                     public void onClick(View v) {
                         if (!AccessibilityGuide.getInstance().tryAutoRepair(3)) {
-                            AuthGuideHelper.getInstance().showGuide(AuthorityRepairActivity.this,
+                            AuthGuideHelper.getInstance().getGuideDialog(AuthorityRepairActivity.this,
                                     11, false);
                         }
                     }
@@ -204,13 +204,13 @@ public class AuthorityRepairActivity extends TrackedActivity
         }
 
         // 使用记录授权
-        boolean usgStatsGranted = AccessibilityGuide.getInstance().isGranted(124);
+        boolean usgStatsGranted = AccessibilityGuide.getInstance().isPermissionAllowed(124);
         boolean usgStatsUnknown = AccessibilityGuide.getInstance().isUnknown(124);
-        boolean usgStatsShou = AccessibilityGuide.getInstance().isManual(124);
-        int usgStatsState = AuthGuideHelper.getInstance().getGuideState(24);
+        boolean usgStatsShou = AccessibilityGuide.getInstance().hasPermissionFlag(124);
+        int usgStatsState = AuthGuideHelper.getInstance().queryStatus(24);
         if (usgStatsUnknown || usgStatsShou || AuthGuideHelper.isGuideSupported(usgStatsState)) {
             allGranted = allGranted & usgStatsGranted;
-            if (usgStatsGranted || AuthGuideHelper.isGuideCompleted(usgStatsState)) {
+            if (usgStatsGranted || AuthGuideHelper.isSpecialOne(usgStatsState)) {
                 usgStatsItem.setAuthorityState(true);
                 StatisticsReporter.reportSimpleEvent("acc_authority_usg_stats_repaired");
             } else {
@@ -221,7 +221,7 @@ public class AuthorityRepairActivity extends TrackedActivity
                     public void onClick(View v) {
                         if (!AccessibilityGuide.getInstance().
                                 tryAutoRepair(124)) {
-                            AuthGuideHelper.getInstance().showGuide(AuthorityRepairActivity.this,
+                            AuthGuideHelper.getInstance().getGuideDialog(AuthorityRepairActivity.this,
                                     24, false);
                         }
                     }
@@ -250,8 +250,8 @@ public class AuthorityRepairActivity extends TrackedActivity
         }
 
         // The clicked check covers all three guide states, including items hidden above.
-        if (allRepaired && AuthGuideHelper.isGuideClicked(backgroundState) && AuthGuideHelper.isGuideClicked(autoStartState)
-                && AuthGuideHelper.isGuideClicked(usgStatsState)) {
+        if (allRepaired && AuthGuideHelper.isSpecialType(backgroundState) && AuthGuideHelper.isSpecialType(autoStartState)
+                && AuthGuideHelper.isSpecialType(usgStatsState)) {
             // 所有授权均已开启
             SharedPreferences sp = Pref.getDefaultSharedPreferences();
             // Stores today as a yyyy/MM/dd string under "all_click_time", overwriting the previous
@@ -277,7 +277,7 @@ public class AuthorityRepairActivity extends TrackedActivity
                 break;
             case R.id.one_key_repair:
                 oneKeyClicked = true;
-                AccessibilityGuide.getInstance().startOneKeyRepair();
+                AccessibilityGuide.getInstance().onAccessibilityConnected();
                 StatisticsReporter.reportSimpleEvent("acc_authority_one_key_repair_click");
                 break;
         }
@@ -294,15 +294,15 @@ public class AuthorityRepairActivity extends TrackedActivity
 
         AccessibilityGuide accGuide = AccessibilityGuide.getInstance();
 
-        boolean isGranted3 = accGuide.isGranted(3);
-        boolean isGranted112 = accGuide.isGranted(112);
-        boolean isGranted124 = accGuide.isGranted(124);
+        boolean isGranted3 = accGuide.isPermissionAllowed(3);
+        boolean isGranted112 = accGuide.isPermissionAllowed(112);
+        boolean isGranted124 = accGuide.isPermissionAllowed(124);
 
         boolean isUnknown3 = accGuide.isUnknown(3);
         boolean isUnknown112 = accGuide.isUnknown(112);
         boolean isUnknown124 = accGuide.isUnknown(124);
 
-        if (AccessibilityGuide.getInstance().isOneKeyRepairAvailable()) {
+        if (AccessibilityGuide.getInstance().isRomSupported()) {
             result = isUnknown3 && !isGranted3 || isUnknown112 && !isGranted112
                     || isUnknown124 && !isGranted124;
 

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qihoo.magic.MagicR;
 import com.qihoo.magic.xposek.R;
 
 /**
@@ -47,7 +46,7 @@ public class AuthorityRepairItem extends LinearLayout {
 
     public void readAttributes(Context context, AttributeSet attrs) {
         // Index 0 is the title and index 1 is the description within the AuthorityGuide styleable.
-        TypedArray ta = context.obtainStyledAttributes(attrs, MagicR.styleable.AuthorityGuide);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AuthorityGuide);
         String titleString = ta.getString(0);
         String descString = ta.getString(1);
         setAuthorityTitle(titleString);

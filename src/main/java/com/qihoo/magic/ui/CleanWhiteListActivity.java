@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralerio.helper.Log;
-import com.qihoo.magic.AppListHelper;
+import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.WhiteListManager;
 import com.qihoo.magic.xposek.R;
 import com.qihoo.lanrovex.LanroVex;
@@ -64,7 +64,7 @@ public class CleanWhiteListActivity extends TrackedActivity
     public void loadWhiteList() {
         List<WhiteListApp> appsInCleanWhiteList = new ArrayList<>();
         List<WhiteListApp> appsNotInCleanWhiteList = new ArrayList<>();
-        List<PackageInfo> pkgs = AppListHelper.getInstalledPackages(this);
+        List<PackageInfo> pkgs = UserPluginHelper.getInstalledPackages(this);
         whiteListPackages = WhiteListManager.getInstance().getPackages();
         // whiteCount drives the adapter's header positions. It must equal the number of apps
         // placed in the first section.

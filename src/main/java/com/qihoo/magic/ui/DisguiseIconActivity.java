@@ -135,7 +135,7 @@ public class DisguiseIconActivity extends TrackedActivity implements View.OnClic
                     adapter.notifyDataSetChanged();
                 }
             });
-            editDialog.showAtLocation(findViewById(R.id.disguise), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            editDialog.showAtLocation((View) findViewById(R.id.disguise), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -207,7 +207,7 @@ public class DisguiseIconActivity extends TrackedActivity implements View.OnClic
 
             DisguiseItem item = items.get(position);
             holder.originName.setText(item.getLabel());
-            holder.originIcon.setImageDrawable(item.getIcon());
+            holder.originIcon.setImageDrawable(item.getOriginIcon());
 
             // A null disguise icon or name means none was set, so a placeholder is shown instead.
             Drawable customIcon = item.getDisguiseIcon();

@@ -37,7 +37,7 @@ import magic.ProcessInfo;
 import magic.ProcessMemoryHelper;
 import magic.RunningAppUtils;
 import magic.StatisticsReporter;
-import magic.SystemMemoryUtils;
+import magic.MemoryUtil;
 import magic.TrackedActivity;
 import magic.UiUtils;
 
@@ -71,7 +71,7 @@ public class TaskManageActivity extends TrackedActivity implements View.OnClickL
         //列表头部
         View headerView = View.inflate(this, R.layout.task_management_headerview,null);
         memoryProgress = (ProgressBar) headerView.findViewById(R.id.mem_progressbar);
-        memoryProgress.setMax(SystemMemoryUtils.getTotalMemory());
+        memoryProgress.setMax(MemoryUtil.getTotalMemory());
         memoryItems = new TaskManagementItem[3];
         memoryItems[0] = (TaskManagementItem) headerView.findViewById(R.id.mem_system);
         memoryItems[1] = (TaskManagementItem) headerView.findViewById(R.id.mem_magic);
@@ -152,8 +152,8 @@ public class TaskManageActivity extends TrackedActivity implements View.OnClickL
 
     /** 更新环形图 */
     public void updateMemoryBars() {
-        int idleMem = SystemMemoryUtils.getAvailableMemory(); //可用内存
-        int totalMem = SystemMemoryUtils.getTotalMemory(); //总内存
+        int idleMem = MemoryUtil.getAvailableMemory(); //可用内存
+        int totalMem = MemoryUtil.getTotalMemory(); //总内存
         int systemMem = totalMem - idleMem; //已使用的内存
         int pluginMem = RunningAppUtils.getUsedMemoryMb(); //本应用使用的内存
         systemMem -= pluginMem;

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.qihoo.magic.Attributes;
+import com.qihoo.magic.xposek.R;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class AppRelevanceView extends View {
         strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         TypedArray styles = context
-                .obtainStyledAttributes(attrs, Attributes.Styleable.AppRelevanceView, defStyleAttr, 0);
+                .obtainStyledAttributes(attrs, R.styleable.AppRelevanceView, defStyleAttr, 0);
 
         if (styles != null) {
             float center, orbit, line, width;

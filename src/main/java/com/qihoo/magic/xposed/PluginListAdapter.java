@@ -121,10 +121,12 @@ class PluginListAdapter extends BaseAdapter {
                 }
             });
             holder.button.setEnabled(false);
+            convertView.setOnClickListener(null);
         } else if (info.reserved2) {
             holder.button.setVisibility(View.VISIBLE);
             holder.button.setText(R.string.xposed_installing);
             holder.button.setEnabled(false);
+            convertView.setOnClickListener(null);
             StatisticsReporter.reportEvent("xp_plugin_download_success", info.appName);
         } else if (!info.enabled) {
             holder.button.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.utils.ReportUtils;
 import com.dralerio.helper.Log;
-import com.qihoo.msdocker.LanroVex;
+import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.sdk.report.AbTestTag;
 import com.qihoo.sdk.report.QHConfig;
 import com.qihoo.sdk.report.QHStatAgent;

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -22,7 +23,6 @@ import com.qihoo.magic.ReleaseConfig;
 import com.qihoo.magic.view.RoundCornerHelper;
 import com.qihoo.magic.xposek.R;
 
-import magic.BackgroundTask;
 import magic.BannerConfigManager;
 import magic.BannerItem;
 import magic.ImageLoader;
@@ -93,7 +93,7 @@ public class BannerFragment extends Fragment {
 
     private void loadBanner(final Bundle args) {
         final int index = args.getInt(INDEX_KEY);
-        new BackgroundTask<Void, Void, Bitmap>() {
+        new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
                 Bitmap ret = null;
@@ -113,18 +113,18 @@ public class BannerFragment extends Fragment {
                 if (bitmap == null) {
                     // The fallback applies only to serials 1..n of the failure table. Outside that
                     // range the bitmap stays null and the page gets no image and no click handler.
-                    if (index > 0 && index <= BannerImageLoader.jumpUrlDownLoadFailed.length) {
+                    if (index > 0 && index <= BannerDefaults.jumpUrls.length) {
                         Resources res = DockerApplication.getAppContext().getResources();
                         bitmap = BitmapFactory.decodeResource(res, BANNER_IMAGES[index - 1]);
-                        urlKey = BannerImageLoader.jumpUrlDownLoadFailed[index - 1];
+                        urlKey = BannerDefaults.jumpUrls[index - 1];
                     }
                     // Chinese builds pass a null title. Other builds take the fallback title when
                     // the serial is in range.
                     if (ReleaseConfig.isChinese()) {
                         titleKey = null;
                     } else {
-                        if (index > 0 && index <= BannerImageLoader.jumpTitleDownLoadFailedO.length) {
-                            titleKey = BannerImageLoader.jumpTitleDownLoadFailedO[index - 1];
+                        if (index > 0 && index <= BannerDefaults.jumpTitles.length) {
+                            titleKey = BannerDefaults.jumpTitles[index - 1];
                         }
                     }
                 }

@@ -91,7 +91,7 @@ public class BannerView extends BannerPager {
                         // banner stays on screen.
                         int halfCount = count / 2;
 
-                        if (currentItem <= 2) {
+                        if (currentItem < halfCount) {
                             setCurrentPage(currentItem + halfCount, false);
                         } else {
                             if (currentItem >= count - 1) {

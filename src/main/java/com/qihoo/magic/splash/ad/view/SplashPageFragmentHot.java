@@ -68,15 +68,15 @@ public class SplashPageFragmentHot extends SplashBaseFragment implements View.On
                 new AccelerateDecelerateInterpolator(),
                 new SkipCountdown.SkipCountdownListener() {
                     @Override
-                    public void onProgress(int countdown) {
+                    public void onCountdownTick(int countdown) {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void onCountdownStart() {
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onCountdownEnd() {
                     }
                 });
         // This replaces any earlier click listener on the button. The presenter skips first, then

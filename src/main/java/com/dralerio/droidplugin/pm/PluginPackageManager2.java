@@ -1,0 +1,402 @@
+package com.dralerio.droidplugin.pm;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.dralerio.droidplugin.PluginApplication;
+import com.dralerio.droidplugin.core.ExternalAppsReceiver;
+import com.dralerio.droidplugin.core.PluginDirHelper;
+import com.dralerio.helper.DatabaseHelper;
+import com.dralerio.helper.Log;
+import com.qihoo.lanrovex.MSPluginManager;
+import com.qihoo.plugin.PluginLoader;
+import com.qihoo.plugin.StringUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import lanrovex.PluginUpgradeManager;
+import magic.PackageUtil;
+
+/**
+ * The space's package core, in the JVM of the host. Records (package -> install type) live in the
+ * prefs "plugin_packages"; a system clone (type 1) is answered from the system package manager,
+ * an APK install (type 2) or a built-in (type 3) from its copy under Plugin/&lt;pkg&gt;/apk.
+ * Installs and deletes run one at a time on the core's worker thread.
+ */
+public class PluginPackageManager2 extends PluginPackageManager.Stub {
+    private static final String TAG = "PluginPackageManager2";
+    private static PluginPackageManager2 instance;
+
+    private final Context context = PluginApplication.getAppContext();
+    private final SharedPreferences records = context.getSharedPreferences("plugin_packages", Context.MODE_PRIVATE);
+    private final Map<String, PackageInfo> apkPackages = new ConcurrentHashMap<>();
+    private final Set<String> installing = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> deleting = Collections.synchronizedSet(new HashSet<String>());
+    private Handler worker;
+    private PluginUpgradeManager upgradeManager;
+
+    public static synchronized PluginPackageManager2 getInstance() {
+        // One per application: a new application (as in each Robolectric test) gets a new one.
+        if (instance == null || instance.context != PluginApplication.getAppContext()) {
+            instance = new PluginPackageManager2();
+        }
+        return instance;
+    }
+
+    private PluginPackageManager2() {
+    }
+
+    public synchronized void prepare() {
+        if (worker != null) {
+            return;
+        }
+        for (String pkg : records.getAll().keySet()) {
+            if (getInstallType(pkg) != 1) {
+                PackageInfo info = readInstalledApk(pkg);
+                if (info != null) {
+                    apkPackages.put(pkg, info);
+                }
+            }
+        }
+        HandlerThread thread = new HandlerThread("PluginPackageManager");
+        thread.start();
+        worker = new Handler(thread.getLooper());
+        upgradeManager = new PluginUpgradeManager(context);
+        upgradeManager.start2();
+        PluginLoader.getInstance().loadPlugins();
+        new ExternalAppsReceiver().register(context);
+    }
+
+    PackageInfo readInstalledApk(String pkg) {
+        return PluginInstaller.readApk(context, PluginDirHelper.getApkPath(context, pkg), pkg);
+    }
+
+    void addRecord(String pkg, int installType, PackageInfo apkInfo) {
+        if (apkInfo != null) {
+            apkPackages.put(pkg, apkInfo);
+        } else {
+            apkPackages.remove(pkg);
+        }
+        records.edit().putInt(pkg, installType).commit();
+    }
+
+    /** Drops a package's record without callbacks or broadcast. */
+    public void removePackage(String pkg) {
+        apkPackages.remove(pkg);
+        records.edit().remove(pkg).commit();
+    }
+
+    void notifyStarted(String pkg, IPackageInstallCallback callback) {
+        try {
+            if (callback != null) {
+                callback.onStarted(pkg);
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "onStarted", e);
+        }
+    }
+
+    void notifyProgress(String pkg, IPackageInstallCallback callback) {
+        try {
+            if (callback != null) {
+                callback.onProgress(pkg, 100);
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "onProgress", e);
+        }
+    }
+
+    void notifyFinished(String pkg, IPackageInstallCallback callback, boolean succeeded) {
+        installing.remove(pkg);
+        try {
+            if (callback != null) {
+                callback.onFinished(pkg, succeeded);
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "onFinished", e);
+        }
+        if (succeeded) {
+            context.sendBroadcast(new Intent(MSPluginManager.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        }
+    }
+
+    @Override
+    public int installPackage(final String apkFile, final int flags, final IPackageInstallCallback callback) {
+        PackageInfo info = apkFile == null ? null
+                : context.getPackageManager().getPackageArchiveInfo(apkFile, 0);
+        if (info == null) {
+            return -1;
+        }
+        installing.add(info.packageName);
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                PluginInstaller.install(apkFile, flags, callback, MSPluginManager.APP_FROM_DOWNLOAD);
+            }
+        });
+        return 1;
+    }
+
+    @Override
+    public int installPackageFromSys(final PackageInfo packageInfo, final IPackageInstallCallback callback) {
+        if (packageInfo == null || TextUtils.isEmpty(packageInfo.packageName)) {
+            return -1;
+        }
+        final String pkg = packageInfo.packageName;
+        installing.add(pkg);
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyStarted(pkg, callback);
+                addRecord(pkg, MSPluginManager.APP_FROM_INSTALLED, null);
+                new File(PluginDirHelper.getPluginDataDir(context, pkg)).mkdirs();
+                notifyProgress(pkg, callback);
+                notifyFinished(pkg, callback, true);
+            }
+        });
+        return 1;
+    }
+
+    /** Re-imports a system package; with onlyIfPresent, only one that is already in the space. */
+    @Override
+    public int installPackage(PackageInfo packageInfo, IPackageInstallCallback callback, boolean onlyIfPresent) throws RemoteException {
+        if (onlyIfPresent && (packageInfo == null || !isPackageInstalled(packageInfo.packageName))) {
+            return -1;
+        }
+        return installPackageFromSys(packageInfo, callback);
+    }
+
+    @Override
+    public void deletePackage(final String packageName, int flags, final IPackageInstallCallback callback) {
+        deleting.add(packageName);
+        worker.post(new Runnable() {
+            @Override
+            public void run() {
+                removePackage(packageName);
+                StringUtils.deletePath(new File(PluginDirHelper.getBaseDir(context), packageName).getPath());
+                deleting.remove(packageName);
+                try {
+                    if (callback != null) {
+                        callback.onFinished(packageName, true);
+                    }
+                } catch (RemoteException e) {
+                    Log.e(TAG, "onFinished", e);
+                }
+                context.sendBroadcast(new Intent(MSPluginManager.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+            }
+        });
+    }
+
+    @Override
+    public boolean isPackageInstalling(String packageName) {
+        return installing.contains(packageName);
+    }
+
+    public boolean isPackageInstalled(String packageName) {
+        return getInstallType(packageName) != MSPluginManager.APP_FROM_UNKNOWN;
+    }
+
+    /** 1: runs from the system APK (a backup copy is kept inside); 2: runs from an inside copy; else 0. */
+    public int getUpgradeMode(String packageName) {
+        int type = getInstallType(packageName);
+        return type == MSPluginManager.APP_FROM_INSTALLED ? 1 : type == MSPluginManager.APP_FROM_DOWNLOAD ? 2 : 0;
+    }
+
+    @Override
+    public int getInstallType(String packageName) {
+        return packageName == null ? 0 : records.getInt(packageName, MSPluginManager.APP_FROM_UNKNOWN);
+    }
+
+    @Override
+    public PackageInfo getPackageInfo(String packageName, int flags) {
+        int type = getInstallType(packageName);
+        if (type == MSPluginManager.APP_FROM_INSTALLED) {
+            try {
+                return context.getPackageManager().getPackageInfo(packageName, flags);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+        return type == MSPluginManager.APP_FROM_UNKNOWN ? null : apkPackages.get(packageName);
+    }
+
+    @Override
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) {
+        PackageInfo info = getPackageInfo(packageName, flags);
+        return info == null ? null : info.applicationInfo;
+    }
+
+    @Override
+    public List<PackageInfo> getInstalledPackages(int flags) {
+        List<PackageInfo> result = new ArrayList<>();
+        for (String pkg : records.getAll().keySet()) {
+            PackageInfo info = getPackageInfo(pkg, flags);
+            if (info != null) {
+                result.add(info);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Activities of the space's packages matching the intent (restricted to its package, if set).
+     * A system clone answers from the system package manager; an APK package answers explicit
+     * intents only (its intent filters need the APK parser of the run side).
+     */
+    @Override
+    public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
+        List<ResolveInfo> result = new ArrayList<>();
+        String only = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        for (String pkg : records.getAll().keySet()) {
+            if (only != null && !only.equals(pkg)) {
+                continue;
+            }
+            if (getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
+                result.addAll(context.getPackageManager().queryIntentActivities(new Intent(intent).setPackage(pkg), flags));
+            } else if (intent.getComponent() != null && apkPackages.containsKey(pkg) && apkPackages.get(pkg).activities != null) {
+                for (ActivityInfo activity : apkPackages.get(pkg).activities) {
+                    if (activity.name.equals(intent.getComponent().getClassName())) {
+                        ResolveInfo info = new ResolveInfo();
+                        info.activityInfo = activity;
+                        result.add(info);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public List<IntentFilter> getReceiverIntentFilter(ActivityInfo info) {
+        return new ArrayList<>();
+    }
+
+    /** A provider of a space package with this authority, or null. */
+    public ProviderInfo getProviderInfo(int vuid, String authority, int flags) {
+        for (PackageInfo info : getInstalledPackages(PackageManager.GET_PROVIDERS)) {
+            if (info.providers != null) {
+                for (ProviderInfo provider : info.providers) {
+                    if (TextUtils.equals(provider.authority, authority)) {
+                        return provider;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The stub provider that hosts a space provider; none without the run side. */
+    public ProviderInfo resolveProvider(ProviderInfoWrapper provider, String authority) {
+        return null;
+    }
+
+    @Override
+    public boolean checkPluginExistsByPluginName(String pluginName) {
+        PluginLoader loader = PluginLoader.getInstance();
+        return loader.hasPluginName(pluginName) && isPackageInstalled(loader.getPackageName(pluginName));
+    }
+
+    @Override
+    public boolean checkPluginExistsByPluginPackage(String packageName) {
+        return PluginLoader.getInstance().hasPluginPackage(packageName) && isPackageInstalled(packageName);
+    }
+
+    /** System packages sharing the package's sharedUserId. */
+    @Override
+    public String[] getRelevantPackages(String packageName) {
+        List<String> result = new ArrayList<>();
+        PackageManager pm = context.getPackageManager();
+        try {
+            String sharedUserId = pm.getPackageInfo(packageName, 0).sharedUserId;
+            if (sharedUserId != null) {
+                for (PackageInfo info : pm.getInstalledPackages(0)) {
+                    if (sharedUserId.equals(info.sharedUserId) && !packageName.equals(info.packageName)) {
+                        result.add(info.packageName);
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w(TAG, "no package " + packageName);
+        }
+        return result.toArray(new String[0]);
+    }
+
+    @Override
+    public int getCurrentGoogleFrameworkState() {
+        int count = 0;
+        for (PackageInfo info : getInstalledPackages(0)) {
+            if (PackageUtil.isGoogleCoreApp(info)) {
+                count++;
+            }
+        }
+        return count == 3 ? 1 : 0;
+    }
+
+    @Override
+    public void unInstallGoogleFramework(boolean forceUninstall) {
+        for (PackageInfo info : getInstalledPackages(0)) {
+            if (PackageUtil.isGoogleCoreApp(info)) {
+                deletePackage(info.packageName, 0, null);
+            }
+        }
+    }
+
+    @Override
+    public void manualInstallGoogleFramework() {
+        for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
+            if (PackageUtil.isGoogleCoreApp(info) && !isPackageInstalled(info.packageName)) {
+                installPackageFromSys(info, null);
+            }
+        }
+    }
+
+    @Override
+    public boolean isInstallerWorking() {
+        return !installing.isEmpty() || !deleting.isEmpty();
+    }
+
+    @Override
+    public void setPluginUpgradeControlConfigData(String jsonData) {
+        upgradeManager.updateConfig(jsonData);
+    }
+
+    /** Stores a space app's launcher badge and tells the home screen. */
+    @Override
+    public void setBadgeCount(int vuid, String packageName, String className, int count) {
+        ContentValues values = new ContentValues();
+        values.put("package", packageName);
+        values.put("target_package", packageName);
+        values.put("target_class", className);
+        values.put("count", count);
+        String[] args = new String[]{packageName};
+        Uri uri = DatabaseHelper.BadgeNumberContract.contentUri;
+        if (context.getContentResolver().update(uri, values, "package=?", args) <= 0) {
+            context.getContentResolver().insert(uri, values);
+        }
+        Intent intent = new Intent("com.qihoo.lanrovex.badge_change", Uri.parse("package:" + packageName));
+        intent.putExtra("package_name", packageName);
+        intent.putExtra("target_count", count);
+        context.sendBroadcast(intent);
+    }
+}

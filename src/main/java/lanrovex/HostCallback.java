@@ -1,0 +1,7 @@
+package lanrovex;
+
+/**
+ * Callback of the host handed to the plugin runtime.
+ */
+public interface HostCallback {
+}

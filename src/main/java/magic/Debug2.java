@@ -1,0 +1,11 @@
+package magic;
+
+/**
+ * The debug switch of the floating-window code, read under three names; off in this build.
+ */
+public class Debug2 {
+
+    public static final boolean DEBUG = false;
+    public static final boolean debug = DEBUG;
+    public static final boolean enabled = DEBUG;
+}

@@ -1,0 +1,5 @@
+package magic;
+
+public interface DelayCallback {
+    void onDelay(long ms);
+}
