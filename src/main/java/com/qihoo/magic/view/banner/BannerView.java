@@ -51,6 +51,7 @@ public class BannerView extends BannerPager {
         boolean isPortrait = DockerApplication.getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         setPageMode(2, isPortrait ? BannerMode.Orientation.VERTICAL : BannerMode.Orientation.HORIZONTAL);
         setAdapter(bannerAdapter);
+        setCurrentPage(bannerAdapter.getCount() / 2, false);
         setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -185,6 +186,7 @@ public class BannerView extends BannerPager {
                     // rebuild every page. The retry flag is then cleared so the next refreshBanner
                     // only schedules advancing.
                     view.setAdapter(adapter);
+                    view.setCurrentPage(adapter.getCount() / 2, false);
                     Pref.getDefaultSharedPreferences().edit().putBoolean("banner_retry_download_image", false).apply();
                     break;
                 case MSG_UPDATE_IMAGE:
