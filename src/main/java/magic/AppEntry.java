@@ -27,7 +27,7 @@ public class AppEntry extends AppItem {
         }
         Bitmap src = UiUtils.drawableToBitmap(icon);
         RoundCornerHelper helper = new RoundCornerHelper(src, radius, strokeWidth);
-        helper.setRadius(UiUtils.dpToPx(context, 10.0F));
+        helper.setCornerRadius(UiUtils.dpToPx(context, 10.0F));
         icon = helper;
         label = pm.getApplicationLabel(packageInfo.applicationInfo);
 

@@ -227,7 +227,7 @@ public class ApullAppAdManager implements ImageLoadingListener {
         // The checks short-circuit, so the config singleton is not touched while offline.
         if (!HttpUtil.isNetworkConnected(com.qihoo.magic.DockerApplication.getAppContext())
                 || !ApullAdConfig.getInstance().canShowAd()
-                || !AdPolicy.isAllowed(3)) {
+                || !AdPolicy.isAdEnabled(3)) {
             return false;
         }
 
@@ -242,7 +242,7 @@ public class ApullAppAdManager implements ImageLoadingListener {
         // The flag is set first, so each AdViewData reports at most once. The SDK reports below
         // only fire when the ad still matches the current item.
         ad.reported = true;
-        StatisticsReporter.reportStatEvent("magicapull_report_dj_pv", ad.buildParams());
+        StatisticsReporter.reportEvent("magicapull_report_dj_pv", ad.buildParams());
 
         if (appData == null || !appItem.unique_id.equals(ad.uniqueId)) {
             return;
@@ -270,7 +270,7 @@ public class ApullAppAdManager implements ImageLoadingListener {
                 break;
         }
 
-        StatisticsReporter.reportStatEvent("magic_apull_ad_" + errorCode, params);
+        StatisticsReporter.reportEvent("magic_apull_ad_" + errorCode, params);
     }
 
     /**

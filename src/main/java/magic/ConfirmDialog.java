@@ -115,10 +115,6 @@ public class ConfirmDialog extends Dialog {
         }
     }
 
-    public void setContentText(int textRes) {
-        setMessage(textRes);
-    }
-
     /** Inflates the layout into the content area; only the first content set takes the area. */
     public void setContentLayout(int layoutRes) {
         if (contentView == null) {
@@ -156,38 +152,6 @@ public class ConfirmDialog extends Dialog {
         confirmListener = listener;
     }
 
-    public void setPositiveButton(String text, View.OnClickListener listener) {
-        setConfirmButton(text, listener);
-    }
-
-    public void setPositiveText(int textRes) {
-        setConfirmText(textRes);
-    }
-
-    public void setPositiveButtonText(int textRes) {
-        setConfirmText(textRes);
-    }
-
-    public void setButtonText(int textRes) {
-        setConfirmText(textRes);
-    }
-
-    public void setPositiveListener(View.OnClickListener listener) {
-        setConfirmListener(listener);
-    }
-
-    public void setPositiveClickListener(View.OnClickListener listener) {
-        setConfirmListener(listener);
-    }
-
-    public void setPositiveButtonListener(View.OnClickListener listener) {
-        setConfirmListener(listener);
-    }
-
-    public void setButtonListener(View.OnClickListener listener) {
-        setConfirmListener(listener);
-    }
-
     // cancel (negative) button
 
     public void setCancelText(int textRes) {
@@ -201,26 +165,6 @@ public class ConfirmDialog extends Dialog {
     public void setNegativeButton(String text, View.OnClickListener listener) {
         cancelButton.setText(text);
         cancelListener = listener;
-    }
-
-    public void setNegativeText(int textRes) {
-        setCancelText(textRes);
-    }
-
-    public void setNegativeButtonText(int textRes) {
-        setCancelText(textRes);
-    }
-
-    public void setNegativeListener(View.OnClickListener listener) {
-        setCancelListener(listener);
-    }
-
-    public void setNegativeClickListener(View.OnClickListener listener) {
-        setCancelListener(listener);
-    }
-
-    public void setNegativeButtonListener(View.OnClickListener listener) {
-        setCancelListener(listener);
     }
 
     /** false hides the cancel button, leaving one button. */

@@ -36,14 +36,6 @@ public class StatisticsReporter {
         event(eventId);
     }
 
-    public static void reportPlainEvent(String eventId) {
-        event(eventId);
-    }
-
-    public static void reportMagicEvent(String eventId) {
-        event(eventId);
-    }
-
     public static void reportMagicEventPrefixed(String eventId) {
         event("magic_" + eventId);
     }
@@ -60,19 +52,7 @@ public class StatisticsReporter {
         MSReporter.onStatusEvent(context(), category, value);
     }
 
-    public static void reportStatEvent(String eventId, String value) {
-        event(eventId, value);
-    }
-
-    public static void reportDetailEvent(String eventId, String value) {
-        event(eventId, value);
-    }
-
     public static void reportEvent(String eventId, String value) {
-        event(eventId, value);
-    }
-
-    public static void reportCustomEvent(String eventId, String value) {
         event(eventId, value);
     }
 

@@ -576,16 +576,16 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
             final ConfirmDialog dlg = new ConfirmDialog(this);
             dlg.setTitle(com.qihoo.magic.xposek.R.string.browser_download_dialog_title);
             dlg.setMessage(getString(com.qihoo.magic.xposek.R.string.browser_download_dialog_content, new Object[]{fileFile.getName()}));
-            dlg.setPositiveButtonText(android.R.string.ok);
-            dlg.setNegativeButtonText(android.R.string.cancel);
-            dlg.setNegativeButtonListener(new View.OnClickListener() {
+            dlg.setConfirmText(android.R.string.ok);
+            dlg.setCancelText(android.R.string.cancel);
+            dlg.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
                 }
             });
             final Object[] obj = {url, fileFile.getAbsolutePath()};
-            dlg.setPositiveButtonListener(new View.OnClickListener() {
+            dlg.setConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {

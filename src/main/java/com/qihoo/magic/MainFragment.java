@@ -544,7 +544,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                     // Clean mode 0 is replaced by 4 unless SplashAdGate is ready. Mode 2 is sent
                     // when there is nothing to kill.
                     int clearMode = CleanHelper.getCleanMode();
-                    if (clearMode == 0 && !SplashAdGate.isReady()) {
+                    if (clearMode == 0 && !SplashAdGate.isOpen()) {
                         clearMode = 4;
                     }
                     intent.putExtra("dialog_type", clearMode);

@@ -327,7 +327,7 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
                 final ConfirmDialog dialog = new ConfirmDialog(activity, "",
                         getString(R.string.dopen_uninstall_hit));
                 dialog.prepare();
-                dialog.setPositiveButton(getString(R.string.dopen_uninstall_comfirm), new View.OnClickListener() {
+                dialog.setConfirmButton(getString(R.string.dopen_uninstall_comfirm), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();

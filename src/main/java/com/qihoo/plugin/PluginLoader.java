@@ -62,7 +62,7 @@ public class PluginLoader {
             boolean needInstall = true;
             File stub = new File(PluginDirHelper.getBaseDir(app), item.packageName);
             if (stub.exists()) {
-                File target = new File(PluginDirHelper.getTargetPath(app, item.packageName));
+                File target = new File(PluginDirHelper.getApkPath(app, item.packageName));
                 if (target.exists()) {
                     if (FileTypeHelper.check(target).type == 3) {
                         File cache = new File(PluginDirHelper.getApkPath(app, item.packageName));

@@ -221,7 +221,7 @@ public class PluginAppLoader {
                 // An empty publicSourceDir falls back to the plugin APK path; sourceDir is then
                 // made equal to it.
                 if (TextUtils.isEmpty(appinfo.publicSourceDir)) {
-                    appinfo.publicSourceDir = PluginDirHelper.getPluginApkFile(context, pluginPackageName);
+                    appinfo.publicSourceDir = PluginDirHelper.getApkPath(context, pluginPackageName);
                 }
                 appinfo.sourceDir = appinfo.publicSourceDir;
 

@@ -26,14 +26,6 @@ public class PluginDirHelper {
         return path(context, pkg, "apk/base.apk");
     }
 
-    public static String getTargetPath(Context context, String pkg) {
-        return getApkPath(context, pkg);
-    }
-
-    public static String getPluginApkFile(Context context, String pkg) {
-        return getApkPath(context, pkg);
-    }
-
     public static String getBackupApkPath(Context context, String pkg) {
         return path(context, pkg, "apk/backup.apk");
     }

@@ -12,12 +12,4 @@ public class AdPolicy {
     public static boolean isAdEnabled(int position) {
         return Pref.getSharedPreferences(PREF_NAME).getBoolean("position_" + position, false);
     }
-
-    public static boolean isAllowed(int position) {
-        return isAdEnabled(position);
-    }
-
-    public static boolean isPositionEnabled(int position) {
-        return isAdEnabled(position);
-    }
 }

@@ -121,7 +121,7 @@ class DjIconAdHandler implements MSEXTI.ExtAdRequest {
     private void reportExposure(@NonNull MSEXTI.ExtAdItem item) {
 
         // This stat fires on every show, before the once-per-template check below.
-        StatisticsReporter.reportStatEvent("magicapull_report_dj_pv", item.getAppName());
+        StatisticsReporter.reportEvent("magicapull_report_dj_pv", item.getAppName());
 
         // The pv_reported flag on the template limits the SSP/DJ/WiFi exposure reports to once per
         // template, however often the icon is shown. The id match ties the report to the item that

@@ -8,12 +8,4 @@ public class SplashAdGate {
     public static boolean isOpen() {
         return Pref.getSharedPreferences("ad_policy").getBoolean("splash_gate", false);
     }
-
-    public static boolean isReady() {
-        return isOpen();
-    }
-
-    public static boolean isAllowed() {
-        return isOpen();
-    }
 }

@@ -55,7 +55,7 @@ public class ClearPushDialogActivity extends Activity implements View.OnClickLis
 
         // Must follow the findViewById calls, because bindPushData writes into these views.
         if (bindPushData()) {
-            StatisticsReporter.reportDetailEvent("clear_dialog_show", pkgMessage);
+            StatisticsReporter.reportEvent("clear_dialog_show", pkgMessage);
             ClearPushRecord.markShown(pkgMessage);
         } else {
             finish();
@@ -144,11 +144,11 @@ public class ClearPushDialogActivity extends Activity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.push_dialog_cancel_button:
                 recordDismissal();
-                StatisticsReporter.reportDetailEvent("clear_dialog_cancel", pkgMessage);
+                StatisticsReporter.reportEvent("clear_dialog_cancel", pkgMessage);
                 finish();
                 break;
             case R.id.push_dialog_confirm_button:
-                StatisticsReporter.reportDetailEvent("clear_dialog_confirm", pkgMessage);
+                StatisticsReporter.reportEvent("clear_dialog_confirm", pkgMessage);
                 openTarget();
                 finish();
                 break;

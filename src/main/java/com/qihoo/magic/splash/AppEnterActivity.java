@@ -55,7 +55,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
         if (this.currentPage == null || !(this.currentPage instanceof SplashFragment)) {
             this.currentPage = new SplashFragment();
             this.currentPage.showPage(this.getSupportFragmentManager(), "Splash");
-            StatisticsReporter.reportMagicEvent("main_page_splash_ad_3rd_show");
+            StatisticsReporter.reportSimpleEvent("main_page_splash_ad_3rd_show");
             // 1024 = WindowManager.LayoutParams.FLAG_FULLSCREEN
             this.getWindow().addFlags(1024);
             this.pageShown = true;
@@ -64,7 +64,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
 
     private void showGuidePage() {
         if (!this.isFinishing()) {
-            StatisticsReporter.reportMagicEvent("main_page_guide_show");
+            StatisticsReporter.reportSimpleEvent("main_page_guide_show");
             this.currentPage = new GuideFragment();
             this.currentPage.showPage(this.getSupportFragmentManager(), "GuidePage");
             this.getWindow().addFlags(1024);
@@ -73,7 +73,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
     }
 
     private void startSplashFlow() {
-        StatisticsReporter.reportMagicEvent("main_page_splash_show");
+        StatisticsReporter.reportSimpleEvent("main_page_splash_show");
         final SplashAdRecord self = SplashManager.getInstance().getOneSplash2(903);
         if (ReleaseConfig.forceInternational) {
             DebugLog.log("AppEnterActivity", "%s显示闪屏%s.", self == null ? "不" : "", self == null ? "" : self.name);
@@ -108,7 +108,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
 
     private void showSelfSplashAd(final SplashAdRecord record, final DelayCallback callback) {
         if (!this.isFinishing() && record != null && (this.currentPage == null || !(this.currentPage instanceof SplashPageFragmentHot))) {
-            StatisticsReporter.reportMagicEvent("main_page_splash_ad_myself_show");
+            StatisticsReporter.reportSimpleEvent("main_page_splash_ad_myself_show");
             this.currentPage = new SplashPageFragmentHot(callback, record);
             this.currentPage.showPage(this.getSupportFragmentManager(), "SplashPageHot");
             this.getWindow().addFlags(1024);

@@ -144,7 +144,7 @@ public class SplashFragment extends SplashBaseFragment implements View.OnClickLi
         // not kept, so results arrive only through this listener.
         this.ensureAdListener();
         new MSSplashAd(this.getActivity(), adContainer, this.skipButton, this.adListener, 0);
-        StatisticsReporter.reportPlainEvent("magicsplash_ad_request");
+        StatisticsReporter.reportSimpleEvent("magicsplash_ad_request");
         this.skipButton.bindClickReport("splash_avatar_ad_skip");
     }
 

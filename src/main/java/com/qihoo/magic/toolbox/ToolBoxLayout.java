@@ -286,8 +286,8 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                 final ConfirmDialog dialog = new ConfirmDialog(ToolBoxLayout.this.getContext());
                 dialog.setMessage(R.string.dopen_uninstall_hit);
                 dialog.hideTitle();
-                dialog.setPositiveText(R.string.dopen_uninstall_comfirm);
-                dialog.setPositiveListener(new OnClickListener() {
+                dialog.setConfirmText(R.string.dopen_uninstall_comfirm);
+                dialog.setConfirmListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -312,8 +312,8 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                         UserPluginHelper.removePlugin(ToolBoxLayout.this.getContext(), pkg, null);
                     }
                 });
-                dialog.setNegativeText(R.string.dopen_uninstall_cancel);
-                dialog.setNegativeListener(new OnClickListener() {
+                dialog.setCancelText(R.string.dopen_uninstall_cancel);
+                dialog.setCancelListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -362,7 +362,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                 // A verified signature means the item is installed directly; otherwise it is
                 // downloaded first.
                 final boolean verify = item.verifySignature(view.getContext());
-                dialog.setPositiveText(verify ? R.string.pendant_hit_ok : R.string.newssdk_app_download);
+                dialog.setConfirmText(verify ? R.string.pendant_hit_ok : R.string.newssdk_app_download);
                 OnClickListener listener = new OnClickListener() {
 
                     @Override
@@ -376,7 +376,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                         dialog.dismiss();
                     }
                 };
-                dialog.setPositiveListener(listener);
+                dialog.setConfirmListener(listener);
                 // The dialog is not shown on an activity that is finishing.
                 if (!((Activity)view.getContext()).isFinishing()) {
                     dialog.show();

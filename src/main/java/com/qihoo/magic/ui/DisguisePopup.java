@@ -233,7 +233,7 @@ class DisguisePopup extends PopupWindow implements TextWatcher, View.OnClickList
             if (isCustomIconSelected()) {
                 StatisticsReporter.reportSimpleEvent("add_custom_icon_success");
             } else {
-                StatisticsReporter.reportCustomEvent("selected_icon_index", String.valueOf(selectedIndex + 1));
+                StatisticsReporter.reportEvent("selected_icon_index", String.valueOf(selectedIndex + 1));
             }
             dismiss();
         }

@@ -99,7 +99,7 @@ public class LaunchingFloatView extends FrameLayout {
         loadingView2 = findViewById(R.id.loading2);
 
         RoundCornerHelper rnd = new RoundCornerHelper(BitmapFactory.decodeResource(getResources(), R.drawable.main_grid_item_pkg_icon_superscript));
-        rnd.setRadius(ActivityUtils.dpToPx(getContext(), 6.0f));
+        rnd.setCornerRadius(ActivityUtils.dpToPx(getContext(), 6.0f));
         ImageView iv = (ImageView) findViewById(R.id.item_superscript);
         iv.setImageDrawable(rnd);
 
@@ -260,10 +260,10 @@ public class LaunchingFloatView extends FrameLayout {
 
     private void loadSplashAd() {
         if (!ApullAdConfig.getInstance().canShowAd()
-                || !AdPolicy.isPositionEnabled(adPosition)) {
+                || !AdPolicy.isAdEnabled(adPosition)) {
             return;
         }
-        if (!SplashAdGate.isAllowed()) {
+        if (!SplashAdGate.isOpen()) {
             return;
         }
 
@@ -297,7 +297,7 @@ public class LaunchingFloatView extends FrameLayout {
                             tryHide();
                         }
                     }, 4000);
-                    StatisticsReporter.reportPlainEvent("splash_avatar_ad_appear");
+                    StatisticsReporter.reportSimpleEvent("splash_avatar_ad_appear");
                 }
             }
 
@@ -330,6 +330,6 @@ public class LaunchingFloatView extends FrameLayout {
         skipButton = (SplashSkipBtn) splashAdView.findViewById(R.id.skip_view);
         new MSSplashAd(getContext(), ad_container, skipButton, listener, 0, false, true);
         skipButton.bindClickReport("splash_avatar_ad_skip");
-        StatisticsReporter.reportPlainEvent("splash_avatar_ad_request");
+        StatisticsReporter.reportSimpleEvent("splash_avatar_ad_request");
     }
 }

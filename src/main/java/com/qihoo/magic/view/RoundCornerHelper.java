@@ -48,10 +48,6 @@ public class RoundCornerHelper extends Drawable {
         invalidateSelf();
     }
 
-    public void setRadius(int radius) {
-        setCornerRadius(radius);
-    }
-
     @Override
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);

@@ -160,9 +160,9 @@ public class XPosedListActivity extends TrackedActivity {
     private void showUpgradeDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setTitle(R.string.xposed_upgrade_dlg_title);
-        dialog.setContentText(R.string.xposed_upgrade_dlg_content);
-        dialog.setPositiveText(android.R.string.ok);
-        dialog.setNegativeText(android.R.string.cancel);
+        dialog.setMessage(R.string.xposed_upgrade_dlg_content);
+        dialog.setConfirmText(android.R.string.ok);
+        dialog.setCancelText(android.R.string.cancel);
         GridView grid = new GridView(this);
         // Two stretched columns of updatable plugins.
         grid.setNumColumns(2);
@@ -170,13 +170,13 @@ public class XPosedListActivity extends TrackedActivity {
         final UpgradeGridAdapter upgradeAdapter = new UpgradeGridAdapter(this, XposedManager.getInstance().getUpdatablePlugins());
         grid.setAdapter(upgradeAdapter);
         dialog.setCustomView(grid);
-        dialog.setNegativeClickListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveClickListener(new View.OnClickListener() {
+        dialog.setConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

@@ -81,7 +81,7 @@ public class SplashSkipBtn extends TextView {
                     if (null != listener) {
                         listener.onClick(SplashSkipBtn.this);
                     }
-                    StatisticsReporter.reportPlainEvent(eventName);
+                    StatisticsReporter.reportSimpleEvent(eventName);
                 }
             });
         }
