@@ -204,7 +204,7 @@ public class DockerClient extends IDockerClient.DockerClientStub {
   public static void retryStartService(Context context, int pid, Intent serviceIntent) {
     Log.e(TAG, "Retry start service which in wrong process.");
     if (serviceIntent != null) {
-      PackageManagerHolder.getInstance().startService(serviceIntent);
+      PackageManagerHolder.getInstance().startServiceByService(serviceIntent);
     }
   }
 

@@ -351,10 +351,6 @@ public class PackageManagerHolder {
         return null;
     }
 
-    public ComponentName startService(Intent service) {
-        return startServiceByService(service);
-    }
-
     /** Number of space receivers the intent was delivered to. */
     public int broadcastIntent(int appid, Intent intent, IBinder sender, String resolvedType, Bundle options, String[] requiredPermissions) {
         return 0;
