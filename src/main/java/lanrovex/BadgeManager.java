@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dralerio.droidplugin.client.DockerClient;
+import com.dralerio.droidplugin.pm.PackageManagerHolder;
 import com.dralerio.helper.Log;
 
 /**
@@ -45,7 +47,7 @@ public class BadgeManager {
         if ((badge = parser.parseIntent(intent)) != null) {
             Log.d(TAG, "broadcast badge number " + badge.packageName + ", " +
                     badge.className + ", " + badge.count);
-            com.dralerio.droidplugin.pm.i.c().a(com.dralerio.droidplugin.client.b.j(), badge.packageName, badge.className, badge.count);
+            PackageManagerHolder.getInstance().setBadgeCount(DockerClient.getVuid(), badge.packageName, badge.className, badge.count);
             handle = true;
         }
         return handle;
@@ -58,7 +60,7 @@ public class BadgeManager {
         if ((badge = parser.parseProviderCall(authority, method, arg, extras)) != null) {
             Log.d(TAG, "provider call badge number " + badge.packageName + ", " +
                     badge.className + ", " + badge.count);
-            com.dralerio.droidplugin.pm.i.c().a(com.dralerio.droidplugin.client.b.j(), badge.packageName, badge.className, badge.count);
+            PackageManagerHolder.getInstance().setBadgeCount(DockerClient.getVuid(), badge.packageName, badge.className, badge.count);
             handle = true;
         }
         return handle;
@@ -70,7 +72,7 @@ public class BadgeManager {
         if ((badge = parser.parseNotification(notification)) != null) {
             Log.d(TAG, "notification badge number " + badge.packageName + ", " +
                     badge.className + ", " + badge.count);
-            com.dralerio.droidplugin.pm.i.c().a(com.dralerio.droidplugin.client.b.j(), badge.packageName, badge.className, badge.count);
+            PackageManagerHolder.getInstance().setBadgeCount(DockerClient.getVuid(), badge.packageName, badge.className, badge.count);
             handle = true;
         }
         return handle;

@@ -8,6 +8,8 @@ import android.support.annotation.Nullable;
 
 import java.lang.reflect.Field;
 
+import magic.RomUtils;
+
 /**
  * The base parser recognises nothing: every parse method returns null, which means "not a badge
  * request". Each subclass overrides only the channel its launcher uses.
@@ -43,15 +45,15 @@ class BadgeParser {
     static class BadgeParserFactory {
         @NonNull
         static BadgeParser create() {
-            if (com.dralerio.droidplugin.utils.a.e()) {
+            if (RomUtils.isSamsung()) {
                 return new BadgeUpdateParser();
-            } else if (com.dralerio.droidplugin.utils.a.a()) {
+            } else if (RomUtils.isOppo()) {
                 return new AndroidBadgeParser();
-            } else if (com.dralerio.droidplugin.utils.a.b()) {
+            } else if (RomUtils.isVivo()) {
                 return new LauncherBadgeParser();
-            } else if (com.dralerio.droidplugin.utils.a.c()) {
+            } else if (RomUtils.isHuawei()) {
                 return new HuaweiBadgeParser();
-            } else if (com.dralerio.droidplugin.utils.a.d()) {
+            } else if (RomUtils.isXiaomi()) {
                 return new MiuiBadgeParser();
             }
             return new BadgeParser();

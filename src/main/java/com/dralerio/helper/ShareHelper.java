@@ -61,7 +61,7 @@ public final class ShareHelper {
             HashSet<ShareTargetInfo> targets = null;
             for (int i = 0; i < lst.size(); ++i) {
                 final ResolveInfo info = lst.get(i);
-                if (!HostPackageFilter.packages.contains(info.activityInfo.packageName)) {
+                if (!HostPackageFilter.hostPackages.contains(info.activityInfo.packageName)) {
                     if (pkgName == null) {
                         pkgName = info.activityInfo.packageName;
                         targets = new HashSet<>();
@@ -79,12 +79,12 @@ public final class ShareHelper {
                     target.icon = info.activityInfo.icon;
                     target.labelRes = info.labelRes;
                     targets.add(target);
-                    // The final group is stored only here, because a group is otherwise written
-                    // when the next package begins.
-                    if (i == lst.size() - 1) {
-                        packageTargets.put(pkgName, targets);
-                    }
                 }
+            }
+            // The last group is stored after the loop, as a group is otherwise written when the
+            // next package begins.
+            if (pkgName != null) {
+                packageTargets.put(pkgName, targets);
             }
             // True whenever the list is non-null, even if it is empty.
             ret = true;

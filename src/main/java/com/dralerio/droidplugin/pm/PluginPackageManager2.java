@@ -22,6 +22,7 @@ import com.dralerio.droidplugin.core.ExternalAppsReceiver;
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.helper.DatabaseHelper;
 import com.dralerio.helper.Log;
+import com.dralerio.helper.ShareHelper;
 import com.qihoo.lanrovex.MSPluginManager;
 import com.qihoo.plugin.PluginLoader;
 import com.qihoo.plugin.StringUtils;
@@ -86,6 +87,8 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         upgradeManager.start2();
         PluginLoader.getInstance().loadPlugins();
         new ExternalAppsReceiver().register(context);
+        ShareHelper.queryShareTargets(context, this);
+        ShareHelper.updateShareComponents(context);
     }
 
     PackageInfo readInstalledApk(String pkg) {
@@ -128,7 +131,6 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
     }
 
     void notifyFinished(String pkg, IPackageInstallCallback callback, boolean succeeded) {
-        installing.remove(pkg);
         try {
             if (callback != null) {
                 callback.onFinished(pkg, succeeded);
@@ -137,8 +139,10 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
             Log.e(TAG, "onFinished", e);
         }
         if (succeeded) {
+            ShareHelper.enableShareTarget(context, pkg, this);
             context.sendBroadcast(new Intent(MSPluginManager.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         }
+        installing.remove(pkg);
     }
 
     @Override
@@ -168,11 +172,23 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         worker.post(new Runnable() {
             @Override
             public void run() {
+                // A system version above the upgrade config's highest runs from the inside backup.
+                Object[] backup = upgradeManager.requestBackupInstall(packageInfo);
+                if (backup != null) {
+                    boolean ok = PluginInstaller.install((String) backup[0], 0, callback, MSPluginManager.APP_FROM_DOWNLOAD) == 1;
+                    try {
+                        ((IPackageInstallCallback) backup[1]).onFinished(pkg, ok);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "backup onFinished", e);
+                    }
+                    return;
+                }
                 notifyStarted(pkg, callback);
                 addRecord(pkg, MSPluginManager.APP_FROM_INSTALLED, null);
                 new File(PluginDirHelper.getPluginDataDir(context, pkg)).mkdirs();
                 notifyProgress(pkg, callback);
                 notifyFinished(pkg, callback, true);
+                upgradeManager.checkPackage(pkg);
             }
         });
         return 1;
@@ -195,7 +211,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
             public void run() {
                 removePackage(packageName);
                 StringUtils.deletePath(new File(PluginDirHelper.getBaseDir(context), packageName).getPath());
-                deleting.remove(packageName);
+                ShareHelper.disableShareTarget(context, packageName);
                 try {
                     if (callback != null) {
                         callback.onFinished(packageName, true);
@@ -204,6 +220,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
                     Log.e(TAG, "onFinished", e);
                 }
                 context.sendBroadcast(new Intent(MSPluginManager.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+                deleting.remove(packageName);
             }
         });
     }

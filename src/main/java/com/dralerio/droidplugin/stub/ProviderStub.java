@@ -6,13 +6,14 @@ import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.RemoteException;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The host's stub provider of a space app's process. The space app's providers are installed
- * into it by authority.
+ * into it by authority; a call naming one in its TargetAuthority parameter goes to it.
  */
 public class ProviderStub extends ContentProvider {
     private static ProviderStub proxyInstance;
@@ -36,28 +37,66 @@ public class ProviderStub extends ContentProvider {
         clients.put(info.authority, client);
     }
 
+    /**
+     * The client of the space provider named by the URI's TargetAuthority parameter, as
+     * PluginLoader.queryBinder addresses it, or null.
+     */
+    private synchronized ContentProviderClient client(Uri uri) {
+        String target = uri.getQueryParameter("TargetAuthority");
+        return target == null ? null : clients.get(target);
+    }
+
+    private static Uri target(Uri uri) {
+        return uri.buildUpon().authority(uri.getQueryParameter("TargetAuthority")).build();
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        ContentProviderClient client = client(uri);
+        try {
+            return client == null ? null : client.query(target(uri), projection, selection, selectionArgs, sortOrder);
+        } catch (RemoteException e) {
+            return null;
+        }
     }
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        ContentProviderClient client = client(uri);
+        try {
+            return client == null ? null : client.getType(target(uri));
+        } catch (RemoteException e) {
+            return null;
+        }
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        ContentProviderClient client = client(uri);
+        try {
+            return client == null ? null : client.insert(target(uri), values);
+        } catch (RemoteException e) {
+            return null;
+        }
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        ContentProviderClient client = client(uri);
+        try {
+            return client == null ? 0 : client.delete(target(uri), selection, selectionArgs);
+        } catch (RemoteException e) {
+            return 0;
+        }
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
+        ContentProviderClient client = client(uri);
+        try {
+            return client == null ? 0 : client.update(target(uri), values, selection, selectionArgs);
+        } catch (RemoteException e) {
+            return 0;
+        }
     }
 }
