@@ -106,6 +106,120 @@ public class PackageEngineTest {
         assertTrue(events.isEmpty());
     }
 
+    @Test
+    public void relatedPackagesAreThoseSharingTheUserId() {
+        phoneApp("com.example.mail", "Mail").sharedUserId = "com.example.suite";
+        phoneApp("com.example.calendar", "Calendar").sharedUserId = "com.example.suite";
+        phoneApp("com.example.other", "Other");
+        reinstall("com.example.mail", "com.example.calendar");
+
+        assertArrayEquals(new String[]{"com.example.calendar"}, LanroVex.pluginManager().getRelevantPackages("com.example.mail"));
+        assertEquals(0, LanroVex.pluginManager().getRelevantPackages("com.example.other").length);
+    }
+
+    @Test
+    public void storageSizesCountTheAppsDirsAndClearingEmptiesThem() throws Exception {
+        phoneApp("com.example.notes", "Notes");
+        UserPluginHelper.installPlugin(app, "com.example.notes", null);
+        settle();
+        File data = new File(PluginDirHelper.getPluginDataDir(app, "com.example.notes"));
+        write(new File(data, "files/a.txt"), 300);
+        write(new File(data, "cache/c.tmp"), 50);
+        MSPluginManager manager = LanroVex.pluginManager();
+
+        android.os.Bundle all = manager.getAllAppStorageInfo();
+        assertEquals("[com.example.notes]", all.getStringArrayList("package").toString());
+        assertEquals("[Notes]", all.getStringArrayList("name").toString());
+        assertEquals(300, all.getLongArray("data")[0]);
+        assertEquals(50, all.getLongArray("cache")[0]);
+
+        assertTrue(manager.clearCacheStorage("com.example.notes"));
+        assertEquals(0, manager.getAppStorageInfo("com.example.notes").getLong("cache"));
+        assertEquals(300, manager.getAppStorageInfo("com.example.notes").getLong("data"));
+        assertTrue(manager.clearDataStorage("com.example.notes"));
+        assertEquals(0, manager.getAppStorageInfo("com.example.notes").getLong("data"));
+        assertNull(manager.getAppStorageInfo("com.example.absent"));
+        assertTrue(manager.getDockerDataSize() >= 0);
+    }
+
+    @Test
+    public void builtInPluginsInstallAsType3AndStayHidden() throws Exception {
+        File dir = new File(app.getFilesDir(), "plugin_v5");
+        dir.mkdirs();
+        File plugin = new File(dir, "helper.apk");
+        write(plugin, 10);
+        PackageInfo info = archiveInfo("com.example.helper", 3);
+        shadowOf(pm).setPackageArchiveInfo(plugin.getPath(), info);
+        // The loader installs through a temporary copy in the cache dir.
+        shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "com.example.helper.apk").getPath(), info);
+
+        MSPluginManager manager = LanroVex.pluginManager();   // the core prepares and loads the plugins
+
+        assertEquals(MSPluginManager.APP_FROM_PLUGIUN, manager.getInstallType("com.example.helper"));
+        assertTrue(manager.isPluginApp("com.example.helper"));
+        assertTrue(manager.checkPluginExistsByPluginPackage("com.example.helper"));
+        assertFalse(manager.checkPluginExistsByPluginPackage("com.example.absent"));
+        assertTrue(manager.isV5PluginPath(plugin.getPath()));
+        UserPluginHelper.installPlugin(app, phoneApp("com.example.notes", "Notes").packageName, null);
+        settle();
+        assertEquals("only the user's app is listed", "com.example.notes",
+                UserPluginHelper.getInstalledPackages(app).get(0).packageName);
+        assertEquals(1, UserPluginHelper.getInstalledPackages(app).size());
+    }
+
+    @Test
+    public void googleFrameworkIsClonedAndRemovedAsAWhole() throws Exception {
+        MSPluginManager manager = LanroVex.pluginManager();
+        phoneApp("com.google.android.gsf", "Services Framework");
+        phoneApp("com.google.android.gms", "Play services");
+        assertEquals(0, manager.getCurrentGoogleFrameworkState());
+
+        manager.manualInstallGoogleFramework();
+        assertTrue(manager.isInstallerWorking());
+        settle();
+        assertEquals("two of the three core packages", 0, manager.getCurrentGoogleFrameworkState());
+
+        phoneApp("com.google.android.gsf.login", "Google login");
+        manager.manualInstallGoogleFramework();
+        settle();
+        assertEquals(1, manager.getCurrentGoogleFrameworkState());
+        assertEquals(MSPluginManager.APP_FROM_INSTALLED, manager.getInstallType("com.google.android.gms"));
+
+        manager.unInstallGoogleFramework(true);
+        settle();
+        assertEquals(0, manager.getCurrentGoogleFrameworkState());
+        assertEquals(MSPluginManager.APP_FROM_UNKNOWN, manager.getInstallType("com.google.android.gsf"));
+    }
+
+    @Test
+    public void externalAppsComingBackAreReimportedOnlyIfInTheSpace() throws Exception {
+        phoneApp("com.example.notes", "Notes");
+        phoneApp("com.example.other", "Other");
+        UserPluginHelper.installPlugin(app, "com.example.notes", null);
+        settle();
+        List<String> broadcasts = listen(MSPluginManager.ACTION_PACKAGE_ADDED);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE).putExtra(
+                Intent.EXTRA_CHANGED_PACKAGE_LIST, new String[]{"com.example.notes", "com.example.other", "com.example.absent"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+
+        assertEquals("[" + MSPluginManager.ACTION_PACKAGE_ADDED + " com.example.notes]", broadcasts.toString());
+        assertEquals(MSPluginManager.APP_FROM_UNKNOWN, LanroVex.pluginManager().getInstallType("com.example.other"));
+    }
+
+    @Test
+    public void badInputIsRefusedBeforeTheWorker() throws Exception {
+        PluginPackageManager2 core = PluginPackageManager2.getInstance();
+        assertEquals(-1, core.installPackageFromSys(null, callback()));
+        assertEquals(-1, core.installPackage((String) null, 0, callback()));
+        assertEquals(-1, core.installPackage(phoneApp("com.example.notes", "Notes"), callback(), true));
+        assertFalse(core.isInstallerWorking());
+        assertTrue(events.isEmpty());
+        assertNull(LanroVex.pluginManager().getPackageInfo("com.example.notes", 0));
+        assertNull(LanroVex.pluginManager().getLaunchIntentForPackage("com.example.notes"));
+    }
+
     // ---- helpers ----
 
     /** A phone app with a launcher activity, known to the system package manager. */
@@ -126,19 +240,39 @@ public class PackageEngineTest {
         return info;
     }
 
-    /** An APK file on disk that the package manager can read. */
-    private String apkFile(String pkg, int versionCode) throws Exception {
-        File file = File.createTempFile(pkg, ".apk");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(pkg.getBytes());
+    /** Makes the system package manager see changes made to installed PackageInfos. */
+    private void reinstall(String... packages) {
+        for (String pkg : packages) {
+            try {
+                shadowOf(pm).installPackage(pm.getPackageInfo(pkg, 0));
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
+    }
+
+    private static void write(File file, int bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+    }
+
+    private static PackageInfo archiveInfo(String pkg, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = versionCode;
         info.versionName = String.valueOf(versionCode);
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        shadowOf(pm).setPackageArchiveInfo(file.getPath(), info);
+        return info;
+    }
+
+    /** An APK file on disk that the package manager can read. */
+    private String apkFile(String pkg, int versionCode) throws Exception {
+        File file = File.createTempFile(pkg, ".apk");
+        write(file, pkg.length());
+        shadowOf(pm).setPackageArchiveInfo(file.getPath(), archiveInfo(pkg, versionCode));
         return file.getPath();
     }
 
