@@ -186,6 +186,8 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
                 notifyStarted(pkg, callback);
                 addRecord(pkg, MSPluginManager.APP_FROM_INSTALLED, null);
                 new File(PluginDirHelper.getPluginDataDir(context, pkg)).mkdirs();
+                // The upgrade manager keeps its backup of the system APK in the apk dir.
+                new File(PluginDirHelper.getBackupApkPath(context, pkg)).getParentFile().mkdirs();
                 notifyProgress(pkg, callback);
                 notifyFinished(pkg, callback, true);
                 upgradeManager.checkPackage(pkg);

@@ -222,8 +222,12 @@ public class PackageEngineTest {
 
     // ---- helpers ----
 
-    /** A phone app with a launcher activity, known to the system package manager. */
     private PackageInfo phoneApp(String pkg, String label) {
+        return phoneApp(pm, pkg, label);
+    }
+
+    /** A phone app with a launcher activity, known to the system package manager. */
+    public static PackageInfo phoneApp(PackageManager pm, String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionCode = 1;
@@ -313,7 +317,7 @@ public class PackageEngineTest {
     }
 
     /** Waits for the core's worker, then delivers what it posted to the main thread. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 100 && LanroVex.pluginManager().isInstallerWorking(); i++) {
             Thread.sleep(20);
         }
