@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -49,21 +53,55 @@ public class StartExample {
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();
+        installPhoneApp(app, "com.example.notes", "Notes");
+        installPhoneApp(app, "com.example.gallery", "Gallery");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (int screens = 0; intent != null && screens < 6; screens++) {
+        Activity previous = null;
+        for (int screens = 0; intent != null && screens < 8; screens++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             settle();
             show(activity);
-            while (!taps.isEmpty() && tap(activity, taps.get(0))) {
-                taps.remove(0);
+            tapAll(activity, taps);
+            if (activity.isFinishing() && previous != null && shadowOf(activity).getResultCode() != Activity.RESULT_CANCELED) {
+                // As Android does, the result goes back to the screen that asked for it.
+                shadowOf(previous).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 settle();
-                show(activity);
+                show(previous);
+                tapAll(previous, taps);
+                activity = previous;
             }
+            previous = activity;
             intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
                 intent.setComponent(intent.resolveActivity(app.getPackageManager()));
             }
+        }
+    }
+
+    /** The phone's own apps, which the user can add to the space: each with a launcher activity. */
+    private static void installPhoneApp(Application app, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(pkg, pkg + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Presses the next taps, in order, while this screen shows them. */
+    private void tapAll(Activity activity, List<String> taps) throws Exception {
+        while (!taps.isEmpty() && tap(activity, taps.get(0))) {
+            taps.remove(0);
+            settle();
+            show(activity);
         }
     }
 

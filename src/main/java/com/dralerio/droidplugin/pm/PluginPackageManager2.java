@@ -211,6 +211,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         worker.post(new Runnable() {
             @Override
             public void run() {
+                PackageManagerHolder.getInstance().forceKillApps(packageName);
                 removePackage(packageName);
                 StringUtils.deletePath(new File(PluginDirHelper.getBaseDir(context), packageName).getPath());
                 ShareHelper.disableShareTarget(context, packageName);
