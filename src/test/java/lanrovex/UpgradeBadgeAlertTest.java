@@ -15,6 +15,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.pm.PackageEngineTest;
@@ -22,11 +26,14 @@ import com.dralerio.droidplugin.pm.PluginPackageManager2;
 import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.lanrovex.MSBadgeManager;
 import com.qihoo.lanrovex.MSPluginManager;
+import com.qihoo.magic.MainActivity;
 import com.qihoo.magic.UserPluginHelper;
+import com.qihoo.magic.xposek.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -54,8 +61,13 @@ public class UpgradeBadgeAlertTest {
     }
 
     @Test
-    public void aLauncherBadgeIntentIsStoredAndAnnounced() {
+    public void aLauncherBadgeIntentShowsOnTheAppsHomeCell() throws Exception {
         ShadowBuild.setManufacturer("samsung");
+        PackageEngineTest.phoneApp(pm, "com.example.chat", "Chat");
+        UserPluginHelper.installPlugin(app, "com.example.chat", null);
+        PackageEngineTest.settle();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PackageEngineTest.settle();
         final List<String> announced = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -72,6 +84,23 @@ public class UpgradeBadgeAlertTest {
 
         assertEquals(5, MSBadgeManager.getInstance().queryBadgeCount("com.example.chat"));
         assertEquals("[com.example.chat=3, com.example.chat=5]", announced.toString());
+        PackageEngineTest.settle();
+        TextView badge = cell(home, "Chat").findViewById(R.id.img_red_hot_1);
+        assertTrue(badge.isShown());
+        assertEquals("5", badge.getText().toString());
+    }
+
+    /** The home grid cell labelled so. */
+    private static View cell(MainActivity home, String label) {
+        ViewGroup pager = home.findViewById(R.id.pager_pkg);
+        GridView grid = pager.getChildAt(0).findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(com.qihoo360.newssdk.R.id.text);
+            if (text != null && label.contentEquals(text.getText())) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no cell " + label);
     }
 
     @Test

@@ -175,7 +175,6 @@ public class PackageEngineTest {
         assertEquals(0, manager.getCurrentGoogleFrameworkState());
 
         manager.manualInstallGoogleFramework();
-        assertTrue(manager.isInstallerWorking());
         settle();
         assertEquals("two of the three core packages", 0, manager.getCurrentGoogleFrameworkState());
 
@@ -284,7 +283,7 @@ public class PackageEngineTest {
         return new IPackageInstallCallback.Stub() {
             @Override
             public void onStarted(String packageName) throws RemoteException {
-                events.add("started");
+                events.add("started" + busy());
             }
 
             @Override
@@ -294,9 +293,14 @@ public class PackageEngineTest {
 
             @Override
             public void onFinished(String packageName, boolean succeeded) throws RemoteException {
-                events.add("finished " + succeeded);
+                events.add("finished " + succeeded + busy());
             }
         };
+    }
+
+    /** The installer counts as working until its callbacks and broadcast are done. */
+    private static String busy() {
+        return PluginPackageManager2.getInstance().isInstallerWorking() ? "" : " while idle";
     }
 
     /** Records "action package" of each broadcast with one of the actions. */
