@@ -181,6 +181,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
                     } catch (RemoteException e) {
                         Log.e(TAG, "backup onFinished", e);
                     }
+                    installing.remove(pkg);
                     return;
                 }
                 notifyStarted(pkg, callback);
