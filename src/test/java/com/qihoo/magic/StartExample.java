@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -83,7 +84,28 @@ public class StartExample {
         if (view == null) {
             view = activity.findViewById(id);
         }
-        return view != null && view.isShown() && view.performClick();
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        click(view);
+        return true;
+    }
+
+    /** Clicks the view, or its nearest ancestor that listens for clicks or is a list or grid cell. */
+    private static void click(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private void show(Activity activity) throws Exception {

@@ -75,7 +75,7 @@ public class XPosedListActivity extends TrackedActivity {
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String link = "http://xposed.appkg.com/";
+                final String link = getString(R.string.xposed_site_url);
                 startActivity(new Intent(XPosedListActivity.this, BrowserActivity.class).setData(Uri.parse(link)));
             }
         });

@@ -25,8 +25,8 @@ import magic.FileUtils3;
 /**
  * The module catalogue (asset xposed_plugins.json, a JSON array of PluginInfo fields plus
  * versionCode) joined with the space's install state and the stored enabled flags. One PluginInfo
- * object is kept per module and refreshed in place, so the download/install flags a screen set
- * survive a reload.
+ * object is kept per module and refreshed in place, so the downloading flag a screen set survives
+ * a reload.
  */
 public class XposedManager {
 
@@ -108,7 +108,7 @@ public class XposedManager {
         return Pref.getSharedPreferences(PREF_ENABLED);
     }
 
-    /** Every known module with its current state; never null. */
+    /** Every known module with its current state; never null. A reload ends the installing state. */
     public synchronized List<PluginInfo> getInstalledPlugins() {
         SharedPreferences enabled = enabledPrefs();
         for (PluginInfo info : plugins.values()) {
@@ -118,6 +118,7 @@ public class XposedManager {
             ApplicationInfo ai = pi != null ? LanroVex.pluginManager().getApplicationInfo(info.packageName, 0) : null;
             info.sourcePath = ai != null ? ai.sourceDir : null;
             info.enabled = info.installed && enabled.getBoolean(info.packageName, false);
+            info.reserved2 = false;
         }
         return new ArrayList<PluginInfo>(plugins.values());
     }
