@@ -53,7 +53,8 @@ public final class AppUtils {
      */
     public static void sendFeedback(Context context, String userCheckboxText, String contactInfoText, String finalContent) {
         try {
-            String url = String.format("http://%s/%s", "feedback.example", "/care/upload");
+            // The feedback server's host is a setting; by default this machine.
+            String url = String.format("http://%s/%s", Pref.getDefaultSharedPreferences().getString("feedback_host", "localhost"), "/care/upload");
             Map<String, String> params = new HashMap<>();
 
             JSONObject jsonObject = new JSONObject();

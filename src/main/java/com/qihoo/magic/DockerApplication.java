@@ -3,6 +3,7 @@ package com.qihoo.magic;
 import com.dralerio.droidplugin.PluginApplication;
 import com.qihoo.msdocker.report.MSReporter;
 
+import magic.LogcatManager;
 import magic.NewsSrcManager;
 
 public class DockerApplication extends PluginApplication {
@@ -13,6 +14,7 @@ public class DockerApplication extends PluginApplication {
         com.dralerio.droidplugin.client.DockerClient.init(-1);
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
+        LogcatManager.init();
     }
 
     /** No plugin process: everything runs in the main process. */

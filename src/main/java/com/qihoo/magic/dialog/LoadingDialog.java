@@ -1,16 +1,15 @@
 package com.qihoo.magic.dialog;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.widget.TextView;
 
 import com.qihoo.magic.xposek.R;
 
-import magic.BaseDialog;
-
 /**
  * Spinner with a message. The content is set in the constructor, so the views exist before show().
  */
-public class LoadingDialog extends BaseDialog {
+public class LoadingDialog extends Dialog {
     private TextView loadingText;
     private CommonProgressWheel progressWheel;
 

@@ -66,10 +66,6 @@ public class CleanWhiteListActivity extends TrackedActivity
         List<WhiteListApp> appsNotInCleanWhiteList = new ArrayList<>();
         List<PackageInfo> pkgs = UserPluginHelper.getInstalledPackages(this);
         whiteListPackages = WhiteListManager.getInstance().getPackages();
-        // whiteCount drives the adapter's header positions. It must equal the number of apps
-        // placed in the first section.
-        whiteCount = whiteListPackages.size();
-        Log.d(TAG, "white list count: " + whiteCount);
         for (PackageInfo pkg : pkgs) {
             WhiteListApp app = new WhiteListApp();
             app.icon = loadIcon(pkg.packageName);
@@ -82,6 +78,10 @@ public class CleanWhiteListActivity extends TrackedActivity
                 appsNotInCleanWhiteList.add(app);
             }
         }
+        // whiteCount drives the adapter's header positions. It must equal the number of apps
+        // placed in the first section.
+        whiteCount = appsInCleanWhiteList.size();
+        Log.d(TAG, "white list count: " + whiteCount);
         // Whitelisted apps come first, then the others, each group in the installed-package order.
         appsInCleanWhiteList.addAll(appsNotInCleanWhiteList);
         adapter.setItems(appsInCleanWhiteList);
