@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qihoo.lanrovex.LanroVex;
+import com.qihoo.magic.AddAnimationActivity;
 import com.qihoo.magic.BrowserActivity;
 import com.qihoo.magic.MainActivity;
 import com.qihoo.magic.service.FileDownloadService;
@@ -257,6 +258,26 @@ public class XposedTest {
     }
 
     @Test
+    public void installedModulesAreNotOfferedForAdding() throws Exception {
+        catalogue(module(MODULE, 1, "[\"*\"]", ""));
+        installModule(MODULE, 1);
+        launchableApp(MODULE);
+        launchableApp("com.example.notes");
+        AddAnimationActivity add = Robolectric.buildActivity(AddAnimationActivity.class).setup().get();
+        settle();
+        ListView packages = add.findViewById(R.id.package_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < packages.getChildCount(); i++) {
+            TextView name = packages.getChildAt(i).findViewById(R.id.img_app_name);
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        assertTrue(names.toString(), names.contains("com.example.notes"));
+        assertFalse(names.contains(MODULE));
+    }
+
+    @Test
     public void catalogueStateRules() throws Exception {
         // No catalogue: no module, no update.
         assertTrue(XposedManager.getInstance().getInstalledPlugins().isEmpty());
@@ -368,6 +389,16 @@ public class XposedTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** A phone app with a launcher activity; its label is its package name. */
+    private void launchableApp(String pkg) {
+        addSystemApp(pkg);
+        android.content.ComponentName launcher = new android.content.ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     private void wifi(boolean on) {
