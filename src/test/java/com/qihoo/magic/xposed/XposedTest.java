@@ -92,6 +92,7 @@ public class XposedTest {
         Intent statementIntent = tapModuleCell(main);
         assertEquals(XposedStatementActivity.class.getName(), statementIntent.getComponent().getClassName());
 
+        assertFalse("no update, no badge", moduleCell(main).findViewById(R.id.img_red_hot_2).isShown());
         XposedStatementActivity statement = Robolectric.buildActivity(XposedStatementActivity.class, statementIntent).setup().get();
         Button confirm = statement.findViewById(R.id.xposed_state_confirm_btn);
         assertFalse(confirm.isEnabled());
@@ -242,6 +243,11 @@ public class XposedTest {
         assertTrue(info.needsUpdate);
         wifi(true);
         archive(PluginActions.getPluginApkPath(MODULE), MODULE, 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        TextView badge = moduleCell(main).findViewById(R.id.img_red_hot_2);
+        assertTrue(badge.isShown());
+        assertEquals("New", badge.getText().toString());
 
         Robolectric.buildActivity(XPosedListActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -315,11 +321,16 @@ public class XposedTest {
         assertEquals(null, shadowOf(list).getNextStartedActivityForResult());
     }
 
-    /** Taps the home grid's first cell (the module manager's). */
-    private static Intent tapModuleCell(MainActivity main) throws Exception {
+    /** The home grid's first cell (the module manager's). */
+    private static View moduleCell(MainActivity main) {
         android.view.ViewGroup pager = main.findViewById(R.id.pager_pkg);
         GridView grid = pager.getChildAt(0).findViewById(R.id.gridview);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return grid.getChildAt(0);
+    }
+
+    private static Intent tapModuleCell(MainActivity main) throws Exception {
+        View cell = moduleCell(main);
+        ((GridView) cell.getParent()).performItemClick(cell, 0, 0);
         settle();
         return shadowOf(main).getNextStartedActivity();
     }
