@@ -37,7 +37,7 @@ public class FloatWinDialogManager {
     public void showUsageDialog(Context context, View.OnClickListener confirmListener, DialogInterface.OnDismissListener dismissListener) {
         // Nothing is shown, and neither listener runs, unless the guide is enabled and the
         // floating window cannot be shown.
-        if (AuthGuideHelper.getInstance().shouldShowGuide()) {
+        if (AuthGuideHelper.getInstance().checkAdapted()) {
             if (!FloatWinPermissionUtil.canShowFloatWin(context)) {
                 // Each call replaces the field, so dismissDialogs reaches only the most recent
                 // usage dialog.
@@ -73,7 +73,7 @@ public class FloatWinDialogManager {
      * Returns true only when a dialog was shown.
      */
     public boolean showFloatPermDialog(final Context context) {
-        if (AuthGuideHelper.getInstance().shouldShowGuide()) {
+        if (AuthGuideHelper.getInstance().checkAdapted()) {
             if (!FloatWinPermissionUtil.isFloatPermissionGranted()) {
                 floatPermDialog = new ConfirmDialog(context);
                 floatPermDialog.setTitle(R.string.float_perm_dialog_title);
@@ -92,7 +92,7 @@ public class FloatWinDialogManager {
                     public void onClick(View v) {
                         // Confirming sets auth state 5 to false before the dialog closes and F1_9
                         // is reported.
-                        AuthGuideHelper.getInstance().setAuthState(DockerApplication.getAppContext(), 5, false);
+                        AuthGuideHelper.getInstance().startAuthGuide(5);
                         floatPermDialog.dismiss();
                         StatEvent.reportCountSecondary(StatEvent.F1_9);
                     }

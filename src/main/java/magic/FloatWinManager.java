@@ -111,11 +111,11 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
         // Must exist before any receiver or monitor is registered, since the screen and activity
         // paths call client without a null check.
         client = new EventDispatcher();
-        ReceiverUtil.register(context, enableChangeReceiver, "com.qihoo.magic.fw_enable_change");
+        ReceiverUtil.registerReceiver(context, null, enableChangeReceiver, "com.qihoo.magic.fw_enable_change");
         boolean enabled = FloatWinPrefs.isFloatIconEnabled(context);
         if (enabled) {
             ActivityChangeMonitor.register(this);
-            ReceiverUtil.register(context, screenReceiver, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON);
+            ReceiverUtil.registerReceiver(context, null, screenReceiver, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON);
         }
         // Also safe when disabled: the false branch only unregisters an existing watcher.
         toggleHomeMonitor(enabled);
@@ -146,7 +146,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
     private void onScreenOn() {
         if (ScreenUtil.isCompatMode(context)) {
             // deliver the screen-on event one second later
-            com.qihoo360.mobilesafe.ipcpref.f.a(new Runnable() {
+            com.qihoo360.mobilesafe.ipcpref.UiThreadExecutor.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendEvent(FloatEvent.EVENT_SCREEN_ON);
@@ -473,9 +473,9 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
             Log.d("floatwin", "startOrStopScreenMonitor: enabled = " + enable);
         }
         if (enable) {
-            ReceiverUtil.register(context, screenReceiver, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON);
+            ReceiverUtil.registerReceiver(context, null, screenReceiver, Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON);
         } else {
-            ReceiverUtil.unregister(context, screenReceiver);
+            ReceiverUtil.unregisterReceiver(context, screenReceiver);
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import com.dralerio.droidplugin.PluginApplication;
 import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.floatwin.view.FloatIcon;
-import com.qihoo360.mobilesafe.ui.common.other.DisplayUtils;
 
 import java.util.List;
 
@@ -32,12 +31,12 @@ public class FloatWinPermissionUtil {
     static boolean isFloatPermissionGranted() {
         if (Debug2.debug) {
             Log.d("floatwin", "isFloatWinPermissionOk: isMiUI " + RomUtils.isXiaomi());
-            Log.d("floatwin", "isFloatWinPermissionOk: hasFloatPerm " + AuthGuideHelper.getInstance().getAuthState(5));
+            Log.d("floatwin", "isFloatWinPermissionOk: hasFloatPerm " + AuthGuideHelper.getInstance().queryStatus(5));
         }
         // Only ROMs matched by these three checks require auth state 5 to equal 1. Every other ROM
         // is reported as granted.
         if (RomUtils.isXiaomi() || RomUtils.isVivoAbove() || RomUtils.isColorOs3()) {
-            return AuthGuideHelper.getInstance().getAuthState(5) == 1;
+            return AuthGuideHelper.getInstance().queryStatus(5) == 1;
         } else {
             return true;
         }
@@ -47,7 +46,7 @@ public class FloatWinPermissionUtil {
         // Below Lollipop this is always true, and no permission is checked.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 || hasFloatWinPermission()
-                || AuthGuideHelper.getInstance().getAuthState(24) == 1;
+                || AuthGuideHelper.getInstance().queryStatus(24) == 1;
     }
 
     /**
@@ -122,7 +121,7 @@ public class FloatWinPermissionUtil {
         // The dialog width is fixed at 184 dp and converted to pixels for this context.
         float dp = 184.0F;
 
-        return DisplayUtils.dip2px(context, dp);
+        return UiUtils.dpToPx(context, dp);
     }
 
     /**

@@ -14,4 +14,8 @@ public final class MainThreadPoster {
     public static final boolean postToMainThread(final Runnable runnable) {
         return mainHandler.post(runnable);
     }
+
+    public static boolean postDelayed(Runnable runnable, long delayMillis) {
+        return mainHandler.postDelayed(runnable, delayMillis);
+    }
 }

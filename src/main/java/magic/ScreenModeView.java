@@ -29,7 +29,7 @@ class ScreenModeView extends View {
                 // Width must be strictly greater than height. For example, 1920x1080 counts as
                 // full screen, while a square screen counts as normal.
                 boolean isFullScreen = (w > h);
-                new Broadcaster()
+                new BroadcastBuilder()
                         .setAction("BC_ACTION_SCREEN_MODE_CHANGED")
                         .putExtra("BC_EXTRA_KEY_SCREEN_MODE", isFullScreen ? ScreenMode.FULL_SCREEN.ordinal() : ScreenMode.NORMAL.ordinal())
                         .send(getContext());

@@ -3,9 +3,13 @@ package com.qihoo.magic;
 import com.dralerio.droidplugin.PluginApplication;
 import com.qihoo.msdocker.report.MSReporter;
 
+import magic.FloatWinManager;
 import magic.NewsSrcManager;
+import magic.ScreenReceiver;
 
 public class DockerApplication extends PluginApplication {
+
+    private FloatWinManager floatWinManager;
 
     @Override
     public void onCreate() {
@@ -13,6 +17,9 @@ public class DockerApplication extends PluginApplication {
         com.dralerio.droidplugin.client.DockerClient.init(-1);
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
+        new ScreenReceiver().register(this);
+        floatWinManager = new FloatWinManager(this);
+        floatWinManager.start();
     }
 
     /** No plugin process: everything runs in the main process. */

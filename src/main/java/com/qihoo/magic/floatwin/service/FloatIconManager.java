@@ -74,8 +74,8 @@ public class FloatIconManager implements ScreenModeListener {
     private final Context context = DockerApplication.getAppContext();
 
     FloatIconManager() {
-        ReceiverUtil.register(this.context, this.dismissReceiver, "ACTION_FLOAT_PAGE_DISMISS");
-        ReceiverUtil.registerWithScheme(this.context, "package", this.badgeReceiver, "com.qihoo.lanrovex.badge_change");
+        ReceiverUtil.registerReceiver(this.context, null, this.dismissReceiver, "ACTION_FLOAT_PAGE_DISMISS");
+        ReceiverUtil.registerReceiver(this.context, "package", this.badgeReceiver, "com.qihoo.lanrovex.badge_change");
         // Launcher-only mode does no full-screen tracking, so the listener is removed.
         if(!FloatWinPrefs.isOnlyLauncherMode()) {
             ScreenModeMonitor.start();
@@ -91,8 +91,8 @@ public class FloatIconManager implements ScreenModeListener {
     void unregisterReceivers() {
         // The icon is dismissed before the receivers go away.
         this.dismissIcon();
-        ReceiverUtil.unregister(this.context, new BroadcastReceiver[]{this.dismissReceiver});
-        ReceiverUtil.unregister(this.context, this.badgeReceiver);
+        ReceiverUtil.unregisterReceiver(this.context, this.dismissReceiver);
+        ReceiverUtil.unregisterReceiver(this.context, this.badgeReceiver);
     }
 
     void showBigWindow() {

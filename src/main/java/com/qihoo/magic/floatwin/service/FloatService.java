@@ -157,7 +157,7 @@ public class FloatService extends Service implements MessageCallback {
         }
 
         this.clearMessages();
-        ReceiverUtil.unregister(this.context, new BroadcastReceiver[]{this.receiver});
+        ReceiverUtil.unregisterReceiver(this.context, this.receiver);
         // the process is not needed while the float icon is disabled
         if(!FloatWinPrefs.isFloatIconEnabled(this.context)) {
             System.exit(0);
@@ -177,7 +177,7 @@ public class FloatService extends Service implements MessageCallback {
             };
         }
 
-        ReceiverUtil.register(this.context, this.receiver, "ACTION_FLOAT_PAGE_DISMISS", "ACTION_FLOAT_PAGE_SHOW", "ACTION_FLOAT_ICON_SHOW");
+        ReceiverUtil.registerReceiver(this.context, null, this.receiver, "ACTION_FLOAT_PAGE_DISMISS", "ACTION_FLOAT_PAGE_SHOW", "ACTION_FLOAT_ICON_SHOW");
     }
 
     private void ensureIconManager() {

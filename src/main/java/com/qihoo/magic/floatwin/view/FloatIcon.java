@@ -111,8 +111,8 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
                 }
             } catch (Exception e) {
             }
-            touchListener.setActive(true);
-            touchListener.setMoving(false);
+            touchListener.setTouchDisabled(false);
+            touchListener.setHoldOff(false);
         }
     }
 
@@ -436,7 +436,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         }
         // Registered on every attach and unregistered in onDetachedFromWindow, so each
         // registration is paired with one unregistration.
-        ReceiverUtil.register(appContext, dismissReceiver, "ACTION_FLOAT_ICON_DISMISS");
+        ReceiverUtil.registerReceiver(appContext, null, dismissReceiver, "ACTION_FLOAT_ICON_DISMISS");
     }
 
     @Override
@@ -446,7 +446,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         scheduleLayoutAnimation();
         setOnTouchListener(null);
         cancelMessages();
-        ReceiverUtil.unregister(appContext, new BroadcastReceiver[]{dismissReceiver});
+        ReceiverUtil.unregisterReceiver(appContext, dismissReceiver);
         if (Debug2.DEBUG) Log.d("floatwin", "小窗已关闭");
     }
 
@@ -525,7 +525,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         if (Debug2.DEBUG) Log.d("floatwin", "[FloatIcon] showIconMsgIfShould: last pkg is " + pkg);
         if (HomeComponentChecker.isHomeOnTop(appContext)) {
             resetMessages();
-            if (!FloatPrefs.getBoolean(FloatPrefs.PrefKey.ONCE_NEW)) {
+            if (!FloatPrefs.getFlag(FloatPrefs.PrefKey.ONCE_NEW)) {
                 // The tip case waits 5000 ms before fading, compared with 3000 in fadeAfterDelay.
                 scheduleFade(5000);
                 showOnceTip();

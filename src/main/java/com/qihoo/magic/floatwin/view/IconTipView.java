@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.magic.xposek.R;
-import com.qihoo360.mobilesafe.ui.common.other.ScreenUtils;
 
 import magic.Debug2;
+import magic.UiUtils;
 
 /**
  * 悬浮窗小助手提示View
@@ -86,10 +86,10 @@ public class IconTipView extends LinearLayout {
         Resources res = getResources();
         Drawable drawable = null;
         if (bitmap == null) {
-            w = h = ScreenUtils.dpToPx(getContext(), 16.0f);
+            w = h = UiUtils.dpToPx(getContext(), 16.0f);
             drawable = res.getDrawable(R.drawable.fw_tip);
         } else {
-            w = h = ScreenUtils.dpToPx(getContext(), 30.0f);
+            w = h = UiUtils.dpToPx(getContext(), 30.0f);
             drawable = new BitmapDrawable(getResources(), bitmap);
         }
         if (drawable != null) {

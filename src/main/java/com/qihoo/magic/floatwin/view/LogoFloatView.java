@@ -4,7 +4,8 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.qihoo.magic.xposek.R;
-import com.qihoo360.mobilesafe.ui.common.other.DensityUtil;
+
+import magic.UiUtils;
 
 class LogoFloatView extends BaseFloatView {
 
@@ -24,6 +25,6 @@ class LogoFloatView extends BaseFloatView {
     @Override
     public int getSideWidth() {
         // 36 dp, which is about 108 px at density 3.
-        return DensityUtil.dip2px(context, 36f);
+        return UiUtils.dpToPx(context, 36f);
     }
 }

@@ -211,9 +211,9 @@ public class RocketView extends View{
                 memAfter = RunningAppUtils.getUsedMemoryMb();
             }
             if (statusText != null) {
-                // Worked example: before 900 and after 920 give 20, which is above 10 and shown in
+                // Worked example: before 920 and after 900 give 20, which is above 10 and shown in
                 // clean_result. 10 or less shows clean_result_best.
-                int saveMemory = (memAfter - memBefore);
+                int saveMemory = (memBefore - memAfter);
                 if (Debug2.DEBUG) {
                     Log.d("floatwin", "before mem:" + memBefore + " after mem:" + memAfter);
                 }

@@ -12,7 +12,7 @@ import com.dralerio.droidplugin.pm.IPackageInstallCallback;
 import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanManager;
-import com.qihoo.magic.disguise.DisguiseHelper;
+import com.qihoo.magic.disguise.DisguiseManager;
 import com.qihoo.magic.xposek.R;
 
 import java.util.ArrayList;
@@ -21,7 +21,6 @@ import java.util.List;
 import magic.AddEntry;
 import magic.AppEntry;
 import magic.AppItem;
-import magic.BackgroundTask;
 import magic.DaemonHandler;
 import magic.Debug2;
 import magic.FloatWinPrefs;
@@ -78,10 +77,10 @@ class AppListController implements AppLaunchController {
             // A shortcut is created only for a successful install of an app that PackageUtil does
             // not count as a Google app.
             if (!PackageUtil.isGoogleApp(info)) {
-                DisguiseHelper.createShortcut(iconLoader, info.packageName, 1);
+                DisguiseManager.createShortcut(iconLoader, info.packageName, 1);
             }
         }  else {
-            Toast.makeText(context, context.getString(R.string.dopen_install_fail_hit), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.dopen_install_fail_hit, context.getString(com.qihoo360.newssdk.R.string.app_name)), Toast.LENGTH_LONG).show();
         }
         return ok;
     }
@@ -99,7 +98,7 @@ class AppListController implements AppLaunchController {
         CleanManager.getInstance().cleanMemory();
     }
 
-    private class LoadAppsTask extends BackgroundTask<Void, Void, List<AppItem>> {
+    private class LoadAppsTask extends android.os.AsyncTask<Void, Void, List<AppItem>> {
 
         AppListView listener;
 

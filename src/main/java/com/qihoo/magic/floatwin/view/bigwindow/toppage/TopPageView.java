@@ -28,9 +28,6 @@ import com.qihoo.magic.floatwin.view.RocketView;
 import com.qihoo.magic.ui.LaunchingFloatView;
 import com.qihoo.magic.xposek.R;
 import com.qihoo.lanrovex.LanroVex;
-import com.qihoo360.mobilesafe.ipcpref.MainThreadExecutor;
-import com.qihoo360.mobilesafe.ui.common.other.ScreenUtils;
-import com.qihoo360.newssdk.utils.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +40,10 @@ import magic.Debug2;
 import magic.FloatWinPermissionUtil;
 import magic.FloatWinPrefs;
 import magic.HomeKeyReceiver;
+import magic.MainThreadPoster;
 import magic.StatEvent;
 import magic.ReceiverUtil;
+import magic.UiUtils;
 
 /**
  * Full-screen floating page that shows the cloned apps in a single row, an add cell and a
@@ -104,10 +103,10 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
 
         int extraY = 0;
         if (DeviceUtils.isMeizuM9() || DeviceUtils.isMeizuMx())
-            extraY = ScreenUtils.dpToPx(getContext(), 30.0f);
+            extraY = UiUtils.dpToPx(getContext(), 30.0f);
 
         // Example: a 1920 px screen, getDialogWidthPx of 1080 and no device offset gives 840.
-        mainLayoutTop = DensityUtil.getScreenHeight(getContext()) - FloatWinPermissionUtil.getDialogWidthPx(getContext()) + extraY;
+        mainLayoutTop = DeviceUtils.getScreenHeight2(getContext()) - FloatWinPermissionUtil.getDialogWidthPx(getContext()) + extraY;
     }
 
     @Override
@@ -124,7 +123,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
         FloatWinPrefs.setFloatPageOpen(true);
         HomeKeyReceiver.getInstance().register(getContext());
 
-        ReceiverUtil.register(context, "package",
+        ReceiverUtil.registerReceiver(context, "package",
                 badgeReceiver, "com.qihoo.lanrovex.badge_change");
         StatEvent.reportCountSecondary(StatEvent.F3_1);
     }
@@ -137,7 +136,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
         FloatWinPrefs.setFloatPageOpen(false);
         HomeKeyReceiver.getInstance().unregister(getContext());
 
-        ReceiverUtil.unregister(context, badgeReceiver);
+        ReceiverUtil.unregisterReceiver(context, badgeReceiver);
 
         if (Debug2.enabled) Log.d("floatwin", "大窗已关闭");
 
@@ -192,7 +191,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                         @Override
                         public void onStarted(String pkg) {
                             if (Debug2.enabled) Log.d("fw-clone", "onStart--pkg "+ pkg);
-                            MainThreadExecutor.post(new Runnable() {
+                            MainThreadPoster.postToMainThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -204,7 +203,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                         @Override
                         public void onProgress(String pkg, final int progress) {
                             if (Debug2.enabled) Log.d("fw-clone" , "onProgress--pkg:"+ pkg + " progress:"+progress);
-                            MainThreadExecutor.post(new Runnable() {
+                            MainThreadPoster.postToMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     processView.setProcess(progress);
@@ -225,7 +224,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                                 // runs whether or not the install succeeded.
                                 UserPluginHelper.removePlugin(context, pkg, null);
                             }
-                            MainThreadExecutor.postDelayed(new Runnable() {
+                            MainThreadPoster.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     processView.setVisibility(View.GONE);
@@ -282,7 +281,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
 
             if (launchFinished) {
                 final Intent intent = launchIntent;
-                MainThreadExecutor.post(new Runnable() {
+                MainThreadPoster.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // launcher is assigned on the main thread. onActivityCreate closes the
@@ -319,12 +318,12 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
         // LoadAppsTask always appends an add cell, so the list is never empty from there. An empty
         // list would give a 0x0 grid.
         if (items.size() > 0) {
-            int appItemWidth = ScreenUtils.dpToPx(DockerApplication.getAppContext(), 80.0f);
-            int appGridVerSpacing = ScreenUtils.dpToPx(DockerApplication.getAppContext(), 4.0f);
+            int appItemWidth = UiUtils.dpToPx(DockerApplication.getAppContext(), 80.0f);
+            int appGridVerSpacing = UiUtils.dpToPx(DockerApplication.getAppContext(), 4.0f);
             // Example at density 2: three items give 3*160 + 2*8 = 496 px wide, and the height is
             // 200 px.
             appListWidth = items.size() * appItemWidth + (items.size() - 1) * appGridVerSpacing;
-            appListHeight = ScreenUtils.dpToPx(DockerApplication.getAppContext(), 100.0f);
+            appListHeight = UiUtils.dpToPx(DockerApplication.getAppContext(), 100.0f);
         }
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(appListWidth, appListHeight);
@@ -438,6 +437,8 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                     Log.d("floatwin", "getView: num = " + num);
                 }
 
+                convertView.findViewById(R.id.img_red_hot_1).setVisibility(View.GONE);
+                convertView.findViewById(R.id.img_red_hot_2).setVisibility(View.GONE);
                 if (num > 0) {
                     // Counts 1 to 9 use img_red_hot_1 and counts of 10 or more use img_red_hot_2.
                     // A count of 0 changes neither.

@@ -1,0 +1,5 @@
+package magic;
+
+public interface ScreenModeListener {
+    void onScreenModeChange(ScreenMode mode);
+}
