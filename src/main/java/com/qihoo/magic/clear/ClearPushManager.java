@@ -11,15 +11,15 @@ import android.util.Log;
 
 import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.ReleaseConfig;
-import com.qihoo360.mobilesafe.ipcpref.BackgroundExecutor;
+import com.qihoo360.mobilesafe.ipcpref.BackgroundWorker;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import magic.AssetOpener;
 import magic.ImageLoader;
+import magic.StreamSelector;
 import magic.StreamUtils;
 
 import org.json.JSONArray;
@@ -124,7 +124,7 @@ public class ClearPushManager {
     private static JSONObject readConfigJson() {
         InputStream is = null;
         try {
-            is = AssetOpener.open(DockerApplication.getAppContext(), "clear_push_dialog_config.json");
+            is = StreamSelector.openPreferredStream(DockerApplication.getAppContext(), "clear_push_dialog_config.json");
             String sConfig = StreamUtils.readString(is);
             if (!TextUtils.isEmpty(sConfig)) {
                 return new JSONObject(sConfig);
@@ -173,7 +173,7 @@ public class ClearPushManager {
                         @Override
                         public void run() {
                             if (node.iconUrl != null && node.iconUrl.startsWith("http")) {
-                                ImageLoader.getInstance().load(node.iconUrl);
+                                ImageLoader.getInstance().loadBitmap(node.iconUrl);
                             }
                         }
                     });
@@ -202,7 +202,7 @@ public class ClearPushManager {
     private long getConfigTimestamp() {
         // Takes the later of the asset time and the file time, so a newer copy in either place
         // counts as an update.
-        return Math.max(AssetOpener.getAssetTime(DockerApplication.getAppContext(), "clear_push_dialog_config.json"), AssetOpener.getFileTime(DockerApplication.getAppContext(), "clear_push_dialog_config.json"));
+        return Math.max(StreamSelector.getAssetTimestamp(DockerApplication.getAppContext(), "clear_push_dialog_config.json"), StreamSelector.getFileTimestamp(DockerApplication.getAppContext(), "clear_push_dialog_config.json"));
     }
 
     /**
@@ -211,7 +211,7 @@ public class ClearPushManager {
     public void checkAndReload() {
         // Runs on the background executor because reading timestamps and the config touches
         // storage.
-        BackgroundExecutor.post(new Runnable() {
+        BackgroundWorker.submit(new Runnable() {
             @Override
             public void run() {
                 if (isConfigUpdated()) {

@@ -11,7 +11,7 @@ import com.qihoo.magic.ReleaseConfig;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.toolbox.ToolboxManager;
 import com.qihoo.magic.toolbox.ToolboxManager2;
-import com.qihoo360.mobilesafe.ipcpref.BackgroundExecutor;
+import com.qihoo360.mobilesafe.ipcpref.BackgroundWorker;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
 import java.io.File;
@@ -35,7 +35,7 @@ class PluginInstaller {
      * 3.安装apk文件；
      */
     static void installInnerPlugins(final List<ClearPushManager.PluginPushNode> pluginNodes) {
-        BackgroundExecutor.post(new Runnable() {
+        BackgroundWorker.submit(new Runnable() {
             @Override
             public void run() {
                 Context ctx = DockerApplication.getAppContext();

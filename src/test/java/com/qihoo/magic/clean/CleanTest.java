@@ -1,0 +1,87 @@
+package com.qihoo.magic.clean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.qihoo.magic.MainActivity;
+import com.qihoo.magic.ui.CleanWhiteListActivity;
+import com.qihoo.magic.xposek.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * The speed-up clean screen (area 07): reached from the main screen's speed-up button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CleanTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void speedUpWithNothingRunningShowsTheBestStateAndClosesByItself() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(3000);
+        main.findViewById(R.id.btn_main_speed_up).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(CleanAnimationActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("dialog_type", -1));
+
+        CleanAnimationActivity clean = Robolectric.buildActivity(CleanAnimationActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, clean.findViewById(R.id.clean_float_best_state_dialog).getVisibility());
+        assertEquals(View.GONE, clean.findViewById(R.id.clean_float_dialog).getVisibility());
+        idle(10000);
+        assertTrue(clean.isFinishing());
+    }
+
+    @Test
+    public void whiteListPanelOpensTheWhiteListAndTheCloseButtonCloses() {
+        CleanAnimationActivity clean = open(1);
+        clean.findViewById(R.id.clean_white_list_guide_btn).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CleanWhiteListActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        clean = open(1);
+        clean.findViewById(R.id.clean_dialog_close_btn).performClick();
+        assertTrue(clean.isFinishing());
+    }
+
+    @Test
+    public void deepCleanPanelStartsTheOutsideCleaner() {
+        CleanAnimationActivity clean = open(3);
+        clean.findViewById(R.id.btn_deep_clean).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.qihoo360.mobilesafe", started.getComponent().getPackageName());
+        assertEquals(2000, started.getIntExtra("itextra_key_from", 0));
+    }
+
+    private CleanAnimationActivity open(int type) {
+        Intent intent = new Intent(app, CleanAnimationActivity.class).putExtra("dialog_type", type);
+        ActivityController<CleanAnimationActivity> controller = Robolectric.buildActivity(CleanAnimationActivity.class, intent).setup();
+        idle(4000);
+        return controller.get();
+    }
+
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
