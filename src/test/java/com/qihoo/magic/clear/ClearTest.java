@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanAnimationActivity;
 import com.qihoo.magic.xposek.R;
 
@@ -79,13 +81,28 @@ public class ClearTest {
     }
 
     @Test
-    public void pluginPackageBroadcastRebuildsTheNodes() {
+    public void newerConfigIsReloadedAndAddingItsPluginToTheSpaceEnablesItsNode() throws Exception {
+        write("clear_push_dialog_config.json", "{\"clearNodes\":[{\"pkgName\":\"" + WECHAT + "\",\"title\":\"t\","
+                + "\"content\":\"c\",\"cancelText\":\"no\",\"confirmText\":\"yes\","
+                + "\"jumpUrl\":\"com.example.cleaner/com.example.cleaner.Main\"}],"
+                + "\"pluginNodes\":[{\"label\":\"Cleaner\",\"apk\":\"cleaner.apk\",\"pkg\":\"com.example.cleaner\",\"sign\":\"ab\"}]}");
+        write("clear_push_dialog_config.json.timestamp", String.valueOf(System.currentTimeMillis()));
         ClearPushManager manager = ClearPushManager.getInstance();
-        manager.removeClearNode(WECHAT);
         manager.registerPackageReceiver(app);
-        app.sendBroadcast(new Intent("com.dralerio.doirplugin.PACKAGE_ADDED", Uri.parse("package:com.example.other")));
-        shadowOf(Looper.getMainLooper()).idle();
+        manager.checkAndReload();
+        for (int i = 0; i < 30 && manager.findClearNode(WECHAT) != null; i++) {
+            Thread.sleep(100);
+        }
         assertNull(manager.findClearNode(WECHAT));
+
+        PackageInfo cleaner = new PackageInfo();
+        cleaner.packageName = "com.example.cleaner";
+        cleaner.applicationInfo = new ApplicationInfo();
+        cleaner.applicationInfo.packageName = cleaner.packageName;
+        shadowOf(app.getPackageManager()).installPackage(cleaner);
+        assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
 
     @Test
@@ -117,6 +134,12 @@ public class ClearTest {
         prefs().edit().putInt("silent_mode_" + WECHAT, 0).putLong("junk_size_" + WECHAT, 100L).commit();
         CleanPrefs.setLastCleanTime(WECHAT, System.currentTimeMillis() - 8 * 86400000L);
         assertFalse(task.isEligible());
+    }
+
+    private void write(String name, String text) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes("UTF-8"));
+        }
     }
 
     private ClearPushDialogActivity show(String msg) {

@@ -186,7 +186,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                     }
 
                     // These callbacks may arrive off the main thread, so every view change is
-                    // posted through MainThreadExecutor.
+                    // posted through MainThreadPoster.
                     IPackageInstallCallback callback = new IPackageInstallCallback.Stub() {
                         @Override
                         public void onStarted(String pkg) {
@@ -441,7 +441,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                 convertView.findViewById(R.id.img_red_hot_2).setVisibility(View.GONE);
                 if (num > 0) {
                     // Counts 1 to 9 use img_red_hot_1 and counts of 10 or more use img_red_hot_2.
-                    // A count of 0 changes neither.
+                    // A count of 0 leaves both hidden.
                     if (num < 10) {
                         TextView tv = (TextView) convertView.findViewById(R.id.img_red_hot_1);
                         tv.setVisibility(View.VISIBLE);
