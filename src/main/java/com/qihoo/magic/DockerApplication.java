@@ -4,9 +4,13 @@ import com.dralerio.droidplugin.PluginApplication;
 import com.qihoo.msdocker.report.MSReporter;
 
 import magic.LogcatManager;
+import magic.FloatWinManager;
 import magic.NewsSrcManager;
+import magic.ScreenReceiver;
 
 public class DockerApplication extends PluginApplication {
+
+    private FloatWinManager floatWinManager;
 
     @Override
     public void onCreate() {
@@ -15,6 +19,9 @@ public class DockerApplication extends PluginApplication {
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
         LogcatManager.init();
+        new ScreenReceiver().register(this);
+        floatWinManager = new FloatWinManager(this);
+        floatWinManager.start();
     }
 
     /** No plugin process: everything runs in the main process. */
