@@ -3,6 +3,10 @@ package magic;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.json.JSONObject;
+
+import java.io.File;
+
 /**
  * An app file to download: where from, where to, how to check it (MD5 or signature) and whether it
  * is installed into the space afterwards.
@@ -40,8 +44,22 @@ public class AppDownloadInfo implements Parcelable {
         this.signature = signature;
     }
 
+    /**
+     * Reads a download entry of a config file (keys name, url, md5, filesize, version, vercode,
+     * pkgname, sign, installable); the file goes to dir/name.
+     */
+    public AppDownloadInfo(JSONObject data, String dir) {
+        this(data.optString("name"), dir + File.separator + data.optString("name"), data.optString("url"),
+                data.optString("md5"), data.optInt("vercode"), data.optLong("filesize"), data.optString("version"),
+                null, data.optString("pkgname"), data.optBoolean("installable"), data.optString("sign", null));
+    }
+
     public String getName() {
         return name;
+    }
+
+    public String getVersion() {
+        return version;
     }
 
     public String getLocalPath() {

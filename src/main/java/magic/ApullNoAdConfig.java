@@ -60,7 +60,7 @@ public class ApullNoAdConfig {
         InputStream input = null;
 
         try {
-            input = AssetOpener.openAsset(com.qihoo.magic.DockerApplication.getAppContext(), "no_ad_cloud_config.json");
+            input = StreamSelector.openPreferredStream(com.qihoo.magic.DockerApplication.getAppContext(), "no_ad_cloud_config.json");
             String adConfigStr = StreamUtils.readString(input);
             if (TextUtils.isEmpty(adConfigStr)) {
                 return null;
@@ -78,8 +78,8 @@ public class ApullNoAdConfig {
     }
 
     private long getLastModified() {
-        return Math.max(AssetOpener.getFileTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "no_ad_cloud_config.json"),
-                AssetOpener.getAssetTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "no_ad_cloud_config.json"));
+        return Math.max(StreamSelector.getFileTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "no_ad_cloud_config.json"),
+                StreamSelector.getAssetTimestamp(com.qihoo.magic.DockerApplication.getAppContext(), "no_ad_cloud_config.json"));
     }
 
     /**

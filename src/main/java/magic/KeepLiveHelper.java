@@ -22,7 +22,7 @@ public class KeepLiveHelper {
             ? "KeepLiveHelper" : KeepLiveHelper.class.getSimpleName();
 
     public static boolean checkAppVersion(String pkg, String minAppVer, String maxAppVer) {
-        String version = PackageUtils.getVersionName(DockerApplication.getAppContext(), pkg);
+        String version = PackageUtil.getVersionName(DockerApplication.getAppContext(), pkg);
         if (DEBUG) {
             Log.d(TAG, "checkAppExistVer: version = " + version
                     + ", minVer = " + minAppVer + ", maxVer = " + maxAppVer);
@@ -131,5 +131,37 @@ public class KeepLiveHelper {
             e.printStackTrace();
         }
         return -1;
+    }
+    public static boolean isPackageExist(Context ctx, String pkg) {
+        return PackageUtil.isPackageInstalled(ctx, pkg);
+    }
+
+    /**
+     * Checks the condition a keep-alive guide relies on: "app_version" (value "min,max" version
+     * names), "sdk_version" (value "min,max" API levels, 0 = open) or "process_running" (value
+     * "true" or "false"); no condition always matches.
+     */
+    public static boolean matchesRelyCondition(String pkg, String condition, String value) {
+        if (TextUtils.isEmpty(condition)) {
+            return true;
+        }
+        String[] range = (value == null ? "" : value).split(",", -1);
+        String min = range[0].trim();
+        String max = range.length > 1 ? range[1].trim() : "";
+        if ("app_version".equals(condition)) {
+            return checkAppVersion(pkg, min, max);
+        } else if ("sdk_version".equals(condition)) {
+            return checkSdkVersion(TextUtils.isEmpty(min) ? 0 : Integer.parseInt(min),
+                    TextUtils.isEmpty(max) ? 0 : Integer.parseInt(max));
+        } else if ("process_running".equals(condition)) {
+            return isProcessRunning(DockerApplication.getAppContext(), pkg) == Boolean.parseBoolean(value);
+        }
+        return false;
+    }
+
+    /** True when no state is named, or the stored state under key still equals value. */
+    public static boolean isStateUnchanged(String key, String value) {
+        return TextUtils.isEmpty(key) || TextUtils.equals(
+                com.qihoo360.mobilesafe.ipcpref.Pref.getDefaultSharedPreferences().getString(key, ""), value);
     }
 }

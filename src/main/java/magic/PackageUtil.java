@@ -156,4 +156,13 @@ public class PackageUtil {
             }
         }
     }
+
+    /** Version name of an installed package, or null when it is not installed. */
+    public static String getVersionName(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -18,6 +21,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.qihoo.magic.ReleaseConfig;
 import com.qihoo.magic.toolbox.ToolboxManager2;
@@ -49,9 +55,39 @@ public class PendantManager {
         loadFile("cloud_config.json");
         String waitInstallList = PendantPrefs.getWaitInstallList();
         if (waitInstallList != null) {
-            pendantList = PendantParser.parseConfig(waitInstallList, context);
+            pendantList = PendantParser.parseWaitList(waitInstallList, context);
         }
         scheduleTimers();
+    }
+
+    /**
+     * Tells the callback, on the main thread, that the pendant can be shown: its icon has been
+     * downloaded. Nothing is called while there is no icon.
+     */
+    public static void showPendant(Context context, final ViewFactory.ViewCallback callback) {
+        String iconPath = PendantPrefs.getIconPath();
+        if (!TextUtils.isEmpty(iconPath) && new File(iconPath).exists()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onViewReady();
+                }
+            });
+        }
+    }
+
+    /** The pendant as a view: its downloaded icon above its title, or null without an icon. */
+    @Nullable
+    public static View getPendantView(Context context) {
+        Bitmap icon = TextUtils.isEmpty(PendantPrefs.getIconPath()) ? null : BitmapFactory.decodeFile(PendantPrefs.getIconPath());
+        if (icon == null) {
+            return null;
+        }
+        TextView view = new TextView(context);
+        view.setGravity(Gravity.CENTER);
+        view.setText(PendantPrefs.getTitle());
+        view.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(context.getResources(), icon), null, null);
+        return view;
     }
 
     public void refresh() {

@@ -133,6 +133,27 @@ public class PendantParser {
     }
 
     /**
+     * Reads back a wait list written by toJson; each APK is again stored as files/<name>.apk.
+     * Returns null when the text does not parse.
+     */
+    public static List<ApkInfo> parseWaitList(String json, Context context) {
+        try {
+            JSONArray array = new JSONArray(json);
+            List<ApkInfo> apkList = new ArrayList<ApkInfo>();
+            String apkDir = context.getFilesDir().getAbsolutePath();
+            for (int i = 0; i < array.length(); ++i) {
+                JSONObject item = array.getJSONObject(i);
+                String name = item.optString("name");
+                apkList.add(new ApkInfo(name, apkDir + File.separator + name + ".apk", item.optString("url"),
+                        item.optString("md5"), item.optInt("filesize"), item.optString("version"), null));
+            }
+            return apkList;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /**
      * Writes filesize as a number. parseLocalApks reads it back through optString, which turns it
      * into text, so the output parses again. An empty list gives "[]".
      */

@@ -1,9 +1,14 @@
 package com.qihoo.magic;
 
+import android.content.Intent;
+
 import com.dralerio.droidplugin.PluginApplication;
 import com.qihoo.msdocker.report.MSReporter;
 
+import magic.ApullAdConfig;
+import magic.MultiFuncManager;
 import magic.NewsSrcManager;
+import magic.PendantHolder;
 
 public class DockerApplication extends PluginApplication {
 
@@ -13,6 +18,10 @@ public class DockerApplication extends PluginApplication {
         com.dralerio.droidplugin.client.DockerClient.init(-1);
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
+        ApullAdConfig.getInstance().checkForUpdate();
+        PendantHolder.init(this);
+        MultiFuncManager.getInstance().loadCards();
+        startService(new Intent(this, GuideInstallPackageService.class));
     }
 
     /** No plugin process: everything runs in the main process. */

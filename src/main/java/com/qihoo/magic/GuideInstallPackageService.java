@@ -31,7 +31,6 @@ import magic.HomeComponentChecker;
 import magic.HttpUtil;
 import magic.KeepLiveHelper;
 import magic.KeepLiveInfo;
-import magic.PackageInstallChecker;
 import magic.PackageUtil;
 import magic.ScreenStateMonitor;
 
@@ -338,7 +337,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
         // connection.
         if (null != target && (!target.wifiOnly || (target.wifiOnly && HttpUtil.isWifiConnected(this)))) {
             if (target.mode == 0) {
-                boolean installed = PackageInstallChecker.isInstalled(this, target.loadFileInfo.getPackageName());
+                boolean installed = PackageUtil.isPackageInstalled(this, target.loadFileInfo.getPackageName());
                 if (installed) {
                     if (DEBUG) {
                         Log.d(TAG, "guideInstallPackageV2: target pkg has been installed");
@@ -398,7 +397,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
                 && v2DownloadTargets.containsKey(currentTopPackage)) {
             // Download guides open only when the user has left to the home screen, not when
             // switching to another app.
-            if (HomeComponentChecker.isLauncherOnTop(this)) {
+            if (HomeComponentChecker.isHomeOnTop(this)) {
                 return v2DownloadTargets.get(currentTopPackage);
             } else if (DEBUG) {
                 Log.d(TAG, "getExitV2DownloadModeTargets: current top package is not launcher, return;");
@@ -413,7 +412,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
                 && !currentTopPackage.equals(targetPackage)
                 && v2KeepAliveTargets.containsKey(currentTopPackage)) {
             // Same launcher-on-top rule as the download mode.
-            if (!HomeComponentChecker.isLauncherOnTop(this)) {
+            if (!HomeComponentChecker.isHomeOnTop(this)) {
                 if (DEBUG) {
                     Log.d(TAG, "getExitV2KeepAliveModeTargets: current top package is not launcher, return;");
                 }
@@ -428,7 +427,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
         SharedPreferences defaultSharedPreferences = Pref.getDefaultSharedPreferences();
         int times = defaultSharedPreferences.getInt("guide_install_package_times", 0);
         defaultSharedPreferences.edit().putInt("guide_install_package_times", ++times).apply();
-        AppUtils.saveCurrentTimestamp("timestamp_last_guide_install_package");
+        AppUtils.recordCurrentTime("timestamp_last_guide_install_package");
     }
 
     private static void recordV2Guided(int mode) {
@@ -446,7 +445,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
         }
         // Both V2 modes share this timestamp, so a guide of one mode also delays the other by its
         // interval.
-        AppUtils.saveCurrentTimestamp("timestamp_last_guide_install_package_v2");
+        AppUtils.recordCurrentTime("timestamp_last_guide_install_package_v2");
     }
 
     public static void resetV1GuideTimes() {
@@ -461,7 +460,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
             SharedPreferences defaultSharedPreferences = Pref.getDefaultSharedPreferences();
             long lastInstalledAppTime = 0;
 
-            lastInstalledAppTime = AppUtils.getTimestamp("timestamp_last_guide_install_package");
+            lastInstalledAppTime = AppUtils.getRecordedTime("timestamp_last_guide_install_package");
             int times = defaultSharedPreferences.getInt("guide_install_package_times", 0);
             if (DEBUG) {
                 Log.d(TAG, "exitFromTargets: v1 lastTime = " + lastInstalledAppTime);
@@ -543,7 +542,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
         boolean result = false;
         SharedPreferences defaultSharedPreferences = Pref.getDefaultSharedPreferences();
         long time = System.currentTimeMillis();
-        long lastTime = AppUtils.getTimestamp("timestamp_last_guide_install_package_v2");
+        long lastTime = AppUtils.getRecordedTime("timestamp_last_guide_install_package_v2");
         int times = defaultSharedPreferences.getInt("guide_install_package_times_v2_download", 0);
         if (DEBUG) {
             Log.d(TAG, "checkDownloadModeTimesAndInterval: v2 lastPopTime = " + lastTime);
@@ -564,7 +563,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
         boolean result = false;
         SharedPreferences defaultSharedPreferences = Pref.getDefaultSharedPreferences();
         long time = System.currentTimeMillis();
-        long lastTime = AppUtils.getTimestamp("timestamp_last_guide_install_package_v2");
+        long lastTime = AppUtils.getRecordedTime("timestamp_last_guide_install_package_v2");
         int times = defaultSharedPreferences.getInt("guide_install_package_times_v2_keep_alive_continuous_cancel", 0);
         if (DEBUG) {
             Log.d(TAG, "checkKeepAliveModeTimesAndInterval: v2 lastPopTime = " + lastTime);

@@ -1,0 +1,15 @@
+package com.qihoo360.mobilesafe.ui.common.checkbox;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+/**
+ * Check box with its text, as used in the common dialogs.
+ */
+public class CommonCheckBox1 extends CheckBox {
+
+    public CommonCheckBox1(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
