@@ -5,16 +5,24 @@
  */
 package magic;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
+import com.qihoo360.mobilesafe.lib.adapter.service.ActionCallback;
 import com.qihoo360.mobilesafe.lib.adapter.service.PermissionCallback;
+import com.qihoo360.mobilesafe.lib.adapter.service.ServiceAdapter;
+
+import java.util.ArrayList;
 
 public class AccessibilityHelper {
     private final PermissionTable table;
+    private final Context context;
 
     public AccessibilityHelper(Context context) {
+        this.context = context;
         table = new PermissionTable(context);
     }
 
@@ -30,6 +38,20 @@ public class AccessibilityHelper {
         }
     }
 
+    public static boolean isAccessibilityEnabled(Context context) {
+        return AccessibilityChecker.isAccessibilityServiceEnabled(context);
+    }
+
+    /** Whether this app is an enabled notification listener. */
+    public static boolean getNlResult(Context context) {
+        String listeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        return listeners != null && listeners.contains(context.getPackageName() + "/");
+    }
+
+    /** Reads the permission states again; the generic adapter keeps what was recorded. */
+    public void reload() {
+    }
+
     public PermissionTable getState(boolean refresh) {
         return table;
     }
@@ -40,6 +62,37 @@ public class AccessibilityHelper {
 
     public boolean handleAction(int code, PermissionCallback callback) {
         return false;
+    }
+
+    /** No step can be automated here: the callback hears of the start and a failed finish. */
+    public boolean handleAction(int code, ServiceAdapter.Callback callback) {
+        callback.onStart();
+        callback.onFinish(false);
+        return false;
+    }
+
+    /** Opens the system page where the user sets the permission by hand. */
+    public boolean handleAction(int code, ActionCallback callback) {
+        return openAccessibilitySettings(context);
+    }
+
+    public boolean isActionSupported(boolean refresh, int code) {
+        return false;
+    }
+
+    /** Asks the user to enable the service: opens the accessibility settings. */
+    public void requestServiceEnable(Activity activity, ServiceAdapter.Callback callback) {
+        callback.onStart();
+        callback.onFinish(openAccessibilitySettings(activity));
+    }
+
+    /** Asks the system to uninstall each package; the user confirms each one. */
+    public void uninstallApps(Activity activity, ArrayList<String> packages, ServiceAdapter.Callback callback) {
+        callback.onStart();
+        for (String pkg : packages) {
+            activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", pkg, null)));
+        }
+        callback.onFinish(true);
     }
 
     public boolean isBitFourSet(boolean refresh, int code) {

@@ -99,8 +99,8 @@ public class AuthConfig {
             }
         } finally {
             // Both streams are closed even when parsing throws.
-            IoUtils2.closeQuietly(input);
-            IoUtils2.closeQuietly(rawIn);
+            FileUtils3.closeQuietly(input);
+            FileUtils3.closeQuietly(rawIn);
         }
     }
 }

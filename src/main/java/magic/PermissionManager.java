@@ -54,7 +54,7 @@ public class PermissionManager {
                 String lastValue = "";
                 ok = false;
                 for (Signature sig : sigs) {
-                    String hex = HexUtils2.toHex(sig.toByteArray());
+                    String hex = HexUtils.toHex(sig.toByteArray());
                     for (String allowed : allowedSignatures) {
                         if (allowed.equalsIgnoreCase(hex)) {
                             ok = true;

@@ -61,7 +61,7 @@ public class PermissionUtils
     }
     catch (Exception e)
     {
-      Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+      Logger.error(DebugConfig.TAG, e.getMessage(), e);
     }
     return result;
   }
@@ -95,7 +95,7 @@ public class PermissionUtils
     }
     catch (Exception e)
     {
-      Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+      Logger.error(DebugConfig.TAG, e.getMessage(), e);
       result = false;
     }
     return result;
@@ -127,7 +127,7 @@ public class PermissionUtils
     }
     catch (Exception e)
     {
-      Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+      Logger.error(DebugConfig.TAG, e.getMessage(), e);
     }
     return result;
   }
@@ -157,7 +157,7 @@ public class PermissionUtils
     }
     catch (Exception e)
     {
-      Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+      Logger.error(DebugConfig.TAG, e.getMessage(), e);
     }
     return result;
   }

@@ -28,7 +28,7 @@ public class Prefs {
 
         try {
             if (prefsGetter == null) {
-                prefsClass = context.getApplicationContext().getClassLoader().loadClass("com.qihoo360.mobilesafe.api.Pref");
+                prefsClass = context.getApplicationContext().getClassLoader().loadClass("com.qihoo360.mobilesafe.ipcpref.Pref");
                 prefsGetter = prefsClass.getDeclaredMethod("getSharedPreferences", String.class);
             }
 

@@ -46,7 +46,7 @@ public class VivoAuthGuide
     romFullVersion = ((String)pair.second);
     try
     {
-      String tmp = RomProperties.getSystemProperty("ro.vivo.os.build.display.id");
+      String tmp = SystemPropertyUtils.getSystemProperty("ro.vivo.os.build.display.id");
       if ((!TextUtils.isEmpty(tmp)) && (tmp.equals("Funtouch OS_3.0 Lite"))) {
         isFuntouchLite = true;
       }
@@ -59,11 +59,11 @@ public class VivoAuthGuide
         // and marks the guide unsupported.
         romVersionPrefix = romFullVersion.substring(0, 3);
         if (DebugConfig.DEBUG) {
-          Logger3.log(DebugConfig.TAG, "romVersion:" + romVersionPrefix);
+          Logger.debug(DebugConfig.TAG, "romVersion:" + romVersionPrefix);
         }
         if (("2.5".equals(romVersionPrefix)) || ("2.6".equals(romVersionPrefix)) || ("3.0".equals(romVersionPrefix)) || ("3.1".equals(romVersionPrefix)))
         {
-          Logger3.log(DebugConfig.TAG, "VIVO Rom version == 2.5 or 2.6 or 3.0 or 3.1");
+          Logger.debug(DebugConfig.TAG, "VIVO Rom version == 2.5 or 2.6 or 3.0 or 3.1");
           if ("2.5".equals(romVersionPrefix)) {
             romVersionCode = 301;
           } else if ("2.6".equals(romVersionPrefix)) {
@@ -82,7 +82,7 @@ public class VivoAuthGuide
     }
     catch (Exception e)
     {
-      Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+      Logger.error(DebugConfig.TAG, e.getMessage(), e);
       // Any failure while reading the version disables the guide instead of picking a route.
       supported = false;
     }
@@ -119,7 +119,7 @@ public class VivoAuthGuide
   
   private void openBackgroundHighConsumption2(int i)
   {
-    Logger3.log(DebugConfig.TAG, "openBackgroundHighConsumption()");
+    Logger.debug(DebugConfig.TAG, "openBackgroundHighConsumption()");
     Intent intent = new Intent();
     intent.setClassName("com.vivo.abe", "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity");
     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It lets the start succeed through a stored
@@ -147,7 +147,7 @@ public class VivoAuthGuide
    */
   private void openSoftPermissionDetail(int i, String floatTipMsgKey)
   {
-    Logger3.log(DebugConfig.TAG, "openNormalAuthSetting()");
+    Logger.debug(DebugConfig.TAG, "openNormalAuthSetting()");
     
     Intent intent = new Intent();
     intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity");
@@ -160,7 +160,7 @@ public class VivoAuthGuide
   
   private void openPermissionManagerDetail(int i, String floatTipMsgKey)
   {
-    Logger3.log(DebugConfig.TAG, "openNormalAuthSetting()");
+    Logger.debug(DebugConfig.TAG, "openNormalAuthSetting()");
     
     Intent intent = new Intent();
     intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.SoftPermissionDetailActivity");
@@ -173,7 +173,7 @@ public class VivoAuthGuide
   
   private void openShortCutActivity2(int i, String floatTipMsgKey)
   {
-    Logger3.log(DebugConfig.TAG, "openShortCutActivity()");
+    Logger.debug(DebugConfig.TAG, "openShortCutActivity()");
     
     Intent localIntent = new Intent();
     localIntent.setClassName("com.bbk.launcher2", "com.bbk.launcher2.installshortcut.PurviewActivity");
@@ -185,7 +185,7 @@ public class VivoAuthGuide
   
   private void openSecureMainActivity2(int i, String floatTipMsgKey)
   {
-    Logger3.log(DebugConfig.TAG, "openSecureMainActivity()");
+    Logger.debug(DebugConfig.TAG, "openSecureMainActivity()");
     
     Intent localIntent = new Intent();
     localIntent.setClassName("com.iqoo.secure", "com.iqoo.secure.MainActivity");
@@ -201,7 +201,7 @@ public class VivoAuthGuide
     // Inside the try, result is set to true. Only the explicit branches below or an exception turn
     // it back to false.
     boolean result = false;
-    Logger3.log(DebugConfig.TAG, "VIVORom.startAuthGuide()");
+    Logger.debug(DebugConfig.TAG, "VIVORom.startAuthGuide()");
     try
     {
       result = true;
@@ -302,7 +302,7 @@ public class VivoAuthGuide
     }
     catch (Exception e)
     {
-      Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+      Logger.error(DebugConfig.TAG, e.getMessage(), e);
       result = false;
     }
     return result;
@@ -392,7 +392,7 @@ public class VivoAuthGuide
     catch (Exception e)
     {
       if (DebugConfig.DEBUG) {
-        Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+        Logger.error(DebugConfig.TAG, e.getMessage(), e);
       }
       result = false;
     }
@@ -427,8 +427,8 @@ public class VivoAuthGuide
     if ((authCode == 44) || (authCode == 43))
     {
       authState = super.resolveDefaultAuthState(authCode);
-      AuthStateStore.saveAuthState(43, authState);
-      AuthStateStore.saveAuthState(44, authState);
+      PermissionHelper.setAuthState(43, authState);
+      PermissionHelper.setAuthState(44, authState);
     }
     else if (authCode == 11)
     {
@@ -442,7 +442,7 @@ public class VivoAuthGuide
       if ((isFuntouchLite) || (!"3.1".equals(romVersionPrefix)))
       {
         authState = VivoAuthGuide.PermissionTable.queryFloatWindowMode();
-        AuthStateStore.saveAuthState(5, authState);
+        PermissionHelper.setAuthState(5, authState);
       }
       else
       {
@@ -502,7 +502,7 @@ public class VivoAuthGuide
     }
     // Reached by 43/44, by 24/27/66/71, by table lookups and by unmatched codes. All of them
     // persist the state they resolved.
-    AuthStateStore.saveAuthState(authCode, authState);
+    PermissionHelper.setAuthState(authCode, authState);
     return authState;
   }
   
@@ -610,7 +610,7 @@ public class VivoAuthGuide
       }
       catch (Exception e)
       {
-        Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+        Logger.error(DebugConfig.TAG, e.getMessage(), e);
         permissionState = 0;
       }
       return permissionState;
@@ -661,7 +661,7 @@ public class VivoAuthGuide
       }
       catch (Exception e)
       {
-        Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+        Logger.error(DebugConfig.TAG, e.getMessage(), e);
       }
       return result;
     }
@@ -691,7 +691,7 @@ public class VivoAuthGuide
       }
       catch (Exception e)
       {
-        Logger3.logError(DebugConfig.TAG, e.getMessage(), e);
+        Logger.error(DebugConfig.TAG, e.getMessage(), e);
       }
       return value;
     }
@@ -724,7 +724,7 @@ public class VivoAuthGuide
    */
   private void openCleanLockActivity2(int i)
   {
-    Logger3.log(DebugConfig.TAG, "openCleanLockActivity()");
+    Logger.debug(DebugConfig.TAG, "openCleanLockActivity()");
     if ((("2.5".equals(romVersionPrefix)) || ("2.6".equals(romVersionPrefix)) || (isFuntouchLite)))
     {
       Intent intent = new Intent();

@@ -19,7 +19,7 @@ import com.qihoo360.mobilesafe.lib.adapter.service.ServiceResult;
 import magic.AccessibilityAdapterFactory;
 import magic.AccessibilityHelper;
 import magic.PermissionStatus;
-import magic.ResourceIds3;
+import com.qihoo.magic.xposek.R;
 
 /**
  * Shows the entry buttons and runs helper steps in a chain: 4, 3, 2, 7, then 13. Each next step
@@ -60,7 +60,7 @@ public class AccessiBilityActivity extends Activity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds3.LayoutRes.main);
+        setContentView(R.layout.main);
 
         helper = AccessibilityAdapterFactory.getRomAdapter(this);
         Log.d("MyDebug", " NL result = " + AccessibilityHelper.getNlResult(this));
@@ -70,7 +70,7 @@ public class AccessiBilityActivity extends Activity {
         intentFilter.addAction("com.qihoo.magic.intent.accessibility.CONNECTED");
         registerReceiver(connectedReceiver, intentFilter);
 
-        uninstallButton = (Button) this.findViewById(ResourceIds3.IdRes.btUninstall);
+        uninstallButton = (Button) this.findViewById(R.id.btUninstall);
         uninstallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -81,7 +81,7 @@ public class AccessiBilityActivity extends Activity {
             }
         });
 
-        runningAppButton = (Button) this.findViewById(ResourceIds3.IdRes.btRunningApp);
+        runningAppButton = (Button) this.findViewById(R.id.btRunningApp);
         runningAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -92,7 +92,7 @@ public class AccessiBilityActivity extends Activity {
             }
         });
 
-        openPermissionsButton = (Button) this.findViewById(ResourceIds3.IdRes.btOpenPermissions);
+        openPermissionsButton = (Button) this.findViewById(R.id.btOpenPermissions);
         openPermissionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import magic.ResourceIds3;
+import com.qihoo.magic.xposek.R;
 
 /***
  * 
@@ -71,7 +71,7 @@ public class BrowseAppAdapter extends BaseAdapter
         if (view != null && view.getTag() != null) {
             holder = (BrowseAppViewHolder) view.getTag();
         } else {
-            view = inflater.inflate(ResourceIds3.LayoutRes.browse_app_item, null);
+            view = inflater.inflate(R.layout.browse_app_item, null);
             holder = new BrowseAppViewHolder(view);
             view.setTag(holder);
         }
@@ -120,12 +120,12 @@ public class BrowseAppAdapter extends BaseAdapter
         TextView processNameView;
 
         public BrowseAppViewHolder(View convertView) {
-            checkBox = (CheckBox) convertView.findViewById(ResourceIds3.IdRes.checkboxid);
-            iconView = (ImageView) convertView.findViewById(ResourceIds3.IdRes.imgApp);
-            labelView = (TextView) convertView.findViewById(ResourceIds3.IdRes.tvAppLabel);
-            pkgNameView = (TextView) convertView.findViewById(ResourceIds3.IdRes.tvPkgName);
-            processIdView = (TextView) convertView.findViewById(ResourceIds3.IdRes.tvProcessId);
-            processNameView = (TextView) convertView.findViewById(ResourceIds3.IdRes.tvProcessName);
+            checkBox = (CheckBox) convertView.findViewById(R.id.checkboxid);
+            iconView = (ImageView) convertView.findViewById(R.id.imgApp);
+            labelView = (TextView) convertView.findViewById(R.id.tvAppLabel);
+            pkgNameView = (TextView) convertView.findViewById(R.id.tvPkgName);
+            processIdView = (TextView) convertView.findViewById(R.id.tvProcessId);
+            processNameView = (TextView) convertView.findViewById(R.id.tvProcessName);
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
 
 import magic.AccessibilityAdapterFactory;
 import magic.AccessibilityHelper;
-import magic.ResourceIds3;
+import com.qihoo.magic.xposek.R;
 
 /**
  * 
@@ -37,14 +37,14 @@ public class InstalledAPPActivity extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds3.LayoutRes.installed_app_list);
-        listView = (ListView) findViewById(ResourceIds3.IdRes.listviewApp_install);
+        setContentView(R.layout.installed_app_list);
+        listView = (ListView) findViewById(R.id.listviewApp_install);
 
         appList = loadInstalledApps();
         adapter = new InstalledAppAdapter(this, appList);
         listView.setAdapter(adapter);
 
-        Button uninstallBtn = (Button) findViewById(ResourceIds3.IdRes.uninstallBtn);
+        Button uninstallBtn = (Button) findViewById(R.id.uninstallBtn);
         uninstallBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import magic.ResourceIds3;
+import com.qihoo.magic.xposek.R;
 
 /**
  * 已安装列表管理adapater
@@ -67,7 +67,7 @@ public class InstalledAppAdapter extends BaseAdapter
         if (view != null && view.getTag() != null) {
             holder = (InstalledAppViewHolder) view.getTag();
         } else {
-            view = inflater.inflate(ResourceIds3.LayoutRes.installed_app_item, null);
+            view = inflater.inflate(R.layout.installed_app_item, null);
             holder = new InstalledAppViewHolder(view);
             view.setTag(holder);
         }
@@ -110,10 +110,10 @@ public class InstalledAppAdapter extends BaseAdapter
         TextView pkgNameView;
 
         public InstalledAppViewHolder(View convertView) {
-            checkBox = (CheckBox) convertView.findViewById(ResourceIds3.IdRes.checkboxid_install);
-            iconView = (ImageView) convertView.findViewById(ResourceIds3.IdRes.imgApp_install);
-            labelView = (TextView) convertView.findViewById(ResourceIds3.IdRes.tvAppLabel_install);
-            pkgNameView = (TextView) convertView.findViewById(ResourceIds3.IdRes.tvPkgName_install);
+            checkBox = (CheckBox) convertView.findViewById(R.id.checkboxid_install);
+            iconView = (ImageView) convertView.findViewById(R.id.imgApp_install);
+            labelView = (TextView) convertView.findViewById(R.id.tvAppLabel_install);
+            pkgNameView = (TextView) convertView.findViewById(R.id.tvPkgName_install);
         }
     }
 }

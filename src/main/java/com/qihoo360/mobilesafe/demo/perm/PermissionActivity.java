@@ -15,7 +15,7 @@ import magic.AccessibilityHelper;
 import magic.PermissionState;
 import magic.PermissionStatus;
 import magic.PermissionTable;
-import magic.ResourceIds3;
+import com.qihoo.magic.xposek.R;
 
 /**
  * Demo screen listing six permissions from the adapter's PermissionTable, ids 1 to 6, each with a
@@ -62,50 +62,50 @@ public class PermissionActivity extends Activity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(ResourceIds3.LayoutRes.permission_layout);
+		setContentView(R.layout.permission_layout);
 		
-		statusText = (TextView) findViewById(ResourceIds3.IdRes.tv_permission);
+		statusText = (TextView) findViewById(R.id.tv_permission);
 		
 		// root权限显示
-		rootText = (TextView) findViewById(ResourceIds3.IdRes.permission_root);
-		rootButton1 = (Button) findViewById(ResourceIds3.IdRes.permission_root_btn1);
+		rootText = (TextView) findViewById(R.id.permission_root);
+		rootButton1 = (Button) findViewById(R.id.permission_root_btn1);
 		rootButton1.setOnClickListener(this);
-		rootButton2 = (Button) findViewById(ResourceIds3.IdRes.permission_root_btn2);
+		rootButton2 = (Button) findViewById(R.id.permission_root_btn2);
 		rootButton2.setOnClickListener(this);
 		
 		// 受信任权限显示
-        trustText = (TextView) findViewById(ResourceIds3.IdRes.permission_trust);
-        trustButton1 = (Button) findViewById(ResourceIds3.IdRes.permission_trust_btn1);
+        trustText = (TextView) findViewById(R.id.permission_trust);
+        trustButton1 = (Button) findViewById(R.id.permission_trust_btn1);
         trustButton1.setOnClickListener(this);
-        trustButton2 = (Button) findViewById(ResourceIds3.IdRes.permission_trust_btn2);
+        trustButton2 = (Button) findViewById(R.id.permission_trust_btn2);
         trustButton2.setOnClickListener(this);
         
         // 自启权限显示
-        autostartText = (TextView) findViewById(ResourceIds3.IdRes.permission_autostart);
-        autostartButton1 = (Button) findViewById(ResourceIds3.IdRes.permission_autostart_btn1);
+        autostartText = (TextView) findViewById(R.id.permission_autostart);
+        autostartButton1 = (Button) findViewById(R.id.permission_autostart_btn1);
         autostartButton1.setOnClickListener(this);
-        autostartButton2 = (Button) findViewById(ResourceIds3.IdRes.permission_autostart_btn2);
+        autostartButton2 = (Button) findViewById(R.id.permission_autostart_btn2);
         autostartButton2.setOnClickListener(this);
         
         // 悬浮窗权限显示
-        floatText = (TextView) findViewById(ResourceIds3.IdRes.permission_float);
-        floatButton1 = (Button) findViewById(ResourceIds3.IdRes.permission_float_btn1);
+        floatText = (TextView) findViewById(R.id.permission_float);
+        floatButton1 = (Button) findViewById(R.id.permission_float_btn1);
         floatButton1.setOnClickListener(this);
-        floatButton2 = (Button) findViewById(ResourceIds3.IdRes.permission_float_btn2);
+        floatButton2 = (Button) findViewById(R.id.permission_float_btn2);
         floatButton2.setOnClickListener(this);
         
         // 通知栏权限显示
-        notificationText = (TextView) findViewById(ResourceIds3.IdRes.permission_notification);
-        notificationButton1 = (Button) findViewById(ResourceIds3.IdRes.permission_notification_btn1);
+        notificationText = (TextView) findViewById(R.id.permission_notification);
+        notificationButton1 = (Button) findViewById(R.id.permission_notification_btn1);
         notificationButton1.setOnClickListener(this);
-        notificationButton2 = (Button) findViewById(ResourceIds3.IdRes.permission_notification_btn2);
+        notificationButton2 = (Button) findViewById(R.id.permission_notification_btn2);
         notificationButton2.setOnClickListener(this);
         
         // 隐私权限显示
-        privacyText = (TextView) findViewById(ResourceIds3.IdRes.permission_privacy);
-        privacyButton1 = (Button) findViewById(ResourceIds3.IdRes.permission_privacy_btn1);
+        privacyText = (TextView) findViewById(R.id.permission_privacy);
+        privacyButton1 = (Button) findViewById(R.id.permission_privacy_btn1);
         privacyButton1.setOnClickListener(this);
-        privacyButton2 = (Button) findViewById(ResourceIds3.IdRes.permission_privacy_btn2);
+        privacyButton2 = (Button) findViewById(R.id.permission_privacy_btn2);
         privacyButton2.setOnClickListener(this);
 		
         romManager = AccessibilityAdapterFactory.getRomAdapter(getApplicationContext());
@@ -246,9 +246,9 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             
             if ((floatPermission.flags & 1) != 0) {
             	if (floatPermission.state == PermissionStatus.ALLOWED) {
-            		floatButton1.setText("禁止自启");
+            		floatButton1.setText("禁止悬浮窗");
             	} else if (floatPermission.state == PermissionStatus.FORBIDDEN) {
-            		floatButton1.setText("允许自启");
+            		floatButton1.setText("允许悬浮窗");
             	} else {
             		floatButton1.setText("无法设置");
             		floatButton1.setEnabled(false);
@@ -272,9 +272,9 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             
             if ((noticePermission.flags & 1) != 0) {
             	if (noticePermission.state == PermissionStatus.ALLOWED) {
-            		notificationButton1.setText("禁止自启");
+            		notificationButton1.setText("禁止通知栏");
             	} else if (noticePermission.state == PermissionStatus.FORBIDDEN) {
-            		notificationButton1.setText("允许自启");
+            		notificationButton1.setText("允许通知栏");
             	} else {
             		notificationButton1.setText("无法设置");
             		notificationButton1.setEnabled(false);
@@ -298,9 +298,9 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             
             if ((privacyPermission.flags & 1) != 0) {
             	if (privacyPermission.state == PermissionStatus.ALLOWED) {
-            		privacyButton1.setText("禁止自启");
+            		privacyButton1.setText("禁止隐私权限");
             	} else if (privacyPermission.state == PermissionStatus.FORBIDDEN) {
-            		privacyButton1.setText("允许自启");
+            		privacyButton1.setText("允许隐私权限");
             	} else {
             		privacyButton1.setText("无法设置");
             		privacyButton1.setEnabled(false);
