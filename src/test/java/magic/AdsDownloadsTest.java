@@ -104,6 +104,20 @@ public class AdsDownloadsTest {
     }
 
     @Test
+    public void adConfigUpdateClosesTheGateForABlacklistedChannelAndForQuietHours() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int channel = com.qihoo.magic.ReleaseConfig.getChannel(app);
+        try {
+            updateAdConfig(app, "{\"enabled\": true, \"cids\": [{\"cid\": " + channel + "}]}", false);
+            updateAdConfig(app, "{\"enabled\": true, \"cids\": [{\"cid\": " + (channel + 1) + "}]}", true);
+            updateAdConfig(app, "{\"enabled\": true, \"timeZone\": [{\"start\": \"00:00\", \"end\": \"24:00\"}]}", false);
+        } finally {
+            // The config object lives as long as the process: leave it as shipped.
+            updateAdConfig(app, StreamUtils.readString(app.getAssets().open("apull_ad_config.conf")), true);
+        }
+    }
+
+    @Test
     public void pendantDownloadsItsIconAndApkOnWifiAndThenShows() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         setNetwork(true, true);
@@ -158,11 +172,12 @@ public class AdsDownloadsTest {
         });
 
         MultiFuncItem appCard = null;
-        for (int i = 0; i < 2 && appCard == null; i++) {
-            Thread.sleep(3100);         // the rotation index is saved at most every 3 s
+        for (int i = 0; i < 3 && appCard == null; i++) {
             BenefitData next = MultiFuncManager.getInstance().nextCard();
             if (next.getType() == 2) {
                 appCard = new MultiFuncItem(next);
+            } else {
+                Thread.sleep(3100);     // the rotation index is saved at most every 3 s
             }
         }
         MultiFuncManager.getInstance().openItem(activity, appCard);
@@ -324,6 +339,23 @@ public class AdsDownloadsTest {
             out.write(text.getBytes("UTF-8"));
         }
         FileUtils.writeTimestamp(context, name, System.currentTimeMillis());
+    }
+
+    private static long configTime = System.currentTimeMillis();
+
+    /** Delivers a newer ad config, asks the app to check for it, and waits for the gate. */
+    private static void updateAdConfig(Context context, String json, final boolean open) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "apull_ad_config.conf"))) {
+            out.write(json.getBytes("UTF-8"));
+        }
+        configTime += 1000;
+        FileUtils.writeTimestamp(context, "apull_ad_config.conf", configTime);
+        ApullAdConfig.getInstance().checkForUpdate();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ApullAdConfig.getInstance().canShowAd() == open;
+            }
+        });
     }
 
     private static void resetPushConfig() throws Exception {
