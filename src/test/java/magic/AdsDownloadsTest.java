@@ -278,6 +278,24 @@ public class AdsDownloadsTest {
     }
 
     @Test
+    public void keepAliveGuideV2OpensItsAppAndItsBoxStopsFurtherTips() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        KeepLiveInfo keeper = KeepLiveInfo.fromJson(new org.json.JSONObject(
+                "{\"package\": \"com.example.keeper\", \"class\": \"com.example.keeper.MainActivity\"}"));
+        Intent intent = new Intent(app, GuideInstallPackageV2Activity.class)
+                .putExtra("id", 2).putExtra("mode", 1).putExtra("title", "Keep Tool running")
+                .putExtra("desc", "Open Tool.").putExtra("keep_live_info", keeper);
+        GuideInstallPackageV2Activity activity = Robolectric.buildActivity(GuideInstallPackageV2Activity.class, intent).setup().get();
+
+        ((android.widget.CheckBox) activity.findViewById(R.id.close_tip)).setChecked(true);
+        activity.middleButton.performClick();
+        assertEquals("com.example.keeper.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(com.qihoo360.mobilesafe.ipcpref.Pref.getDefaultSharedPreferences()
+                .getBoolean("guide_install_package_v2_live_close", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void pushPromotionOpensItsPageAndTheNoticeGoesThroughTheTransferService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis() / 1000;
