@@ -1,5 +1,7 @@
 package com.qihoo.magic;
 
+import android.content.Intent;
+
 import com.dralerio.droidplugin.PluginApplication;
 import com.qihoo.msdocker.report.MSReporter;
 
@@ -7,6 +9,10 @@ import magic.LogcatManager;
 import magic.FloatWinManager;
 import magic.NewsSrcManager;
 import magic.ScreenReceiver;
+import magic.ApullAdConfig;
+import magic.MultiFuncManager;
+import magic.NewsSrcManager;
+import magic.PendantHolder;
 
 public class DockerApplication extends PluginApplication {
 
@@ -22,6 +28,10 @@ public class DockerApplication extends PluginApplication {
         new ScreenReceiver().register(this);
         floatWinManager = new FloatWinManager(this);
         floatWinManager.start();
+        ApullAdConfig.getInstance().checkForUpdate();
+        PendantHolder.init(this);
+        MultiFuncManager.getInstance().loadCards();
+        startService(new Intent(this, GuideInstallPackageService.class));
     }
 
     /** No plugin process: everything runs in the main process. */
