@@ -259,7 +259,11 @@ public class AdsDownloadsTest {
         assertEquals("Notes in the space", dialog.titleView.getText().toString());
         dialog.middleButton.performClick();
         assertTrue(dialog.isFinishing());
-        assertEquals(2, com.qihoo.magic.UserPluginHelper.getPluginState(app, "com.example.notes"));
+        waitFor(new Callable<Boolean>() {   // the space installs on its own worker thread
+            public Boolean call() {
+                return com.qihoo.magic.UserPluginHelper.getPluginState(app, "com.example.notes") == 2;
+            }
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanAnimationActivity;
 import com.qihoo.magic.xposek.R;
@@ -101,6 +102,9 @@ public class ClearTest {
         cleaner.applicationInfo.packageName = cleaner.packageName;
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
+        for (int i = 0; i < 100 && LanroVex.pluginManager().isInstallerWorking(); i++) {
+            Thread.sleep(20);   // the space installs on its own worker thread
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
