@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lanrovex.HostPackageFilter;
 import lanrovex.PluginUpgradeManager;
 import magic.PackageUtil;
 
@@ -252,7 +253,8 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
     @Override
     public PackageInfo getPackageInfo(String packageName, int flags) {
         int type = getInstallType(packageName);
-        if (type == MSPluginManager.APP_FROM_INSTALLED) {
+        // The host is seen from the space too (the storage list's first row is the host's own).
+        if (type == MSPluginManager.APP_FROM_INSTALLED || HostPackageFilter.hostPackages.contains(packageName)) {
             try {
                 return context.getPackageManager().getPackageInfo(packageName, flags);
             } catch (PackageManager.NameNotFoundException e) {

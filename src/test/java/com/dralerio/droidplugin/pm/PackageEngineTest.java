@@ -139,7 +139,8 @@ public class PackageEngineTest {
         assertTrue(manager.clearDataStorage("com.example.notes"));
         assertEquals(0, manager.getAppStorageInfo("com.example.notes").getLong("data"));
         assertNull(manager.getAppStorageInfo("com.example.absent"));
-        assertTrue(manager.getDockerDataSize() >= 0);
+        assertTrue(manager.getDockerDataSize() > 0);
+        assertEquals("the host's own row", app.getPackageName(), manager.getPackageInfo(app.getPackageName(), 0).packageName);
     }
 
     @Test
