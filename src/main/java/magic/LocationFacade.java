@@ -2,7 +2,7 @@ package magic;
 
 public class LocationFacade {
     public static boolean startLocation() {
-        LocationHelper.getInstance().stopLocation();
+        LocationHelper.getInstance().startLocation();
         return true;
     }
 

@@ -40,7 +40,7 @@ public class LocationHelper {
         @Override
         public void run() {
             if (locationManager == null) {
-                Logger2.log(TAG, "start to run --> ");
+                Logger.debug(TAG, "start to run --> ");
                 com.qihu.mobile.lbs.location.e option = new com.qihu.mobile.lbs.location.e();
                 option.a(5000L);
                 option.a(true);
@@ -48,10 +48,10 @@ public class LocationHelper {
                 locationManager = com.qihu.mobile.lbs.location.f.a(appContext);
                 locationManager.a("YOUR_LOCATION_APP_KEY");
                 com.qihu.mobile.lbs.location.f.a(false);
-                Logger2.log(TAG, "requestLocationUpdates()");
+                Logger.debug(TAG, "requestLocationUpdates()");
                 locationManager.a(option, listener, Looper.getMainLooper());
             } else {
-                Logger2.log(TAG, "mLocationManager != null");
+                Logger.debug(TAG, "mLocationManager != null");
             }
         }
     };
@@ -71,6 +71,10 @@ public class LocationHelper {
             locationManager = null;
         }
     };
+
+    public void startLocation() {
+        MainThreadPoster.postToMainThread(startTask);
+    }
 
     /**
      * Posted to the main thread, so the fields are cleared there and not on the caller's thread.
@@ -131,7 +135,7 @@ public class LocationHelper {
 
         @Override
         public void a(com.qihu.mobile.lbs.location.d location) {
-            Logger2.log(TAG, "onReceiveLocation()");
+            Logger.debug(TAG, "onReceiveLocation()");
             LocationSink.submit(locationToJson(location));
         }
 

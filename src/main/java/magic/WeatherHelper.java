@@ -20,13 +20,13 @@ public class WeatherHelper {
         // When the stored text doesn't parse, nothing is dispatched and currentWeather is left as
         // it was.
         if (data != null) {
-            Logger2.log(TAG, "requestWeather[from cache]:" + localWeather);
+            Logger.debug(TAG, "requestWeather[from cache]:" + localWeather);
             WeatherHolder result = new WeatherHolder();
             result.weatherData = data;
             currentWeather = result;
             WeatherListenerRegistry.dispatchWeather(result);
         } else {
-            Logger2.log(TAG, "requestWeather[from cache]:no weather in cache");
+            Logger.debug(TAG, "requestWeather[from cache]:no weather in cache");
         }
 
         long lastWeatherRequestTime = PreferenceHelper.getLong(context,
@@ -38,7 +38,7 @@ public class WeatherHelper {
         long deltaTime = Math.abs(lastWeatherRequestTime - now);
         // refresh from the server at most once per hour
         if (deltaTime > 3600000L) {
-            Logger2.log(TAG, "weather --> start request");
+            Logger.debug(TAG, "weather --> start request");
             WeatherRequestParams params = WeatherRequestFactory.create(context);
             new WeatherRequest(context, params, new WeatherRequest.WeatherRequestCallback() {
 
@@ -58,9 +58,9 @@ public class WeatherHelper {
                                 "NEW_SHAREDPREF_KEY_WEATHER_LAST_PUB_TIME", pubTime);
                         PreferenceHelper.putString(context,
                                 "NEW_SHAREDPREF_KEY_WEATHER_LAST_WEATHER", weatherMessage);
-                        Logger2.log(TAG, "requestWeather[from server]:" + weatherMessage);
+                        Logger.debug(TAG, "requestWeather[from server]:" + weatherMessage);
                     } else {
-                        Logger2.log(TAG, "[ERROR] no weather from server");
+                        Logger.debug(TAG, "[ERROR] no weather from server");
                     }
 
                     // currentWeather is replaced even when isValidWeather rejects the data and no
@@ -75,7 +75,7 @@ public class WeatherHelper {
                 }
             }).execute();
         } else {
-            Logger2.log(TAG, "weather --> do not need to request");
+            Logger.debug(TAG, "weather --> do not need to request");
         }
     }
 

@@ -40,7 +40,7 @@ import magic.TimeUpdater;
 import magic.ViewAnimator;
 import magic.ViewFactory;
 import magic.ViewLoader;
-import magic.Logger2;
+import magic.Logger;
 import magic.WeatherHelper;
 import magic.WeatherHolder;
 import magic.WeatherListener;
@@ -86,7 +86,7 @@ public class CenterScreenView extends ChargingCenterView implements
 	private void requestNews() {
 		if (activityReady) {
 
-			Logger2.log(LOG_TAG, "requestNews");
+			Logger.debug(LOG_TAG, "requestNews");
 
 			Context context = getContext();
 			lastScreenOnTime = lastNetworkCheckTime = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			// 网络信号状况判断
 			if ((SdkConfig.getAllowedNetworks() & NetworkUtils2
 					.getNetworkType(context)) > 0) {
-				Logger2.log(LOG_TAG, "good network --> [OK]");
+				Logger.debug(LOG_TAG, "good network --> [OK]");
 				StatReporter.report(303, 1);
 			}
 
@@ -116,26 +116,26 @@ public class CenterScreenView extends ChargingCenterView implements
 			int mainScreen = -1;
 
 			if (enableNews && !enableNews) {
-				Logger2.log(LOG_TAG, "only ads --> MAIN_SCREEN_ADS");
+				Logger.debug(LOG_TAG, "only ads --> MAIN_SCREEN_ADS");
 				mainScreen = 2;
 				newsShown = true;
 			} else if (enableNews && enableNews) {
-				Logger2.log(LOG_TAG, "both and more than two days");
+				Logger.debug(LOG_TAG, "both and more than two days");
 				// The parity of the current second picks news for odd seconds and ads for even
 				// seconds.
 				if (System.currentTimeMillis() / 1000 % 2 == 1) {
-					Logger2.log(LOG_TAG, "both --> MAIN_SCREEN_NEWS");
+					Logger.debug(LOG_TAG, "both --> MAIN_SCREEN_NEWS");
 					mainScreen = 1;
 				} else {
-					Logger2.log(LOG_TAG, "both --> MAIN_SCREEN_ADS");
+					Logger.debug(LOG_TAG, "both --> MAIN_SCREEN_ADS");
 					mainScreen = 2;
 					newsShown = true;
 				}
 			} else if (!enableNews && enableNews) {
-				Logger2.log(LOG_TAG, "only news --> MAIN_SCREEN_NEWS");
+				Logger.debug(LOG_TAG, "only news --> MAIN_SCREEN_NEWS");
 				mainScreen = 1;
 			} else {
-				Logger2.log(LOG_TAG, "no news or ads");
+				Logger.debug(LOG_TAG, "no news or ads");
 				mainScreen = -1;
 			}
 
@@ -162,7 +162,7 @@ public class CenterScreenView extends ChargingCenterView implements
 
 							@Override
 							public void onViewLoaded(View newsView) {
-								Logger2.log(LOG_TAG,
+								Logger.debug(LOG_TAG,
 										"newinit --> onNewsViewCreated 2");
 								bindContentView(newsView);
 							}
@@ -174,7 +174,7 @@ public class CenterScreenView extends ChargingCenterView implements
 
 							@Override
 							public void onViewLoaded(View newsView) {
-								Logger2.log(LOG_TAG,
+								Logger.debug(LOG_TAG,
 										"newinit --> onNewsViewCreated 2");
 								bindContentView(newsView);
 							}
@@ -188,7 +188,7 @@ public class CenterScreenView extends ChargingCenterView implements
 	}
 
 	private void init() {
-		Logger2.log(LOG_TAG, "sendMessage --> MSG_GLOBAL_23");
+		Logger.debug(LOG_TAG, "sendMessage --> MSG_GLOBAL_23");
 		// If loadLater has not finished within 5 s, message 23 calls ActivityHelper.start().
 		// loadLater removes this message as its last step.
 		messageHandler.sendEmptyMessageDelayed(23, 5000);
@@ -201,7 +201,7 @@ public class CenterScreenView extends ChargingCenterView implements
 
 	private void loadLater() {
 		if (activityReady) {
-			Logger2.log(LOG_TAG, "newinit --> loadLater centerscreen start 3");
+			Logger.debug(LOG_TAG, "newinit --> loadLater centerscreen start 3");
 
 			Context context = getContext();
 
@@ -221,13 +221,13 @@ public class CenterScreenView extends ChargingCenterView implements
 					public void onViewReady() {
 						pendantEnabled = true;
 						if (ChargeSettings.isPendantEnabled(context)) {
-							Logger2.log(LOG_TAG, "checkScreenOn show pendant");
+							Logger.debug(LOG_TAG, "checkScreenOn show pendant");
 
 							// The pendant is shown through message 3, 10 ms later, and only when
 							// it is enabled, not hidden, and its root exists.
 							if (pendantEnabled && !pendantHidden
 									&& pendantRoot != null) {
-								Logger2.log(LOG_TAG,
+								Logger.debug(LOG_TAG,
 										"show pendant in centerscreenview2");
 								messageHandler.sendEmptyMessageDelayed(3, 10);
 							}
@@ -237,11 +237,11 @@ public class CenterScreenView extends ChargingCenterView implements
 			}
 
 			messageHandler.sendEmptyMessageDelayed(13, 3000);
-			Logger2.log(LOG_TAG, "newinit --> loadLater centerscreen end 4");
+			Logger.debug(LOG_TAG, "newinit --> loadLater centerscreen end 4");
 
 			rootLayout.setVisibility(View.VISIBLE);
 
-			Logger2.log(LOG_TAG, "removeMessage --> MSG_GLOBAL_23");
+			Logger.debug(LOG_TAG, "removeMessage --> MSG_GLOBAL_23");
 			messageHandler.removeMessages(23);
 		}
 	}
@@ -273,7 +273,7 @@ public class CenterScreenView extends ChargingCenterView implements
 	}
 
 	private void updateNewsView() {
-		Logger2.log(LOG_TAG, "updateNewsView");
+		Logger.debug(LOG_TAG, "updateNewsView");
 		// mHasNews makes this a one-time step: once a view is attached, later calls return here.
 		if (newsView == null || mHasNews) {
 			return;
@@ -326,7 +326,7 @@ public class CenterScreenView extends ChargingCenterView implements
 
 	@Override
 	protected void bindContentView(View newsView) {
-		Logger2.log(LOG_TAG, "showNewsView");
+		Logger.debug(LOG_TAG, "showNewsView");
 		if (newsView != null) {
 			this.newsView = newsView;
 			// Only the most recent view is kept. updateNewsView attaches a single view, so views
@@ -339,7 +339,7 @@ public class CenterScreenView extends ChargingCenterView implements
 	private void updateBattery() {
 		if (battery != null) {
 			BatteryInfo battery = this.battery;
-			Logger2.log(LOG_TAG, "onBatteryChanged " + battery.toJson());
+			Logger.debug(LOG_TAG, "onBatteryChanged " + battery.toJson());
 
 			int remainHour = BatteryLevelCalc.getRemainHours(battery);
 			int remainMinute = BatteryLevelCalc.getRemainMinutes(battery);
@@ -356,12 +356,12 @@ public class CenterScreenView extends ChargingCenterView implements
 			// branch.
 			rocketShown = battery.plugType == 1 || battery.plugType == 2
 					|| battery.plugType == 4;
-			Logger2.log(LOG_TAG,
+			Logger.debug(LOG_TAG,
 					"onBatteryChanged isPowerConnected " + rocketShown);
-			Logger2.log(LOG_TAG, "onBatteryChanged mHasNews " + mHasNews);
+			Logger.debug(LOG_TAG, "onBatteryChanged mHasNews " + mHasNews);
 
 			if (rocketShown) {
-				Logger2.log(LOG_TAG, "onBatteryChanged 1");
+				Logger.debug(LOG_TAG, "onBatteryChanged 1");
 
 				if (battery.level == 100) {
 					// If charging is still false at level 100, this session never saw a level
@@ -369,18 +369,18 @@ public class CenterScreenView extends ChargingCenterView implements
 					// started.
 					if (!charging) {
 						// 恰逢充满电的状态
-						Logger2.log(LOG_TAG, "battery is full when show");
+						Logger.debug(LOG_TAG, "battery is full when show");
 						batteryRemainText.setText("已充满");
 						batteryRemainSmallText.setText("");
 						mBatterySmallInnerStatusText.setText("已充满");
 					} else {
 						// 先充满电，后涓流
-						Logger2.log(LOG_TAG, "battery juanliu running");
+						Logger.debug(LOG_TAG, "battery juanliu running");
 						// Marks the first report at level 100 in a charging session. It is reset
 						// to 0 whenever the level drops below 100, so each full charge gets its
 						// own trickle timer.
 						if (fullStartTime == 0) {
-							Logger2.log(LOG_TAG, "battery record full time");
+							Logger.debug(LOG_TAG, "battery record full time");
 							fullStartTime = System.currentTimeMillis();
 						}
 
@@ -391,7 +391,7 @@ public class CenterScreenView extends ChargingCenterView implements
 								- fullStartTime);
 
 						if (juanliu < 1000 * 60 * 10) {
-							Logger2.log(LOG_TAG,
+							Logger.debug(LOG_TAG,
 									"battery juanliu less than 10 minutes");
 							batteryRemainText.setText(TimeText
 									.formatElapsed(juanliu));
@@ -399,7 +399,7 @@ public class CenterScreenView extends ChargingCenterView implements
 									.formatElapsedSmall(juanliu));
 							mBatterySmallInnerStatusText.setText("正在涓流保养");
 						} else {
-							Logger2.log(LOG_TAG,
+							Logger.debug(LOG_TAG,
 									"battery juanliu more than 10 minutes");
 							batteryRemainText.setText("已充满");
 							batteryRemainSmallText.setText("");
@@ -407,7 +407,7 @@ public class CenterScreenView extends ChargingCenterView implements
 						}
 					}
 				} else {
-					Logger2.log(LOG_TAG, "battery below 100");
+					Logger.debug(LOG_TAG, "battery below 100");
 					charging = true;
 					fullStartTime = 0;
 					batteryRemainText.setText(TimeText.formatRemain(remainHour,
@@ -450,7 +450,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			// The large battery and stage views are used only when charging with no news attached.
 			// The stage view also requires weather to be available.
 			if (rocketShown && !mHasNews) {// 充电 + 无新闻
-				Logger2.log(LOG_TAG, "onBatteryChanged 2");
+				Logger.debug(LOG_TAG, "onBatteryChanged 2");
 				ViewAnimator.hideView(batterySmallRoot);
 				if (isWeatherAvailable()) {
 					ViewAnimator.showView(chargingStageView);
@@ -475,7 +475,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			}
 
 			if (rocketShown) {
-				Logger2.log(LOG_TAG, "onBatteryChanged 3");
+				Logger.debug(LOG_TAG, "onBatteryChanged 3");
 
 				ChargingStageUpdater.updateStage1(chargingStage1Icon,
 						chargingStageText1, battery.level);
@@ -540,7 +540,7 @@ public class CenterScreenView extends ChargingCenterView implements
 	}
 
 	private void showOrHideTimeWeather() {
-		Logger2.log(LOG_TAG, "showOrHideTimeWeather");
+		Logger.debug(LOG_TAG, "showOrHideTimeWeather");
 
 		if (rocketShown && !mHasNews) {
 			ViewAnimator.showView(timeWeatherRoot);
@@ -604,12 +604,12 @@ public class CenterScreenView extends ChargingCenterView implements
 
 		switch (msg.what) {
 		case 10:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_10");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_10");
 			updateBattery();
 			break;
 
 		case 3:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_3");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_3");
 
 			if (!pendantHidden) {
 				View pendantView = PendantManager.getPendantView(getContext());
@@ -624,12 +624,12 @@ public class CenterScreenView extends ChargingCenterView implements
 			}
 			break;
 		case 1:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_1");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_1");
 			pendantRoot.setVisibility(View.VISIBLE);
 			ViewAnimator.playEntrance(pendantRoot);
 			break;
 		case 2:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_2");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_2");
 			if (slideText != null) {
 				slideText.setSlideEnabled(false);
 			}
@@ -653,16 +653,16 @@ public class CenterScreenView extends ChargingCenterView implements
 			newsGuideMask.setVisibility(View.GONE);
 			break;
 		case 7:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_7");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_7");
 			updateWeather();
 			break;
 		case 11:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_11");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_11");
 			updateClock();
 			updateBattery();
 			break;
 		case 19:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_19");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_19");
 			// Screen-on refreshes closer than 2000 ms to the last request are ignored. requestNews
 			// also sets lastScreenOnTime, so an immediate repeat after a request is dropped.
 			if (Math.abs(System.currentTimeMillis() - lastScreenOnTime) < 2000) {
@@ -684,16 +684,16 @@ public class CenterScreenView extends ChargingCenterView implements
 
 			break;
 		case 6:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_6");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_6");
 			updateNewsView();
 			break;
 		case 23:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_23");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_23");
 			ActivityHelper.start();
 			break;
 
 		case 4:
-			Logger2.log(LOG_TAG, "handleMessage --> MSG_GLOBAL_4");
+			Logger.debug(LOG_TAG, "handleMessage --> MSG_GLOBAL_4");
 			if (chargingGuardRoot != null) {
 				// Fades from opaque to transparent over 500 ms. The view is set to GONE at once,
 				// so the animation plays as it disappears.
@@ -741,8 +741,8 @@ public class CenterScreenView extends ChargingCenterView implements
 		int arg2 = msg.arg2;
 
 		if (what == 0) {
-			Logger2.log(LOG_TAG, "onMessageReceived arg1 --> " + msg.arg1);
-			Logger2.log(LOG_TAG, "onMessageReceived arg2 --> " + msg.arg2);
+			Logger.debug(LOG_TAG, "onMessageReceived arg1 --> " + msg.arg1);
+			Logger.debug(LOG_TAG, "onMessageReceived arg2 --> " + msg.arg2);
 
 			// Float division, so arg2 of 0 gives Infinity or NaN instead of throwing. For example,
 			// 3 / 10 = 0.3 is above 0.2 and sets slowCharge, while 0 / 0 is NaN, fails the
@@ -783,7 +783,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			// refresh has completed.
 			if (!newsTipShown && !refreshDone) {
 				newsTipShown = true;
-				Logger2.log(
+				Logger.debug(
 						LOG_TAG,
 						"MSG_REFRESH_SUCCESS %d %d %d %d",
 						arg1,
@@ -806,9 +806,9 @@ public class CenterScreenView extends ChargingCenterView implements
 
 						if (portalRoot != null && portalRoot.getVisibility() == View.INVISIBLE) {
 						}
-						Logger2.log(LOG_TAG, "good! show news hahaha");
+						Logger.debug(LOG_TAG, "good! show news hahaha");
 					} else {// 无新闻时处理
-						Logger2.log(LOG_TAG, "oops! do not show news");
+						Logger.debug(LOG_TAG, "oops! do not show news");
 					}
 				}
 			}
@@ -818,7 +818,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			if (!activityReady) {
 				activityReady = true;
 
-				Logger2.log(LOG_TAG, "newinit --> centerscreen MSG_ACTIVITY_READY");
+				Logger.debug(LOG_TAG, "newinit --> centerscreen MSG_ACTIVITY_READY");
 
 				messageHandler.sendEmptyMessageDelayed(22, 100);
 			}
@@ -863,7 +863,7 @@ public class CenterScreenView extends ChargingCenterView implements
 							rocketSmallStatusText.setText("点我提速");
 						} catch (Exception e) {
 						}
-						Logger2.log(LOG_TAG,
+						Logger.debug(LOG_TAG,
 								"mBatteryRootSmall.getVisibility() == VISIBLE");
 						// The unplugged branch of updateBattery reverts this swap back to the
 						// small battery.
@@ -891,7 +891,7 @@ public class CenterScreenView extends ChargingCenterView implements
 						// The rocket animation is stopped 2 s after the swap.
 						messageHandler.sendEmptyMessageDelayed(12, 2000);
 					} else {
-						Logger2.log(LOG_TAG,
+						Logger.debug(LOG_TAG,
 								"mBatteryRootSmall.getVisibility() != VISIBLE");
 					}
 				}
@@ -901,7 +901,7 @@ public class CenterScreenView extends ChargingCenterView implements
 	}
 
 	private void showNewsGuide() {
-		Logger2.log(LOG_TAG, "showNewsGuide");
+		Logger.debug(LOG_TAG, "showNewsGuide");
 		long showCount = PreferenceHelper.getLong(getContext(),
 				"NEW_SHAREDPREF_KEY_NEWSGUIDE_COUNT", 0);
 		long showTime = PreferenceHelper.getLong(getContext(),
@@ -918,16 +918,16 @@ public class CenterScreenView extends ChargingCenterView implements
 		if (showTime == 0) {// 如果是首次检查
 			PreferenceHelper.putLong(getContext(),
 					"NEW_SHAREDPREF_KEY_NEWSGUIDE_LASTTIME", currentTime);
-			Logger2.log(LOG_TAG, "showNewsGuide first time check");
+			Logger.debug(LOG_TAG, "showNewsGuide first time check");
 		} else {
 			// 2 * 24 * 60 * 60 * 1000 = 172,800,000 and 7 * 24 * 60 * 60 * 1000 = 604,800,000,
 			// both within int range.
 			if (Math.abs(currentTime - showTime) < 2 * 24 * 60 * 60 * 1000) {// 与上次展现时间小于2天
-				Logger2.log(LOG_TAG, "showNewsGuide time check in 2 days");
+				Logger.debug(LOG_TAG, "showNewsGuide time check in 2 days");
 				return;
 			} else {// 与上次展现时间大于2天
 				if (showCount == 0) {
-					Logger2.log(LOG_TAG,
+					Logger.debug(LOG_TAG,
 							"showNewsGuide time check after 2 days and first time show");
 
 					PreferenceHelper.putLong(getContext(),
@@ -942,7 +942,7 @@ public class CenterScreenView extends ChargingCenterView implements
 					}
 				} else if (Math.abs(currentTime - showTime) > 7 * 24 * 60 * 60
 						* 1000) {// 与上次展现时间大于7天且展现次数为1次，更新展现次数为2并更新展现时间，展现
-					Logger2.log(LOG_TAG,
+					Logger.debug(LOG_TAG,
 							"showNewsGuide time check after 7 days and second time show");
 					PreferenceHelper.putLong(getContext(),
 							"NEW_SHAREDPREF_KEY_NEWSGUIDE_COUNT", 2);
@@ -956,8 +956,8 @@ public class CenterScreenView extends ChargingCenterView implements
 					}
 				}
 			}
-			Logger2.log(LOG_TAG, "showNewsGuide =");
-			Logger2.log(LOG_TAG, "showNewsGuide -");
+			Logger.debug(LOG_TAG, "showNewsGuide =");
+			Logger.debug(LOG_TAG, "showNewsGuide -");
 		}
 	}
 
@@ -982,9 +982,9 @@ public class CenterScreenView extends ChargingCenterView implements
 
 				int percent = memory.value;
 
-				Logger2.log(LOG_TAG, "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
-				Logger2.log(LOG_TAG, "memory ---------------->         %d         <------", percent);
-				Logger2.log(LOG_TAG, "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
+				Logger.debug(LOG_TAG, "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
+				Logger.debug(LOG_TAG, "memory ---------------->         %d         <------", percent);
+				Logger.debug(LOG_TAG, "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 
 				PreferenceHelper.putInt(getContext(),
 						"NEW_SHAREDPREF_KEY_MEMORY_PERCENT",

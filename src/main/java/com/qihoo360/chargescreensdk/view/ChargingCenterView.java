@@ -19,7 +19,7 @@ import magic.ActionListener;
 import magic.ChargeSettings;
 import magic.CleanManager;
 import magic.FontProvider;
-import magic.Logger2;
+import magic.Logger;
 import magic.MessageHandler;
 import magic.MessageReceiver;
 import magic.NetworkUtils2;
@@ -353,7 +353,7 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
         // Network types are bit flags tested against the configured mask. With mask 6 (binary
         // 110), type 4 gives 4 and is accepted, while type 1 gives 0 and is rejected.
         if ((NetworkUtils2.getNetworkType(context) & goodNetwork) > 0) {
-            Logger2.log(LOG_TAG, "good network --> [OK]");
+            Logger.debug(LOG_TAG, "good network --> [OK]");
             return true;
         }
         return false;
@@ -365,14 +365,14 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
 
     @Override
     public void onScreenOn() {
-        Logger2.log(LOG_TAG, "--> onScreenOn");
+        Logger.debug(LOG_TAG, "--> onScreenOn");
 
         // 30 * 60 * 1000 = 1,800,000 ms, so message 19 is sent only when more than 30 minutes lie
         // between this screen-on and lastScreenOnTime. Math.abs keeps a clock set backwards from
         // blocking the refresh. While lastScreenOnTime is still 0, the first screen-on always
         // qualifies.
         if (Math.abs(System.currentTimeMillis() - lastScreenOnTime) > 30 * 60 * 1000) {
-            Logger2.log(LOG_TAG, "--> onScreenOn[first time and out 10 minutes]");
+            Logger.debug(LOG_TAG, "--> onScreenOn[first time and out 10 minutes]");
             // Removing first keeps at most one pending message 19 when screen-on events come in
             // quick succession.
             messageHandler.removeMessages(19);
@@ -397,13 +397,13 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Logger2.log("TESTLAUNCHTIME", "onAttachedToWindow -----------> [" + TimeFormatter.format(System.currentTimeMillis()) + "]");
+        Logger.debug("TESTLAUNCHTIME", "onAttachedToWindow -----------> [" + TimeFormatter.format(System.currentTimeMillis()) + "]");
     }
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
-            Logger2.log("TESTLAUNCHTIME", "onVisible -----------> [" + TimeFormatter.format(System.currentTimeMillis()) + "]");
+            Logger.debug("TESTLAUNCHTIME", "onVisible -----------> [" + TimeFormatter.format(System.currentTimeMillis()) + "]");
         }
         super.onWindowVisibilityChanged(visibility);
     }
@@ -413,7 +413,7 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
         // The pendant is shown only when it is enabled, not hidden, and its root exists in the
         // layout.
         if (pendantEnabled && !pendantHidden && pendantRoot != null) {
-            Logger2.log(LOG_TAG, "show pendant in centerscreenview1");
+            Logger.debug(LOG_TAG, "show pendant in centerscreenview1");
 
             messageHandler.sendEmptyMessageDelayed(3, 10);
         }
@@ -462,12 +462,12 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
     private ActionListener cleanFinishListener = new ActionListener() {
         @Override
         public void onAction() {
-            Logger2.log(LOG_TAG, "mCleanListener.onCleanFinished() -- 2");
+            Logger.debug(LOG_TAG, "mCleanListener.onCleanFinished() -- 2");
             // The cleanState check makes completion run only once. Both the clean callback and the
             // 45-second fallback call onAction, and whichever arrives second finds state 2 and
             // does nothing.
             if (cleanState == 1) {
-                Logger2.log(LOG_TAG, "mCleanListener.onCleanFinished() -- 3");
+                Logger.debug(LOG_TAG, "mCleanListener.onCleanFinished() -- 3");
                 cleanState = 2;
 
                 Runnable run = new Runnable() {
