@@ -121,7 +121,7 @@ public class AlertUploader {
         this.config = c;
         this.alert = param;
         if (this.alert != null) {
-            this.alert.attach(ctx.getApplicationContext(), this.crashCallback);
+            this.alert.init(ctx.getApplicationContext(), this.crashCallback);
         }
     }
 
@@ -190,7 +190,7 @@ public class AlertUploader {
                             // The md5 is recomputed from the file only when it is absent or not 32
                             // characters long.
                             if (md5 == null || md5.length() != 32) {
-                                md5 = CryptoUtil.getFileMd5(file);
+                                md5 = com.qihoo.plugin.StringUtils.getFileMd5(new File(file));
                             }
                             Log.i("Alert", "Patch:" + file + ", is exists!");
                         } else {
@@ -220,8 +220,8 @@ public class AlertUploader {
         @Override
         public void run() {
             Log.i("Alert", "Alert collect start。。。");
-            CrashReport.ReportWriter writer = new CrashReport.ReportWriter(this.path);
-            AlertUploader.this.alert.collect(0, null, null, writer);
+            CrashReporter2.ReportWriter writer = new CrashReporter2.ReportWriter(this.path);
+            AlertUploader.this.alert.writeReport(0, null, null, writer);
             writer.close();
             File f = new File(writer.getDirectoryPath());
             int r = new CrashUploader(AlertUploader.this.context, AlertUploader.this.crashCallback, f, null).upload();

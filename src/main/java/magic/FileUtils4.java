@@ -34,4 +34,20 @@ public class FileUtils4 {
             FileUtils3.closeQuietly(out);
         }
     }
+
+    /** Deletes the file, or the folder with all it holds. */
+    public static void delete(String path) {
+        com.qihoo.plugin.StringUtils.deletePath(path);
+    }
+
+    /** Moves src to dst: a rename, else a copy and delete; false when it fails. */
+    public static boolean move(File src, File dst) {
+        if (src.renameTo(dst)) {
+            return true;
+        }
+        if (src.isFile() && copyFile(src, dst)) {
+            return src.delete();
+        }
+        return false;
+    }
 }

@@ -14,6 +14,7 @@ public class DockerApplication extends PluginApplication {
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
         com.qihoo.msdocker.debug.strictmode.StrictModeHelper.enableStrictMode();
+        magic.CrashReporter.getInstance(this).initBreakpad();
     }
 
     /** No plugin process: everything runs in the main process. */
