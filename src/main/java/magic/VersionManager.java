@@ -7,9 +7,8 @@ import com.qihoo.magic.DockerApplication;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
 /**
- * Version bookkeeping in the prefs file "version_manager": "latest_version_code" is the newest
- * version the update check found (0 until one is found), "last_version_code" the version that ran
- * last.
+ * Version bookkeeping: the newest version is the one the update check found (UpdateInfo), and
+ * "last_version_code" in the prefs file "version_manager" the version that ran last.
  */
 public class VersionManager {
     private static final String PREF_NAME = "version_manager";
@@ -24,7 +23,7 @@ public class VersionManager {
     }
 
     public static boolean hasNewVersion() {
-        return Pref.getSharedPreferences(PREF_NAME).getInt("latest_version_code", 0) > currentVersionCode();
+        return com.qihoo360.mobilesafe.update.UpdateInfo.getVersionCode() > currentVersionCode();
     }
 
     /** Whether this version also ran last time; records the running version. */

@@ -15,6 +15,16 @@ public class DockerApplication extends PluginApplication {
         NewsSrcManager.getInstance().init();
         com.qihoo.msdocker.debug.strictmode.StrictModeHelper.enableStrictMode();
         magic.CrashReporter.getInstance(this).initBreakpad();
+        // files the update service delivers go to the promotion pendant
+        registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                magic.SilentUpdateMessage message = magic.IntentExtras.getParcelableExtraSafe(intent, "KEY_SILENCE_UPDATE_ON_FILE_DOWNLOADED");
+                if (message != null) {
+                    magic.PendantHolder.addTask(message);
+                }
+            }
+        }, new android.content.IntentFilter("ACTION_SILENCE_UPDATE_ON_FILE_DOWNLOADED"), "com.qihoo.magic.xposed.permission.V5_SDK_BROADCAST", null);
     }
 
     /** No plugin process: everything runs in the main process. */

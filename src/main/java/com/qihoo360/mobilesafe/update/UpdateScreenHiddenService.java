@@ -15,10 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import magic.FileUtils2;
 import magic.SilentUpdateMessage;
 import magic.UpdateChecker;
-import magic.UpdateDownloader;
 
 public class UpdateScreenHiddenService extends Service
 {
@@ -550,7 +548,7 @@ public class UpdateScreenHiddenService extends Service
         File file = new File(filePath);
         if (file != null)
         {
-            String realMd5 = FileUtils2.getMd5(file);
+            String realMd5 = com.qihoo.plugin.StringUtils.getFileMd5(file);
             if (!TextUtils.isEmpty(realMd5) && realMd5.equalsIgnoreCase(md5))
             {
                 return true;
