@@ -14,6 +14,11 @@ public class Logger {
         Log.d(tag, msg);
     }
 
+    /** Logs the message formatted with its arguments (String.format). */
+    public static void debug(String tag, String format, Object... args) {
+        Log.d(tag, String.format(format, args));
+    }
+
     /**
      * 记录错误信息
      *

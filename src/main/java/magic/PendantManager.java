@@ -433,4 +433,29 @@ public class PendantManager {
     }
 
 
+
+    /** Tells the charge screen, on the main thread, when the pendant's icon is there to show. */
+    public static void showPendant(Context context, final ViewFactory.ViewCallback callback) {
+        if (!TextUtils.isEmpty(PendantPrefs.getIconPath()) && new File(PendantPrefs.getIconPath()).exists()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onViewReady();
+                }
+            });
+        }
+    }
+
+    /** The pendant's icon as a view for the charge screen, or null without an icon. */
+    @Nullable
+    public static android.view.View getPendantView(Context context) {
+        String iconPath = PendantPrefs.getIconPath();
+        android.graphics.Bitmap icon = TextUtils.isEmpty(iconPath) ? null : android.graphics.BitmapFactory.decodeFile(iconPath);
+        if (icon == null) {
+            return null;
+        }
+        android.widget.ImageView view = new android.widget.ImageView(context);
+        view.setImageBitmap(icon);
+        return view;
+    }
 }

@@ -15,6 +15,7 @@ public class DockerApplication extends PluginApplication {
         NewsSrcManager.getInstance().init();
         com.qihoo.msdocker.debug.strictmode.StrictModeHelper.enableStrictMode();
         magic.CrashReporter.getInstance(this).initBreakpad();
+        com.qihoo360.chargescreensdk.ChargeScreenActivity.init(this);
         // files the update service delivers go to the promotion pendant
         registerReceiver(new android.content.BroadcastReceiver() {
             @Override

@@ -21,16 +21,19 @@ import magic.CleanManager;
 import magic.DateHelper;
 import magic.IntPayload;
 import magic.MemoryHelper;
+import magic.MemoryUtil;
 import magic.MessageListener;
 import magic.MessageRegistry;
 import magic.NetworkUtils2;
 import magic.NewsLoader;
 import magic.PayloadHelper;
 import magic.PayloadListener;
+import magic.HttpUtil;
+import magic.PendantHolder;
 import magic.PendantManager;
 import magic.PreferenceHelper;
 import magic.ReminderHelper;
-import magic.ScreenMetrics;
+import magic.DeviceUtils;
 import magic.StatReporter;
 import magic.TimeFormatter;
 import magic.TimeInfo;
@@ -101,12 +104,12 @@ public class CenterScreenView extends ChargingCenterView implements
 			}
 
 			if (ChargeSettings.getNewsSetting(context) == 1
-					&& NetworkUtils2.isNetworkAvailable(context)) {
+					&& HttpUtil.isNetworkConnected(context)) {
 				enableNews = true;
 			}
 
 			if (ChargeSettings.getNewsSetting(context) != 1
-					&& NetworkUtils2.isNetworkAvailable(context)) {
+					&& HttpUtil.isNetworkConnected(context)) {
 				// With the news setting off but a network available, the news guide check runs
 				// after 1 s.
 				messageHandler.sendEmptyMessageDelayed(20, 1000);
@@ -214,7 +217,7 @@ public class CenterScreenView extends ChargingCenterView implements
 
 			requestNews();
 
-			if (NetworkUtils2.canShowPendant(context)) {
+			if (PendantHolder.canShowPendant(context)) {
 				PendantManager.showPendant(context, new ViewFactory.ViewCallback() {
 
 					@Override
@@ -249,12 +252,12 @@ public class CenterScreenView extends ChargingCenterView implements
 	private void updateClock() {
 
 		timeText.setText(TimeFormatter.getClockTime());
-		if (timeTextSmall != null) {
-			timeTextSmall.setText(TimeFormatter.getMonthDay() + " "
+		if (dateLongText != null) {
+			dateLongText.setText(TimeFormatter.getMonthDay() + " "
 					+ TimeFormatter.getWeekday() + " "
 					+ DateHelper.getDayPeriod());
 		}
-		timeSmallText.setText(TimeFormatter.getClockTime());
+		timeTextSmall.setText(TimeFormatter.getClockTime());
 		if (dateLongTextSmall != null) {
 			dateLongTextSmall.setText(TimeFormatter.getMonthDay() + " "
 					+ TimeFormatter.getWeekday() + " "
@@ -300,8 +303,8 @@ public class CenterScreenView extends ChargingCenterView implements
 			int bottomMargin = (int) getResources()
 					.getDimension(
 							ChargeScreenResources.DimenRes.chargescreen_center_portal_margin_bottom);
-			int screenHeight = ScreenMetrics.getScreenHeight(getContext());
-			int screenWidth = ScreenMetrics.getScreenWidth(getContext());
+			int screenHeight = DeviceUtils.getScreenHeight2(getContext());
+			int screenWidth = DeviceUtils.getScreenWidth2(getContext());
 			lp.height = screenHeight - (topMargin + bottomMargin);
 			lp.width = screenWidth;
 			newsView.setLayoutParams(lp);
@@ -345,12 +348,12 @@ public class CenterScreenView extends ChargingCenterView implements
 			int remainMinute = BatteryLevelCalc.getRemainMinutes(battery);
 
 			batteryLevelText.setText("" + battery.level);
-			mBatteryInner.setLevel(battery.level);
+			batteryInner.setLevel(battery.level);
 
 			batterySmallLevelText.setText("" + battery.level);
 			batteryOneText.setText("" + battery.level);
 
-			mBatterySmallInner.setLevel(battery.level);
+			batterySmallInner.setLevel(battery.level);
 
 			// Plug types 1, 2 and 4 count as connected power. Any other value takes the unplugged
 			// branch.
@@ -372,7 +375,7 @@ public class CenterScreenView extends ChargingCenterView implements
 						Logger.debug(LOG_TAG, "battery is full when show");
 						batteryRemainText.setText("已充满");
 						batteryRemainSmallText.setText("");
-						mBatterySmallInnerStatusText.setText("已充满");
+						batterySmallInnerStatusText.setText("已充满");
 					} else {
 						// 先充满电，后涓流
 						Logger.debug(LOG_TAG, "battery juanliu running");
@@ -397,13 +400,13 @@ public class CenterScreenView extends ChargingCenterView implements
 									.formatElapsed(juanliu));
 							batteryRemainSmallText.setText(TimeText
 									.formatElapsedSmall(juanliu));
-							mBatterySmallInnerStatusText.setText("正在涓流保养");
+							batterySmallInnerStatusText.setText("正在涓流保养");
 						} else {
 							Logger.debug(LOG_TAG,
 									"battery juanliu more than 10 minutes");
 							batteryRemainText.setText("已充满");
 							batteryRemainSmallText.setText("");
-							mBatterySmallInnerStatusText.setText("已充满");
+							batterySmallInnerStatusText.setText("已充满");
 						}
 					}
 				} else {
@@ -414,7 +417,7 @@ public class CenterScreenView extends ChargingCenterView implements
 							remainMinute));
 					batteryRemainSmallText.setText(TimeText.formatRemainSmall(
 							remainHour, remainMinute));
-					mBatterySmallInnerStatusText.setText("正在充电");
+					batterySmallInnerStatusText.setText("正在充电");
 				}
 			} else {
 				charging = false;
@@ -422,7 +425,7 @@ public class CenterScreenView extends ChargingCenterView implements
 				batteryRemainSmallText.setText("");
 				if (rocketAnimating) {
 					ViewAnimator.showView(batteryRemainSmallText);
-					ViewAnimator.showView(mBatterySmallInnerStatusText);
+					ViewAnimator.showView(batterySmallInnerStatusText);
 
 					ViewAnimator.hideView(rocketRemainSmallText);
 					ViewAnimator.hideView(rocketSmallStatusText);
@@ -440,9 +443,9 @@ public class CenterScreenView extends ChargingCenterView implements
 				}
 
 				if (battery.level == 100) {
-					mBatterySmallInnerStatusText.setText("已充满");
+					batterySmallInnerStatusText.setText("已充满");
 				} else {
-					mBatterySmallInnerStatusText.setText("未充满");
+					batterySmallInnerStatusText.setText("未充满");
 				}
 
 			}
@@ -717,7 +720,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			onPayload(memory);
 
 			MemoryHelper.releaseMemory(getContext());
-			MemoryHelper.getTotalMemory(getContext());
+			MemoryUtil.getTotalMemory();
 			break;
 		case 20:
 			showNewsGuide();
@@ -877,7 +880,7 @@ public class CenterScreenView extends ChargingCenterView implements
 						StatReporter.report(104, 1);// 内存过低切换电池与小火箭
 
 						ViewAnimator.hideView(batteryRemainSmallText);
-						ViewAnimator.hideView(mBatterySmallInnerStatusText);
+						ViewAnimator.hideView(batterySmallInnerStatusText);
 
 						ViewAnimator.showView(rocketRemainSmallText);
 						ViewAnimator.showView(rocketSmallStatusText);
@@ -975,7 +978,7 @@ public class CenterScreenView extends ChargingCenterView implements
 				// -1 means total memory has not been stored yet. It is computed once and then read
 				// from preferences.
 				if (total == -1) {
-					total = MemoryHelper.getTotalMemory(getContext());
+					total = MemoryUtil.getTotalMemory();
 					PreferenceHelper.putLong(getContext(),
 							"NEW_SHAREDPREF_KEY_MEMORY_TOTAL", total);
 				}

@@ -19,6 +19,7 @@ import magic.ActionListener;
 import magic.ChargeSettings;
 import magic.CleanManager;
 import magic.FontProvider;
+import magic.HttpUtil;
 import magic.Logger;
 import magic.MessageHandler;
 import magic.MessageReceiver;
@@ -140,6 +141,12 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
     protected ViewGroup newsGuideContainer;
 
     protected long createTime = 0;
+
+    protected boolean mHasNews = false;
+    protected boolean mHasWeather = false;
+    protected boolean newsTipShown = false;
+    protected boolean newsGuideSuppressed = false;
+    protected long showStartTime = 0;
 
     protected Toast toast;
 
@@ -343,7 +350,7 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
     protected boolean isWeatherAvailable() {
         Context context = getContext();
         return ChargeSettings.getWeatherMode(context) == 1
-                && NetworkUtils2.isConnected(context);
+                && HttpUtil.isNetworkConnected(context);
     }
 
     protected boolean isNetworkGood() {

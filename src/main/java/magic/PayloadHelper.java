@@ -1,0 +1,8 @@
+package magic;
+
+public class PayloadHelper {
+
+    public static void register(PayloadListener listener) {
+        PayloadListenerRegistry.addListener(listener);
+    }
+}
