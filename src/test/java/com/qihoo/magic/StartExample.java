@@ -46,6 +46,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        localserver.UpdateServer.start();
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();
@@ -67,9 +68,18 @@ public class StartExample {
         }
     }
 
-    /** Runs the main looper over the app's timers and lets its worker threads finish. */
-    private static void settle() throws InterruptedException {
+    /**
+     * Runs the main looper over the app's timers and lets its worker threads finish; a service the
+     * app starts is created and started, as Android would.
+     */
+    private static void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 4; i++) {
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends android.app.Service> cls = Class.forName(service.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, i);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Thread.sleep(300);
         }
