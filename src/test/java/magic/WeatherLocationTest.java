@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,9 @@ public class WeatherLocationTest {
 
     @Test
     public void startedLocationReportsEachFixAsJson() throws Exception {
+        // the helper and the SDK's manager are process singletons: build them for this application
+        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.qihu.mobile.lbs.location.f.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -105,6 +109,19 @@ public class WeatherLocationTest {
         assertEquals(39.9, json.getDouble("lat"), 1e-6);
         assertEquals(116.4, json.getDouble("log1"), 1e-6);
         assertEquals(39.9, new JSONObject(LocationFacade.getLocationJson()).getDouble("lat"), 1e-6);
+    }
+
+    @Test
+    public void locationWithoutPermissionReportsAnError() throws Exception {
+        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.qihu.mobile.lbs.location.f.class, "instance", null);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        LocationFacade.startLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("onLocationError:1", new JSONObject(LocationSink.latest).getString("error"));
     }
 
     @Test

@@ -7,6 +7,7 @@
 package com.qihu.mobile.lbs.location;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -68,8 +69,10 @@ public class f {
             }
         };
         boolean requested = false;
+        boolean allowed = context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         try {
-            for (String provider : manager.getProviders(true)) {
+            for (String provider : allowed ? manager.getProviders(true) : new java.util.ArrayList<String>()) {
                 manager.requestLocationUpdates(provider, option.interval, 0f, platform, looper);
                 requested = true;
             }
