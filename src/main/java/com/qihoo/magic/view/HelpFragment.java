@@ -8,8 +8,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import magic.WebAppInterface;
+
 /**
- * The help page, bundled as an asset and shown in a web view.
+ * The help page, bundled as an asset and shown in a web view; argument "URL" shows another page
+ * (the lottery page), with the app's JS bridge "droidplugin_app".
  */
 public class HelpFragment extends Fragment {
     private static final String HELP_URL = "file:///android_asset/help/help.html";
@@ -21,7 +24,10 @@ public class HelpFragment extends Fragment {
         webView = new WebView(inflater.getContext());
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(HELP_URL);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new WebAppInterface(inflater.getContext()), "droidplugin_app");
+        Bundle args = getArguments();
+        webView.loadUrl(args != null && args.getString("URL") != null ? args.getString("URL") : HELP_URL);
         return webView;
     }
 
