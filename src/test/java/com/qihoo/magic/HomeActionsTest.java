@@ -355,7 +355,7 @@ public class HomeActionsTest {
     @Test
     public void resumeShowsASavedHotWordAndTheSettingsRedDotForANewVersion() throws Exception {
         magic.HotWordRepository.saveHotWords("[{\"title\": \"weather\"}]");
-        Pref.getSharedPreferences("version_manager").edit().putInt("latest_version_code", Integer.MAX_VALUE).commit();
+        com.qihoo360.mobilesafe.update.UpdatePrefs.setVersionCode(Integer.MAX_VALUE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         assertEquals("weather", ((TextView) main.findViewById(R.id.txt_main_search_box)).getText().toString());

@@ -40,6 +40,7 @@ public class UpdateTest {
         UpdateServer.latestVersionCode = 1017;
         UpdateServer.wrongMd5 = false;
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices(); // the ones the application starts
     }
 
     private ServiceController<UpdateScreenHiddenService> startService(ServiceController<UpdateScreenHiddenService> service, int type) {
