@@ -468,5 +468,4 @@ public class PendantManager {
         return interval >= 1800000L ? -1L : interval;
     }
 
-
 }

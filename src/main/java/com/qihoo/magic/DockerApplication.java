@@ -32,6 +32,19 @@ public class DockerApplication extends PluginApplication {
         PendantHolder.init(this);
         MultiFuncManager.getInstance().loadCards();
         startService(new Intent(this, GuideInstallPackageService.class));
+        com.qihoo.msdocker.debug.strictmode.StrictModeHelper.enableStrictMode();
+        magic.CrashReporter.getInstance(this).initBreakpad();
+        com.qihoo360.chargescreensdk.ChargeScreenActivity.init(this);
+        // files the update service delivers go to the promotion pendant
+        registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                magic.SilentUpdateMessage message = magic.IntentExtras.getParcelableExtraSafe(intent, "KEY_SILENCE_UPDATE_ON_FILE_DOWNLOADED");
+                if (message != null) {
+                    magic.PendantHolder.addTask(message);
+                }
+            }
+        }, new android.content.IntentFilter("ACTION_SILENCE_UPDATE_ON_FILE_DOWNLOADED"), "com.qihoo.magic.xposed.permission.V5_SDK_BROADCAST", null);
     }
 
     /** No plugin process: everything runs in the main process. */

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanAnimationActivity;
 import com.qihoo.magic.xposek.R;
@@ -102,10 +101,10 @@ public class ClearTest {
         cleaner.applicationInfo.packageName = cleaner.packageName;
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
-        for (int i = 0; i < 100 && LanroVex.pluginManager().isInstallerWorking(); i++) {
-            Thread.sleep(20);   // the space installs on its own worker thread
+        for (int i = 0; i < 50 && manager.findClearNode(WECHAT) == null; i++) {
+            Thread.sleep(100); // the core installs on its own thread, then broadcasts
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
 
