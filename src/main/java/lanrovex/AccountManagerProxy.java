@@ -2,7 +2,7 @@ package lanrovex;
 
 import android.accounts.Account;
 import android.accounts.AccountManagerCallback;
-import android.accounts.special.IAccountManagerResponse;
+import android.accounts.IAccountManagerResponse;
 import android.accounts.special.MiniAccountManager;
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.special.UserHandle;
+import android.os.UserHandle;
 
 import com.dralerio.helper.Log;
 
@@ -119,39 +119,39 @@ final class AccountManagerProxy extends HookInvocationHandler {
     protected void install() {
         // Keys are interface method names. The MiniAccountManager method a handler calls is not
         // always the same name: confirmCredentialsAsUser ends up in confirmCredentials.
-        hooks.put("asBinder", new AsBinderHook(hostContext));
-        hooks.put("getAccountsAsUser", new GetAccountsAsUserHook(hostContext));
-        hooks.put("getAccounts", new GetAccountsHook(hostContext));
-        hooks.put("getAccountsByTypeForPackage", new GetAccountsByTypeForPackageHook(hostContext));
-        hooks.put("addAccount", new AddAccountHook(hostContext));
-        hooks.put("addAccountExplicitly", new AddAccountExplicitlyHook(hostContext));
-        hooks.put("clearPassword", new ClearPasswordHook(hostContext));
-        hooks.put("confirmCredentials", new ConfirmCredentialsHook(hostContext));
-        hooks.put("confirmCredentialsAsUser", new ConfirmCredentialsAsUserHook(hostContext));
-        hooks.put("editProperties", new EditPropertiesHook(hostContext));
-        hooks.put("getAuthToken", new GetAuthTokenHook(hostContext));
-        hooks.put("getAuthenticatorTypes", new GetAuthenticatorTypesHook(hostContext));
-        hooks.put("getPassword", new GetPasswordHook(hostContext));
-        hooks.put("getPreviousName", new GetPreviousNameHook(hostContext));
-        hooks.put("getUserData", new GetUserDataHook(hostContext));
-        hooks.put("hasFeatures", new HasFeaturesHook(hostContext));
-        hooks.put("invalidateAuthToken", new InvalidateAuthTokenHook(hostContext));
-        hooks.put("peekAuthToken", new PeekAuthTokenHook(hostContext));
-        hooks.put("removeAccount", new RemoveAccountHook(hostContext));
-        hooks.put("removeAccountExplicitly", new RemoveAccountExplicitlyHook(hostContext));
-        hooks.put("setAuthToken", new SetAuthTokenHook(hostContext));
-        hooks.put("setPassword", new SetPasswordHook(hostContext));
-        hooks.put("setUserData", new SetUserDataHook(hostContext));
-        hooks.put("updateCredentials", new UpdateCredentialsHook(hostContext));
-        hooks.put("updateAppPermission", new UpdateAppPermissionHook(hostContext));
-        hooks.put("getAuthTokenLabel", new GetAuthTokenLabelHook(hostContext));
-        hooks.put("accountAuthenticated", new AccountAuthenticatedHook(hostContext));
-        hooks.put("addSharedAccountAsUser", new AddSharedAccountHook(hostContext));
-        hooks.put("getSharedAccountsAsUser", new GetSharedAccountsHook(hostContext));
-        hooks.put("removeSharedAccountAsUser", new RemoveSharedAccountHook(hostContext));
-        hooks.put("renameAccount", new RenameAccountHook(hostContext));
-        hooks.put("renameSharedAccountAsUser", new RenameSharedAccountHook(hostContext));
-        hooks.put("getAccountsByFeatures", new GetAccountsByFeaturesHook(hostContext));
+        hooks.put("asBinder", new AsBinderHook(context));
+        hooks.put("getAccountsAsUser", new GetAccountsAsUserHook(context));
+        hooks.put("getAccounts", new GetAccountsHook(context));
+        hooks.put("getAccountsByTypeForPackage", new GetAccountsByTypeForPackageHook(context));
+        hooks.put("addAccount", new AddAccountHook(context));
+        hooks.put("addAccountExplicitly", new AddAccountExplicitlyHook(context));
+        hooks.put("clearPassword", new ClearPasswordHook(context));
+        hooks.put("confirmCredentials", new ConfirmCredentialsHook(context));
+        hooks.put("confirmCredentialsAsUser", new ConfirmCredentialsAsUserHook(context));
+        hooks.put("editProperties", new EditPropertiesHook(context));
+        hooks.put("getAuthToken", new GetAuthTokenHook(context));
+        hooks.put("getAuthenticatorTypes", new GetAuthenticatorTypesHook(context));
+        hooks.put("getPassword", new GetPasswordHook(context));
+        hooks.put("getPreviousName", new GetPreviousNameHook(context));
+        hooks.put("getUserData", new GetUserDataHook(context));
+        hooks.put("hasFeatures", new HasFeaturesHook(context));
+        hooks.put("invalidateAuthToken", new InvalidateAuthTokenHook(context));
+        hooks.put("peekAuthToken", new PeekAuthTokenHook(context));
+        hooks.put("removeAccount", new RemoveAccountHook(context));
+        hooks.put("removeAccountExplicitly", new RemoveAccountExplicitlyHook(context));
+        hooks.put("setAuthToken", new SetAuthTokenHook(context));
+        hooks.put("setPassword", new SetPasswordHook(context));
+        hooks.put("setUserData", new SetUserDataHook(context));
+        hooks.put("updateCredentials", new UpdateCredentialsHook(context));
+        hooks.put("updateAppPermission", new UpdateAppPermissionHook(context));
+        hooks.put("getAuthTokenLabel", new GetAuthTokenLabelHook(context));
+        hooks.put("accountAuthenticated", new AccountAuthenticatedHook(context));
+        hooks.put("addSharedAccountAsUser", new AddSharedAccountHook(context));
+        hooks.put("getSharedAccountsAsUser", new GetSharedAccountsHook(context));
+        hooks.put("removeSharedAccountAsUser", new RemoveSharedAccountHook(context));
+        hooks.put("renameAccount", new RenameAccountHook(context));
+        hooks.put("renameSharedAccountAsUser", new RenameSharedAccountHook(context));
+        hooks.put("getAccountsByFeatures", new GetAccountsByFeaturesHook(context));
     }
 
     private static class ArgsAdjuster {
@@ -228,9 +228,9 @@ final class AccountManagerProxy extends HookInvocationHandler {
             // b.h(), so the array must be long enough to hold that index.
             if (android.os.Build.VERSION.SDK_INT >= 18) {
                 if (method.getName().equalsIgnoreCase("getAccountsForPackage")) {
-                    args[1] = com.dralerio.droidplugin.client.b.h();
+                    args[1] = com.dralerio.droidplugin.client.DockerClient.uid;
                 } else if (method.getName().equalsIgnoreCase("updateAppPermission")) {
-                    args[2] = com.dralerio.droidplugin.client.b.h();
+                    args[2] = com.dralerio.droidplugin.client.DockerClient.uid;
                 }
             }
             return args;
@@ -1061,7 +1061,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
 
             // The call is forwarded only when i.c().j() returns 1. Otherwise a gets null and
             // super.a receives the original result unchanged.
-            if (com.dralerio.droidplugin.pm.i.c().j() == 1) {
+            if (com.dralerio.droidplugin.pm.PackageManagerHolder.getInstance().j() == 1) {
                 Object helperResult;
                 Class[] params;
                 // A three-element call is forwarded as (Account, String, Bundle) with no response

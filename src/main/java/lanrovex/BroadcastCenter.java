@@ -42,10 +42,10 @@ class BroadcastCenter {
     }
 
     private PluginManagerBase componentResolver;
-    private com.dralerio.droidplugin.pm.f pluginManager;
+    private com.dralerio.droidplugin.pm.PluginPackageManager2 pluginManager;
     private Context context;
 
-    BroadcastCenter(Context context, com.dralerio.droidplugin.pm.f pluginManager, PluginManagerBase componentResolver) {
+    BroadcastCenter(Context context, com.dralerio.droidplugin.pm.PluginPackageManager2 pluginManager, PluginManagerBase componentResolver) {
         this.context = context;
         this.pluginManager = pluginManager;
         this.componentResolver = componentResolver;
@@ -219,7 +219,7 @@ class BroadcastCenter {
                 }
                 // The lookup result replaces any resolveInfos passed to sendBroadcast; if it
                 // throws RemoteException, the passed list is kept.
-                resolveInfos = pluginManager.d(userId, intent, resolvedType, 131072);
+                resolveInfos = pluginManager.queryIntentReceivers(userId, intent, resolvedType, 131072);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -286,7 +286,7 @@ class BroadcastCenter {
                     if (ordered && RestrictedPackages.isRestricted(resolveInfo.activityInfo.packageName)) {
                         continue;
                     }
-                    if (pluginManager.y(resolveInfo.activityInfo.packageName)) {
+                    if (pluginManager.isPackageStopped(resolveInfo.activityInfo.packageName)) {
                         continue;
                     }
                     if (initative_boot) {
@@ -317,19 +317,19 @@ class BroadcastCenter {
                 for (int i = 0; i < broadcastReceiverRecords.size(); i++) {
                     ReceiverRecord targetReceiver = broadcastReceiverRecords.get(i);
                     // The stub receiver is chosen per target package and process name.
-                    com.dralerio.droidplugin.pm.g component = new com.dralerio.droidplugin.pm.g();
-                    component.b = targetReceiver.getPackageName();
-                    component.a = targetReceiver.getProcessName();
+                    com.dralerio.droidplugin.pm.PluginComponentInfo component = new com.dralerio.droidplugin.pm.PluginComponentInfo();
+                    component.packageName = targetReceiver.getPackageName();
+                    component.processName = targetReceiver.getProcessName();
                     ActivityInfo stubReceiverInfo = componentResolver.selectStubReceiverInfo(component);
                     Intent newIntent = new Intent();
                     newIntent.setClassName(stubReceiverInfo.packageName, stubReceiverInfo.name);
-                    newIntent.putExtra("target_vuid", pluginManager.g(targetReceiver.activityInfo.packageName, -1));
+                    newIntent.putExtra("target_vuid", pluginManager.getVuidForPackage(targetReceiver.activityInfo.packageName, -1));
                     // The stub side needs the original intent, the target ActivityInfo and the
                     // names below to rebuild the call to the real receiver.
                     newIntent.putExtra("com.dralerio.droidplugin.OldIntent", intent);
                     newIntent.putExtra("target_info", targetReceiver.getActivityInfo());
                     newIntent.putExtra("com.dralerio.droidplugin.target.receiver.packagename", targetReceiver.getPackageName());
-                    newIntent.putExtra("com.dralerio.droidplugin.target.receiver.processname", component.a);
+                    newIntent.putExtra("com.dralerio.droidplugin.target.receiver.processname", component.processName);
                     newIntent.putExtra("com.dralerio.droidplugin.peceiver", targetReceiver.getReceiverName());
                     newIntent.putExtra("com.dralerio.droidplugin.stub.receiver.processname", stubReceiverInfo.processName);
                     // Result data is attached only when the sender supplied a PendingResultInfo.

@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Constructor;
@@ -155,6 +157,12 @@ public abstract class HookInvocationHandler implements InvocationHandler {
         @Override
         public final boolean unlinkToDeath(IBinder.DeathRecipient recipient, int flags) {
             return delegate.unlinkToDeath(recipient, flags);
+        }
+
+        @Override
+        public final void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args,
+                                       ShellCallback callback, ResultReceiver resultReceiver) throws RemoteException {
+            delegate.shellCommand(in, out, err, args, callback, resultReceiver);
         }
     }
 

@@ -66,7 +66,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int keyForJobId(int jobId) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         int key = 0;
-        String pkg = com.dralerio.droidplugin.core.e.a();
+        String pkg = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
         List<JobInfo> jobs = pendingJobsFor(pkg);
         if (jobs != null) {
             for (JobInfo ji : jobs) {
@@ -132,7 +132,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
             List<JobInfo> objs = (List<JobInfo>) res;
             List<JobInfo> fake = new ArrayList<JobInfo>(0);
 
-            String clientPackage = com.dralerio.droidplugin.core.e.a();
+            String clientPackage = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
             for (JobInfo job : objs) {
                 String name = null;
                 PersistableBundle extras = job.getExtras();
@@ -172,7 +172,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
                 throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // Only jobs whose extras name the package from e.a() are cancelled, one at a time
             // through cancel(int), using the id the scheduler holds.
-            String pkg = com.dralerio.droidplugin.core.e.a();
+            String pkg = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
             List<JobInfo> objs = pendingJobsFor(pkg);
             // Call down to the appropriate cancel() method, as needed
             if (schedulerBinder == null) bindJobService();

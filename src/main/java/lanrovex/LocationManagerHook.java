@@ -4,15 +4,16 @@ import android.content.Context;
 import android.location.ILocationListener;
 import android.location.Location;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.IRemoteCallback;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -188,26 +189,25 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        public void onLocationChanged(Location location) throws RemoteException {
-            if (location != null) {
-                location.setProvider(provider);
+        public void onLocationChanged(List<Location> locations, IRemoteCallback onCompleteCallback) throws RemoteException {
+            if (locations != null) {
+                for (Location location : locations) {
+                    if (location != null) {
+                        location.setProvider(provider);
+                    }
+                }
             }
-            listener.onLocationChanged(location);
+            listener.onLocationChanged(locations, onCompleteCallback);
         }
 
         @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) throws RemoteException {
-            listener.onStatusChanged(provider, status, extras);
+        public void onProviderEnabledChanged(String provider, boolean enabled) throws RemoteException {
+            listener.onProviderEnabledChanged(provider, enabled);
         }
 
         @Override
-        public void onProviderEnabled(String provider) throws RemoteException {
-            listener.onProviderEnabled(provider);
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) throws RemoteException {
-            listener.onProviderDisabled(provider);
+        public void onFlushComplete(int requestCode) throws RemoteException {
+            listener.onFlushComplete(requestCode);
         }
     }
 
@@ -226,9 +226,9 @@ final class LocationManagerHook extends HookInvocationHandler {
                 if (args[0] != null) {
                     // Each field group is used only when its class is non-null and args[0] is an
                     // instance of it.
-                    if (GpsRequestFields.Class != null && GpsRequestFields.Class.isAssignableFrom(args[0].getClass())) {
-                        GpsRequestFields.mWorkSource.set(args[0], null);
-                        GpsRequestFields.mHideFromAppOps.set(args[0], false);
+                    if (ProviderRequestFields.Class != null && ProviderRequestFields.Class.isAssignableFrom(args[0].getClass())) {
+                        ProviderRequestFields.mWorkSource.set(args[0], null);
+                        ProviderRequestFields.mHideFromAppOps.set(args[0], false);
                     }
 
                     if (ProviderRequestFields.Class != null && ProviderRequestFields.Class.isAssignableFrom(args[0].getClass())) {//replace request and provider field

@@ -15,9 +15,10 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.os.special.Binder;
+import android.os.Binder;
 import android.support.annotation.NonNull;
 
 import com.dralerio.droidplugin.PluginApplication;
@@ -96,7 +97,7 @@ public class PluginActivityManager extends PluginManagerBase {
     }
 
     @Override
-    protected synchronized void onProcessDied(int pid, int vuid) {
+    public synchronized void onProcessDied(int pid, int vuid) {
         ProcessRegistry.ProcessItem pItem = this.processRegistry.findProcess(pid, vuid);
         this.activityStack.onProcessDied(pid, vuid);
         if(pItem != null && pItem.packageName != null && pItem.processName != null) {
@@ -907,6 +908,7 @@ public class PluginActivityManager extends PluginManagerBase {
 
     private class MessageHandler extends Handler {
         private MessageHandler() {
+            super(Looper.getMainLooper());
         }
 
         @Override

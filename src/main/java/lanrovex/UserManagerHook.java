@@ -116,7 +116,7 @@ final class UserManagerHook extends HookInvocationHandler {
                 if (method.getName().equalsIgnoreCase("setUserRestriction") || method.getName().equalsIgnoreCase("setSystemControlledUserRestriction")) {
                     // Requires at least three arguments; a shorter array throws
                     // ArrayIndexOutOfBoundsException here.
-                    args[2] = com.dralerio.droidplugin.client.b.h();
+                    args[2] = com.dralerio.droidplugin.client.DockerClient.uid;
                 }
             }
             return args;

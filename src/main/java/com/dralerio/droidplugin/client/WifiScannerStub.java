@@ -1,6 +1,6 @@
 package com.dralerio.droidplugin.client;
 
-import android.net.wifi.IWifiScanner;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,13 +14,12 @@ import lanrovex.PluginExtras;
 /**
  * Answers IWifiScanner calls in-process, without contacting any real scanner.
  */
-public class WifiScannerStub extends IWifiScanner.Stub {
+public class WifiScannerStub extends Binder {
     private Handler mainHandler;
 
     public WifiScannerStub(){
         mainHandler = new Handler(Looper.getMainLooper());
     }
-    @Override
     public Messenger getMessenger() {
         Log.i("wifiscanner","getMessenger");
         // Messages sent to this messenger are posted to the main thread, where the plain Handler
@@ -28,7 +27,6 @@ public class WifiScannerStub extends IWifiScanner.Stub {
         return  new Messenger(mainHandler);
     }
 
-    @Override
     public Bundle getAvailableChannels(int band) {
         Log.i("wifiscanner","getAvailableChannels");
         Bundle bundle = new Bundle();

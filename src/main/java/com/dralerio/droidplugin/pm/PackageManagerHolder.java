@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.dralerio.droidplugin.PluginApplication;
+import com.dralerio.droidplugin.client.ClientProcess;
+import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.client.IActivityCallback;
 import com.dralerio.droidplugin.client.PluginPackageInfo;
 import com.dralerio.droidplugin.client.ProcessInfo;
@@ -38,7 +41,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import lanrovex.PluginActivityManager;
+import lanrovex.PluginAlertUtil;
+import lanrovex.ServiceBlockedException;
 import lanrovex.ServiceConnectionInfo;
+import lanrovex.VirtualPid;
 
 /**
  * Client of the space's core. It connects through CoreProvider, whose cursor carries the core's
@@ -54,9 +61,6 @@ public class PackageManagerHolder {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<ServiceConnection> connections = new CopyOnWriteArrayList<>();
     private final Map<String, IBinder> pluginBinders = new ConcurrentHashMap<>();
-    private final Set<String> forceKilled = Collections.synchronizedSet(new HashSet<String>());
-    private final Set<String> frozen = Collections.synchronizedSet(new HashSet<String>());
-    private final Map<String, Integer> interceptStates = new ConcurrentHashMap<>();
     private final Map<String, String> strings = new ConcurrentHashMap<>();
     private final List<INotificationInterface> notificationInterfaces = new CopyOnWriteArrayList<>();
     private volatile IBinder binder;
@@ -333,61 +337,180 @@ public class PackageManagerHolder {
         return b != null ? b : PluginLoader.getInstance().queryBinder(packageName, name, key);
     }
 
-    // ---- run side: no space process runs in this JVM ----
+    // ---- run side: forwarded to the core's activity manager ----
 
+    private PluginPackageManager2 runCore() {
+        return core instanceof PluginPackageManager2 ? (PluginPackageManager2) core : null;
+    }
+
+    private PluginActivityManager activityManager() {
+        PluginPackageManager2 pm = runCore();
+        return pm == null ? null : pm.getActivityManager();
+    }
+
+    /**
+     * Launches a space app's activity in a stub slot: -3 the package is not in the space, 2 it is
+     * being installed, -1 no activity of it matches, -2 no core; else the core's answer (0).
+     */
     public int startMainActivityByService(Intent intent, IBinder token, int resultTo, Bundle options, IActivityCallback callback) {
-        return MSPluginManager.LAUNCH_ACTIVITY_FAIL;
+        PluginPackageManager2 pm = runCore();
+        PluginActivityManager am = activityManager();
+        if (pm == null || am == null) {
+            return MSPluginManager.LAUNCH_ACTIVITY_UNKNOWN;
+        }
+        String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        if (!pm.isPackageInstalled(pkg)) {
+            return MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_NOT_FOUND;
+        }
+        if (pm.isPackageInstalling(pkg)) {
+            return MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_INSTALLING;
+        }
+        List<ResolveInfo> infos = pm.queryIntentActivities(intent, null, 0);
+        if (infos.isEmpty()) {
+            return MSPluginManager.LAUNCH_ACTIVITY_FAIL;
+        }
+        ActivityInfo target = new ActivityInfo(infos.get(0).activityInfo);
+        if (target.processName == null) {
+            target.processName = target.packageName;
+        }
+        pm.setForceStopped(pkg, false);
+        return am.launchActivity(intent, target, token, 0, options, callback);
     }
 
     public int startActivityByService(Intent intent, IBinder resultTo, int requestCode, Bundle options) {
-        return MSPluginManager.LAUNCH_ACTIVITY_FAIL;
+        return startMainActivityByService(intent, resultTo, requestCode, options, null);
     }
 
     public void startPluginActivity(String packageName, String className, Intent slotIntent) {
-        Log.w(TAG, "no run side for " + packageName + "/" + className);
+        startActivityByService(new Intent(slotIntent).setClassName(packageName, className), null, -1, null);
     }
 
+    /**
+     * Starts a space app's service in its process's stub service; the target's component, or null
+     * when it isn't found or a patch alert blocks it.
+     */
     public ComponentName startServiceByService(Intent service) {
-        return null;
+        PluginPackageManager2 pm = runCore();
+        PluginActivityManager am = activityManager();
+        String pkg = service.getComponent() != null ? service.getComponent().getPackageName() : service.getPackage();
+        if (am == null || !pm.isPackageInstalled(pkg)) {
+            return null;
+        }
+        List<ResolveInfo> infos = context.getPackageManager().queryIntentServices(new Intent(service).setPackage(pkg), 0);
+        if (infos.isEmpty()) {
+            return null;
+        }
+        ServiceInfo target = infos.get(0).serviceInfo;
+        try {
+            PluginAlertUtil.checkTinkerService(service, target);
+        } catch (ServiceBlockedException e) {
+            return null;
+        }
+        PluginComponentInfo component = new PluginComponentInfo();
+        component.processName = target.processName != null ? target.processName : target.packageName;
+        component.packageName = target.packageName;
+        component.name = target.name;
+        ServiceInfo stub = am.getServiceInfo(ClientProcess.currentPid, DockerClient.uid, component);
+        Intent stubIntent = new Intent().setClassName(stub.packageName, stub.name);
+        stubIntent.putExtra("com.dralerio.droidplugin.OldIntent", service);
+        stubIntent.putExtra("target_info", target);
+        context.startService(stubIntent);
+        return new ComponentName(target.packageName, target.name);
     }
 
-    /** Number of space receivers the intent was delivered to. */
+    /** Queues the intent for the space's receivers; 0 once queued, -1 without a core. */
     public int broadcastIntent(int appid, Intent intent, IBinder sender, String resolvedType, Bundle options, String[] requiredPermissions) {
-        return 0;
+        PluginActivityManager am = activityManager();
+        return am == null ? -1 : am.queryBroadcastReceivers(appid, intent, sender, resolvedType, null, options, requiredPermissions, false);
     }
 
-    /** Number of processes killed. */
+    /** Number of the package's processes killed. */
     public int forceKillApps(String packageName) {
-        return 0;
+        PluginActivityManager am = activityManager();
+        if (am == null) {
+            return 0;
+        }
+        List<Integer> pids = am.getPidsByPackage().get(packageName);
+        am.killPackages(Collections.singleton(packageName));
+        return pids == null ? 0 : pids.size();
     }
 
+    /** With hold, the package stays stopped (no broadcasts) until it is launched again. */
     public void handleForceKill(String packageName, boolean auto, boolean hold) {
         forceKillApps(packageName);
-        forceKilled.add(packageName);
+        if (hold && runCore() != null) {
+            runCore().setForceStopped(packageName, true);
+        }
     }
 
     public boolean isForceKillApp(String packageName) {
-        return forceKilled.contains(packageName);
+        return runCore() != null && runCore().isForceStopped(packageName);
     }
 
     public void doFreezeApp(String packageName) {
-        frozen.add(packageName);
+        forceKillApps(packageName);
+        if (runCore() != null) {
+            runCore().setFrozen(packageName);
+        }
     }
 
     public boolean isFreezeApp(String packageName) {
-        return frozen.contains(packageName);
+        return runCore() != null && runCore().isFrozen(packageName);
     }
 
+    /** The system's one-key clean kills every space process. */
     public boolean handle360OSEvent(Intent intent) {
+        PluginActivityManager am = activityManager();
+        if (am != null && intent != null && "com.qihoo.magic.onekeyclean".equals(intent.getAction())) {
+            am.killAllProcesses();
+            return true;
+        }
         return false;
     }
 
     public List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(String packageName) {
-        return new ArrayList<>();
+        PluginActivityManager am = activityManager();
+        return am == null ? new ArrayList<ActivityManager.RunningAppProcessInfo>() : am.getRunningProcesses(packageName);
     }
 
+    /**
+     * Running space packages ("pkg") and their memory in KB ("mem"). Every space process runs
+     * under a pseudo pid of a stub slot here, for which the host keeps no memory figure: 0.
+     */
     public Bundle getAllAppProcessInfo() {
-        return new Bundle();
+        ArrayList<String> pkgs = new ArrayList<>();
+        ArrayList<Integer> mems = new ArrayList<>();
+        PluginActivityManager am = activityManager();
+        if (am != null) {
+            for (String pkg : am.getPidsByPackage().keySet()) {
+                pkgs.add(pkg);
+                mems.add(0);
+            }
+        }
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList("pkg", pkgs);
+        bundle.putIntegerArrayList("mem", mems);
+        return bundle;
+    }
+
+    /** A stub activity of a slot was created for the target: its process registers once. */
+    public void activityCreated(int slot, IBinder slotClient, ActivityInfo stubInfo, ActivityInfo targetInfo, IBinder token) {
+        PluginActivityManager am = activityManager();
+        if (am == null) {
+            return;
+        }
+        int pid = 1000 + slot;
+        if (am.getProcessVuid(pid) != slot) {
+            am.registerTargetProcess(pid, DockerClient.uid, stubInfo.processName, targetInfo.processName, targetInfo.packageName, slotClient, slot);
+        }
+        am.onActivityCreated(pid, slot, stubInfo, targetInfo, token, 0);
+    }
+
+    public void activityFinished(int slot, ActivityInfo stubInfo, ActivityInfo targetInfo, IBinder token) {
+        PluginActivityManager am = activityManager();
+        if (am != null) {
+            am.onActivityFinished(1000 + slot, slot, stubInfo, targetInfo, token);
+        }
     }
 
     public int notificationSumForPackageName(String packageName) {
@@ -399,22 +522,17 @@ public class PackageManagerHolder {
     }
 
     public void setNotificationInterceptState(String packageName, int state) {
-        interceptStates.put(packageName, state);
+        if (runCore() != null) {
+            runCore().setNotificationInterceptState(packageName, state);
+        }
     }
 
     public int getNotificationInterceptState(String packageName) {
-        Integer state = interceptStates.get(packageName);
-        return state == null ? 0 : state;
+        return runCore() == null ? 0 : runCore().getNotificationInterceptState(packageName);
     }
 
     public List<String> getAllNotificationInterceptApp() {
-        List<String> result = new ArrayList<>();
-        for (Map.Entry<String, Integer> entry : interceptStates.entrySet()) {
-            if (entry.getValue() != 0) {
-                result.add(entry.getKey());
-            }
-        }
-        return result;
+        return runCore() == null ? new ArrayList<String>() : runCore().getAllNotificationInterceptApp();
     }
 
     // ---- calls of a space app's process ----
@@ -423,8 +541,13 @@ public class PackageManagerHolder {
         return null;
     }
 
+    /** A space app's process reports its client: it registers under its virtual pid. */
     public void reportClient(String hostPackage, String packageName, String processName, IBinder client) throws RemoteException {
-        Log.i(TAG, "client " + packageName + " in " + processName);
+        PluginActivityManager am = activityManager();
+        int slot = VirtualPid.fromProcessName(processName);
+        if (am != null && slot >= 0) {
+            am.registerTargetProcess(1000 + slot, DockerClient.uid, processName, processName, packageName, client, slot);
+        }
     }
 
     public int queryVuid(String processName, int pid) {
@@ -456,6 +579,11 @@ public class PackageManagerHolder {
 
     public ServiceConnectionInfo queryPackageInfoWithFlags(int vuid, String packageName, int flags, String hostPackage) {
         return null;
+    }
+
+    /** Whether a space app's account calls go to the space's own account store (always). */
+    public int j() {
+        return 1;
     }
 
     public String queryString(int vuid, int type, String key) {

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lanrovex.PluginActivityManager;
 import lanrovex.PluginUpgradeManager;
 import magic.PackageUtil;
 
@@ -86,6 +87,12 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         upgradeManager.start2();
         PluginLoader.getInstance().loadPlugins();
         new ExternalAppsReceiver().register(context);
+        activityManager = new PluginActivityManager(context);
+        try {
+            activityManager.init(this);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "run side", e);
+        }
     }
 
     PackageInfo readInstalledApk(String pkg) {
@@ -398,5 +405,78 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         intent.putExtra("package_name", packageName);
         intent.putExtra("target_count", count);
         context.sendBroadcast(intent);
+    }
+
+    // ---- run side (02): launches, processes, broadcasts; stopped and frozen packages ----
+
+    private PluginActivityManager activityManager;
+    private final SharedPreferences runState = context.getSharedPreferences("plugin_run_state", Context.MODE_PRIVATE);
+
+    public PluginActivityManager getActivityManager() {
+        return activityManager;
+    }
+
+    /**
+     * Static receivers of the space's packages for the intent (restricted to its package, if set).
+     * A system clone answers from the system package manager.
+     */
+    public List<ResolveInfo> queryIntentReceivers(int userId, Intent intent, String resolvedType, int flags) throws RemoteException {
+        List<ResolveInfo> result = new ArrayList<>();
+        String only = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        for (String pkg : records.getAll().keySet()) {
+            if ((only == null || only.equals(pkg)) && getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
+                result.addAll(context.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(pkg), flags));
+            }
+        }
+        for (ResolveInfo info : result) {
+            if (info.activityInfo.processName == null) {
+                info.activityInfo.processName = info.activityInfo.packageName;
+            }
+        }
+        return result;
+    }
+
+    /** Space apps all run as user 0. */
+    public int getVuidForPackage(String packageName, int defaultVuid) {
+        return 0;
+    }
+
+    /** Force-stopped (until its next launch) or frozen: the package gets no broadcasts. */
+    public boolean isPackageStopped(String packageName) {
+        return isForceStopped(packageName) || isFrozen(packageName);
+    }
+
+    public boolean isForceStopped(String packageName) {
+        return runState.getBoolean("stopped:" + packageName, false);
+    }
+
+    public void setForceStopped(String packageName, boolean stopped) {
+        runState.edit().putBoolean("stopped:" + packageName, stopped).apply();
+    }
+
+    public boolean isFrozen(String packageName) {
+        return runState.getBoolean("frozen:" + packageName, false);
+    }
+
+    public void setFrozen(String packageName) {
+        runState.edit().putBoolean("frozen:" + packageName, true).apply();
+    }
+
+    public int getNotificationInterceptState(String packageName) {
+        return runState.getInt("intercept:" + packageName, 0);
+    }
+
+    public void setNotificationInterceptState(String packageName, int state) {
+        runState.edit().putInt("intercept:" + packageName, state).apply();
+    }
+
+    public List<String> getAllNotificationInterceptApp() {
+        List<String> result = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : runState.getAll().entrySet()) {
+            if (entry.getKey().startsWith("intercept:") && !Integer.valueOf(0).equals(entry.getValue())) {
+                result.add(entry.getKey().substring("intercept:".length()));
+            }
+        }
+        return result;
     }
 }

@@ -60,4 +60,17 @@ public class ProviderStub extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
+
+    /** The stub providers of the space's process slots ":Plugin0".."3". */
+    public static class P0 extends ProviderStub {
+    }
+
+    public static class P1 extends ProviderStub {
+    }
+
+    public static class P2 extends ProviderStub {
+    }
+
+    public static class P3 extends ProviderStub {
+    }
 }

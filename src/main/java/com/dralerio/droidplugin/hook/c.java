@@ -1,0 +1,80 @@
+package com.dralerio.droidplugin.hook;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * One hooked method of a system-service interface. b(...) runs before the real call and returns
+ * true when it handled the call; the after-hook a(..., result) runs next; a(Object) sets the
+ * answer the caller gets instead of the real result. An instance serves one call at a time.
+ */
+public class c {
+    protected final Context mHostContext;
+    private boolean busy;
+    private boolean hasFakeResult;
+    private Object fakeResult;
+
+    public c(Context hostContext) {
+        this.mHostContext = hostContext;
+    }
+
+    /** Takes this instance for one call; false when another call holds it. */
+    public synchronized boolean a() {
+        if (busy) {
+            return false;
+        }
+        busy = true;
+        return true;
+    }
+
+    /** Takes this instance whatever its state. */
+    public synchronized void b() {
+        busy = true;
+    }
+
+    /** Releases this instance. */
+    public synchronized void c() {
+        busy = false;
+    }
+
+    public Object a(Object target, Method method, Object[] args) throws Throwable {
+        hasFakeResult = false;
+        fakeResult = null;
+        try {
+            Object result = b(target, method, args) ? null : method.invoke(target, args);
+            if (hasFakeResult) {
+                result = fakeResult;
+            }
+            a(target, method, args, result);
+            return hasFakeResult ? fakeResult : result;
+        } catch (InvocationTargetException e) {
+            return a(e.getTargetException());
+        } catch (Throwable t) {
+            return a(t);
+        }
+    }
+
+    /** Before the real call; true = handled here, the real call is skipped. */
+    protected boolean b(Object receiver, Method method, Object[] args)
+            throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        return false;
+    }
+
+    /** After the call, with its result. */
+    protected void a(Object receiver, Method method, Object[] args, Object result)
+            throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    }
+
+    /** The answer the caller gets. */
+    public void a(Object result) {
+        hasFakeResult = true;
+        fakeResult = result;
+    }
+
+    /** A failure of the call; rethrown unless a hook answers it. */
+    protected Object a(Throwable th) throws Throwable {
+        throw th;
+    }
+}

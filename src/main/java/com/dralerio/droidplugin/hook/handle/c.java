@@ -1,0 +1,12 @@
+package com.dralerio.droidplugin.hook.handle;
+
+import android.content.Context;
+
+/**
+ * Base of the handlers of one group of hooked system-service methods.
+ */
+public class c extends com.dralerio.droidplugin.hook.c {
+    public c(Context hostContext) {
+        super(hostContext);
+    }
+}

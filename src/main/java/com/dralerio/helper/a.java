@@ -1,0 +1,15 @@
+package com.dralerio.helper;
+
+import android.content.Context;
+
+import com.dralerio.droidplugin.pm.PluginPackageManager2;
+
+/**
+ * Boot priority of a package for the space's boot broadcast: 1 for a package in the space, 0
+ * (no boot broadcast) otherwise. The code gives no finer rule.
+ */
+public class a {
+    public static int b(Context context, String packageName) {
+        return PluginPackageManager2.getInstance().isPackageInstalled(packageName) ? 1 : 0;
+    }
+}
