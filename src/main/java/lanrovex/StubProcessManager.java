@@ -394,7 +394,7 @@ class StubProcessManager {
             // Prefers the slot this name held before, if that slot is still free, so a name keeps
             // its stub across restarts.
             int stubIndex = findCachedStub(processName);
-            if (stubIndex >= 0 && stubIndex < 60) {
+            if (stubIndex >= 0 && stubIndex < processes.size()) {
                 ProcessSlot slot = processes.get(stubIndex);
                 if (slot.processName == null) {
                     Log.i(TAG,"use cache stub:"+processName+"->"+stubIndex);

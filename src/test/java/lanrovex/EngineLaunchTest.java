@@ -236,6 +236,21 @@ public class EngineLaunchTest {
         assertEquals(12, VirtualPid.fromProcessName("com.qihoo.magic.xposed:Plugin12"));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aHookedSystemServiceIsAnsweredByItsHookThroughTheInstalledProxy() throws Exception {
+        HookInstaller.installAll(app);
+
+        java.lang.reflect.Field cacheField = android.os.ServiceManager.class.getDeclaredField("sCache");
+        cacheField.setAccessible(true);
+        android.os.IBinder wrapper = ((java.util.Map<String, android.os.IBinder>) cacheField.get(null)).get("mount");
+        android.os.storage.IStorageManager storage = android.os.storage.IStorageManager.Stub.asInterface(wrapper);
+        java.io.File dir = new java.io.File(app.getCacheDir(), "hooked/dir");
+        storage.mkdirs(app.getPackageName(), dir.getPath());
+
+        assertTrue(dir.isDirectory());
+    }
+
     // ---- helpers ----
 
     private void addToSpace(String pkg, String label) {
