@@ -250,7 +250,7 @@ class StubProcessManager {
 
     /**
      * Registers only components whose process ends in ":Plugin" plus one or two digits, e.g.
-     * "pkg:Plugin7". Activities go first because only addActivity creates slots; the service,
+     * "pkg:Plugin7"; a component without a process name runs in the package's own process. Activities go first because only addActivity creates slots; the service,
      * receiver and provider steps throw for a slot that does not exist yet. restoreTasks runs last
      * because it needs the slots.
      */
@@ -261,28 +261,28 @@ class StubProcessManager {
         //activities
         pi = pm.getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);
         for (ActivityInfo ai : pi.activities) {
-            if (ai.processName.matches("(.*):Plugin[0-9]{1,2}")) {
+            if (ai.processName != null && ai.processName.matches("(.*):Plugin[0-9]{1,2}")) {
                 addActivity(ai);
             }
         }
         //services
         pi = pm.getPackageInfo(this.context.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo si : pi.services) {
-            if (si.processName.matches("(.*):Plugin[0-9]{1,2}")) {
+            if (si.processName != null && si.processName.matches("(.*):Plugin[0-9]{1,2}")) {
                 addService(si);
             }
         }
         //receivers
         pi = pm.getPackageInfo(this.context.getPackageName(), PackageManager.GET_RECEIVERS);
         for (ActivityInfo ai : pi.receivers) {
-            if (ai.processName.matches("(.*):Plugin[0-9]{1,2}")) {
+            if (ai.processName != null && ai.processName.matches("(.*):Plugin[0-9]{1,2}")) {
                 addReceiver(ai);
             }
         }
         //providers
         pi = pm.getPackageInfo(this.context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo pi_ : pi.providers) {
-            if (pi_.processName.matches("(.*):Plugin[0-9]{1,2}")) {
+            if (pi_.processName != null && pi_.processName.matches("(.*):Plugin[0-9]{1,2}")) {
                 addProvider(pi_);
             }
         }

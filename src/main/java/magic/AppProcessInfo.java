@@ -2,14 +2,10 @@ package magic;
 
 import com.dralerio.droidplugin.PluginApplication;
 
-/**
- * Name of the process this code runs in.
- */
-public final class AppProcessInfo {
-    private AppProcessInfo() {
-    }
+public class AppProcessInfo {
 
+    /** The app runs in one process: the main one, named as the package. */
     public static String getCurrentProcessName() {
-        return PluginApplication.getCurrentProcessName();
+        return PluginApplication.getProcessName();
     }
 }

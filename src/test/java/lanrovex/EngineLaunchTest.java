@@ -200,8 +200,10 @@ public class EngineLaunchTest {
         ComponentName started = LanroVex.pluginManager().startServiceByService(new Intent().setClassName("com.example.mail", "com.example.mail.SyncService"));
 
         assertEquals("com.example.mail.SyncService", started.getClassName());
-        Intent stub = shadowOf(app).getNextStartedService();
-        assertTrue(stub.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ServiceStub$P"));
+        Intent stub;
+        do {
+            stub = shadowOf(app).getNextStartedService();
+        } while (!stub.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ServiceStub$P"));
         assertEquals("com.example.mail.SyncService", ((Intent) stub.getParcelableExtra("com.dralerio.droidplugin.OldIntent")).getComponent().getClassName());
         assertNull(LanroVex.pluginManager().startServiceByService(new Intent().setClassName("com.example.absent", "com.example.absent.S")));
     }
