@@ -1,13 +1,10 @@
 package lanrovex;
 
 import android.accounts.Account;
-import android.accounts.AccountManagerCallback;
 import android.accounts.IAccountManagerResponse;
 import android.accounts.special.MiniAccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.UserHandle;
@@ -551,8 +548,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args[0] = new ResponseCallback(args[0]);
 
-            Class[] params =
-                    {Account.class, String.class, Bundle.class, Activity.class, AccountManagerCallback.class, Handler.class};
+            Class[] params = {IAccountManagerResponse.class, Account.class, String.class, boolean.class, Bundle.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "updateCredentials", params, args);
 
             super.a(proxy, method, args, result);
@@ -951,7 +947,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
             // args, not newArgs, is what goes to super.a.
             newArgs[0] = new ResponseCallback(newArgs[0]);
 
-            Class[] params = {Account.class, Bundle.class, Activity.class, AccountManagerCallback.class, Handler.class};
+            Class[] params = {IAccountManagerResponse.class, Account.class, Bundle.class, boolean.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "confirmCredentials", params, newArgs);
             super.a(proxy, method, args, result);
         }

@@ -225,7 +225,8 @@ final class JobSchedulerHook extends HookInvocationHandler {
         protected final boolean b(Object proxy, Method method, Object[] args) {
 
             // The caller's extras, service class, service package and job id are saved under fixed
-            // keys, and the service is then pointed at JobServiceProxy. GetPendingJobsHook,
+            // keys, the job id becomes the key cancel translates the caller's id to, and the service
+            // is then pointed at JobServiceProxy. GetPendingJobsHook,
             // keyForJobId and pendingJobsFor read these keys back, so renaming any key breaks all
             // of them.
             if (args != null && args.length > 0 && args[0] instanceof JobInfo) {
@@ -241,7 +242,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
 
 
                 JobInfoFields.extras.set(jobInfo, wrappedExtras);
-                JobInfoFields.jobId.set(jobInfo, jobInfo.getId());
+                JobInfoFields.jobId.set(jobInfo, computeJobKey(originalService, jobInfo.getId()));
                 // The ComponentName takes its package from context, so the scheduler binds
                 // JobServiceProxy in that package and not in the caller's.
                 ComponentName targetComponent = new ComponentName(context, JobServiceProxy.class);

@@ -234,7 +234,7 @@ public class EnvelopeAccessibilityHandler {
 
             // check the notification pattern of the app
             notification = (Notification) parcelable;
-            if (!matchesNotificationPattern(packageName, msg, notification)) {
+            if (!matchesNotificationPattern(context, packageName, msg, notification)) {
                 Logger.debug("EnvelopeAccessibility", "no app notification key word and return");
                 return;
             }
@@ -369,7 +369,7 @@ public class EnvelopeAccessibilityHandler {
      * notification. Stored values are Base64 regular expressions. A bad one makes Pattern.compile
      * throw, which is caught in onAccessibilityEvent.
      */
-    private boolean matchesNotificationPattern(String packageName, String msg, Notification notification) {
+    static boolean matchesNotificationPattern(Context context, String packageName, String msg, Notification notification) {
         boolean isMatch = true;
         if (TextUtils.isEmpty(msg)) {
             return false;
