@@ -136,17 +136,35 @@ public class StartExample {
     }
 
     private static boolean tap(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        String[] nth = idName.split("@");   // "id@N": the N-th shown view with that id (a grid's N-th cell)
+        int id = activity.getResources().getIdentifier(nth[0], "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null) {
             view = activity.findViewById(id);
+        }
+        if (nth.length == 2) {
+            List<View> shown = new ArrayList<>();
+            collectById(activity.getWindow().getDecorView(), id, shown);
+            int n = Integer.parseInt(nth[1]);
+            view = n < shown.size() ? shown.get(n) : null;
         }
         if (view == null || !view.isShown()) {
             return false;
         }
         click(view);
         return true;
+    }
+
+    private static void collectById(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectById(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     /** Clicks the view, or its nearest ancestor that listens for clicks or is a list or grid cell. */
