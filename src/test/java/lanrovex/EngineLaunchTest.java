@@ -134,6 +134,27 @@ public class EngineLaunchTest {
     }
 
     @Test
+    public void withEverySlotTakenALaunchWaitsForAKilledProcessToFreeOne() throws Exception {
+        List<Activity> running = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            addToSpace("com.example.app" + i, "App " + i);
+            LanroVex.pluginManager().startMainActivityByService(launchIntent("com.example.app" + i), null, -1, null, null);
+            settle();
+            running.add(runStub(nextStubActivity()));
+        }
+        addToSpace("com.example.late", "Late");
+        LanroVex.pluginManager().startMainActivityByService(launchIntent("com.example.late"), null, -1, null, null);
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        LanroVex.pluginManager().forceKillApps("com.example.app1");
+        settleKill();
+        LanroVex.pluginManager().startMainActivityByService(launchIntent("com.example.late"), null, -1, null, null);
+        settle();
+        assertEquals(running.get(1).getClass().getName(), nextStubActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void forceStopFinishesTheAppAndHoldsItUntilItsNextLaunch() throws Exception {
         addToSpace("com.example.notes", "Notes");
         LanroVex.pluginManager().startMainActivityByService(launchIntent("com.example.notes"), null, -1, null, null);
