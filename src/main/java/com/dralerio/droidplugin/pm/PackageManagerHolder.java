@@ -502,6 +502,7 @@ public class PackageManagerHolder {
         int pid = 1000 + slot;
         if (am.getProcessVuid(pid) != slot) {
             am.registerTargetProcess(pid, DockerClient.uid, stubInfo.processName, targetInfo.processName, targetInfo.packageName, slotClient, slot);
+            runCore().onProcessStarted(targetInfo.processName, pid);
         }
         am.onActivityCreated(pid, slot, stubInfo, targetInfo, token, 0);
     }

@@ -437,6 +437,11 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         return activityManager;
     }
 
+    /** A space process registered: the upgrade manager hears of it. */
+    public void onProcessStarted(String processName, int pid) {
+        upgradeManager.onProcessChanged(processName, pid);
+    }
+
     /**
      * Static receivers of the space's packages for the intent (restricted to its package, if set).
      * A system clone answers from the system package manager.
