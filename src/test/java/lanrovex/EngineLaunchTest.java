@@ -86,6 +86,12 @@ public class EngineLaunchTest {
         ActivityInfo info = stub.getParcelableExtra("target_info");
         assertEquals("com.example.notes", info.packageName);
         assertEquals(target.filterHashCode() + "/com.example.notes", stub.getType());
+        android.view.WindowManager wm = (android.view.WindowManager) app.getSystemService(android.content.Context.WINDOW_SERVICE);
+        boolean overlay = false;
+        for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            overlay |= view instanceof com.qihoo.magic.ui.LaunchingFloatView;
+        }
+        assertTrue("launch overlay shown", overlay);
 
         runStub(stub);
         assertEquals(1, LanroVex.pluginManager().getRunningAppProcesses("com.example.notes").size());
