@@ -206,17 +206,25 @@ public class EngineLaunchTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<Intent> sent = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ReceiverStub$P")) {
-                sent.add(intent);
-            }
-        }
+        List<Intent> sent = stubBroadcasts();
         assertEquals(1, sent.size());
         Intent stub = sent.get(0);
         assertEquals("com.example.mail.Sync", stub.getStringExtra("com.dralerio.droidplugin.peceiver"));
         assertEquals("com.example.mail", stub.getStringExtra("com.dralerio.droidplugin.target.receiver.packagename"));
         assertEquals("com.example.SYNC", ((Intent) stub.getParcelableExtra("com.dralerio.droidplugin.OldIntent")).getAction());
+    }
+
+    @Test
+    public void theSpacesOwnBootBroadcastGoesToTwoAppsOnly() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            addToSpace("com.example.app" + i, "App " + i);
+            addReceiver("com.example.app" + i, "com.example.app" + i + ".Boot", Intent.ACTION_BOOT_COMPLETED);
+        }
+        LanroVex.pluginManager().broadcastIntent(-2, new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra("initiative_start", true), null, null, null, null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, stubBroadcasts().size());
     }
 
     @Test
@@ -306,6 +314,16 @@ public class EngineLaunchTest {
         ComponentName receiver = new ComponentName(pkg, cls);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(action));
+    }
+
+    private List<Intent> stubBroadcasts() {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ReceiverStub$P")) {
+                sent.add(intent);
+            }
+        }
+        return sent;
     }
 
     private static Intent launchIntent(String pkg) {
