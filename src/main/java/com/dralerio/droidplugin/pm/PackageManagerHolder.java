@@ -34,10 +34,8 @@ import com.qihoo.plugin.PluginServiceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,8 +48,8 @@ import lanrovex.VirtualPid;
 /**
  * Client of the space's core. It connects through CoreProvider, whose cursor carries the core's
  * binder, and forwards the package calls to it; a RemoteException gives the default answer.
- * The run side (processes, launches, notifications) keeps plain local state: no space process
- * runs in this JVM.
+ * The run side (launches, processes, broadcasts, notification states) goes to the core's activity
+ * manager and run state.
  */
 public class PackageManagerHolder {
     private static final String TAG = "PackageManagerHolder";
@@ -387,7 +385,7 @@ public class PackageManagerHolder {
 
     /**
      * Starts a space app's service in its process's stub service; the target's component, or null
-     * when it isn't found or a patch alert blocks it.
+     * when it isn't found, a patch alert blocks it or no stub slot is free.
      */
     public ComponentName startServiceByService(Intent service) {
         PluginPackageManager2 pm = runCore();
@@ -410,7 +408,14 @@ public class PackageManagerHolder {
         component.processName = target.processName != null ? target.processName : target.packageName;
         component.packageName = target.packageName;
         component.name = target.name;
-        ServiceInfo stub = am.getServiceInfo(ClientProcess.currentPid, DockerClient.uid, component);
+        ServiceInfo stub;
+        try {
+            stub = am.getServiceInfo(ClientProcess.currentPid, DockerClient.uid, component);
+        } catch (Exception e) {
+            // every stub slot is taken
+            Log.e(TAG, "startServiceByService", e);
+            return null;
+        }
         Intent stubIntent = new Intent().setClassName(stub.packageName, stub.name);
         stubIntent.putExtra("com.dralerio.droidplugin.OldIntent", service);
         stubIntent.putExtra("target_info", target);
