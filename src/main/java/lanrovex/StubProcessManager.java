@@ -250,7 +250,8 @@ class StubProcessManager {
 
     /**
      * Registers only components whose process ends in ":Plugin" plus one or two digits, e.g.
-     * "pkg:Plugin7"; a component without a process name runs in the package's own process. Activities go first because only addActivity creates slots; the service,
+     * "pkg:Plugin7"; a component without a process name runs in the package's own process.
+     * Activities go first because only addActivity creates slots; the service,
      * receiver and provider steps throw for a slot that does not exist yet. restoreTasks runs last
      * because it needs the slots.
      */
