@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -579,12 +580,15 @@ public class PackageManagerHolder {
         return null;
     }
 
+    /** The service record the core keeps for the calling space process and package. */
     public ServiceConnectionInfo queryPackageInfo(int vuid, String packageName, int flags, String serviceConnectionInfo, int userId) {
-        return null;
+        PluginActivityManager am = activityManager();
+        return am == null ? null : am.findServiceRecord(Binder.getCallingPid(), packageName, vuid, serviceConnectionInfo, userId);
     }
 
     public ServiceConnectionInfo queryPackageInfoWithFlags(int vuid, String packageName, int flags, String hostPackage) {
-        return null;
+        PluginActivityManager am = activityManager();
+        return am == null ? null : am.findServiceRecordByName(Binder.getCallingPid(), packageName, vuid, hostPackage);
     }
 
     /** Whether a space app's account calls go to the space's own account store (always). */
