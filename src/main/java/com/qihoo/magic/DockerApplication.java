@@ -13,6 +13,7 @@ public class DockerApplication extends PluginApplication {
         com.dralerio.droidplugin.client.DockerClient.init(-1);
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
+        new HomeKeyReceiver().register(this);
     }
 
     /** No plugin process: everything runs in the main process. */
