@@ -89,6 +89,41 @@ public class HomeActionsTest {
     }
 
     @Test
+    public void addScreenPutsRecommendedAppsFirstAndFoldsTheOthers() throws Exception {
+        installPhoneApp("com.sina.weibo", "Weibo");
+        installPhoneApp("com.example.notes", "Notes");
+        installPhoneApp("com.tencent.mm", "Chat");
+        installPhoneApp("com.example.blocked", "Blocked");
+        write(new File(app.getFilesDir(), "black_list.dat"), "com.example.blocked\n");
+        Activity add = Robolectric.buildActivity(AddAnimationActivity.class).setup().get();
+        settle();
+        ListView list = add.findViewById(R.id.package_list);
+        assertEquals(Arrays.asList("Chat", "Weibo", app.getString(R.string.add_shrink), "Notes"), rows(list));
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View fold = list.getChildAt(i).findViewById(R.id.expand_layout);
+            if (fold != null) {
+                fold.performClick();
+            }
+        }
+        settle();
+        assertEquals(Arrays.asList("Chat", "Weibo", app.getString(R.string.add_expand)), rows(list));
+    }
+
+    /** Texts of the add list's rows: app names and the fold row. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.img_app_name);
+            TextView fold = list.getChildAt(i).findViewById(R.id.expand_text);
+            if (name != null || fold != null) {
+                rows.add((name != null ? name : fold).getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
     public void relatedAppsAreOfferedOnlyWhenInstalledOnThePhoneAndNotInTheSpace() throws Exception {
         installPhoneApp("com.example.mail", "Mail", "shared.mail");
         Intent intent = new Intent(app, RelevantInstallActivity.class).setData(Uri.parse("package:com.example.mail"));
@@ -167,11 +202,14 @@ public class HomeActionsTest {
         UserPluginHelper.installPlugin(app, "com.example.notes", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        View cell = appCell(main, "com.example.notes");
-        GridView grid = (GridView) cell.getParent();
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, grid.indexOfChild(cell), 0);
-        View menu = popupContent();
-        menu.findViewById(R.id.delete).performClick();
+        longPress(appCell(main, "com.example.notes")).findViewById(R.id.create_shortcut).performClick();
+        assertTrue(magic.ShortcutProducerFactory.createProducer(app).isShortcutAdded("com.example.notes"));
+        longPress(appCell(main, "com.example.notes")).findViewById(R.id.go_disguise).performClick();
+        Intent disguise = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.qihoo.magic.ui.DisguiseIconActivity.class.getName(), disguise.getComponent().getClassName());
+        assertTrue(disguise.getStringArrayListExtra("addedDataList").contains("com.example.notes"));
+
+        longPress(appCell(main, "com.example.notes")).findViewById(R.id.delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dopen_uninstall_hit),
                 ((TextView) confirm.findViewById(R.id.txt_confirm_tips)).getText().toString());
@@ -417,6 +455,13 @@ public class HomeActionsTest {
             }
         }
         return null;
+    }
+
+    /** Long-presses a grid cell; returns the menu that pops up. */
+    private static View longPress(View cell) throws Exception {
+        GridView grid = (GridView) cell.getParent();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, grid.indexOfChild(cell), 0);
+        return popupContent();
     }
 
     /** Content of the newest popup window on screen. */
