@@ -23,9 +23,9 @@ public class UpdateServer implements HttpHandler {
     public static volatile int latestVersionCode = 1017;
     public static volatile boolean wrongMd5;
 
-    public static void start() throws IOException {
-        LocalServer.route("config.example", new UpdateServer());
-        LocalServer.route("config-intl.example", new UpdateServer());
+    public static void start() throws Exception {
+        LocalServer.route("config.example", "/", new UpdateServer());
+        LocalServer.route("config-intl.example", "/", new UpdateServer());
     }
 
     static String apkName() {
@@ -65,12 +65,12 @@ public class UpdateServer implements HttpHandler {
         if (path.startsWith("/files/")) {
             String name = path.substring("/files/".length());
             boolean known = name.equals(apkName()) || name.equals("update_data.dat");
-            LocalServer.reply(exchange, known ? 200 : 404, known ? content(name) : new byte[0]);
+            LocalServer.reply(exchange, known ? 200 : 404, "application/json", known ? content(name) : new byte[0]);
             return;
         }
         Map<String, String> q = WeatherServer.query(exchange.getRequestURI().getRawQuery());
         if (!path.equals("/safe_update") || !q.containsKey("type") || !q.containsKey("vc")) {
-            LocalServer.reply(exchange, 400, new byte[0]);
+            LocalServer.reply(exchange, 400, "application/json", new byte[0]);
             return;
         }
         JSONArray files = new JSONArray();
@@ -81,9 +81,9 @@ public class UpdateServer implements HttpHandler {
             } else if (PACKAGE.equals(q.get("pkg")) && latestVersionCode > Integer.parseInt(q.get("vc"))) {
                 files.put(entry(PACKAGE, "1.0.0." + latestVersionCode, latestVersionCode, apkName()));
             }
-            LocalServer.reply(exchange, 200, new JSONObject().put("files", files).toString().getBytes("UTF-8"));
+            LocalServer.reply(exchange, 200, "application/json", new JSONObject().put("files", files).toString().getBytes("UTF-8"));
         } catch (Exception e) {
-            LocalServer.reply(exchange, 400, new byte[0]);
+            LocalServer.reply(exchange, 400, "application/json", new byte[0]);
         }
     }
 }
