@@ -155,6 +155,9 @@ public class HomeActionsTest {
         settle();
         magic.ShortcutProducer producer = magic.ShortcutProducerFactory.createProducer(app);
         assertTrue(producer.isShortcutAdded("com.example.mail"));
+        View tip = (View) popupContent().findViewById(R.id.hint_txt).getParent();
+        tip.performClick();
+        assertFalse("first-start tip shown once", Pref.getSharedPreferences(null).getBoolean("show_start_first_guide", true));
         assertTrue(UserPluginHelper.getPluginState(app, "com.example.mail") != 0);
 
         ShadowActivity.IntentForResult related = shadowOf(main).getNextStartedActivityForResult();
@@ -359,6 +362,17 @@ public class HomeActionsTest {
                 opened.getStringExtra("com.dralerio.droidplugin.target.ComponentName"));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.item_remove).getVisibility());
+        entry.get().findViewById(R.id.activity_shortcut_entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("tap outside leaves edit mode", grid.getChildAt(0).findViewById(R.id.item_remove).getVisibility() != View.VISIBLE);
+        entry.get().findViewById(R.id.shortcut_entry_btn_settings).performClick();
+        assertEquals(com.qihoo.magic.activity.OtherActivity.class.getName(),
+                shadowOf(entry.get()).getNextStartedActivity().getComponent().getClassName());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         grid.getChildAt(0).findViewById(R.id.item_remove).performClick();
         settle();
         assertFalse(producer.isShortcutAdded("com.example.notes"));

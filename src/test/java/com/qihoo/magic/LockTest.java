@@ -154,6 +154,19 @@ public class LockTest {
     }
 
     @Test
+    public void settingsReachedThroughRouteOneCloseWhenTheGatekeeperIsCancelled() {
+        lockOn("0124");
+        Activity entry = Robolectric.buildActivity(LockEntryActivity.class, new Intent().putExtra("from", 1)).setup().get();
+        Intent open = shadowOf(entry).getNextStartedActivity();
+        assertTrue(entry.isFinishing());
+        Activity settings = Robolectric.buildActivity(LockSettingActivity.class, open).setup().get();
+        ShadowActivity.IntentForResult gate = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(GateKeeperActivity.class.getName(), gate.intent.getComponent().getClassName());
+        shadowOf(settings).receiveResult(gate.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void unlockCheckLetsTheRightPatternInAndShowsTheModeTipOnce() throws Exception {
         lockOn("0124");
         Activity entry = Robolectric.buildActivity(LockEntryActivity.class,
