@@ -24,6 +24,7 @@ public class DockerApplication extends PluginApplication {
         com.dralerio.droidplugin.client.DockerClient.init(-1);
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
+        new HomeKeyReceiver().register(this);
         LogcatManager.init();
         new ScreenReceiver().register(this);
         floatWinManager = new FloatWinManager(this);

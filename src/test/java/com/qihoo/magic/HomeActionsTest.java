@@ -89,6 +89,41 @@ public class HomeActionsTest {
     }
 
     @Test
+    public void addScreenPutsRecommendedAppsFirstAndFoldsTheOthers() throws Exception {
+        installPhoneApp("com.sina.weibo", "Weibo");
+        installPhoneApp("com.example.notes", "Notes");
+        installPhoneApp("com.tencent.mm", "Chat");
+        installPhoneApp("com.example.blocked", "Blocked");
+        write(new File(app.getFilesDir(), "black_list.dat"), "com.example.blocked\n");
+        Activity add = Robolectric.buildActivity(AddAnimationActivity.class).setup().get();
+        settle();
+        ListView list = add.findViewById(R.id.package_list);
+        assertEquals(Arrays.asList("Chat", "Weibo", app.getString(R.string.add_shrink), "Notes"), rows(list));
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View fold = list.getChildAt(i).findViewById(R.id.expand_layout);
+            if (fold != null) {
+                fold.performClick();
+            }
+        }
+        settle();
+        assertEquals(Arrays.asList("Chat", "Weibo", app.getString(R.string.add_expand)), rows(list));
+    }
+
+    /** Texts of the add list's rows: app names and the fold row. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.img_app_name);
+            TextView fold = list.getChildAt(i).findViewById(R.id.expand_text);
+            if (name != null || fold != null) {
+                rows.add((name != null ? name : fold).getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    @Test
     public void relatedAppsAreOfferedOnlyWhenInstalledOnThePhoneAndNotInTheSpace() throws Exception {
         installPhoneApp("com.example.mail", "Mail", "shared.mail");
         Intent intent = new Intent(app, RelevantInstallActivity.class).setData(Uri.parse("package:com.example.mail"));
@@ -120,6 +155,9 @@ public class HomeActionsTest {
         settle();
         magic.ShortcutProducer producer = magic.ShortcutProducerFactory.createProducer(app);
         assertTrue(producer.isShortcutAdded("com.example.mail"));
+        View tip = (View) popupContent().findViewById(R.id.hint_txt).getParent();
+        tip.performClick();
+        assertFalse("first-start tip shown once", Pref.getSharedPreferences(null).getBoolean("show_start_first_guide", true));
         assertTrue(UserPluginHelper.getPluginState(app, "com.example.mail") != 0);
 
         ShadowActivity.IntentForResult related = shadowOf(main).getNextStartedActivityForResult();
@@ -167,11 +205,14 @@ public class HomeActionsTest {
         UserPluginHelper.installPlugin(app, "com.example.notes", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        View cell = appCell(main, "com.example.notes");
-        GridView grid = (GridView) cell.getParent();
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, grid.indexOfChild(cell), 0);
-        View menu = popupContent();
-        menu.findViewById(R.id.delete).performClick();
+        longPress(appCell(main, "com.example.notes")).findViewById(R.id.create_shortcut).performClick();
+        assertTrue(magic.ShortcutProducerFactory.createProducer(app).isShortcutAdded("com.example.notes"));
+        longPress(appCell(main, "com.example.notes")).findViewById(R.id.go_disguise).performClick();
+        Intent disguise = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.qihoo.magic.ui.DisguiseIconActivity.class.getName(), disguise.getComponent().getClassName());
+        assertTrue(disguise.getStringArrayListExtra("addedDataList").contains("com.example.notes"));
+
+        longPress(appCell(main, "com.example.notes")).findViewById(R.id.delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dopen_uninstall_hit),
                 ((TextView) confirm.findViewById(R.id.txt_confirm_tips)).getText().toString());
@@ -321,6 +362,17 @@ public class HomeActionsTest {
                 opened.getStringExtra("com.dralerio.droidplugin.target.ComponentName"));
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.item_remove).getVisibility());
+        entry.get().findViewById(R.id.activity_shortcut_entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("tap outside leaves edit mode", grid.getChildAt(0).findViewById(R.id.item_remove).getVisibility() != View.VISIBLE);
+        entry.get().findViewById(R.id.shortcut_entry_btn_settings).performClick();
+        assertEquals(com.qihoo.magic.activity.OtherActivity.class.getName(),
+                shadowOf(entry.get()).getNextStartedActivity().getComponent().getClassName());
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         grid.getChildAt(0).findViewById(R.id.item_remove).performClick();
         settle();
         assertFalse(producer.isShortcutAdded("com.example.notes"));
@@ -417,6 +469,13 @@ public class HomeActionsTest {
             }
         }
         return null;
+    }
+
+    /** Long-presses a grid cell; returns the menu that pops up. */
+    private static View longPress(View cell) throws Exception {
+        GridView grid = (GridView) cell.getParent();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, grid.indexOfChild(cell), 0);
+        return popupContent();
     }
 
     /** Content of the newest popup window on screen. */
