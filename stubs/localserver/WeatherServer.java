@@ -20,8 +20,8 @@ public class WeatherServer implements HttpHandler {
     private static final String[] TYPES = {"qing", "yin", "yu", "xue", "wu", "mai"};
     private static final String[] WINDS = {"N 2", "E 3", "S 1", "W 4"};
 
-    public static void start() throws IOException {
-        LocalServer.route("weather.example", new WeatherServer());
+    public static void start() throws Exception {
+        LocalServer.route("weather.example", "/", new WeatherServer());
     }
 
     static Map<String, String> query(String raw) throws IOException {
@@ -41,7 +41,7 @@ public class WeatherServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         if (!exchange.getRequestURI().getPath().equals("/weather") || !q.containsKey("time")) {
-            LocalServer.reply(exchange, 400, new byte[0]);
+            LocalServer.reply(exchange, 400, "application/json", new byte[0]);
             return;
         }
         long hour = Long.parseLong(q.get("time")) / 3600000L;
@@ -58,6 +58,6 @@ public class WeatherServer implements HttpHandler {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        LocalServer.reply(exchange, 200, json.toString().getBytes("UTF-8"));
+        LocalServer.reply(exchange, 200, "application/json", json.toString().getBytes("UTF-8"));
     }
 }

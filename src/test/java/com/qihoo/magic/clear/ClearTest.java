@@ -101,7 +101,10 @@ public class ClearTest {
         cleaner.applicationInfo.packageName = cleaner.packageName;
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && manager.findClearNode(WECHAT) == null; i++) {
+            Thread.sleep(100); // the core installs on its own thread, then broadcasts
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
 
