@@ -118,10 +118,14 @@ public class XposedTest {
 
     @Test
     public void startAndStopAnInstalledModule() throws Exception {
-        catalogue(module(MODULE, 1, "[\"" + TARGET + "\"]", "http://127.0.0.1:9/m.apk"));
+        catalogue(module(MODULE, 1, "[\"" + TARGET + "\"]", "http://127.0.0.1:9/m.apk")
+                + "," + module("com.example.all", 1, "[\"*\"]", "http://127.0.0.1:9/a.apk"));
         installModule(MODULE, 1);
-        addSystemApp(TARGET);
-        assertTrue(com.qihoo.magic.UserPluginHelper.installPlugin(app, TARGET, null));
+        installModule("com.example.all", 1);
+        for (String pkg : new String[]{TARGET, "com.example.notes"}) {
+            addSystemApp(pkg);
+            assertTrue(com.qihoo.magic.UserPluginHelper.installPlugin(app, pkg, null));
+        }
         settle();
 
         ActivityController<XPosedListActivity> list = Robolectric.buildActivity(XPosedListActivity.class).setup();
@@ -131,7 +135,13 @@ public class XposedTest {
         settle();
         assertTrue(XposedManager.getInstance().getInstalledPlugins().get(0).enabled);
         assertTrue(LanroVex.pluginManager().isForceKillApp(TARGET));
+        assertFalse(LanroVex.pluginManager().isForceKillApp("com.example.notes"));
         assertEquals("Stop", button(list.get(), 0).getText().toString());
+        // "*" works on every app: it kills each phone app in the space, not the modules.
+        button(list.get(), 1).performClick();
+        settle();
+        assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.notes"));
+        assertFalse(LanroVex.pluginManager().isForceKillApp("com.example.all"));
 
         // Stopping asks once per module, then stops at once.
         button(list.get(), 0).performClick();
