@@ -11,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanAnimationActivity;
 import com.qihoo.magic.xposek.R;
+
+import com.qihoo360.mobilesafe.ipcpref.BackgroundWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,9 +93,7 @@ public class ClearTest {
         ClearPushManager manager = ClearPushManager.getInstance();
         manager.registerPackageReceiver(app);
         manager.checkAndReload();
-        for (int i = 0; i < 30 && manager.findClearNode(WECHAT) != null; i++) {
-            Thread.sleep(100);
-        }
+        BackgroundWorker.submit(() -> { }).get();   // the reload runs on the library's worker
         assertNull(manager.findClearNode(WECHAT));
 
         PackageInfo cleaner = new PackageInfo();
@@ -101,6 +102,8 @@ public class ClearTest {
         cleaner.applicationInfo.packageName = cleaner.packageName;
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
+        // the engine's broadcast for the added package
+        app.sendBroadcast(new Intent("com.dralerio.doirplugin.PACKAGE_ADDED", Uri.parse("package:" + cleaner.packageName)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
@@ -113,7 +116,7 @@ public class ClearTest {
         }
         ClearPushManager.PluginPushNode node = parsePluginNode();
         PluginInstaller.installInnerPlugins(java.util.Collections.singletonList(node));
-        Thread.sleep(500);
+        BackgroundWorker.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PluginInstaller.isPackageInstalled(app, "com.example.cleaner"));
         assertTrue(PluginInstaller.isInstallPending("com.example.cleaner"));
