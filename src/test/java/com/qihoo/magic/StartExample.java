@@ -3,14 +3,22 @@ package com.qihoo.magic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +47,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HostActivityManager.class)
 public class StartExample {
     private final File dir = new File("target/start");
     private int shot;
@@ -46,20 +55,35 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        localserver.UpdateServer.start();
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();
+        installPhoneApp(app, "com.example.notes", "Notes");
+        installPhoneApp(app, "com.example.gallery", "Gallery");
+        // The device the host plays: a 64 GB data partition with 20 GB free, 4 GB of memory with 1.5 GB free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 5 << 20, 5 << 20);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 3L << 29;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        for (int screens = 0; intent != null && screens < 6; screens++) {
+        Activity previous = null;
+        for (int screens = 0; intent != null && screens < 8; screens++) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             settle();
             show(activity);
-            while (!taps.isEmpty() && tap(activity, taps.get(0))) {
-                taps.remove(0);
+            tapAll(activity, taps);
+            if (activity.isFinishing() && previous != null && shadowOf(activity).getResultCode() != Activity.RESULT_CANCELED) {
+                // As Android does, the result goes back to the screen that asked for it.
+                shadowOf(previous).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 settle();
-                show(activity);
+                show(previous);
+                tapAll(previous, taps);
+                activity = previous;
             }
+            previous = activity;
             intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() == null) {
                 intent.setComponent(intent.resolveActivity(app.getPackageManager()));
@@ -67,9 +91,44 @@ public class StartExample {
         }
     }
 
-    /** Runs the main looper over the app's timers and lets its worker threads finish. */
-    private static void settle() throws InterruptedException {
+    /** The phone's own apps, which the user can add to the space: each with a launcher activity. */
+    private static void installPhoneApp(Application app, String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(pkg, pkg + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Presses the next taps, in order, while this screen shows them. */
+    private void tapAll(Activity activity, List<String> taps) throws Exception {
+        while (!taps.isEmpty() && tap(activity, taps.get(0))) {
+            taps.remove(0);
+            settle();
+            show(activity);
+        }
+    }
+
+    /**
+     * Runs the main looper over the app's timers and lets its worker threads finish; a service the
+     * app starts is created and started, as Android would.
+     */
+    private static void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 4; i++) {
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends android.app.Service> cls = Class.forName(service.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(cls, service).create().startCommand(0, i);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Thread.sleep(300);
         }
@@ -83,7 +142,28 @@ public class StartExample {
         if (view == null) {
             view = activity.findViewById(id);
         }
-        return view != null && view.isShown() && view.performClick();
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        click(view);
+        return true;
+    }
+
+    /** Clicks the view, or its nearest ancestor that listens for clicks or is a list or grid cell. */
+    private static void click(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     private void show(Activity activity) throws Exception {

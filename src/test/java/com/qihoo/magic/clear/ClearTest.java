@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -102,9 +101,10 @@ public class ClearTest {
         cleaner.applicationInfo.packageName = cleaner.packageName;
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
-        // the engine's broadcast for the added package
-        app.sendBroadcast(new Intent("com.dralerio.doirplugin.PACKAGE_ADDED", Uri.parse("package:" + cleaner.packageName)));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && manager.findClearNode(WECHAT) == null; i++) {
+            Thread.sleep(100); // the core installs on its own thread, then broadcasts
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
 
