@@ -18,6 +18,8 @@ import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanAnimationActivity;
 import com.qihoo.magic.xposek.R;
 
+import com.qihoo360.mobilesafe.ipcpref.BackgroundWorker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,9 +92,7 @@ public class ClearTest {
         ClearPushManager manager = ClearPushManager.getInstance();
         manager.registerPackageReceiver(app);
         manager.checkAndReload();
-        for (int i = 0; i < 30 && manager.findClearNode(WECHAT) != null; i++) {
-            Thread.sleep(100);
-        }
+        BackgroundWorker.submit(() -> { }).get();   // the reload runs on the library's worker
         assertNull(manager.findClearNode(WECHAT));
 
         PackageInfo cleaner = new PackageInfo();
@@ -116,7 +116,7 @@ public class ClearTest {
         }
         ClearPushManager.PluginPushNode node = parsePluginNode();
         PluginInstaller.installInnerPlugins(java.util.Collections.singletonList(node));
-        Thread.sleep(500);
+        BackgroundWorker.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PluginInstaller.isPackageInstalled(app, "com.example.cleaner"));
         assertTrue(PluginInstaller.isInstallPending("com.example.cleaner"));
