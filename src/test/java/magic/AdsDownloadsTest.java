@@ -35,7 +35,6 @@ import com.qihoo.magic.toolbox.ToolboxManager2;
 import com.qihoo.magic.ui.GuideInstallPackageV2Activity;
 import com.qihoo.magic.xposek.R;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +67,6 @@ public class AdsDownloadsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DownloadServer.start(new File("src/test/resources/server"));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -149,7 +143,7 @@ public class AdsDownloadsTest {
         assertFalse(PendantHolder.canShowPendant(app));
         // The wait list written at the first start parses again at the next one.
         assertEquals(1, PendantParser.parseWaitList(PendantPrefs.getWaitInstallList(), app).size());
-        assertEquals("http://dl.magic.example:8710/apps/tool.apk",
+        assertEquals("http://dl.magic.example/apps/tool.apk",
                 PendantParser.parseWaitList(PendantPrefs.getWaitInstallList(), app).get(0).getUrl());
     }
 
@@ -267,7 +261,7 @@ public class AdsDownloadsTest {
         setNetwork(false, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GuideInstallPackageV2Activity.class)
                 .putExtra("id", 1).putExtra("mode", 0).putExtra("title", "Tool").putExtra("desc", "Get Tool.")
-                .putExtra("icon", "http://dl.magic.example:8710/icons/tool.png")
+                .putExtra("icon", "http://dl.magic.example/icons/tool.png")
                 .putExtra("load_file_info", info(new File("/sdcard/360Docker/tool.apk"), APK_MD5));
         GuideInstallPackageV2Activity activity = Robolectric.buildActivity(GuideInstallPackageV2Activity.class, intent).setup().get();
         assertEquals("Get Tool.", ((TextView) activity.findViewById(R.id.promotion_desc)).getText().toString());
@@ -301,7 +295,7 @@ public class AdsDownloadsTest {
         long now = System.currentTimeMillis() / 1000;
         String section = "{\"enabled\": true, \"startTime\": " + (now - 60) + ", \"endTime\": " + (now + 3600)
                 + ", \"type\": %d, \"title\": \"Space tips\", \"content\": \"Read the tips\", \"dest\": \"%s\","
-                + " \"url\": \"http://dl.magic.example:8710/tips.html\", \"ok\": \"Open\", \"cancel\": \"Later\"}";
+                + " \"url\": \"http://dl.magic.example/tips.html\", \"ok\": \"Open\", \"cancel\": \"Later\"}";
         writeFile(app, "push_config.dat", "{\"notify\": " + String.format(section, 1, "com.qihoo.magic.view.HelpActivity")
                 + ", \"promotion\": " + String.format(section, 2, "") + "}");
         resetPushConfig();
@@ -314,7 +308,7 @@ public class AdsDownloadsTest {
         dialog.findViewById(R.id.btn_confirm).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://dl.magic.example:8710/tips.html", page.getDataString());
+        assertEquals("http://dl.magic.example/tips.html", page.getDataString());
 
         new PushManager().showNotify();
         Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -330,7 +324,7 @@ public class AdsDownloadsTest {
     }
 
     private static AppDownloadInfo info(File target, String md5) {
-        return new AppDownloadInfo("tool.apk", target.getPath(), "http://dl.magic.example:8710/apps/tool.apk", md5,
+        return new AppDownloadInfo("tool.apk", target.getPath(), "http://dl.magic.example/apps/tool.apk", md5,
                 3, 545, "1.2", null, "com.example.tool", false);
     }
 
