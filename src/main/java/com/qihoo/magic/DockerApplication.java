@@ -7,7 +7,6 @@ import com.qihoo.msdocker.report.MSReporter;
 
 import magic.LogcatManager;
 import magic.FloatWinManager;
-import magic.NewsSrcManager;
 import magic.ScreenReceiver;
 import magic.ApullAdConfig;
 import magic.MultiFuncManager;
