@@ -286,14 +286,6 @@ public class AuthGuideHelper {
         }
     }
 
-    /**
-     * Confirm of the float-window permission dialog: opens the guide of that permission type. The
-     * guide SDK records the state the user reaches there; the flag has no counterpart in the SDK.
-     */
-    public void setAuthState(Context context, int type, boolean state) {
-        startAuthGuide(type);
-    }
-
     public Dialog getGuideDialog(Context ctx, int guideType,final boolean isTopActivity) {
         // This overload passes false for neverGuide and isInstall, so the daily and total limits
         // never apply.
