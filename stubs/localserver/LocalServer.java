@@ -1,72 +1,162 @@
 /*
- * Stand-in for the servers the app's placeholder hosts name: one HTTP server on 127.0.0.1:80
- * that hands each request to the handler registered for its Host header (404 for other hosts).
- * The JVM reaches it through -Djdk.net.hosts.file, which maps those hosts to 127.0.0.1; tests and
- * the start example start it.
+ * Stand-in for the app's servers on this machine: one HTTP listener on port 80 and one HTTPS
+ * listener on port 443 (certificate from the key store named by javax.net.ssl.trustStore) of the
+ * loopback address the hosts file gives the placeholder hosts,
+ * routing each request by its Host header and path prefix to a server stand-in of this folder.
+ * The test JVM maps the placeholder host names to a loopback address with -Djdk.net.hosts.file (pom).
  */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
-import java.net.BindException;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class LocalServer {
-    private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<String, HttpHandler>();
-    private static HttpServer server;
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
-    /** Serves the host (its name without port) through the handler; starts the server once. */
-    public static synchronized void route(String host, HttpHandler handler) throws IOException {
-        HOSTS.put(host, handler);
-        if (server != null) {
-            return;
-        }
-        for (int attempt = 0; ; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
-                break;
-            } catch (BindException e) {
-                // another run on this machine holds the port: wait for it
-                if (attempt == 60) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
-        }
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String host = exchange.getRequestHeaders().getFirst("Host");
-                HttpHandler handler = host == null ? null : HOSTS.get(host.replaceFirst(":\\d+$", ""));
-                if (handler == null) {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
-                    return;
-                }
-                try {
-                    handler.handle(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        server.start();
+public final class LocalServer {
+
+    /** Listeners outlive a test class loader: they are kept in the system properties. */
+    private static final String KEY = "localserver.listeners";
+    private static final Map<String, HttpHandler> routes = new LinkedHashMap<String, HttpHandler>();
+
+    private LocalServer() {
     }
 
-    /** Writes a 200 answer with the given body. */
-    public static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            exchange.getResponseBody().write(body);
+    /** Routes requests for host whose path starts with prefix to handler, and starts listening. */
+    public static synchronized void route(String host, String prefix, HttpHandler handler) throws Exception {
+        routes.put(host + prefix, handler);
+        start(InetAddress.getByName(host));
+    }
+
+    private static void start(InetAddress address) throws Exception {
+        Object[] old = (Object[]) System.getProperties().get(KEY);
+        if (old != null && old[2] == LocalServer.class) {
+            return;
         }
+        if (old != null) {
+            ((HttpServer) old[0]).stop(0);
+            ((HttpServer) old[1]).stop(0);
+        }
+        HttpHandler root = new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) {
+                dispatch(exchange);
+            }
+        };
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 16);
+        http.createContext("/", root);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 16);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", root);
+        http.start();
+        https.start();
+        System.getProperties().put(KEY, new Object[]{http, https, LocalServer.class});
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+        try {
+            store.load(in, password);
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void dispatch(HttpExchange exchange) {
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+            String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "/");
+            HttpHandler handler = null;
+            synchronized (LocalServer.class) {
+                for (Map.Entry<String, HttpHandler> e : routes.entrySet()) {
+                    if ((host + path).startsWith(e.getKey())) {
+                        handler = e.getValue();
+                    }
+                }
+            }
+            if (handler == null) {
+                reply(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+            } else {
+                handler.handle(exchange);
+            }
+        } catch (Exception e) {
+            try {
+                reply(exchange, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+            } catch (Exception ignored) {
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public static byte[] body(HttpExchange exchange) throws Exception {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Decodes a query string or form body ("a=1&b=2") into its fields. */
+    public static Map<String, String> fields(String text) throws Exception {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        if (text != null) {
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return map;
+    }
+
+    public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws Exception {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, data.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
+    /** A small one-colour PNG whose colour follows the given text, so different images differ. */
+    public static byte[] png(String text) throws Exception {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        int rgb = new Color(text.hashCode() | 0x404040).getRGB();
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 48; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

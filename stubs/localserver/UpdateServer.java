@@ -23,9 +23,9 @@ public class UpdateServer implements HttpHandler {
     public static volatile int latestVersionCode = 1017;
     public static volatile boolean wrongMd5;
 
-    public static void start() throws IOException {
-        LocalServer.route("config.example", new UpdateServer());
-        LocalServer.route("config-intl.example", new UpdateServer());
+    public static void start() throws Exception {
+        LocalServer.route("config.example", "/", new UpdateServer());
+        LocalServer.route("config-intl.example", "/", new UpdateServer());
     }
 
     static String apkName() {
@@ -61,29 +61,35 @@ public class UpdateServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        try {
+            answer(exchange);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/files/")) {
             String name = path.substring("/files/".length());
             boolean known = name.equals(apkName()) || name.equals("update_data.dat");
-            LocalServer.reply(exchange, known ? 200 : 404, known ? content(name) : new byte[0]);
+            LocalServer.reply(exchange, known ? 200 : 404, "application/octet-stream", known ? content(name) : new byte[0]);
             return;
         }
-        Map<String, String> q = WeatherServer.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = LocalServer.fields(exchange.getRequestURI().getRawQuery());
         if (!path.equals("/safe_update") || !q.containsKey("type") || !q.containsKey("vc")) {
-            LocalServer.reply(exchange, 400, new byte[0]);
+            LocalServer.reply(exchange, 400, "text/plain", new byte[0]);
             return;
         }
         JSONArray files = new JSONArray();
-        try {
-            int type = Integer.parseInt(q.get("type"));
-            if (type == 3) {
-                files.put(entry("update_data", "1.0.0." + latestVersionCode, latestVersionCode, "update_data.dat"));
-            } else if (PACKAGE.equals(q.get("pkg")) && latestVersionCode > Integer.parseInt(q.get("vc"))) {
-                files.put(entry(PACKAGE, "1.0.0." + latestVersionCode, latestVersionCode, apkName()));
-            }
-            LocalServer.reply(exchange, 200, new JSONObject().put("files", files).toString().getBytes("UTF-8"));
-        } catch (Exception e) {
-            LocalServer.reply(exchange, 400, new byte[0]);
+        int type = Integer.parseInt(q.get("type"));
+        if (type == 3) {
+            files.put(entry("update_data", "1.0.0." + latestVersionCode, latestVersionCode, "update_data.dat"));
+        } else if (PACKAGE.equals(q.get("pkg")) && latestVersionCode > Integer.parseInt(q.get("vc"))) {
+            files.put(entry(PACKAGE, "1.0.0." + latestVersionCode, latestVersionCode, apkName()));
         }
+        LocalServer.reply(exchange, 200, "application/json", new JSONObject().put("files", files).toString().getBytes("UTF-8"));
     }
 }
