@@ -138,7 +138,7 @@ public final class LocalServer {
         return map;
     }
 
-    public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws Exception {
+    public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws java.io.IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, data.length);
         OutputStream out = exchange.getResponseBody();
