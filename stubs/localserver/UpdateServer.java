@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update server (config.example and config-intl.example). GET /safe_update
  * with type 1 (check) or 2 (APK) lists the newest app file when its version code is above the
- * one asked with (none when up to date); type 3 lists the data files. Each entry states the
- * file's name, size, MD5 and a path under /files/ where it is served. Tests may raise the newest
+ * one asked with (none when up to date); type 3 lists the data files (the cloud config, whose
+ * pendant node names the newest version). Each entry states the file's name, size, MD5 and a path
+ * under /files/ where it is served. Tests may raise the newest
  * version or make the stated MD5 wrong.
  */
 package localserver;
@@ -22,6 +23,7 @@ public class UpdateServer implements HttpHandler {
     public static final String PACKAGE = "com.qihoo.magic.xposed";
     public static volatile int latestVersionCode = 1017;
     public static volatile boolean wrongMd5;
+    static final String DATA_FILE = "cloud_config.json";
 
     public static void start() throws Exception {
         LocalServer.route("config.example", "/", new UpdateServer());
@@ -32,8 +34,13 @@ public class UpdateServer implements HttpHandler {
         return "magic_1.0.0." + latestVersionCode + ".apk";
     }
 
-    /** A file's bytes follow from its name: the name repeated to 20 000 bytes. */
+    /** A file's bytes follow from its name: the name repeated to 20 000 bytes; the cloud config is JSON. */
     static byte[] content(String name) {
+        if (name.equals(DATA_FILE)) {
+            return ("{\"pendant2\": {\"enabled\": true, \"start_time\": 0, \"end_time\": 4102444800, \"type\": 2,"
+                    + " \"name\": \"news " + latestVersionCode + "\", \"icon_url\": \"http://dl.magic.example:8710/icons/tool.png\","
+                    + " \"web\": {\"web_url\": \"http://news.example/\", \"package_name\": \"\"}}}").getBytes();
+        }
         byte[] unit = name.getBytes();
         byte[] data = new byte[20000];
         for (int i = 0; i < data.length; i++) {
@@ -64,7 +71,7 @@ public class UpdateServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/files/")) {
             String name = path.substring("/files/".length());
-            boolean known = name.equals(apkName()) || name.equals("update_data.dat");
+            boolean known = name.equals(apkName()) || name.equals(DATA_FILE);
             LocalServer.reply(exchange, known ? 200 : 404, "application/json", known ? content(name) : new byte[0]);
             return;
         }
@@ -77,7 +84,7 @@ public class UpdateServer implements HttpHandler {
         try {
             int type = Integer.parseInt(q.get("type"));
             if (type == 3) {
-                files.put(entry("update_data", "1.0.0." + latestVersionCode, latestVersionCode, "update_data.dat"));
+                files.put(entry("cloud_config", "1.0.0." + latestVersionCode, latestVersionCode, DATA_FILE));
             } else if (PACKAGE.equals(q.get("pkg")) && latestVersionCode > Integer.parseInt(q.get("vc"))) {
                 files.put(entry(PACKAGE, "1.0.0." + latestVersionCode, latestVersionCode, apkName()));
             }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update SDK's checker. start() asks the update server named in the extra
  * OPT_V5_SERVER (with CLOUD_HDR_PRODUCT_ID, UPDATE_SCENE, the request type and this app's
- * package, version code and name) off the main thread, and hands the files it lists to the
- * callback on the main thread; result 0, or -1 when the server could not be asked.
+ * package, version code and name) off the main thread, and hands the files it lists (each to be
+ * saved in the app's files folder) to the callback on the main thread; result 0, or -1 when the
+ * server could not be asked.
  */
 package magic;
 
@@ -71,7 +72,7 @@ public class UpdateChecker {
         }
         in.close();
         JSONArray files = new JSONObject(body.toString("UTF-8")).getJSONArray("files");
-        File dir = new File(context.getFilesDir(), "update");
+        File dir = context.getFilesDir();
         ArrayList<SilentUpdateMessage> list = new ArrayList<SilentUpdateMessage>();
         for (int i = 0; i < files.length(); i++) {
             JSONObject f = files.getJSONObject(i);

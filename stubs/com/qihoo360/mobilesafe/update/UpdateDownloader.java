@@ -1,8 +1,8 @@
 /*
  * Stand-in for the update SDK's downloader. start(type) (2 the app's APK, 3 data files) asks the
- * update server for the files of that type, downloads each to its save path with progress, and
- * checks it against the MD5 the server stated: statusCode 0 when it matches, -1 when it does not
- * (the file is deleted), -2 when the download failed. Callbacks run on the main thread; the
+ * update server for the files of that type, downloads each with progress, and checks it against
+ * the MD5 the server stated: statusCode 0 when it matches (the file then replaces the one at its
+ * save path), -1 when it does not, -2 when the download failed (nothing is replaced). Callbacks run on the main thread; the
  * result is 0 when every file arrived intact, else -1.
  */
 package com.qihoo360.mobilesafe.update;
@@ -98,13 +98,14 @@ public class UpdateDownloader {
 
     private void download(SilentUpdateMessage message, final ArrayList<SilentUpdateMessage> list) {
         File file = new File(message.savePath);
+        File part = new File(message.savePath + ".part");
         file.getParentFile().mkdirs();
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(message.downloadUrl).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             InputStream in = connection.getInputStream();
-            FileOutputStream out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(part);
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
             int n;
@@ -123,13 +124,11 @@ public class UpdateDownloader {
             in.close();
             out.close();
             String md5 = String.format("%032x", new BigInteger(1, digest.digest()));
-            message.statusCode = md5.equalsIgnoreCase(message.fileMd5) ? 0 : -1;
+            message.statusCode = md5.equalsIgnoreCase(message.fileMd5) && part.renameTo(file) ? 0 : -1;
         } catch (Exception e) {
             message.statusCode = -2;
         }
-        if (message.statusCode < 0) {
-            file.delete();
-        }
+        part.delete();
     }
 
     private void post(Runnable runnable) {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -82,6 +83,9 @@ public class UpdateTest {
 
     @Test
     public void checkFromTheUpdateScreenFindsTheNewVersionAndFetchesTheDataFiles() throws Exception {
+        // the pendant is a process singleton: start it for this test's application
+        ReflectionHelpers.setStaticField(magic.PendantHolder.class, "instance", null);
+        magic.PendantHolder.init(app);
         UpdateScreen screen = Robolectric.buildActivity(UpdateScreen.class,
                 new Intent(app, UpdateScreen.class).putExtra("update_notify_type", 1)).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
@@ -95,7 +99,7 @@ public class UpdateTest {
         assertEquals("1.0.0.1017", UpdateInfo.getUpdateInfo());
         assertTrue(VersionManager.hasNewVersion());
         assertTrue(texts(screen.getWindow().getDecorView()).contains("New version 1.0.0.1017 is available"));
-        assertTrue(new File(app.getFilesDir(), "update/update_data.dat").isFile());
+        assertTrue(new File(app.getFilesDir(), "cloud_config.json").isFile());
         SilentUpdateMessage delivered = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if ("ACTION_SILENCE_UPDATE_ON_FILE_DOWNLOADED".equals(sent.getAction())) {
@@ -104,6 +108,11 @@ public class UpdateTest {
         }
         assertNotNull(delivered);
         assertEquals(0, delivered.statusCode);
+        // the delivered cloud config reaches the promotion pendant
+        for (int i = 0; i < 100 && !"news 1017".equals(magic.PendantPrefs.getName()); i++) {
+            Thread.sleep(30);
+        }
+        assertEquals("news 1017", magic.PendantPrefs.getName());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(app.getString(com.qihoo.magic.xposek.R.string.update_screen_notify_new_version),
                 shadowOf(shadowOf(manager).getNotification(179910)).getContentText());
@@ -131,7 +140,7 @@ public class UpdateTest {
         runUntilNotifyType(6);
 
         assertTrue(UpdatePrefs.isForceFullUpdate());
-        assertFalse(new File(app.getFilesDir(), "update/magic_1.0.0.1017.apk").exists());
+        assertFalse(new File(app.getFilesDir(), "magic_1.0.0.1017.apk").exists());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
