@@ -87,6 +87,7 @@ public class ChargeScreenTest {
         assertEquals("预计1小时15分钟充满", text(activity, IdRes.chargescreen_center_battery_remain_text));
         assertEquals("正在充电", text(activity, IdRes.chargescreen_center_battery_small_inner_status_text));
         assertTrue(text(activity, IdRes.chargescreen_center_time_text).matches("\\d\\d:\\d\\d"));
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.chargescreen_center_news).getVisibility());
         for (int i = 0; i < 100 && !text(activity, IdRes.chargescreen_center_weather_text).endsWith("℃"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -95,6 +96,26 @@ public class ChargeScreenTest {
 
         activity.findViewById(IdRes.chargescreen_center_chargingstage2).performClick();
         assertEquals(app.getString(StringRes.chargescreen_center_charging_stage_2), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newsTurnedOffInTheSettingsLeavesTheLargeClockAndBattery() {
+        turnOn();
+        Activity settings = Robolectric.buildActivity(com.qihoo360.mobilesafe.charge.plugin.SettingActivity.class).setup().get();
+        android.view.ViewGroup switches = (android.view.ViewGroup) settings.findViewById(android.R.id.content);
+        android.view.ViewGroup list = (android.view.ViewGroup) switches.getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.Switch item = (android.widget.Switch) list.getChildAt(i);
+            if (item.getText().toString().equals(app.getString(StringRes.chargescreen_setting_item_news))) {
+                item.performClick();
+            }
+        }
+        battery(30, BatteryManager.BATTERY_PLUGGED_AC);
+        Activity activity = openOnPower();
+
+        assertEquals(View.GONE, activity.findViewById(IdRes.chargescreen_center_news).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.chargescreen_center_timeweather_root).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(IdRes.chargescreen_center_timeweather_root_small).getVisibility());
     }
 
     @Test

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the charge-screen SDK's settings screen: one switch turning the charge screen on
- * or off, kept as the SDK's startup count in the prefs file "charge_settings" (3 = on, 0 = off).
+ * Stand-in for the charge-screen SDK's settings screen: a switch turning the charge screen on or
+ * off, kept as the SDK's startup count in the prefs file "charge_settings" (3 = on, 0 = off), and
+ * switches for its news feed and its full-charge reminder (ChargeSettings' news setting and charge
+ * mode, 1 = on).
  */
 package com.qihoo360.mobilesafe.charge.plugin;
 
@@ -30,6 +32,21 @@ public class SettingActivity extends Activity {
             }
         });
         root.addView(screen);
+        root.addView(intSwitch(prefs, com.qihoo360.chargescreensdk.ChargeScreenResources.StringRes.chargescreen_setting_item_news, "news_setting"));
+        root.addView(intSwitch(prefs, com.qihoo360.chargescreensdk.ChargeScreenResources.StringRes.chargescreen_setting_item_alert, "charge_mode"));
         setContentView(root);
+    }
+
+    private Switch intSwitch(final SharedPreferences prefs, int label, final String key) {
+        Switch item = new Switch(this);
+        item.setText(label);
+        item.setChecked(prefs.getInt(key, 1) == 1);
+        item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                prefs.edit().putInt(key, isChecked ? 1 : 0).apply();
+            }
+        });
+        return item;
     }
 }
