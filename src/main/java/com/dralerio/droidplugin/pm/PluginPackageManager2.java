@@ -18,6 +18,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.dralerio.droidplugin.PluginApplication;
+import com.dralerio.droidplugin.client.ClientProcess;
+import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.core.ExternalAppsReceiver;
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.helper.DatabaseHelper;
@@ -336,9 +338,19 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         return null;
     }
 
-    /** The stub provider that hosts a space provider; none without the run side. */
+    /** The stub provider of the stub slot that hosts a space provider, or null if no slot is free. */
     public ProviderInfo resolveProvider(ProviderInfoWrapper provider, String authority) {
-        return null;
+        PluginComponentInfo component = new PluginComponentInfo();
+        ProviderInfo target = provider.providerInfo;
+        component.processName = target.processName != null ? target.processName : target.packageName;
+        component.packageName = target.packageName;
+        component.name = target.name;
+        try {
+            return activityManager.getProviderInfo(ClientProcess.currentPid, DockerClient.uid, component);
+        } catch (Exception e) {
+            Log.e(TAG, "resolveProvider " + authority, e);
+            return null;
+        }
     }
 
     @Override
