@@ -23,9 +23,11 @@ import magic.FileUtils3;
  */
 public class PluginInstaller {
 
+    // No GET_SIGNATURES: nothing reads an installed package's signatures, and the JVM host
+    // cannot verify an APK's signature, so it would refuse every real APK.
     static final int ARCHIVE_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
             | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS
-            | PackageManager.GET_META_DATA | PackageManager.GET_SIGNATURES;
+            | PackageManager.GET_META_DATA;
 
     /**
      * Synchronous. Returns 1 on success, -1 if the file is no APK, -2 if it cannot be copied.

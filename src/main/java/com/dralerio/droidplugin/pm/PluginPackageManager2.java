@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lanrovex.ApkPackageParser;
+import lanrovex.ComponentResolver;
 import lanrovex.HostPackageFilter;
 import lanrovex.PluginActivityManager;
 import lanrovex.PluginUpgradeManager;
@@ -56,6 +58,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
     private final Context context = PluginApplication.getAppContext();
     private final SharedPreferences records = context.getSharedPreferences("plugin_packages", Context.MODE_PRIVATE);
     private final Map<String, PackageInfo> apkPackages = new ConcurrentHashMap<>();
+    private final Map<String, ApkPackageParser> parsers = new ConcurrentHashMap<>();
     private final Set<String> installing = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> deleting = Collections.synchronizedSet(new HashSet<String>());
     private Handler worker;
@@ -81,6 +84,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
                 PackageInfo info = readInstalledApk(pkg);
                 if (info != null) {
                     apkPackages.put(pkg, info);
+                    parse(pkg);
                 }
             }
         }
@@ -106,17 +110,29 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
     }
 
     void addRecord(String pkg, int installType, PackageInfo apkInfo) {
+        parsers.remove(pkg);
         if (apkInfo != null) {
             apkPackages.put(pkg, apkInfo);
+            parse(pkg);
         } else {
             apkPackages.remove(pkg);
         }
         records.edit().putInt(pkg, installType).commit();
     }
 
+    /** Reads the intent filters of the space's copy of a package's APK, if it is one the parser reads. */
+    private void parse(String pkg) {
+        try {
+            parsers.put(pkg, new ApkPackageParser(new File(PluginDirHelper.getApkPath(context, pkg))));
+        } catch (Exception e) {
+            Log.w(TAG, "no intent filters for " + pkg + ": " + e);
+        }
+    }
+
     /** Drops a package's record without callbacks or broadcast. */
     public void removePackage(String pkg) {
         apkPackages.remove(pkg);
+        parsers.remove(pkg);
         records.edit().remove(pkg).commit();
     }
 
@@ -293,8 +309,8 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
 
     /**
      * Activities of the space's packages matching the intent (restricted to its package, if set).
-     * A system clone answers from the system package manager; an APK package answers explicit
-     * intents only (its intent filters need the APK parser of the run side).
+     * A system clone answers from the system package manager, an APK package from its APK's
+     * intent filters; without them (an APK the parser cannot read) it answers explicit intents only.
      */
     @Override
     public List<ResolveInfo> queryIntentActivities(Intent intent, String resolvedType, int flags) {
@@ -306,6 +322,14 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
             }
             if (getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
                 result.addAll(context.getPackageManager().queryIntentActivities(new Intent(intent).setPackage(pkg), flags));
+            } else if (parsers.containsKey(pkg)) {
+                Intent scoped = intent.getComponent() != null ? intent : new Intent(intent).setPackage(pkg);
+                try {
+                    result.addAll(ComponentResolver.queryActivitiesExplicit(context,
+                            Collections.singletonMap(pkg, parsers.get(pkg)), scoped, resolvedType, flags, null));
+                } catch (Exception e) {
+                    Log.e(TAG, "queryIntentActivities " + pkg, e);
+                }
             } else if (intent.getComponent() != null && apkPackages.containsKey(pkg) && apkPackages.get(pkg).activities != null) {
                 for (ActivityInfo activity : apkPackages.get(pkg).activities) {
                     if (activity.name.equals(intent.getComponent().getClassName())) {
@@ -321,7 +345,12 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
 
     @Override
     public List<IntentFilter> getReceiverIntentFilter(ActivityInfo info) {
-        return new ArrayList<>();
+        ApkPackageParser parser = info == null ? null : parsers.get(info.packageName);
+        try {
+            return parser != null ? parser.getReceiverIntentFilters(info) : new ArrayList<IntentFilter>();
+        } catch (Exception e) {
+            return new ArrayList<>();
+        }
     }
 
     /** A provider of a space package with this authority, or null. */

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +100,25 @@ public class PackageEngineTest {
         assertEquals(7, info.versionCode);
         assertEquals(copy, info.applicationInfo.sourceDir);
         assertEquals(PluginDirHelper.getPluginDataDir(app, "com.example.game"), info.applicationInfo.dataDir);
+    }
+
+    @Test
+    public void aRealApksLauncherAndReceiversComeFromItsIntentFilters() throws Exception {
+        // game.apk: a manifest-only APK (aapt) with a launcher activity and a boot receiver.
+        File apk = File.createTempFile("game", ".apk");
+        try (InputStream in = getClass().getResourceAsStream("game.apk")) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        UserPluginHelper.installPluginWithCallback(app, apk.getPath(), null);
+        settle();
+
+        assertEquals("com.example.game", UserPluginHelper.getLaunchablePackages(app).get(0).packageName);
+        Intent launch = LanroVex.pluginManager().getLaunchIntentForPackage("com.example.game");
+        assertEquals("com.example.game.MainActivity", launch.getComponent().getClassName());
+        ActivityInfo receiver = new ActivityInfo();
+        receiver.packageName = "com.example.game";
+        receiver.name = "com.example.game.BootReceiver";
+        assertTrue(LanroVex.pluginManager().getReceiverIntentFilter(receiver).get(0).hasAction(Intent.ACTION_BOOT_COMPLETED));
     }
 
     @Test
