@@ -1,6 +1,7 @@
 /*
- * Stand-in for the sign-in SDK's single-sign-on store: the accounts signed in on this device,
- * kept as a JSON array in the SDK's own preferences; empty when none was recorded.
+ * Stand-in for the sign-in SDK's single-sign-on store: the accounts signed in on this device
+ * (recorded by the sign-in host on each success, newest replacing an older entry of the same
+ * user), kept as a JSON array in the SDK's own preferences; empty when none was recorded.
  */
 package magic;
 
@@ -14,19 +15,14 @@ import java.util.List;
 public class QihooSsoApi {
 
     private static final String PREFS = "qihoo_sso_accounts";
-    private static QihooSsoApi instance;
-
     private final Context context;
 
     private QihooSsoApi(Context context) {
         this.context = context;
     }
 
-    public static synchronized QihooSsoApi getInstance(Context context) {
-        if (instance == null) {
-            instance = new QihooSsoApi(context.getApplicationContext());
-        }
-        return instance;
+    public static QihooSsoApi getInstance(Context context) {
+        return new QihooSsoApi(context.getApplicationContext());
     }
 
     public AccountInfo[] getAccounts() {
@@ -45,5 +41,16 @@ public class QihooSsoApi {
             }
         }
         return list.toArray(new AccountInfo[list.size()]);
+    }
+
+    public synchronized void remember(AccountInfo account) {
+        JSONArray array = new JSONArray();
+        for (AccountInfo known : getAccounts()) {
+            if (!known.userId.equals(account.userId)) {
+                array.put(known.toJson());
+            }
+        }
+        array.put(account.toJson());
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("accounts", array.toString()).apply();
     }
 }

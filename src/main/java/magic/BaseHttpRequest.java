@@ -1,6 +1,7 @@
 package magic;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -122,7 +123,7 @@ public class BaseHttpRequest implements ExecutableRequest {
         } catch(URISyntaxException ex) {
         }
     }
-    protected HttpRequestBase createHttpRequest() {
+    protected HttpRequestBase createHttpRequest() throws UnsupportedEncodingException {
         return new HttpGet(this.uri);
     }
 

@@ -1,5 +1,6 @@
 package magic;
 
+import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -22,7 +23,7 @@ public class FormHttpRequest extends BaseHttpRequest {
     }
 
     @Override
-    protected HttpRequestBase createHttpRequest() {
+    protected HttpRequestBase createHttpRequest() throws UnsupportedEncodingException {
         HttpPost request = new HttpPost(this.uri);
         if (this.params != null) {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(this.params,

@@ -29,7 +29,7 @@ public class ParamSigner {
 			builder.append(param);
 		}
 		builder.append(signKey);
-		return Md5Util2.md5(builder.toString());
+		return Md5Util.md5HexOfString(builder.toString());
 	}
 
 }

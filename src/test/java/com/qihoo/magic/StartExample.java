@@ -46,6 +46,9 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The app's servers, on this machine (see the hosts file in the pom).
+        localserver.AccountServer.start();
+        localserver.ActivityApiServer.start();
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();

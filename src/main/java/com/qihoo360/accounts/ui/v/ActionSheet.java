@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 
 /**
  * Bottom popup that dims the hosting activity's window while shown, by fading its alpha, and
@@ -139,16 +139,16 @@ public class ActionSheet extends PopupWindow {
         this.activity = context;
         this.dimAlpha = 1;
         // Fade length, and also the time after a fade starts during which dismiss() is ignored.
-        this.animDuration = this.activity.getResources().getInteger(ResourceIds2.integer.qihoo_acction_sheet_interval);
+        this.animDuration = this.activity.getResources().getInteger(R.integer.qihoo_acction_sheet_interval);
         this.inflater = LayoutInflater.from(context);
-        this.contentView = this.inflater.inflate(ResourceIds2.layout.qihoo_accounts_acction_sheet, null);
+        this.contentView = this.inflater.inflate(R.layout.qihoo_accounts_acction_sheet, null);
         this.items = items;
 
         setContentView(this.contentView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setBackgroundDrawable(new ColorDrawable(0x0));
-        setAnimationStyle(ResourceIds2.style.ActionSheetAnimStyle);
+        setAnimationStyle(R.style.ActionSheetAnimStyle);
         setFocusable(true);
         setOutsideTouchable(true);
         update();
@@ -254,13 +254,13 @@ public class ActionSheet extends PopupWindow {
             }
         });
 
-        contentLayout = (LinearLayout) contentView.findViewById(ResourceIds2.id.content_layout);
+        contentLayout = (LinearLayout) contentView.findViewById(R.id.content_layout);
 
         for (int i = 0; i < items.length; ++i) {
             addItem(i, items[i]);
         }
         // Adds the cancel row here, after the item rows, so it comes last.
-        updateCancelText(ResourceIds2.string.qihoo_accounts_dialog_error_btn_cancel);
+        updateCancelText(R.string.qihoo_accounts_dialog_error_btn_cancel);
     }
 
     public void setCancelText(int id) {
@@ -273,7 +273,7 @@ public class ActionSheet extends PopupWindow {
      */
     private void updateCancelText(int id) {
         if (cancelButton == null) {
-            cancelButton = (TextView) inflater.inflate(ResourceIds2.layout.qihoo_accounts_acction_sheet_item, null);
+            cancelButton = (TextView) inflater.inflate(R.layout.qihoo_accounts_acction_sheet_item, null);
             contentLayout.addView(cancelButton);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -283,14 +283,14 @@ public class ActionSheet extends PopupWindow {
         }
 
         if (id < 0) {
-            id = ResourceIds2.string.qihoo_accounts_dialog_error_btn_cancel;
+            id = R.string.qihoo_accounts_dialog_error_btn_cancel;
         }
 
         cancelButton.setText(id);
     }
 
     private void addItem(final int index, String text) {
-        TextView textView = (TextView) inflater.inflate(ResourceIds2.layout.qihoo_accounts_acction_sheet_item, null);
+        TextView textView = (TextView) inflater.inflate(R.layout.qihoo_accounts_acction_sheet_item, null);
         textView.setText(text);
         contentLayout.addView(textView);
         textView.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo360.accounts.ui.activity.AddAccountActivity;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
 
 /**
@@ -33,14 +33,14 @@ public abstract class BaseTitleLayout extends IcsLinearLayout {
         try {
             // Any lookup failure is swallowed so layouts without these views still inflate. A
             // missing back button also leaves titleView null, which makes setTitle a no-op.
-            findViewById(ResourceIds2.id.qihoo_accounts_top_back).setOnClickListener(new OnClickListener() {
+            findViewById(R.id.qihoo_accounts_top_back).setOnClickListener(new OnClickListener() {
                 public void onClick(View param) {
                     if (getContext() instanceof ErrorListener) {
                         ((ErrorListener) getContext()).goBack();
                     }
                 }
             });
-            titleView = (TextView) findViewById(ResourceIds2.id.qihoo_accounts_top_title);
+            titleView = (TextView) findViewById(R.id.qihoo_accounts_top_title);
         }
         catch (Exception e) {
         }

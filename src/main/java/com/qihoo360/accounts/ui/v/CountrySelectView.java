@@ -18,7 +18,7 @@ import magic.FormRequester;
 import magic.GenericResponse;
 import magic.ProfileCallback;
 import magic.ProxyConfig;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.ViewUtils2;
 
 import org.apache.http.NameValuePair;
@@ -62,21 +62,21 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 	}
 
 	private void initViews() {
-		titleView2 = (TextView) findViewById(ResourceIds2.id.qihoo_accounts_top_title);
-		titleView2.setText(ResourceIds2.string.qihoo_accounts_select_countrys_top_title);
-		listView = (ListView) findViewById(ResourceIds2.id.qihoo_accounts_select_country_list);
+		titleView2 = (TextView) findViewById(R.id.qihoo_accounts_top_title);
+		titleView2.setText(R.string.qihoo_accounts_select_countrys_top_title);
+		listView = (ListView) findViewById(R.id.qihoo_accounts_select_country_list);
 		adapter = new CountryAdapter();
 		listView.setAdapter(adapter);
 	}
 
 	public void requestCountryList() {
 		if (countries == null || countries.size() <= 0) {
-			loadingDialog = ViewUtils2.createLoadingDialog(context, "", context.getString(ResourceIds2.string.qihoo_accounts_dialog_doing_get_country_list));
+			loadingDialog = ViewUtils2.createLoadingDialog(context, "", context.getString(R.string.qihoo_accounts_dialog_doing_get_country_list));
 			loadingDialog.show();
 		}
 		FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(), this);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("language", getContext().getString(ResourceIds2.string.language)));
+		params.add(new BasicNameValuePair("language", getContext().getString(R.string.language)));
 		formRequester.requestWithOptions("CommonAccount.getStateList", params, null, null, ProxyConfig.ParamsOptions.RESPONSE_STRING, "data");
 	}
 
@@ -105,10 +105,10 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 		public View getView(int position, View convertView, ViewGroup parent) {
 			CountryViewHolder holder = null;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(getContext()).inflate(ResourceIds2.layout.qihoo_accounts_country_item_view, parent, false);
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.qihoo_accounts_country_item_view, parent, false);
 				holder = new CountryViewHolder();
-				holder.nameText = (TextView) convertView.findViewById(ResourceIds2.id.qihoo_accounts_country_name);
-				holder.codeText = (TextView) convertView.findViewById(ResourceIds2.id.qihoo_accounts_country_code);
+				holder.nameText = (TextView) convertView.findViewById(R.id.qihoo_accounts_country_name);
+				holder.codeText = (TextView) convertView.findViewById(R.id.qihoo_accounts_country_code);
 				convertView.setTag(holder);
 			} else {
 				holder = (CountryViewHolder) convertView.getTag();

@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import magic.AccountsEnvironment;
-import magic.DeviceUtils;
+import magic.DeviceUtil;
 import magic.FormRequester;
 import magic.GenericResponse;
-import magic.Md5Util2;
+import magic.Md5Util;
 import magic.ProfileCallback;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
 import magic.ViewUtils2;
 
@@ -96,7 +96,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		setTitle(ResourceIds2.string.qihoo_accounts_findpwd_by_mobile_title);
+		setTitle(R.string.qihoo_accounts_findpwd_by_mobile_title);
 
 		bindViews();
 		watchCaptchaInput();
@@ -106,19 +106,19 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	@Override
 	public void onClick(View v) {
 		final int id = v.getId();
-		if (id == ResourceIds2.id.findpwd_by_mobile_captcha_delete) {
+		if (id == R.id.findpwd_by_mobile_captcha_delete) {
 			captchaInput.setText(null);
 			ViewUtils2.clearFocus(captchaInput);
 			ViewUtils2.showKeyboard(context, captchaInput);
-		} else if (id == ResourceIds2.id.findpwd_by_mobile_captcha_send_click) {
+		} else if (id == R.id.findpwd_by_mobile_captcha_send_click) {
 			sendCaptcha();
-		} else if (id == ResourceIds2.id.findpwd_by_mobile_savePwd_click) {
+		} else if (id == R.id.findpwd_by_mobile_savePwd_click) {
 			submitReset();
-		} else if (id == ResourceIds2.id.findpwd_by_mobile_savePwd_delete_password) {
+		} else if (id == R.id.findpwd_by_mobile_savePwd_delete_password) {
 			passwordInput.setText(null);
 			ViewUtils2.clearFocus(passwordInput);
 			ViewUtils2.showKeyboard(context, passwordInput);
-		} else if (id == ResourceIds2.id.findpwd_by_mobile_savePwd_show_password) {
+		} else if (id == R.id.findpwd_by_mobile_savePwd_show_password) {
 			showPassword = !showPassword;
 			updatePasswordVisibility();
 			passwordInput.setSelection(passwordInput.getText().toString().length());
@@ -127,16 +127,16 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 
 	private void bindViews() {
 		context = getContext();
-		captchaInput = (EditText) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_text);
+		captchaInput = (EditText) findViewById(R.id.findpwd_by_mobile_captcha_text);
 		captchaInput.setOnKeyListener(captchaKeyListener);
 
-		deleteCaptchaButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_delete);
-		sendCaptchaButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_send_click);
+		deleteCaptchaButton = (Button) findViewById(R.id.findpwd_by_mobile_captcha_delete);
+		sendCaptchaButton = (Button) findViewById(R.id.findpwd_by_mobile_captcha_send_click);
 
 		deleteCaptchaButton.setOnClickListener(this);
-		findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
+		findViewById(R.id.findpwd_by_mobile_captcha_send_click).setOnClickListener(this);
 
-		RelativeLayout countDownSMSCaptchaInputArea = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_reg_down_sms_captcha_layout);
+		RelativeLayout countDownSMSCaptchaInputArea = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_down_sms_captcha_layout);
 		countDownSMSCaptchaInputArea.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -146,19 +146,19 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 			}
 		});
 
-		passwordInput = (EditText) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_passwd_input);
+		passwordInput = (EditText) findViewById(R.id.findpwd_by_mobile_savePwd_passwd_input);
 		passwordInput.setOnKeyListener(passwordKeyListener);
-		findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_click).setOnClickListener(this);
+		findViewById(R.id.findpwd_by_mobile_savePwd_click).setOnClickListener(this);
 
-		showPasswordButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_show_password);
+		showPasswordButton = (Button) findViewById(R.id.findpwd_by_mobile_savePwd_show_password);
 		showPasswordButton.setOnClickListener(this);
 
-		deletePasswordButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_delete_password);
+		deletePasswordButton = (Button) findViewById(R.id.findpwd_by_mobile_savePwd_delete_password);
 		deletePasswordButton.setOnClickListener(this);
 
 		updatePasswordVisibility();
 
-		RelativeLayout savePwdLayout = (RelativeLayout) findViewById(ResourceIds2.id.findpwd_by_mobile_savePwd_psw_layout);
+		RelativeLayout savePwdLayout = (RelativeLayout) findViewById(R.id.findpwd_by_mobile_savePwd_psw_layout);
 		savePwdLayout.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -215,7 +215,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account", countryCode + phone));
 		params.add(new BasicNameValuePair("smscode", captcha));
-		params.add(new BasicNameValuePair("newpwd", Md5Util2.encode(password)));
+		params.add(new BasicNameValuePair("newpwd", Md5Util.md5HexOfString(password)));
 		params.add(new BasicNameValuePair("autoLogin", autoLoginValue));
 		params.add(new BasicNameValuePair("sec_type", secTypeValue));
 
@@ -225,10 +225,10 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	private void updatePasswordVisibility() {
 		if (showPassword) {
 			passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-			showPasswordButton.setText(ResourceIds2.string.qihoo_accounts_hide_password);
+			showPasswordButton.setText(R.string.qihoo_accounts_hide_password);
 		} else {
 			passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			showPasswordButton.setText(ResourceIds2.string.qihoo_accounts_show_password);
+			showPasswordButton.setText(R.string.qihoo_accounts_show_password);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account", countryCode + phone));
 		params.add(new BasicNameValuePair("condition", "1"));
-		params.add(new BasicNameValuePair("mid", DeviceUtils.getDeviceId(context)));
+		params.add(new BasicNameValuePair("mid", DeviceUtil.getDeviceId(context)));
 		formRequester.request(sendSmsCodeAction, params, null, null);
 	}
 
@@ -329,7 +329,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		countryCode = args.getString("_quc_subpage_country_code");
 		phone = args.getString("_quc_subpage_phone");
 		String n = args.getString("_quc_subpage_show_phone");
-		((TextView) findViewById(ResourceIds2.id.findpwd_by_mobile_captcha_phone)).setText(TextUtils.isEmpty(n) ? phone : n);
+		((TextView) findViewById(R.id.findpwd_by_mobile_captcha_phone)).setText(TextUtils.isEmpty(n) ? phone : n);
 		if (args.getBoolean("_quc_subpage_count_down", true)) {
 			ViewUtils2.requestInputFocus(context, captchaInput);
 			ViewUtils2.startCountDown(context, sendCaptchaButton);

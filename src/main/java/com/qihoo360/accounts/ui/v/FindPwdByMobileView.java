@@ -17,13 +17,13 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import magic.AccountsEnvironment;
-import magic.DeviceUtils;
+import magic.DeviceUtil;
 import magic.FormRequester;
 import magic.GenericResponse;
 import magic.PhoneValidator;
 import magic.ProfileCallback;
 import magic.ProxyConfig;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.ViewUtils2;
 
 import org.apache.http.NameValuePair;
@@ -62,7 +62,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		setTitle(ResourceIds2.string.qihoo_accounts_findpwd_by_mobile_title);
+		setTitle(R.string.qihoo_accounts_findpwd_by_mobile_title);
 		bindViews();
 		watchPhoneInput();
 	}
@@ -70,13 +70,13 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		final int id = v.getId();
-		if (id == ResourceIds2.id.findpwd_by_mobile_next) {
+		if (id == R.id.findpwd_by_mobile_next) {
 			submitPhone();
-		} else if (id == ResourceIds2.id.findpwd_by_mobile_delete_tel) {
+		} else if (id == R.id.findpwd_by_mobile_delete_tel) {
 			phoneInput.setText(null);
 			ViewUtils2.clearFocus(phoneInput);
 			ViewUtils2.showKeyboard(context, phoneInput);
-		} else if (id == ResourceIds2.id.findpwd_by_other_button) {
+		} else if (id == R.id.findpwd_by_other_button) {
 			String phone = defaultPhone;
 			if (TextUtils.isEmpty(phone))
 				phone = phoneInput.getText().toString().trim();
@@ -87,18 +87,18 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 	private void bindViews() {
 		context = getContext();
 
-		phoneInput = (EditText) findViewById(ResourceIds2.id.findpwd_by_mobile_text);
+		phoneInput = (EditText) findViewById(R.id.findpwd_by_mobile_text);
 
 		phoneInput.setOnKeyListener(phoneKeyListener);
 
-		clearButton = (Button) findViewById(ResourceIds2.id.findpwd_by_mobile_delete_tel);
+		clearButton = (Button) findViewById(R.id.findpwd_by_mobile_delete_tel);
 
 		clearButton.setOnClickListener(this);// 删除phone
-		findViewById(ResourceIds2.id.findpwd_by_mobile_next).setOnClickListener(this); // 下一步
+		findViewById(R.id.findpwd_by_mobile_next).setOnClickListener(this); // 下一步
 
-		findViewById(ResourceIds2.id.findpwd_by_other_button).setOnClickListener(this);
+		findViewById(R.id.findpwd_by_other_button).setOnClickListener(this);
 
-		RelativeLayout phoneNumberInputArea = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_findpwd_by_mobile_layout);
+		RelativeLayout phoneNumberInputArea = (RelativeLayout) findViewById(R.id.qihoo_accounts_findpwd_by_mobile_layout);
 		phoneNumberInputArea.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -107,7 +107,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 				return false;
 			}
 		});
-		countrySelector = (SelectCountriesItemView) findViewById(ResourceIds2.id.qihoo_accounts_select_country_item_view);
+		countrySelector = (SelectCountriesItemView) findViewById(R.id.qihoo_accounts_select_country_item_view);
 		updateCountryVisibility();
 	}
 
@@ -172,7 +172,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account", countrySelector.getCountryCode().trim() + phone.trim()));
 		params.add(new BasicNameValuePair("condition", "1"));
-		params.add(new BasicNameValuePair("mid", DeviceUtils.getDeviceId(context)));
+		params.add(new BasicNameValuePair("mid", DeviceUtil.getDeviceId(context)));
 
 		formRequester.requestWithOptions(sendSmsCodeAction, params, null, null, ProxyConfig.ParamsOptions.RESPONSE_STRING,"safemobile");
 	}
@@ -201,7 +201,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 
 	private final void showSendError(int resultCode, int reason, String message) {
 		if(reason==1660||reason==1105){
-			message=getResources().getString(ResourceIds2.string.qihoo_accounts_findpwd_valid_phone);
+			message=getResources().getString(R.string.qihoo_accounts_findpwd_valid_phone);
 		}
 		ViewUtils2.showError(context, 3, resultCode, reason, message);
 	}

@@ -29,7 +29,7 @@ import magic.CaptchaData;
 import magic.CaptchaRequest;
 import magic.LoginRequester;
 import magic.RegisterListener;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
 import magic.ViewUtils2;
 
@@ -154,7 +154,7 @@ public class LoginView extends BaseTitleLayout implements
             loginInProgress = false;
             onReset();
             requestCaptcha();
-            Toast.makeText(viewContext, getResources().getText(ResourceIds2.string.qihoo_accounts_login_error_captcha), Toast.LENGTH_SHORT)
+            Toast.makeText(viewContext, getResources().getText(R.string.qihoo_accounts_login_error_captcha), Toast.LENGTH_SHORT)
                     .show();
         }
         
@@ -233,16 +233,16 @@ public class LoginView extends BaseTitleLayout implements
     @Override
     public void onClick(View v) {
         final int id = v.getId();
-        if (id == ResourceIds2.id.login_click) {
+        if (id == R.id.login_click) {
             login();
-        }else if(id == ResourceIds2.id.login_delete_password){
+        }else if(id == R.id.login_delete_password){
             // 清空密码输入框并重新获取焦点
             passwordInput.setText(null);
             ViewUtils2.requestFocus(passwordInput);
             ViewUtils2.showSoftInput(viewContext, passwordInput);
         }
         // 显示密码
-        else if (id == ResourceIds2.id.login_show_password) {
+        else if (id == R.id.login_show_password) {
             // Flips the shared static state and reapplies it. The caret is then moved to the end,
             // because changing the transformation method can move it.
             passwordVisible = !passwordVisible;
@@ -250,25 +250,25 @@ public class LoginView extends BaseTitleLayout implements
             passwordInput.setSelection(passwordInput.getText().toString().length());
         } 
         // 删除验证码
-        else if (id == ResourceIds2.id.login_delete_captcha_btn) {
+        else if (id == R.id.login_delete_captcha_btn) {
             captchaInput.setText(null);
         } 
         // 验证码
-        else if (id == ResourceIds2.id.login_captcha_imageView) {
+        else if (id == R.id.login_captcha_imageView) {
             requestCaptcha();
         }
         // 有问题
-        else if (id == ResourceIds2.id.qihoo_accounts_have_problem) {
+        else if (id == R.id.qihoo_accounts_have_problem) {
             ViewUtils2.hideSoftInput(viewContext, this);
             DialogManager.getInstance().showActionSheet(
                     (Activity) viewContext,
                     this,
-                    ResourceIds2.string.qihoo_accounts_dialog_error_btn_cancel,
+                    R.string.qihoo_accounts_dialog_error_btn_cancel,
                     this,
-                    viewContext.getResources().getString(ResourceIds2.string.qihoo_accounts_login_forget_password),
-                    viewContext.getResources().getString(ResourceIds2.string.qihoo_accounts_sms_verify_login_item));
+                    viewContext.getResources().getString(R.string.qihoo_accounts_login_forget_password),
+                    viewContext.getResources().getString(R.string.qihoo_accounts_sms_verify_login_item));
             // 手机注册
-        } else if (id == ResourceIds2.id.qihoo_accounts_top_right) {
+        } else if (id == R.id.qihoo_accounts_top_right) {
             openPage("regist_down_sms", null);
         } 
     }
@@ -290,11 +290,11 @@ public class LoginView extends BaseTitleLayout implements
             @Override
             public void onClick(View v) {
                 final int id = v.getId();
-                if (id == ResourceIds2.id.add_accounts_dialog_error_title_icon)
+                if (id == R.id.add_accounts_dialog_error_title_icon)
                     dismissErrorDialog();
-                else if (id == ResourceIds2.id.add_accounts_dialog_error_cancel_btn)
+                else if (id == R.id.add_accounts_dialog_error_cancel_btn)
                     dismissErrorDialog();
-                else if (id == ResourceIds2.id.add_accounts_dialog_error_ok_btn) {
+                else if (id == R.id.add_accounts_dialog_error_ok_btn) {
                     dismissErrorDialog();
                     if (errorStrId == 20109)
                         goToEmailActivation();
@@ -323,38 +323,38 @@ public class LoginView extends BaseTitleLayout implements
     
     private final void bindViews() {
         // 右上角按钮，打开注册页面
-        final View topRightBtn = findViewById(ResourceIds2.id.qihoo_accounts_top_right);
+        final View topRightBtn = findViewById(R.id.qihoo_accounts_top_right);
         topRightBtn.setVisibility(VISIBLE);
         topRightBtn.setOnClickListener(this);
         
-        passwordInput = (EditText) findViewById(ResourceIds2.id.login_password);
+        passwordInput = (EditText) findViewById(R.id.login_password);
         passwordInput.setOnKeyListener(passwordKeyListener);
         
-        final View loginBtn = findViewById(ResourceIds2.id.login_click);
+        final View loginBtn = findViewById(R.id.login_click);
         loginBtn.setOnClickListener(this);
-        titleView3 = (TextView) findViewById(ResourceIds2.id.qihoo_accounts_top_title);
-        titleView3.setText(ResourceIds2.string.qihoo_accounts_login_top_title);
+        titleView3 = (TextView) findViewById(R.id.qihoo_accounts_top_title);
+        titleView3.setText(R.string.qihoo_accounts_login_top_title);
         
-        clearPasswordButton = (Button) findViewById(ResourceIds2.id.login_delete_password);
+        clearPasswordButton = (Button) findViewById(R.id.login_delete_password);
         clearPasswordButton.setOnClickListener(this);
         
-        showPasswordButton = (Button) findViewById(ResourceIds2.id.login_show_password);
+        showPasswordButton = (Button) findViewById(R.id.login_show_password);
         showPasswordButton.setOnClickListener(this);
         
-        captchaLayout = findViewById(ResourceIds2.id.login_captcha_layout);
-        captchaInput = (EditText) findViewById(ResourceIds2.id.login_captcha_text);
+        captchaLayout = findViewById(R.id.login_captcha_layout);
+        captchaInput = (EditText) findViewById(R.id.login_captcha_text);
         // The captcha field shares the password key listener, so Enter there also hides the
         // keyboard and submits.
         captchaInput.setOnKeyListener(passwordKeyListener);
         
-        clearCaptchaButton = (Button) findViewById(ResourceIds2.id.login_delete_captcha_btn);
+        clearCaptchaButton = (Button) findViewById(R.id.login_delete_captcha_btn);
         clearCaptchaButton.setOnClickListener(this);
         
-        captchaImage = (ImageView) findViewById(ResourceIds2.id.login_captcha_imageView);
+        captchaImage = (ImageView) findViewById(R.id.login_captcha_imageView);
         captchaImage.setOnClickListener(this);
         
-        final RelativeLayout accountLayout = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_login_account_layout);
-        accountInput = (QAccountEditText) findViewById(ResourceIds2.id.login_qaet_account);
+        final RelativeLayout accountLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_login_account_layout);
+        accountInput = (QAccountEditText) findViewById(R.id.login_qaet_account);
         accountInput.setLoginStatBoolean(true);
         accountLayout.setOnKeyListener(accountKeyListener);
         accountLayout.setOnTouchListener(new OnTouchListener() {
@@ -378,22 +378,22 @@ public class LoginView extends BaseTitleLayout implements
                 if (accountLayout.getMeasuredWidth() != 0) {
                     accountInput.setDropDownWidth(accountLayout.getMeasuredWidth());
                     accountInput.setDropDownHeight((int) getResources()
-                            .getDimension(ResourceIds2.dimen.qihoo_accounts_autocompletetext_dropdown_height));
+                            .getDimension(R.dimen.qihoo_accounts_autocompletetext_dropdown_height));
                     accountLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return true;
             }
         });
         
-        accountInput.setHintText(ResourceIds2.string.qihoo_accounts_login_account_hint);
+        accountInput.setHintText(R.string.qihoo_accounts_login_account_hint);
         
-        accountInput.setTextColor(getResources().getColor(ResourceIds2.color.qihoo_accounts_black));
+        accountInput.setTextColor(getResources().getColor(R.color.qihoo_accounts_black));
         
         accountInput.setSelectedCallback(dropdownListener);
         // Applies the static visibility state to this newly inflated field.
         updatePasswordVisibility();
         
-        final RelativeLayout passwordLayout = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_login_psw_layout);
+        final RelativeLayout passwordLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_login_psw_layout);
         passwordLayout.setOnTouchListener(new OnTouchListener() {
             
             @Override
@@ -405,10 +405,10 @@ public class LoginView extends BaseTitleLayout implements
         });
         
         // 国家代码
-        countrySelector = (SelectCountriesItemView) findViewById(ResourceIds2.id.qihoo_accounts_select_country_item_view);
+        countrySelector = (SelectCountriesItemView) findViewById(R.id.qihoo_accounts_select_country_item_view);
         
         // 有问题
-        findViewById(ResourceIds2.id.qihoo_accounts_have_problem).setOnClickListener(this);
+        findViewById(R.id.qihoo_accounts_have_problem).setOnClickListener(this);
         
     }
     
@@ -425,10 +425,10 @@ public class LoginView extends BaseTitleLayout implements
     private void updatePasswordVisibility() {
         if (passwordVisible) {
             passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            showPasswordButton.setText(ResourceIds2.string.qihoo_accounts_hide_password);
+            showPasswordButton.setText(R.string.qihoo_accounts_hide_password);
         } else {
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            showPasswordButton.setText(ResourceIds2.string.qihoo_accounts_show_password);
+            showPasswordButton.setText(R.string.qihoo_accounts_show_password);
         }
     }
     
@@ -558,8 +558,8 @@ public class LoginView extends BaseTitleLayout implements
                 } catch (Exception e) {
                 }
                 if (restTimes <= 5 && restTimes >= 0)
-                    errStr = viewContext.getResources().getString(ResourceIds2.string.qihoo_accounts_login_pwd_error_first) + restTimes
-                            + viewContext.getResources().getString(ResourceIds2.string.qihoo_accounts_login_pwd_error_last);
+                    errStr = viewContext.getResources().getString(R.string.qihoo_accounts_login_pwd_error_first) + restTimes
+                            + viewContext.getResources().getString(R.string.qihoo_accounts_login_pwd_error_last);
             }
         }
         ViewUtils2.showError(viewContext, 1, errorType, errorCode, errStr);

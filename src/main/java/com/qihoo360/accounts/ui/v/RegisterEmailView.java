@@ -29,7 +29,7 @@ import magic.CaptchaData;
 import magic.CaptchaRequest;
 import magic.PasswordListener;
 import magic.RegisterListener;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
 import magic.TokenRequester;
 import magic.ViewUtils2;
@@ -225,26 +225,26 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds2.id.register_email_click) {
+        if (id == R.id.register_email_click) {
             submit();
-        } else if (id == ResourceIds2.id.register_email_show_password) {
+        } else if (id == R.id.register_email_show_password) {
             // Flips the static flag, so other instances pick up the change the next time they call
             // updatePasswordVisibility.
             showPassword = !showPassword;
             updatePasswordVisibility();
             // Keeps the caret at the end after the display mode changes.
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
-        } else if (id == ResourceIds2.id.register_email_delete_password) {
+        } else if (id == R.id.register_email_delete_password) {
             passwordEdit.setText(null);
             ViewUtils2.focusView(passwordEdit);
             ViewUtils2.showSoftInput(context, passwordEdit);
-        } else if (id == ResourceIds2.id.register_email_delete_captcha_btn) {
+        } else if (id == R.id.register_email_delete_captcha_btn) {
             captchaEdit.setText(null);
-        } else if (id == ResourceIds2.id.register_email_captcha_imageView) {
+        } else if (id == R.id.register_email_captcha_imageView) {
             refreshCaptcha();
-        } else if (id == ResourceIds2.id.register_email_license) {
+        } else if (id == R.id.register_email_license) {
             ViewUtils2.showLicense(context);
-        } else if (id == ResourceIds2.id.register_phone_button) {
+        } else if (id == R.id.register_phone_button) {
             // When this page was opened from the register flow, go back to it instead of opening
             // another SMS page.
             if (fromRegister) {
@@ -252,11 +252,11 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
             } else {
                 openPage("regist_down_sms", RegisterDownSmsView.newArguments(true));
             }
-        } else if (id == ResourceIds2.id.add_accounts_dialog_error_title_icon) {
+        } else if (id == R.id.add_accounts_dialog_error_title_icon) {
             dismissErrorDialog();
-        } else if (id == ResourceIds2.id.add_accounts_dialog_error_cancel_btn) {
+        } else if (id == R.id.add_accounts_dialog_error_cancel_btn) {
             dismissErrorDialog();
-        } else if (id == ResourceIds2.id.add_accounts_dialog_error_ok_btn) {
+        } else if (id == R.id.add_accounts_dialog_error_ok_btn) {
             // OK in the error dialog from onRegisterError goes to login with the entered account
             // and password. The account is trimmed; the password is taken as typed.
             dismissErrorDialog();
@@ -270,45 +270,45 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         context = getContext();
 
         // 密码输入框
-        passwordEdit = (EditText) findViewById(ResourceIds2.id.register_email_password);
+        passwordEdit = (EditText) findViewById(R.id.register_email_password);
         passwordEdit.setOnKeyListener(passwordKeyListener);
 
         // 注册按钮
-        findViewById(ResourceIds2.id.register_email_click).setOnClickListener(this);
+        findViewById(R.id.register_email_click).setOnClickListener(this);
 
         // 免费注册入口
-        phoneButton = (TextView) findViewById(ResourceIds2.id.register_phone_button);
+        phoneButton = (TextView) findViewById(R.id.register_phone_button);
         phoneButton.setOnClickListener(this);
 
         // 显示密码按钮
-        showPasswordBtn = (Button) findViewById(ResourceIds2.id.register_email_show_password);
+        showPasswordBtn = (Button) findViewById(R.id.register_email_show_password);
         showPasswordBtn.setOnClickListener(this);
 
         // 删除密码按钮
-        deletePasswordBtn = (Button) findViewById(ResourceIds2.id.register_email_delete_password);
+        deletePasswordBtn = (Button) findViewById(R.id.register_email_delete_password);
         deletePasswordBtn.setOnClickListener(this);
 
         // 验证码
-        captchaLayout = findViewById(ResourceIds2.id.register_email_captcha_layout);
+        captchaLayout = findViewById(R.id.register_email_captcha_layout);
 
-        captchaEdit = (EditText) findViewById(ResourceIds2.id.register_email_captcha_text);
+        captchaEdit = (EditText) findViewById(R.id.register_email_captcha_text);
         // Enter in the captcha field also submits.
         captchaEdit.setOnKeyListener(passwordKeyListener);
-        captchaImage = (ImageView) findViewById(ResourceIds2.id.register_email_captcha_imageView);
+        captchaImage = (ImageView) findViewById(R.id.register_email_captcha_imageView);
         captchaImage.setOnClickListener(this);
-        deleteCaptchaBtn = (Button) findViewById(ResourceIds2.id.register_email_delete_captcha_btn);
+        deleteCaptchaBtn = (Button) findViewById(R.id.register_email_delete_captcha_btn);
         deleteCaptchaBtn.setOnClickListener(this);
 
 
         // 许可协议
-        findViewById(ResourceIds2.id.register_email_license).setOnClickListener(this);
-        autoReadLicense = (CheckBox) findViewById(ResourceIds2.id.register_email_auto_read_lisence);
+        findViewById(R.id.register_email_license).setOnClickListener(this);
+        autoReadLicense = (CheckBox) findViewById(R.id.register_email_auto_read_lisence);
         autoReadLicense.setOnCheckedChangeListener(this);
 
         // 显示密码
         updatePasswordVisibility();
-        final RelativeLayout accountLayout = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_reg_email_account_layout);
-        accountEdit = (QAccountEditText) findViewById(ResourceIds2.id.register_qaet_account);
+        final RelativeLayout accountLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_email_account_layout);
+        accountEdit = (QAccountEditText) findViewById(R.id.register_qaet_account);
         accountLayout.setOnKeyListener(accountKeyListener);
 
         accountLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -320,7 +320,7 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
                 if (accountLayout.getMeasuredWidth() != 0) {
                     // 得到view的宽度，然后赋值
                     accountEdit.setDropDownWidth(accountLayout.getMeasuredWidth());
-                    accountEdit.setDropDownHeight((int) getResources().getDimension(ResourceIds2.dimen.qihoo_accounts_autocompletetext_dropdown_height));
+                    accountEdit.setDropDownHeight((int) getResources().getDimension(R.dimen.qihoo_accounts_autocompletetext_dropdown_height));
                     accountLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 // Returning true lets every draw proceed, including the ones before the width is
@@ -330,10 +330,10 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         });
 
 
-        accountEdit.setHintText(ResourceIds2.string.qihoo_accounts_register_email_account_hint);
-        accountEdit.setTextColor(getResources().getColor(ResourceIds2.color.qihoo_accounts_black));
+        accountEdit.setHintText(R.string.qihoo_accounts_register_email_account_hint);
+        accountEdit.setTextColor(getResources().getColor(R.color.qihoo_accounts_black));
         accountEdit.setSelectedCallback(selectedCallback);
-        final RelativeLayout passwordLayout = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_reg_email_psw_layout);
+        final RelativeLayout passwordLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_email_psw_layout);
 
         accountLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -360,7 +360,7 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
      */
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        if (compoundButton.getId() == ResourceIds2.id.register_email_auto_read_lisence) {
+        if (compoundButton.getId() == R.id.register_email_auto_read_lisence) {
             licenseAccepted = isChecked;
         }
     }
@@ -368,10 +368,10 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
     private void updatePasswordVisibility() {
         if (showPassword) {
             passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            showPasswordBtn.setText(ResourceIds2.string.qihoo_accounts_hide_password);
+            showPasswordBtn.setText(R.string.qihoo_accounts_hide_password);
         } else {
             passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            showPasswordBtn.setText(ResourceIds2.string.qihoo_accounts_show_password);
+            showPasswordBtn.setText(R.string.qihoo_accounts_show_password);
         }
     }
 

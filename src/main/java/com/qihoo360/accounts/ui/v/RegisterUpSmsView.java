@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import magic.AccountsEnvironment;
 import magic.RegisterResultCallback;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.SmsRegistrationManager;
 import magic.TokenInfo;
 import magic.ViewUtils2;
@@ -109,26 +109,26 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds2.id.register_up_sms_click) {
+        if (id == R.id.register_up_sms_click) {
             submit();
-        } else if (id == ResourceIds2.id.register_up_sms_delete_password) {
+        } else if (id == R.id.register_up_sms_delete_password) {
             passwordEdit.setText(null);
             ViewUtils2.focusView(passwordEdit);
             ViewUtils2.showSoftInput(context, passwordEdit);
-        } else if (id == ResourceIds2.id.register_up_sms_show_password) {
+        } else if (id == R.id.register_up_sms_show_password) {
             showPassword = !showPassword;
             updatePasswordVisibility();
             // Keeps the caret at the end after the display mode changes.
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
-        } else if (id == ResourceIds2.id.register_up_sms_license) {
+        } else if (id == R.id.register_up_sms_license) {
             ViewUtils2.showLicense(context);
-        } else if (id == ResourceIds2.id.register_up_sms_free_register) {
+        } else if (id == R.id.register_up_sms_free_register) {
             openPage("regist_down_sms", null);
-        } else if (id == ResourceIds2.id.add_accounts_dialog_error_title_icon) {
+        } else if (id == R.id.add_accounts_dialog_error_title_icon) {
             dismissErrorDialog();
-        } else if (id == ResourceIds2.id.add_accounts_dialog_error_cancel_btn) {
+        } else if (id == R.id.add_accounts_dialog_error_cancel_btn) {
             dismissErrorDialog();
-        } else if (id == ResourceIds2.id.add_accounts_dialog_error_ok_btn) {
+        } else if (id == R.id.add_accounts_dialog_error_ok_btn) {
             dismissErrorDialog();
             // OK in the 1037 dialog opens login with no arguments. The account and password were
             // already stored in onRegisterError.
@@ -140,49 +140,49 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
         context = getContext();
 
         // 密码小贴士
-        passwordTip = (TextView) findViewById(ResourceIds2.id.register_password_tip);
-        String str1 = getResources().getString(ResourceIds2.string.qihoo_accounts_register_up_sms_tips_first);
-        String str2 = getResources().getString(ResourceIds2.string.qihoo_accounts_register_up_sms_tips);
-        String str3 = getResources().getString(ResourceIds2.string.qihoo_accounts_register_up_sms_tips_last);
+        passwordTip = (TextView) findViewById(R.id.register_password_tip);
+        String str1 = getResources().getString(R.string.qihoo_accounts_register_up_sms_tips_first);
+        String str2 = getResources().getString(R.string.qihoo_accounts_register_up_sms_tips);
+        String str3 = getResources().getString(R.string.qihoo_accounts_register_up_sms_tips_last);
         // The tip is first + middle + last, and only the middle part is green. With lengths 3 and
         // 5 the span covers [3, 8).
         String str = str1 + str2 + str3;
 
         SpannableStringBuilder styleBuilder = new SpannableStringBuilder(str);
-        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(getResources().getColor(ResourceIds2.color.qihoo_accounts_green));
+        ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(getResources().getColor(R.color.qihoo_accounts_green));
         // SPAN_EXCLUSIVE_INCLUSIVE makes the span grow over text inserted at its end, but not at
         // its start.
         styleBuilder.setSpan(foregroundSpan, str1.length(), str1.length() + str2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         passwordTip.setText(styleBuilder);
 
         // 密码输入框
-        passwordEdit = (EditText) findViewById(ResourceIds2.id.register_up_sms_password_text);
+        passwordEdit = (EditText) findViewById(R.id.register_up_sms_password_text);
         passwordEdit.setOnKeyListener(passwordKeyListener);
 
         // 注册按钮
-        findViewById(ResourceIds2.id.register_up_sms_click).setOnClickListener(this);
+        findViewById(R.id.register_up_sms_click).setOnClickListener(this);
 
         // 显示密码按钮
-        showPasswordBtn = (Button) findViewById(ResourceIds2.id.register_up_sms_show_password);
+        showPasswordBtn = (Button) findViewById(R.id.register_up_sms_show_password);
         showPasswordBtn.setOnClickListener(this);
 
         // 删除密码按钮
-        deletePasswordBtn = (Button) findViewById(ResourceIds2.id.register_up_sms_delete_password);
+        deletePasswordBtn = (Button) findViewById(R.id.register_up_sms_delete_password);
         deletePasswordBtn.setOnClickListener(this);
 
 
         // 许可协议
-        findViewById(ResourceIds2.id.register_up_sms_license).setOnClickListener(this);
+        findViewById(R.id.register_up_sms_license).setOnClickListener(this);
         // 免费注册
-        freeRegisterBtn = (TextView) findViewById(ResourceIds2.id.register_up_sms_free_register);
+        freeRegisterBtn = (TextView) findViewById(R.id.register_up_sms_free_register);
         freeRegisterBtn.setOnClickListener(this);
-        autoReadLicense = (CheckBox) findViewById(ResourceIds2.id.register_up_sms_auto_read_lisence);
+        autoReadLicense = (CheckBox) findViewById(R.id.register_up_sms_auto_read_lisence);
         autoReadLicense.setOnCheckedChangeListener(this);
 
         // 显示密码
         updatePasswordVisibility();
 
-        final RelativeLayout passwordLayout = (RelativeLayout) findViewById(ResourceIds2.id.qihoo_accounts_reg_up_sms_psw_layout);
+        final RelativeLayout passwordLayout = (RelativeLayout) findViewById(R.id.qihoo_accounts_reg_up_sms_psw_layout);
         passwordLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -200,7 +200,7 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int id = compoundButton.getId();
-        if (id == ResourceIds2.id.register_up_sms_auto_read_lisence) {
+        if (id == R.id.register_up_sms_auto_read_lisence) {
             licenseAccepted = isChecked;
         }
     }
@@ -208,10 +208,10 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
     private void updatePasswordVisibility() {
         if (showPassword) {
             passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            showPasswordBtn.setText(ResourceIds2.string.qihoo_accounts_hide_password);
+            showPasswordBtn.setText(R.string.qihoo_accounts_hide_password);
         } else {
             passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            showPasswordBtn.setText(ResourceIds2.string.qihoo_accounts_show_password);
+            showPasswordBtn.setText(R.string.qihoo_accounts_show_password);
         }
     }
 

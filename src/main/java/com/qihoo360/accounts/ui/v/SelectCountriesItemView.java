@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import magic.CountryInfo;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.ViewUtils2;
 
 public class SelectCountriesItemView extends BaseTitleLayout implements View.OnClickListener {
@@ -36,7 +36,7 @@ public class SelectCountriesItemView extends BaseTitleLayout implements View.OnC
      */
     public void showSelectedCountry() {
         loadCountryInfo();
-        countryText = (TextView) findViewById(ResourceIds2.id.qihoo_accounts_select_country_show);
+        countryText = (TextView) findViewById(R.id.qihoo_accounts_select_country_show);
         countryText.setText(countryInfo.getName() + " " + countryInfo.getCode());
     }
 

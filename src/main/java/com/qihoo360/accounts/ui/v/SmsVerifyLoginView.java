@@ -27,7 +27,7 @@ import magic.LoginCallback;
 import magic.LoginRequester;
 import magic.MobileStatusResult;
 import magic.RegisterListener;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.SmsCodeRequest;
 import magic.TokenInfo;
 import magic.ViewUtils2;
@@ -84,7 +84,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
             loginInProgress = false;
             onReset();
             requestCaptcha();
-            Toast.makeText(context, getResources().getText(ResourceIds2.string.qihoo_accounts_login_error_captcha), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getText(R.string.qihoo_accounts_login_error_captcha), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -230,36 +230,36 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     }
 
     private void initViews() {
-        setTitle(ResourceIds2.string.qihoo_accounts_sms_verify_login);
+        setTitle(R.string.qihoo_accounts_sms_verify_login);
         // 用户的手机号
-        phoneText = this.findView(ResourceIds2.id.sms_verify_captcha_phone);
+        phoneText = this.findView(R.id.sms_verify_captcha_phone);
         // 验证码输入框
-        captchaInput = this.findView(ResourceIds2.id.sms_verify_captcha_text);
-        captchaDeleteButton = this.findView(ResourceIds2.id.sms_verify_captcha_delete);
-        sendCodeButton = this.findView(ResourceIds2.id.sms_verify_captcha_send_click);
+        captchaInput = this.findView(R.id.sms_verify_captcha_text);
+        captchaDeleteButton = this.findView(R.id.sms_verify_captcha_delete);
+        sendCodeButton = this.findView(R.id.sms_verify_captcha_send_click);
         captchaInput.setOnKeyListener(captchaKeyListener);
         captchaInput.addTextChangedListener(new ClearButtonWatcher(captchaDeleteButton));
         captchaDeleteButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);
         // 登录按钮view
-        loginButton = this.findView(ResourceIds2.id.sms_verify_login_click);
+        loginButton = this.findView(R.id.sms_verify_login_click);
         loginButton.setOnClickListener(this);
-        captchaLayout = this.findView(ResourceIds2.id.sms_verify_login_captcha_layout);
-        loginCaptchaInput = this.findView(ResourceIds2.id.sms_verify_login_captcha_text);
-        deleteLoginCaptchaButton = this.findView(ResourceIds2.id.sms_verify_login_delete_captcha_btn);
-        captchaImage = this.findView(ResourceIds2.id.sms_verify_login_captcha_imageView);
+        captchaLayout = this.findView(R.id.sms_verify_login_captcha_layout);
+        loginCaptchaInput = this.findView(R.id.sms_verify_login_captcha_text);
+        deleteLoginCaptchaButton = this.findView(R.id.sms_verify_login_delete_captcha_btn);
+        captchaImage = this.findView(R.id.sms_verify_login_captcha_imageView);
         loginCaptchaInput.setOnKeyListener(loginKeyListener);
         loginCaptchaInput.addTextChangedListener(new ClearButtonWatcher(deleteLoginCaptchaButton));
         deleteLoginCaptchaButton.setOnClickListener(this);
         captchaImage.setOnClickListener(this);
 
         // 用户协议
-        protocolView = this.findView(ResourceIds2.id.sms_verify_protocal);
+        protocolView = this.findView(R.id.sms_verify_protocal);
         LinkColorTagHandler linkColorTagHandler = new LinkColorTagHandler(context);
-        linkColorTagHandler.setLinkColor(context.getResources().getColor(ResourceIds2.color.qihoo_accounts_green));
+        linkColorTagHandler.setLinkColor(context.getResources().getColor(R.color.qihoo_accounts_green));
         // The string resource holds HTML links. The tag handler colours them, and
         // LinkMovementMethod is needed so taps on the links are handled.
-        protocolView.setText(Html.fromHtml(context.getResources().getString(ResourceIds2.string.qihoo_accounts_sms_verify_login_protocal), null,
+        protocolView.setText(Html.fromHtml(context.getResources().getString(R.string.qihoo_accounts_sms_verify_login_protocal), null,
                 linkColorTagHandler));
         protocolView.setMovementMethod(new LinkMovementMethod());
     }
@@ -326,20 +326,20 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds2.id.sms_verify_captcha_delete) {
+        if (id == R.id.sms_verify_captcha_delete) {
             captchaInput.setText("");
             ViewUtils2.requestFocus(captchaInput);
             ViewUtils2.showSoftInput(context, captchaInput);
-        } else if (id == ResourceIds2.id.sms_verify_login_click) {
+        } else if (id == R.id.sms_verify_login_click) {
             submitLogin();
-        } else if (id == ResourceIds2.id.sms_verify_captcha_send_click) {
+        } else if (id == R.id.sms_verify_captcha_send_click) {
             // 请求验证码
             requestSmsCode();
-        } else if (id == ResourceIds2.id.sms_verify_login_delete_captcha_btn) {
+        } else if (id == R.id.sms_verify_login_delete_captcha_btn) {
             loginCaptchaInput.setText("");
             ViewUtils2.requestFocus(loginCaptchaInput);
             ViewUtils2.showSoftInput(context, loginCaptchaInput);
-        } else if (id == ResourceIds2.id.sms_verify_login_captcha_imageView) {
+        } else if (id == R.id.sms_verify_login_captcha_imageView) {
             requestCaptcha();
         }
     }

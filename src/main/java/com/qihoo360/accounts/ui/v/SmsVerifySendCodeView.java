@@ -21,7 +21,7 @@ import magic.CaptchaRequest;
 import magic.LoginCallback;
 import magic.MobileStatusResult;
 import magic.RegisterListener;
-import magic.ResourceIds2;
+import com.qihoo.magic.xposek.R;
 import magic.SmsCodeRequest;
 import magic.ViewUtils2;
 
@@ -108,7 +108,7 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
             sending = false;
             dismissLoadingDialog();
             requestCaptcha();
-            Toast.makeText(context, getResources().getText(ResourceIds2.string.qihoo_accounts_login_error_captcha), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getResources().getText(R.string.qihoo_accounts_login_error_captcha), Toast.LENGTH_SHORT).show();
         }
     };
     // endregion
@@ -167,13 +167,13 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
     }
 
     private void initViews() {
-        this.setTitle(ResourceIds2.string.qihoo_accounts_sms_verify_login);
+        this.setTitle(R.string.qihoo_accounts_sms_verify_login);
         //国家选择
-        countrySelector = this.findView(ResourceIds2.id.qihoo_accounts_select_country_item_view);
+        countrySelector = this.findView(R.id.qihoo_accounts_select_country_item_view);
 
         //手机号码输入
-        phoneInput = this.findView(ResourceIds2.id.sms_verify_login_mobile_text);
-        clearPhoneButton = this.findView(ResourceIds2.id.sms_verify_by_mobile_delete_tel);
+        phoneInput = this.findView(R.id.sms_verify_login_mobile_text);
+        clearPhoneButton = this.findView(R.id.sms_verify_by_mobile_delete_tel);
         // captchaKeyListener is attached to the phone field, and smsKeyListener to the captcha
         // field.
         phoneInput.setOnKeyListener(captchaKeyListener);
@@ -181,17 +181,17 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
         clearPhoneButton.setOnClickListener(this);
 
         //图形验证码
-        captchaLayout = this.findView(ResourceIds2.id.sms_verify_login_captcha_layout);
-        captchaInput = this.findView(ResourceIds2.id.sms_verify_login_captcha_text);
-        clearCaptchaButton = this.findView(ResourceIds2.id.sms_verify_login_delete_captcha_btn);
-        captchaImage = this.findView(ResourceIds2.id.sms_verify_login_captcha_imageView);
+        captchaLayout = this.findView(R.id.sms_verify_login_captcha_layout);
+        captchaInput = this.findView(R.id.sms_verify_login_captcha_text);
+        clearCaptchaButton = this.findView(R.id.sms_verify_login_delete_captcha_btn);
+        captchaImage = this.findView(R.id.sms_verify_login_captcha_imageView);
         captchaInput.setOnKeyListener(smsKeyListener);
         captchaInput.addTextChangedListener(new ClearButtonWatcher(clearCaptchaButton));
         clearCaptchaButton.setOnClickListener(this);
         captchaImage.setOnClickListener(this);
 
         // 获取验证码按钮
-        sendClickButton = this.findView(ResourceIds2.id.sms_verify_send_click);
+        sendClickButton = this.findView(R.id.sms_verify_send_click);
         sendClickButton.setOnClickListener(this);
     }
 
@@ -283,15 +283,15 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == ResourceIds2.id.sms_verify_send_click) {
+        if (id == R.id.sms_verify_send_click) {
             submitSendCode();
-        } else if (id == ResourceIds2.id.sms_verify_login_captcha_imageView) {
+        } else if (id == R.id.sms_verify_login_captcha_imageView) {
             requestCaptcha();
-        } else if (id == ResourceIds2.id.sms_verify_login_delete_captcha_btn) {
+        } else if (id == R.id.sms_verify_login_delete_captcha_btn) {
             captchaInput.setText("");
             ViewUtils2.requestFocus(captchaInput);
             ViewUtils2.showSoftInput(context, captchaInput);
-        } else if (id == ResourceIds2.id.sms_verify_by_mobile_delete_tel) {
+        } else if (id == R.id.sms_verify_by_mobile_delete_tel) {
             phoneInput.setText("");
             ViewUtils2.requestFocus(phoneInput);
             ViewUtils2.showSoftInput(context, phoneInput);
