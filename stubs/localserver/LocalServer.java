@@ -1,9 +1,10 @@
 /*
- * Stand-in for the app's servers on this machine: one HTTP listener on port 80 and one HTTPS
- * listener on port 443 (certificate from the key store named by javax.net.ssl.trustStore) of the
- * loopback address the hosts file gives the placeholder hosts,
- * routing each request by its Host header and path prefix to a server stand-in of this folder.
- * The test JVM maps the placeholder host names to a loopback address with -Djdk.net.hosts.file (pom).
+ * Stand-in for the servers the app's placeholder hosts name: one HTTP listener on port 80 and one
+ * HTTPS listener on port 443 (certificate from the key store named by javax.net.ssl.trustStore) of
+ * the address the hosts file gives those hosts (127.0.0.1), handing each request to the handler
+ * registered for its Host header and path prefix (404 for others). The JVM reaches it through
+ * -Djdk.net.hosts.file (pom); tests and the start example start it. Another run on this machine
+ * holding the ports is waited for.
  */
 package localserver;
 
@@ -19,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -40,9 +42,15 @@ public final class LocalServer {
     }
 
     /** Routes requests for host whose path starts with prefix to handler, and starts listening. */
-    public static synchronized void route(String host, String prefix, HttpHandler handler) throws Exception {
+    public static synchronized void route(String host, String prefix, HttpHandler handler) throws java.io.IOException {
         routes.put(host + prefix, handler);
-        start(InetAddress.getByName(host));
+        try {
+            start(InetAddress.getByName(host));
+        } catch (java.io.IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new java.io.IOException(e);
+        }
     }
 
     private static void start(InetAddress address) throws Exception {
@@ -60,7 +68,18 @@ public final class LocalServer {
                 dispatch(exchange);
             }
         };
-        HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 16);
+        HttpServer http = null;
+        for (int attempt = 0; http == null; attempt++) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(address, 80), 16);
+            } catch (BindException e) {
+                // another run on this machine holds the port: wait for it
+                if (attempt == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         http.createContext("/", root);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 16);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -138,9 +157,10 @@ public final class LocalServer {
         return map;
     }
 
+    /** Writes an answer with the given body (none when empty). */
     public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws java.io.IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, data.length);
+        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         OutputStream out = exchange.getResponseBody();
         out.write(data);
         out.close();
