@@ -191,9 +191,9 @@ public class AdsDownloadsTest {
 
         item.download(activity, new android.widget.ArrayAdapter<String>(activity, 0));
         final File apk = new File(Environment.getExternalStorageDirectory(), "appbox/Tool.apk");
-        waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {   // the space's install toast may follow at once
             public Boolean call() {
-                return getString(R.string.toolbox_apk_success).equals(ShadowToast.getTextOfLatestToast());
+                return ShadowToast.showedToast(getString(R.string.toolbox_apk_success));
             }
         });
         assertEquals(APK_MD5, FileUtils.computeMd5(apk.getPath()));
