@@ -227,22 +227,10 @@ public class HomeActionsTest {
     public void toolboxOffersAConfiguredToolAndDeletesItOnRequest() throws Exception {
         installPhoneApp("com.example.notes", "Notes");
         UserPluginHelper.installPlugin(app, "com.example.notes", null);
-        File dir = new File(app.getFilesDir(), "tb_icon");
-        dir.mkdirs();
-        write(new File(dir, "toolbox.json"), "{\"tb\": [{\"id\": 1, \"pkg\": \"com.example.scan\", \"name\": \"Scanner\","
-                + " \"msg\": \"Scan documents\", \"apk\": \"http://example.com/scan.apk\", \"md5\": \"00\","
-                + " \"icon\": \"http://example.com/scan.png\"}]}");
-        android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "com.example.scan.png"))) {
-            icon.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File dir = configureScannerTool();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        View toolboxCell = toolboxCell(main);
-        GridView grid = (GridView) toolboxCell.getParent();
-        grid.performItemClick(toolboxCell, grid.indexOfChild(toolboxCell), 0);
-        settle();
-        View panel = main.findViewById(R.id.toolbox);
+        View panel = openToolbox(main);
         assertEquals(View.VISIBLE, panel.getVisibility());
         GridView tools = panel.findViewById(R.id.big_grid_view);
         assertEquals(1, tools.getChildCount());
@@ -265,6 +253,22 @@ public class HomeActionsTest {
         settle();
         assertEquals(View.GONE, panel.getVisibility());
         assertNull("grid reloaded without the tool", toolboxCell(main));
+    }
+
+    @Test
+    public void aToolInstalledOnThePhoneLeavesTheToolbox() throws Exception {
+        installPhoneApp("com.example.notes", "Notes");
+        UserPluginHelper.installPlugin(app, "com.example.notes", null);
+        configureScannerTool();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        GridView tools = openToolbox(main).findViewById(R.id.big_grid_view);
+        assertEquals(1, tools.getChildCount());
+
+        installPhoneApp("com.example.scan", "Scanner");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.scan")));
+        settle();
+        assertEquals(0, tools.getChildCount());
     }
 
     @Test
@@ -449,6 +453,29 @@ public class HomeActionsTest {
             }
         }
         return null;
+    }
+
+    /** A configured tool, as a config update leaves it: toolbox.json and its icon in tb_icon. */
+    private File configureScannerTool() throws Exception {
+        File dir = new File(app.getFilesDir(), "tb_icon");
+        dir.mkdirs();
+        write(new File(dir, "toolbox.json"), "{\"tb\": [{\"id\": 1, \"pkg\": \"com.example.scan\", \"name\": \"Scanner\","
+                + " \"msg\": \"Scan documents\", \"apk\": \"http://example.com/scan.apk\", \"md5\": \"00\","
+                + " \"icon\": \"http://example.com/scan.png\"}]}");
+        android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "com.example.scan.png"))) {
+            icon.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return dir;
+    }
+
+    /** Taps the toolbox cell of the home grid; returns the panel. */
+    private static View openToolbox(MainActivity main) throws Exception {
+        View toolboxCell = toolboxCell(main);
+        GridView grid = (GridView) toolboxCell.getParent();
+        grid.performItemClick(toolboxCell, grid.indexOfChild(toolboxCell), 0);
+        settle();
+        return main.findViewById(R.id.toolbox);
     }
 
     private static void write(File file, String text) throws Exception {
