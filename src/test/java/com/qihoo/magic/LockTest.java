@@ -260,6 +260,39 @@ public class LockTest {
         assertFalse(state.getBoolean("checked_after_unlock", true));
     }
 
+    @Test
+    public void anAppStartedFromTheHomeGridCountsAsJustUnlocked() throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.example.notes";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        android.content.ComponentName launcher = new android.content.ComponentName(info.packageName, info.packageName + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        UserPluginHelper.installPlugin(app, info.packageName, null);
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(200);
+        }
+        magic.PluginLauncher.launchPlugin(home, app.getPackageManager().getPackageInfo(info.packageName, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("not before the app is up", 0, state.getLong("lock_last_set_time", 0));
+
+        Intent stub;   // the host's part: the system starts the stub activity it was asked for
+        do {
+            stub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!stub.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ActivityStub"));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(stub.getComponent().getClassName());
+        Robolectric.buildActivity(cls, stub).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.getLong("lock_last_set_time", 0) > 0);
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private void lockOn(String pattern) {
