@@ -148,6 +148,8 @@ public class SettingsTest {
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        addSpaceApp("com.example.chat", "Chat");
+        runSpaceApp("com.example.chat");
         TaskManageActivity tasks = Robolectric.buildActivity(TaskManageActivity.class).setup().get();
         settle();
         android.widget.ProgressBar bar = tasks.findViewById(R.id.mem_progressbar);
@@ -158,6 +160,12 @@ public class SettingsTest {
         assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
                 ((TextView) first.findViewById(R.id.app_name)).getText().toString());
         assertFalse("no stop button for this app", first.findViewById(R.id.forcestop).isShown());
+        assertEquals("Chat", label(list, 2));
+
+        list.getChildAt(2).findViewById(R.id.forcestop).performClick();
+        settle();
+        assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.chat"));
+        assertFalse(texts(list, R.id.app_name).contains("Chat"));
     }
 
     @Test
@@ -356,6 +364,16 @@ public class SettingsTest {
         assertTrue(UserPluginHelper.installPlugin(app, pkg, null));
         settle();
         assertNotNull(LanroVex.pluginManager().getPackageInfo(pkg, 0));
+    }
+
+    /** Launches a space app; the host runs the stub activity the engine starts for it. */
+    private void runSpaceApp(String pkg) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(pkg, pkg + ".MainActivity");
+        LanroVex.pluginManager().startMainActivityByService(launch, null, -1, null, null);
+        settle();
+        Intent stub = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(stub.getComponent().getClassName()).asSubclass(Activity.class), stub).setup();
+        settle();
     }
 
     private static void write(File file, int size) throws Exception {

@@ -161,6 +161,23 @@ public class XposedTest {
     }
 
     @Test
+    public void enabledModuleRowRelaunchesTheModuleApp() throws Exception {
+        catalogue(module(MODULE, 1, "[\"*\"]", ""));
+        installModule(MODULE, 1);
+        // The module's app is on the phone too, so its launcher entry comes from the phone.
+        launchableApp(MODULE);
+        XposedManager.getInstance().setPluginEnabled(MODULE, true);
+        XPosedListActivity list = Robolectric.buildActivity(XPosedListActivity.class).setup().get();
+        settle();
+        assertEquals("Stop", button(list, 0).getText().toString());
+        row(list, 0).performClick();
+        settle();
+        Intent stub = shadowOf(app).getNextStartedActivity();
+        assertNotNull(stub);
+        assertTrue(stub.getComponent().getClassName(), stub.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ActivityStub"));
+    }
+
+    @Test
     public void startWithoutTargetInTheSpaceOffersToAddIt() throws Exception {
         catalogue(module(MODULE, 1, "[\"" + TARGET + "\"]", "http://127.0.0.1:9/m.apk")
                 + "," + module("com.example.other", 1, "[\"com.example.absent\"]", "http://127.0.0.1:9/o.apk"));
@@ -401,6 +418,11 @@ public class XposedTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.signatures = new Signature[]{new Signature(SIGN)};
+        android.content.pm.ActivityInfo main = new android.content.pm.ActivityInfo();
+        main.packageName = pkg;
+        main.name = pkg + ".Main";
+        main.applicationInfo = info.applicationInfo;
+        info.activities = new android.content.pm.ActivityInfo[]{main};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, info);
     }
 
