@@ -125,7 +125,10 @@ public class SettingsTest {
         assertFalse("Google packages are left out", names.contains("Google services"));
         assertTrue(texts(list, R.id.app_memory).contains("3.91 KB"));
 
-        Intent detailIntent = new Intent(app, StorageManagementDetailActivity.class).setData(Uri.parse("package:com.example.notes"));
+        View notes = list.getChildAt(names.indexOf("Notes"));
+        list.performItemClick(notes, list.getPositionForView(notes), 0);
+        Intent detailIntent = shadowOf(storage).getNextStartedActivity();
+        assertEquals("package:com.example.notes", detailIntent.getDataString());
         StorageManagementDetailActivity detail = Robolectric.buildActivity(StorageManagementDetailActivity.class, detailIntent).setup().get();
         settle();
         assertTrue(detail.findViewById(R.id.btn_clear_cache).isEnabled());
@@ -333,13 +336,12 @@ public class SettingsTest {
         return ((TextView) list.getChildAt(position).findViewById(R.id.app_name)).getText().toString();
     }
 
+    /** The texts of that view in each row, by row; "" for a row without one. */
     private static List<String> texts(ListView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(id);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
+            texts.add(text != null ? text.getText().toString() : "");
         }
         return texts;
     }
