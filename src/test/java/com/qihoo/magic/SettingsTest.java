@@ -125,7 +125,10 @@ public class SettingsTest {
         assertFalse("Google packages are left out", names.contains("Google services"));
         assertTrue(texts(list, R.id.app_memory).contains("3.91 KB"));
 
-        Intent detailIntent = new Intent(app, StorageManagementDetailActivity.class).setData(Uri.parse("package:com.example.notes"));
+        View notes = list.getChildAt(names.indexOf("Notes"));
+        list.performItemClick(notes, list.getPositionForView(notes), 0);
+        Intent detailIntent = shadowOf(storage).getNextStartedActivity();
+        assertEquals("package:com.example.notes", detailIntent.getDataString());
         StorageManagementDetailActivity detail = Robolectric.buildActivity(StorageManagementDetailActivity.class, detailIntent).setup().get();
         settle();
         assertTrue(detail.findViewById(R.id.btn_clear_cache).isEnabled());
@@ -148,6 +151,8 @@ public class SettingsTest {
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        addSpaceApp("com.example.chat", "Chat");
+        runSpaceApp("com.example.chat");
         TaskManageActivity tasks = Robolectric.buildActivity(TaskManageActivity.class).setup().get();
         settle();
         android.widget.ProgressBar bar = tasks.findViewById(R.id.mem_progressbar);
@@ -158,6 +163,12 @@ public class SettingsTest {
         assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
                 ((TextView) first.findViewById(R.id.app_name)).getText().toString());
         assertFalse("no stop button for this app", first.findViewById(R.id.forcestop).isShown());
+        assertEquals("Chat", label(list, 2));
+
+        list.getChildAt(2).findViewById(R.id.forcestop).performClick();
+        settle();
+        assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.chat"));
+        assertFalse(texts(list, R.id.app_name).contains("Chat"));
     }
 
     @Test
@@ -325,13 +336,12 @@ public class SettingsTest {
         return ((TextView) list.getChildAt(position).findViewById(R.id.app_name)).getText().toString();
     }
 
+    /** The texts of that view in each row, by row; "" for a row without one. */
     private static List<String> texts(ListView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(id);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
+            texts.add(text != null ? text.getText().toString() : "");
         }
         return texts;
     }
@@ -356,6 +366,16 @@ public class SettingsTest {
         assertTrue(UserPluginHelper.installPlugin(app, pkg, null));
         settle();
         assertNotNull(LanroVex.pluginManager().getPackageInfo(pkg, 0));
+    }
+
+    /** Launches a space app; the host runs the stub activity the engine starts for it. */
+    private void runSpaceApp(String pkg) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(pkg, pkg + ".MainActivity");
+        LanroVex.pluginManager().startMainActivityByService(launch, null, -1, null, null);
+        settle();
+        Intent stub = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(stub.getComponent().getClassName()).asSubclass(Activity.class), stub).setup();
+        settle();
     }
 
     private static void write(File file, int size) throws Exception {
