@@ -1,7 +1,6 @@
 /*
  * Stand-in for the news SDK (com.qihoo360.mobilesafe.newssdk): the full-screen news page (main
- * screen's news tile). It hosts the SDK's news portal (scene 6517, channel "youlike"); there is no
- * news-feed server, so the portal stays empty.
+ * screen's news tile). It hosts the SDK's news portal (scene 6517, channel "youlike").
  */
 package com.qihoo360.mobilesafe.newssdk;
 

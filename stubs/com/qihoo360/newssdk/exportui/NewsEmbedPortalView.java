@@ -1,6 +1,6 @@
 /*
- * Stand-in for the news SDK (com.qihoo360.newssdk): the embedded news portal (channel tabs over a news list).
- * There is no news server, so like the single list it fetches nothing and stays an empty view.
+ * Stand-in for the news SDK (com.qihoo360.newssdk): the embedded news portal; here one list of the
+ * scene's channel, as NewsEmbedListView.
  */
 package com.qihoo360.newssdk.exportui;
 

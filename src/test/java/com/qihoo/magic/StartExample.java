@@ -59,6 +59,12 @@ public class StartExample {
         localserver.AccountServer.start();
         localserver.ActivityApiServer.start();
         localserver.UpdateServer.start();
+        localserver.HotWordServer.start();
+        localserver.NewsFeedServer.start();
+        // The host binds the declared download service when the browser asks for it.
+        Intent download = new Intent(app, com.qihoo.magic.service.FileDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
+                Robolectric.buildService(com.qihoo.magic.service.FileDownloadService.class, download).create().get().onBind(download));
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();

@@ -47,7 +47,10 @@ public class DjIconAdHandlerTest {
         Pref.getSharedPreferences("ad_policy").edit().putBoolean("position_3", true).commit();
         Pref.getDefaultSharedPreferences().edit().putBoolean("ad_switch_enabled", true).commit();
         handler.loadExtAd(MSSource.DOTTING_ICON, 1, 2, response);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The news SDK asks its feed server off the main thread; none runs here, so no ad.
+        for (long end = System.currentTimeMillis() + 15000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("[failed]", answers.toString());
     }
 }
