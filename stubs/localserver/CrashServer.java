@@ -22,8 +22,8 @@ public class CrashServer implements HttpHandler {
     public static final List<Map<String, String>> REPORTS = new CopyOnWriteArrayList<Map<String, String>>();
     public static final List<Map<String, String>> EVENTS = new CopyOnWriteArrayList<Map<String, String>>();
 
-    public static void start() throws IOException {
-        LocalServer.route("crash.example", new CrashServer());
+    public static void start() throws Exception {
+        LocalServer.route("crash.example", "/", new CrashServer());
     }
 
     @Override
@@ -38,10 +38,10 @@ public class CrashServer implements HttpHandler {
         }
         String path = exchange.getRequestURI().getPath();
         if (!"POST".equals(exchange.getRequestMethod())) {
-            LocalServer.reply(exchange, 405, new byte[0]);
+            LocalServer.reply(exchange, 405, "application/json", new byte[0]);
         } else if (path.equals("/event")) {
             EVENTS.add(fields);
-            LocalServer.reply(exchange, 200, "{\"errno\":0}".getBytes("UTF-8"));
+            LocalServer.reply(exchange, 200, "application/json", "{\"errno\":0}".getBytes("UTF-8"));
         } else if (path.equals("/upload")) {
             byte[] data = body.toByteArray();
             String md5;
@@ -55,9 +55,9 @@ public class CrashServer implements HttpHandler {
                 fields.put("body", new String(data, "UTF-8"));
                 REPORTS.add(fields);
             }
-            LocalServer.reply(exchange, 200, ("{\"errno\":" + (ok ? 0 : 1) + "}").getBytes("UTF-8"));
+            LocalServer.reply(exchange, 200, "application/json", ("{\"errno\":" + (ok ? 0 : 1) + "}").getBytes("UTF-8"));
         } else {
-            LocalServer.reply(exchange, 404, new byte[0]);
+            LocalServer.reply(exchange, 404, "application/json", new byte[0]);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class HotWordServer implements HttpHandler {
 
     public static void start() throws IOException {
         requests = 0;
-        LocalServer.route("hotword.example", new HotWordServer());
+        LocalServer.route("hotword.example", "/", new HotWordServer());
     }
 
     /** How many hot-word lists were asked for. */
@@ -48,7 +48,7 @@ public final class HotWordServer implements HttpHandler {
                 String html = "<html><head><title>" + q.get("q") + "</title></head><body>Results for " + q.get("q") + "</body></html>";
                 LocalServer.reply(exchange, 200, "text/html", html.getBytes("UTF-8"));
             } else {
-                LocalServer.reply(exchange, 404, new byte[0]);
+                LocalServer.reply(exchange, 404, "text/plain", new byte[0]);
             }
         } catch (IOException e) {
             throw e;

@@ -41,11 +41,6 @@ public final class LocalServer {
     private LocalServer() {
     }
 
-    /** Serves the host (its name without port) through the handler; starts listening once. */
-    public static void route(String host, HttpHandler handler) throws java.io.IOException {
-        route(host, "/", handler);
-    }
-
     /** Routes requests for host whose path starts with prefix to handler, and starts listening. */
     public static synchronized void route(String host, String prefix, HttpHandler handler) throws java.io.IOException {
         routes.put(host + prefix, handler);
@@ -163,16 +158,9 @@ public final class LocalServer {
     }
 
     /** Writes an answer with the given body (none when empty). */
-    public static void reply(HttpExchange exchange, int status, byte[] body) throws java.io.IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            exchange.getResponseBody().write(body);
-        }
-    }
-
-    public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws Exception {
+    public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws java.io.IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, data.length);
+        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         OutputStream out = exchange.getResponseBody();
         out.write(data);
         out.close();

@@ -24,7 +24,7 @@ public final class NewsFeedServer implements HttpHandler {
 
     public static void start() throws IOException {
         reports.clear();
-        LocalServer.route("news.example", new NewsFeedServer());
+        LocalServer.route("news.example", "/", new NewsFeedServer());
     }
 
     /** How many reports of this type arrived for the app. */
@@ -71,7 +71,7 @@ public final class NewsFeedServer implements HttpHandler {
                 LocalServer.reply(exchange, 200, "text/html", html.getBytes("UTF-8"));
                 return;
             } else {
-                LocalServer.reply(exchange, 404, new byte[0]);
+                LocalServer.reply(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
             LocalServer.reply(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));

@@ -66,7 +66,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int keyForJobId(int jobId) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         int key = 0;
-        String pkg = com.dralerio.droidplugin.core.e.a();
+        String pkg = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
         List<JobInfo> jobs = pendingJobsFor(pkg);
         if (jobs != null) {
             for (JobInfo ji : jobs) {
@@ -132,7 +132,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
             List<JobInfo> objs = (List<JobInfo>) res;
             List<JobInfo> fake = new ArrayList<JobInfo>(0);
 
-            String clientPackage = com.dralerio.droidplugin.core.e.a();
+            String clientPackage = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
             for (JobInfo job : objs) {
                 String name = null;
                 PersistableBundle extras = job.getExtras();
@@ -172,7 +172,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
                 throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // Only jobs whose extras name the package from e.a() are cancelled, one at a time
             // through cancel(int), using the id the scheduler holds.
-            String pkg = com.dralerio.droidplugin.core.e.a();
+            String pkg = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
             List<JobInfo> objs = pendingJobsFor(pkg);
             // Call down to the appropriate cancel() method, as needed
             if (schedulerBinder == null) bindJobService();
@@ -225,7 +225,8 @@ final class JobSchedulerHook extends HookInvocationHandler {
         protected final boolean b(Object proxy, Method method, Object[] args) {
 
             // The caller's extras, service class, service package and job id are saved under fixed
-            // keys, and the service is then pointed at JobServiceProxy. GetPendingJobsHook,
+            // keys, the job id becomes the key cancel translates the caller's id to, and the service
+            // is then pointed at JobServiceProxy. GetPendingJobsHook,
             // keyForJobId and pendingJobsFor read these keys back, so renaming any key breaks all
             // of them.
             if (args != null && args.length > 0 && args[0] instanceof JobInfo) {
@@ -241,7 +242,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
 
 
                 JobInfoFields.extras.set(jobInfo, wrappedExtras);
-                JobInfoFields.jobId.set(jobInfo, jobInfo.getId());
+                JobInfoFields.jobId.set(jobInfo, computeJobKey(originalService, jobInfo.getId()));
                 // The ComponentName takes its package from context, so the scheduler binds
                 // JobServiceProxy in that package and not in the caller's.
                 ComponentName targetComponent = new ComponentName(context, JobServiceProxy.class);

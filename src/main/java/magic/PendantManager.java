@@ -467,4 +467,5 @@ public class PendantManager {
         long interval = now - lastTime;
         return interval >= 1800000L ? -1L : interval;
     }
+
 }

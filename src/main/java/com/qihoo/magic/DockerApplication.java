@@ -7,7 +7,6 @@ import com.qihoo.msdocker.report.MSReporter;
 
 import magic.LogcatManager;
 import magic.FloatWinManager;
-import magic.NewsSrcManager;
 import magic.ScreenReceiver;
 import magic.ApullAdConfig;
 import magic.MultiFuncManager;
@@ -24,6 +23,7 @@ public class DockerApplication extends PluginApplication {
         com.dralerio.droidplugin.client.DockerClient.init(-1);
         MSReporter.init(this);
         NewsSrcManager.getInstance().init();
+        new HomeKeyReceiver().register(this);
         LogcatManager.init();
         new ScreenReceiver().register(this);
         floatWinManager = new FloatWinManager(this);

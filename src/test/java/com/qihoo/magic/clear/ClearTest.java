@@ -18,6 +18,8 @@ import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.clean.CleanAnimationActivity;
 import com.qihoo.magic.xposek.R;
 
+import com.qihoo360.mobilesafe.ipcpref.BackgroundWorker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,9 +92,7 @@ public class ClearTest {
         ClearPushManager manager = ClearPushManager.getInstance();
         manager.registerPackageReceiver(app);
         manager.checkAndReload();
-        for (int i = 0; i < 30 && manager.findClearNode(WECHAT) != null; i++) {
-            Thread.sleep(100);
-        }
+        BackgroundWorker.submit(() -> { }).get();   // the reload runs on the library's worker
         assertNull(manager.findClearNode(WECHAT));
 
         PackageInfo cleaner = new PackageInfo();
@@ -101,7 +101,10 @@ public class ClearTest {
         cleaner.applicationInfo.packageName = cleaner.packageName;
         shadowOf(app.getPackageManager()).installPackage(cleaner);
         assertTrue(UserPluginHelper.installPlugin(app, cleaner.packageName, null));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && manager.findClearNode(WECHAT) == null; i++) {
+            Thread.sleep(100); // the core installs on its own thread, then broadcasts
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals("com.example.cleaner", manager.findClearNode(WECHAT).jumpTarget);
     }
 
@@ -113,7 +116,7 @@ public class ClearTest {
         }
         ClearPushManager.PluginPushNode node = parsePluginNode();
         PluginInstaller.installInnerPlugins(java.util.Collections.singletonList(node));
-        Thread.sleep(500);
+        BackgroundWorker.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PluginInstaller.isPackageInstalled(app, "com.example.cleaner"));
         assertTrue(PluginInstaller.isInstallPending("com.example.cleaner"));
