@@ -42,7 +42,7 @@ public class DownloadServer implements HttpHandler {
         if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             LocalServer.reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
         } else {
-            exchange.sendResponseHeaders(404, -1);
+            LocalServer.reply(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
         }
     }
 

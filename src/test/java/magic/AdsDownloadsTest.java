@@ -193,7 +193,7 @@ public class AdsDownloadsTest {
         final File apk = new File(Environment.getExternalStorageDirectory(), "appbox/Tool.apk");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return getString(R.string.toolbox_apk_success).equals(ShadowToast.getTextOfLatestToast());
+                return ShadowToast.showedToast(getString(R.string.toolbox_apk_success));
             }
         });
         assertEquals(APK_MD5, FileUtils.computeMd5(apk.getPath()));

@@ -66,7 +66,8 @@ public class PermissionGuidesTest {
         // Both helpers are process-wide and keep the Application they were made with.
         reset(AuthGuideHelper.class, "instance");
         reset(AccessibilityGuide.class, "instance");
-        // The tip overlay keeps its views, which belong to an earlier test's window manager.
+        // The tip overlay keeps its worker looper and its views, which belong to an earlier test.
+        reset(Class.forName("magic.TipToastHelper$ShowTipToastHelper"), "instance");
         reset(Class.forName("magic.TipToastHelper$ShowTipToastHelper"), "tipLayout");
         reset(Class.forName("magic.TipToastHelper$ShowTipToastHelper"), "toastFloatLayout");
     }
