@@ -1,15 +1,20 @@
 package com.qihoo.magic.clean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.dralerio.droidplugin.pm.PackageEngineTest;
+import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.magic.MainActivity;
+import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.ui.CleanWhiteListActivity;
 import com.qihoo.magic.xposek.R;
 
@@ -21,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
+
+import magic.PluginLauncher;
+import magic.RunningAppUtils;
 
 /**
  * The speed-up clean screen (area 07): reached from the main screen's speed-up button.
@@ -65,6 +74,38 @@ public class CleanTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.qihoo360.mobilesafe", started.getComponent().getPackageName());
         assertEquals(2000, started.getIntExtra("itextra_key_from", 0));
+    }
+
+    @Test
+    public void speedUpStopsTheRunningSpaceAppUnlessItIsWhiteListed() throws Exception {
+        run("com.example.notes");
+        assertTrue(CleanManager.getInstance().hasKillableProcesses());
+        WhiteListManager.getInstance().addPackage("com.example.notes");
+        CleanManager.getInstance().cleanMemory();
+        assertFalse(LanroVex.pluginManager().isForceKillApp("com.example.notes"));
+        assertEquals(Collections.singletonList("com.example.notes"), RunningAppUtils.getRunningPackageNames());
+
+        WhiteListManager.getInstance().removePackage("com.example.notes");
+        CleanAnimationActivity clean = open(4);
+        assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.notes"));
+        assertTrue(RunningAppUtils.getRunningPackageNames().isEmpty());
+        assertTrue(clean.isFinishing());
+    }
+
+    /** A phone app added to the space and started there. */
+    private void run(String pkg) throws Exception {
+        PackageEngineTest.phoneApp(app.getPackageManager(), pkg, pkg);
+        UserPluginHelper.installPlugin(app, pkg, null);
+        for (int i = 0; i < 50 && UserPluginHelper.getPluginState(app, pkg) == 0; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        PluginLauncher.startApp(app, pkg, null);
+        idle(500);
+        // the host's part: Android creates the stub activity the engine started for the app
+        Intent started = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        idle(500);
     }
 
     private CleanAnimationActivity open(int type) {
