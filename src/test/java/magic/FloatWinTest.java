@@ -26,6 +26,8 @@ import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dralerio.droidplugin.pm.PackageEngineTest;
+import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.magic.FloatSettingActivity;
 import com.qihoo.magic.MainActivity;
 import com.qihoo.magic.UserPluginHelper;
@@ -195,6 +197,28 @@ public class FloatWinTest {
         idle(100);
         assertNull(find(TopPageView.class));
         assertNotNull(find(FloatIcon.class));
+    }
+
+    @Test
+    public void tappingASpaceAppLaunchesItOnceTheHomeKeyWaitIsOver() throws Exception {
+        PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.diary", "Diary");
+        UserPluginHelper.installPlugin(app, "com.example.diary", null);
+        waitFor(() -> !LanroVex.pluginManager().isInstallerWorking());
+        TopPageView page = openPage();
+        GridView grid = (GridView) page.findViewById(R.id.app_list);
+        assertTrue(((AppEntry) grid.getAdapter().getItem(0)).checked);
+
+        FloatWinPrefs.recordHomePressed();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(app.getString(R.string.launching), ShadowToast.getTextOfLatestToast());
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // earlier starts
+        }
+        idle(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        idle(4500);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(app).getNextStartedActivity().getType().endsWith("/com.example.diary"));
     }
 
     @Test

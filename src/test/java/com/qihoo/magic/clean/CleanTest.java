@@ -78,16 +78,16 @@ public class CleanTest {
 
     @Test
     public void speedUpStopsTheRunningSpaceAppUnlessItIsWhiteListed() throws Exception {
-        run("com.example.notes");
+        run("com.example.memo");
         assertTrue(CleanManager.getInstance().hasKillableProcesses());
-        WhiteListManager.getInstance().addPackage("com.example.notes");
+        WhiteListManager.getInstance().addPackage("com.example.memo");
         CleanManager.getInstance().cleanMemory();
-        assertFalse(LanroVex.pluginManager().isForceKillApp("com.example.notes"));
-        assertEquals(Collections.singletonList("com.example.notes"), RunningAppUtils.getRunningPackageNames());
+        assertFalse(LanroVex.pluginManager().isForceKillApp("com.example.memo"));
+        assertEquals(Collections.singletonList("com.example.memo"), RunningAppUtils.getRunningPackageNames());
 
-        WhiteListManager.getInstance().removePackage("com.example.notes");
+        WhiteListManager.getInstance().removePackage("com.example.memo");
         CleanAnimationActivity clean = open(4);
-        assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.notes"));
+        assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.memo"));
         assertTrue(RunningAppUtils.getRunningPackageNames().isEmpty());
         assertTrue(clean.isFinishing());
     }
@@ -96,14 +96,16 @@ public class CleanTest {
     private void run(String pkg) throws Exception {
         PackageEngineTest.phoneApp(app.getPackageManager(), pkg, pkg);
         UserPluginHelper.installPlugin(app, pkg, null);
-        for (int i = 0; i < 50 && UserPluginHelper.getPluginState(app, pkg) == 0; i++) {
-            Thread.sleep(100);
-            idle(100);
+        for (int i = 0; i < 100 && LanroVex.pluginManager().isInstallerWorking(); i++) {
+            Thread.sleep(20);
         }
         PluginLauncher.startApp(app, pkg, null);
         idle(500);
         // the host's part: Android creates the stub activity the engine started for the app
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (!started.getComponent().getClassName().startsWith("com.dralerio.droidplugin.stub.ActivityStub"));
         Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         idle(500);
     }
