@@ -31,6 +31,7 @@ public class AddAccountActivity extends Activity implements ErrorListener {
 
     static {
         PAGES.put("login_view", R.layout.qihoo_accounts_login_view);
+        PAGES.put("overse_login_view", R.layout.qihoo_accounts_oversea_login_view);
         PAGES.put("sms_code_send_view", R.layout.qihoo_accounts_sms_send_view);
         PAGES.put("sms_code_login_view", R.layout.qihoo_accounts_sms_login_view);
         PAGES.put("regist_down_sms", R.layout.qihoo_accounts_register_down_sms_view);

@@ -333,7 +333,10 @@ public class AccountPagesTest {
         assertTrue(AccountHelper.isLoggedIn(host));
         signOut();
 
+        // The new password signs in, here on the overseas page: number + the chosen dialling code.
         AccountLoginActivity login = openSignIn();
+        login.openPage("overse_login_view", null, true);
+        assertEquals("China +86", ((TextView) login.findViewById(R.id.qihoo_accounts_select_country_show)).getText().toString());
         signInWith(login, "13900002222", "newpass1");
         waitForFinish(login);
         assertTrue(AccountHelper.isLoggedIn(host));
