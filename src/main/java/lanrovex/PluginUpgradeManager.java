@@ -224,6 +224,7 @@ public class PluginUpgradeManager {
 						File bakFile = new File(innerApk);
 						bakFile.delete();
 						AppUtils.copyFile(outApkPath, innerApk);
+						ApkInfo.write(new File(PluginDirHelper.getApkInfoPath(context, installedInHost.packageName)), installedInHost);
 						runDexOpt(innerApk, installedInHost.packageName);
 					}
 				} catch (Exception e) {
@@ -517,6 +518,7 @@ public class PluginUpgradeManager {
 					File bakFile = new File(innerApk);
 					bakFile.delete();
 					AppUtils.copyFile(outApkPath, innerApk);
+					ApkInfo.write(new File(PluginDirHelper.getApkInfoPath(context, installedInHost.packageName)), installedInHost);
 					runDexOpt(innerApk, installedInHost.packageName);
 				}
 			}

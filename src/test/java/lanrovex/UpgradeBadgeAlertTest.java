@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -122,9 +121,6 @@ public class UpgradeBadgeAlertTest {
 
         // The phone's copy moves past the highest version; the space re-imports it from its backup.
         shadowOf(pm).setPackageArchiveInfo(backup.getPath(), v5);
-        try (FileOutputStream out = new FileOutputStream(PluginDirHelper.getApkInfoPath(app, chat))) {
-            out.write("versionCode=5\nversionName=5.0\n".getBytes());
-        }
         PackageInfo v6 = systemApp(chat, 6, "system-v6");
         assertEquals(1, PluginPackageManager2.getInstance().installPackage(v6, null, true));
         PackageEngineTest.settle();
