@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -67,6 +68,40 @@ public class AdsDownloadsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = DownloadServer.start(new File("src/test/resources/server"));
+        localserver.NewsFeedServer.start();
+    }
+
+    @Test
+    public void homeGridShowsTheAppAdWhoseShowAndClickAreReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.qihoo360.mobilesafe.ipcpref.Pref.getSharedPreferences("ad_policy").edit().putBoolean("position_3", true).commit();
+        com.qihoo360.mobilesafe.ipcpref.Pref.getDefaultSharedPreferences().edit().putBoolean("ad_switch_enabled", true).commit();
+        addToSpace(app, "com.example.notes");
+
+        com.qihoo.magic.MainActivity main = Robolectric.buildActivity(com.qihoo.magic.MainActivity.class).setup().get();
+        final android.widget.GridView grid = main.findViewById(R.id.pager_pkg).findViewById(R.id.gridview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adCell(grid) != null;
+            }
+        });
+        View cell = adCell(grid);
+        assertNotNull(((android.widget.ImageView) cell.findViewById(R.id.app_icon)).getDrawable());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return localserver.NewsFeedServer.reports("dj_pv", "app-6513") == 1;
+            }
+        });
+
+        grid.performItemClick(cell, grid.indexOfChild(cell), 0);
+        assertEquals(app.getString(R.string.newssdk_app_start_downloading, "App 6513"), ShadowToast.getTextOfLatestToast());
+        grid.performItemClick(cell, grid.indexOfChild(cell), 0);   // within 500 ms: no second download
+        assertEquals(1, ShadowToast.shownToastCount());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return localserver.NewsFeedServer.reports("dj_click", "app-6513") == 1;
+            }
+        });
     }
 
     @Test
@@ -325,6 +360,34 @@ public class AdsDownloadsTest {
         handle.invoke(service, transfer);
         assertEquals("com.qihoo.magic.view.HelpActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static View adCell(android.widget.GridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).getTag() instanceof AdViewData) {
+                TextView name = grid.getChildAt(i).findViewById(R.id.app_name);
+                return "App 6513".equals(name.getText().toString()) ? grid.getChildAt(i) : null;
+            }
+        }
+        return null;
+    }
+
+    /** An app of the phone, with its launcher screen, added to the space. */
+    private static void addToSpace(Application app, String pkg) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        android.content.ComponentName launcher = new android.content.ComponentName(pkg, pkg + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        com.qihoo.magic.UserPluginHelper.installPlugin(app, pkg, null);
+        for (int i = 0; i < 100 && com.qihoo.lanrovex.LanroVex.pluginManager().getPackageInfo(pkg, 0) == null; i++) {
+            Thread.sleep(20);
+        }
     }
 
     private static AppDownloadInfo info(File target, String md5) {

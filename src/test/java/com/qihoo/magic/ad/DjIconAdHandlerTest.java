@@ -18,13 +18,14 @@ import java.util.List;
 
 /**
  * The dotting-icon ad bridge: the ad SDK asks for an external ad and gets its answer on the main
- * thread. The news SDK stand-in serves no app template, so the answer is a failure.
+ * thread, from the news-feed server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DjIconAdHandlerTest {
 
     @Test
-    public void dottingIconRequestIsAnsweredOnlyWhileTheAdGatesAreOpen() {
+    public void dottingIconRequestIsAnsweredOnlyWhileTheAdGatesAreOpen() throws Exception {
+        localserver.NewsFeedServer.start();
         final List<String> answers = new ArrayList<>();
         MSEXTI.ExtAdResponse response = new MSEXTI.ExtAdResponse() {
             @Override
@@ -46,11 +47,22 @@ public class DjIconAdHandlerTest {
 
         Pref.getSharedPreferences("ad_policy").edit().putBoolean("position_3", true).commit();
         Pref.getDefaultSharedPreferences().edit().putBoolean("ad_switch_enabled", true).commit();
-        handler.loadExtAd(MSSource.DOTTING_ICON, 1, 2, response);
-        // The news SDK asks its feed server off the main thread; none runs here, so no ad.
+        handler.loadExtAd(MSSource.DOTTING_ICON, 41, 2, response);
+        // The news SDK asks its feed server off the main thread.
         for (long end = System.currentTimeMillis() + 15000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("[failed]", answers.toString());
+        assertEquals("[success App 41]", answers.toString());
+
+        // The show is reported to the ad server once per loaded ad.
+        MSEXTI.ExtAdItem shown = new MSEXTI.ExtAdItem("app-41", "App 41", null, null, null);
+        handler.onExtAdShow(MSSource.DOTTING_ICON, shown);
+        handler.onExtAdShow(MSSource.DOTTING_ICON, shown);
+        for (long end = System.currentTimeMillis() + 15000;
+             localserver.NewsFeedServer.reports("dj_pv", "app-41") == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(1, localserver.NewsFeedServer.reports("dj_pv", "app-41"));
     }
 }
