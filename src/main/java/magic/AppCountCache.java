@@ -83,7 +83,7 @@ public class AppCountCache {
             if (ReleaseConfig.forceInternational) {
                 Log.d(TAG, "load");
             }
-            com.qihoo360.mobilesafe.ipcpref.f.c(new Runnable() {
+            com.qihoo360.mobilesafe.ipcpref.BackgroundWorker.submit(new Runnable() {
                 @Override
                 public void run() {
                     countInstalledApps();
@@ -100,7 +100,7 @@ public class AppCountCache {
             final Context appContext = DockerApplication.getAppContext();
             Set<String> pkgList = new HashSet<>();
             try {
-                InputStream inputStream = AssetOpener.open(appContext, fileName);
+                InputStream inputStream = StreamSelector.openPreferredStream(appContext, fileName);
                 if (inputStream != null) {
                     reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
