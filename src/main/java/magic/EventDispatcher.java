@@ -9,11 +9,11 @@ public class EventDispatcher {
     private List<Listener> listeners = new ArrayList<>();
 
     /**
-     * Listeners run on TaskExecutor, not on the caller's thread. args[0] must be a Bundle,
+     * Listeners run on DaemonHandler's thread, not on the caller's thread. args[0] must be a Bundle,
      * otherwise every listener call fails and is logged.
      */
     public void dispatch(int event, final Object... args) {
-        TaskExecutor.execute(new Runnable() {
+        DaemonHandler.post(new Runnable() {
 
             @Override
             public void run() {
