@@ -97,6 +97,10 @@ public class StartExample {
             if (intent != null && intent.getComponent() == null) {
                 intent.setComponent(intent.resolveActivity(app.getPackageManager()));
             }
+            if (intent != null && intent.getComponent() == null) {
+                System.out.println("[outside the app] " + intent); // e.g. the system installer
+                break;
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -13,15 +14,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.magic.DockerApplication;
+import com.qihoo.magic.xposek.R;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
  * The update screen. update_notify_type 1 (settings "check update") starts a check in
  * UpdateScreenHiddenService; 3/4/5 (its notifications) show the known state. The service's
  * com.qihoo.action.UPDATE_NOTIFY broadcasts (1/2 checking, 3 checked, 4/5 downloading,
- * 6 downloaded) drive the status line; with a newer version the button downloads it (service
- * type 2). A space app coming to the front closes the screen.
+ * 6 download ended, failed or done as UpdatePrefs' result says) drive the status line; with a newer
+ * version the button downloads it (service type 2), or, once its file has the stated MD5, hands it
+ * to the system installer and starts the "install failed" reminder (type 4). Closed while its check
+ * or download runs, the screen leaves the result to the service's notifications (type 3). A space
+ * app coming to the front closes the screen.
  */
 public class UpdateScreen extends Activity {
 
@@ -31,6 +37,7 @@ public class UpdateScreen extends Activity {
 
     private TextView status;
     private Button update;
+    private boolean running;
 
     private final BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
@@ -42,6 +49,7 @@ public class UpdateScreen extends Activity {
                     status.setText("Checking for updates… " + intent.getIntExtra("com.qihoo.action.UPDATE_CHECK_PROGRESS", 0) + "%");
                     break;
                 case 3:
+                    running = false;
                     showState();
                     break;
                 case 4:
@@ -50,7 +58,9 @@ public class UpdateScreen extends Activity {
                     status.setText("Downloading… " + intent.getIntExtra("com.qihoo.action.UPDATE_DOWNLOAD_PROGRESS", 0) + "%");
                     break;
                 case 6:
-                    status.setText("Download finished");
+                    running = false;
+                    update.setEnabled(true);
+                    status.setText(UpdatePrefs.getResultCode() < 0 ? "Download failed" : "Download finished");
                     break;
                 default:
                     break;
@@ -67,13 +77,22 @@ public class UpdateScreen extends Activity {
         status = new TextView(this);
         root.addView(status);
         update = new Button(this);
+        update.setId(R.id.update_screen_button);
         update.setText("Update");
         update.setVisibility(View.GONE);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                update.setEnabled(false);
-                startUpdateService(2);
+                String apk = UpdatePrefs.getDownloadedFilePath();
+                if (UpdateScreenHiddenService.hasMatchingMd5(apk, UpdatePrefs.getMd5())) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(new File(apk)), "application/vnd.android.package-archive");
+                    startActivity(intent);
+                    startUpdateService(4);
+                } else {
+                    update.setEnabled(false);
+                    startUpdateService(2);
+                }
             }
         });
         root.addView(update);
@@ -92,6 +111,7 @@ public class UpdateScreen extends Activity {
     private void startUpdateService(int type) {
         Intent intent = new Intent().setClassName(this, SERVICE);
         intent.putExtra("update_screen_extra_start_type", type);
+        running = type == 1 || type == 2; // a check or download whose end this screen waits for
         startService(intent);
     }
 
@@ -108,6 +128,9 @@ public class UpdateScreen extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(notifyReceiver);
+        if (running) {
+            startUpdateService(3);
+        }
         super.onDestroy();
     }
 

@@ -539,7 +539,7 @@ public class UpdateScreenHiddenService extends Service
         context.sendBroadcast(intent);
     }
 
-    private boolean hasMatchingMd5(String filePath, String md5)
+    static boolean hasMatchingMd5(String filePath, String md5)
     {
         if (TextUtils.isEmpty(filePath) || TextUtils.isEmpty(md5))
         {

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +51,22 @@ public class UpdateTest {
             service = Robolectric.buildService(UpdateScreenHiddenService.class, intent).create();
         }
         return service.withIntent(intent).startCommand(0, type);
+    }
+
+    /** Plays the host: the screen's next service start (of this type) reaches the service. */
+    private ServiceController<UpdateScreenHiddenService> hostNextStart(ServiceController<UpdateScreenHiddenService> service, int type) {
+        assertEquals(type, shadowOf(app).getNextStartedService().getIntExtra("update_screen_extra_start_type", 0));
+        return startService(service, type);
+    }
+
+    /** The update screen as notification 179911 opens it, with version 1017 found; its button tapped. */
+    private UpdateScreen tapUpdateOnPendingScreen() {
+        UpdatePrefs.setVersionName("1.0.0.1017");
+        UpdatePrefs.setVersionCode(1017);
+        UpdateScreen screen = Robolectric.buildActivity(UpdateScreen.class,
+                new Intent(app, UpdateScreen.class).putExtra("update_notify_type", 5)).setup().get();
+        screen.findViewById(com.qihoo.magic.xposek.R.id.update_screen_button).performClick();
+        return screen;
     }
 
     /** Runs the main thread until the service's last broadcast of the given type. */
@@ -88,10 +105,7 @@ public class UpdateTest {
         magic.PendantHolder.init(app);
         UpdateScreen screen = Robolectric.buildActivity(UpdateScreen.class,
                 new Intent(app, UpdateScreen.class).putExtra("update_notify_type", 1)).setup().get();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(1, started.getIntExtra("update_screen_extra_start_type", 0));
-        ServiceController<UpdateScreenHiddenService> service = Robolectric.buildService(
-                UpdateScreenHiddenService.class, started).create().startCommand(0, 1);
+        ServiceController<UpdateScreenHiddenService> service = hostNextStart(null, 1);
         startService(service, 3);
 
         runUntilNotifyType(3);
@@ -119,10 +133,13 @@ public class UpdateTest {
     }
 
     @Test
-    public void upToDateCheckSaysAlreadyLatest() throws Exception {
+    public void updateScreenClosedDuringTheCheckLeavesItsAnswerToANotification() throws Exception {
         UpdateServer.latestVersionCode = 1016;
-        ServiceController<UpdateScreenHiddenService> service = startService(null, 1);
-        startService(service, 3);
+        ActivityController<UpdateScreen> screen = Robolectric.buildActivity(UpdateScreen.class,
+                new Intent(app, UpdateScreen.class).putExtra("update_notify_type", 1)).setup();
+        ServiceController<UpdateScreenHiddenService> service = hostNextStart(null, 1);
+        screen.pause().stop().destroy();
+        hostNextStart(service, 3);
 
         runUntilNotifyType(3);
 
@@ -133,21 +150,33 @@ public class UpdateTest {
     }
 
     @Test
-    public void apkWithAnotherMd5ThanStatedForcesAFullUpdateNextTime() throws Exception {
+    public void apkWithAnotherMd5ThanStatedShowsDownloadFailedAndForcesAFullUpdateNextTime() throws Exception {
         UpdateServer.wrongMd5 = true;
-        ServiceController<UpdateScreenHiddenService> service = startService(null, 2);
+        UpdateScreen screen = tapUpdateOnPendingScreen();
+        ServiceController<UpdateScreenHiddenService> service = hostNextStart(null, 2);
 
         runUntilNotifyType(6);
 
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("Download failed"));
         assertTrue(UpdatePrefs.isForceFullUpdate());
         assertFalse(new File(app.getFilesDir(), "magic_1.0.0.1017.apk").exists());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
-    public void pendingVersionAfterFiveMinutesGivesInstallFailedNotice() {
-        UpdatePrefs.setVersionName("1.0.0.1017");
-        startService(null, 4);
+    public void downloadedApkGoesToTheSystemInstallerAndStillPendingAfterFiveMinutesGivesInstallFailedNotice() throws Exception {
+        UpdateScreen screen = tapUpdateOnPendingScreen();
+        hostNextStart(null, 2);
+        runUntilNotifyType(6);
+        assertTrue(texts(screen.getWindow().getDecorView()).contains("Download finished"));
+
+        screen.findViewById(com.qihoo.magic.xposek.R.id.update_screen_button).performClick();
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(new File(app.getFilesDir(), "magic_1.0.0.1017.apk").getPath(), install.getData().getPath());
+        hostNextStart(null, 4);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 
