@@ -284,6 +284,19 @@ public class FloatWinTest {
     }
 
     @Test
+    public void iconTurnedOffUnbindsAndTheDestroyedServiceLeavesTheProgramRunning() {
+        FloatService service = hostBindsFloatService();
+        bringToFront(launcher());
+        Robolectric.buildActivity(FloatSettingActivity.class).setup().get().findViewById(R.id.fw_enable_switch).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        idle(5500);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        service.onDestroy();   // the host's part: Android destroys the service once nothing binds it
+        idle(100);
+        assertNull(find(FloatIcon.class));
+    }
+
+    @Test
     public void onlyLauncherSwitchStoresTheMode() {
         Switch onlyLauncher = (Switch) Robolectric.buildActivity(FloatSettingActivity.class).setup().get()
                 .findViewById(R.id.fw_launcher_switch);
@@ -333,11 +346,12 @@ public class FloatWinTest {
     }
 
     /** The host's part: Android would create FloatService and hand its binder to bindService. */
-    private void hostBindsFloatService() {
+    private FloatService hostBindsFloatService() {
         Intent bind = new Intent(app, FloatService.class).setAction("ACTION_BIND_FROM_FLOAT_WIN");
         FloatService service = Robolectric.buildService(FloatService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, FloatService.class), service.onBind(bind));
+        return service;
     }
 
     private TopPageView openPage() {

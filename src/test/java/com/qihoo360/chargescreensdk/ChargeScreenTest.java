@@ -99,6 +99,22 @@ public class ChargeScreenTest {
     }
 
     @Test
+    public void newsOnListsTheFeedsTitles() throws Exception {
+        localserver.NewsFeedServer.start();
+        turnOn();
+        battery(70, BatteryManager.BATTERY_PLUGGED_AC);
+        Activity activity = openOnPower();
+
+        android.view.ViewGroup portal = (android.view.ViewGroup) activity.findViewById(IdRes.chargescreen_center_portal_root);
+        android.widget.ListView list = ((com.qihoo360.newssdk.exportui.NewsEmbedListView) portal.getChildAt(0)).getListView();
+        for (int i = 0; i < 100 && list.getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("News youlike 1", list.getItemAtPosition(0));
+    }
+
+    @Test
     public void newsTurnedOffInTheSettingsLeavesTheLargeClockAndBattery() {
         turnOn();
         Activity settings = Robolectric.buildActivity(com.qihoo360.mobilesafe.charge.plugin.SettingActivity.class).setup().get();

@@ -17,6 +17,7 @@ import magic.Debug2;
 import magic.FloatWinInterface;
 import magic.FloatWinPrefs;
 import magic.MessageCallback;
+import magic.ProcessType;
 import magic.ReceiverUtil;
 import magic.TopActivityFinder;
 
@@ -159,7 +160,7 @@ public class FloatService extends Service implements MessageCallback {
         this.clearMessages();
         ReceiverUtil.unregisterReceiver(this.context, this.receiver);
         // the process is not needed while the float icon is disabled
-        if(!FloatWinPrefs.isFloatIconEnabled(this.context)) {
+        if(!FloatWinPrefs.isFloatIconEnabled(this.context) && !ProcessType.isMainProcess()) {
             System.exit(0);
         }
 

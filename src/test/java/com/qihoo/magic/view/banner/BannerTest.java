@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.qihoo.magic.MainActivity;
 import com.qihoo.magic.xposek.R;
@@ -67,6 +69,25 @@ public class BannerTest {
         banner = main.get().findViewById(R.id.banner_view);
         assertEquals(Arrays.asList(1, 2, 1, 2), serials(banner));
         assertEquals(Arrays.asList(2, 1, 2, 1, 2), shownAfterEachAdvance(main.get(), banner, 5));
+    }
+
+    @Test
+    public void aTapOnEachBuiltInBannerOpensItsScreen() throws Exception {
+        useBannerConfig("{}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BannerView banner = main.findViewById(R.id.banner_view);
+        for (int page = 0; page < 3; page++) {
+            banner.setCurrentItem(page, false);
+            View image = ((BannerPagerAdapter) banner.getAdapter()).getItem(page).getView().findViewById(R.id.banner_img);
+            for (int i = 0; i < 50 && !image.hasOnClickListeners(); i++) {
+                Thread.sleep(20);
+                runFrames(main, 50);
+            }
+            image.performClick();
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertEquals(main.getPackageName(), started.getComponent().getPackageName());
+            Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        }
     }
 
     /** Serials of the pager's pages, in order. */
