@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sign-in SDK's environment: the client id ("from") and the signing and
- * encryption keys the app registers once, the account server's address (a placeholder host that
- * the test JVM maps to this machine), and the signing of each request's form fields.
+ * encryption keys the app registers once, the account server's address (a placeholder host mapped
+ * to this machine), and the signing of each request's form fields.
  */
 package magic;
 

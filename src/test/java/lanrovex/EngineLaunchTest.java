@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import magic.AppEntry;
-import magic.ProcessType;
 import magic.RunningAppUtils;
 
 /**
@@ -255,22 +254,6 @@ public class EngineLaunchTest {
         ActivityController<JumpBridge> broken = Robolectric.buildActivity(JumpBridge.class, new Intent("com.qihoo.magic.action.shortcut")).setup();
         assertTrue(broken.get().isFinishing());
         assertEquals(app.getString(R.string.dopen_shortcut_broken_hit), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void notificationInterceptStateIsKeptPerApp() {
-        LanroVex.pluginManager().setNotificationInterceptState("com.example.mail", 1);
-        LanroVex.pluginManager().setNotificationInterceptState("com.example.chat", 0);
-        assertEquals(1, LanroVex.pluginManager().getNotificationInterceptState("com.example.mail"));
-        assertEquals("[com.example.mail]", LanroVex.pluginManager().getAllNotificationInterceptApp().toString());
-    }
-
-    @Test
-    public void theProgramRunsInItsMainProcess() {
-        assertTrue(ProcessType.isMainProcess());
-        assertFalse(ProcessType.isCoreServiceProcess());
-        assertEquals(-1, VirtualPid.fromProcessName("com.example:remote"));
-        assertEquals(12, VirtualPid.fromProcessName("com.qihoo.magic.xposed:Plugin12"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package magic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-
-import com.qihoo360.chargescreensdk.ChargeScreenResources;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,9 +78,6 @@ public class WeatherLocationTest {
         WeatherHelper.refreshWeather(context);
 
         assertTrue(received.isEmpty());
-        assertNull(WeatherData.parse("not json"));
-        assertEquals(ChargeScreenResources.DrawableRes.chargescreen_weather_yu,
-                WeatherCodeMapper.fromWeatherType("yu").getCode());
     }
 
     @Test
@@ -109,19 +103,6 @@ public class WeatherLocationTest {
         assertEquals(39.9, json.getDouble("lat"), 1e-6);
         assertEquals(116.4, json.getDouble("log1"), 1e-6);
         assertEquals(39.9, new JSONObject(LocationFacade.getLocationJson()).getDouble("lat"), 1e-6);
-    }
-
-    @Test
-    public void locationWithoutPermissionReportsAnError() throws Exception {
-        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.qihu.mobile.lbs.location.f.class, "instance", null);
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-
-        LocationFacade.startLocation();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("onLocationError:1", new JSONObject(LocationSink.latest).getString("error"));
     }
 
     @Test

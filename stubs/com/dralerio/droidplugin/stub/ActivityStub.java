@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the stub activities of the space's process slots. On a device the stub's process
+ * loads the target app's code and runs its activity in the stub's place; this JVM loads no other
+ * app's code, so the stub reports itself to the core as the running target, as that process does,
+ * and shows the target's name.
+ */
 package com.dralerio.droidplugin.stub;
 
 import android.app.Activity;
@@ -10,12 +16,6 @@ import com.dralerio.droidplugin.pm.PackageManagerHolder;
 
 import lanrovex.ActivityRegistry;
 
-/**
- * Stand-in for the stub activities of the space's process slots. On a device the stub's process
- * loads the target app's code and runs its activity in the stub's place; this JVM loads no other
- * app's code, so the stub reports itself to the core as the running target, as that process does,
- * and shows the target's name.
- */
 public class ActivityStub extends Activity {
     private int slot;
     private ActivityInfo stubInfo;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the client that a space app's stub process (":PluginN") hands the core. On a
+ * device that process runs the app's code and exits when the core releases it; here every slot
+ * lives in the one JVM, so its client finishes the slot's stub activities, stops answering as
+ * alive and tells the core the process died (pseudo pid 1000 + slot).
+ */
 package com.dralerio.droidplugin.stub;
 
 import android.app.Activity;
@@ -15,12 +21,6 @@ import com.dralerio.droidplugin.pm.PluginPackageManager2;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the client that a space app's stub process (":PluginN") hands the core. On a
- * device that process runs the app's code and exits when the core releases it; here every slot
- * lives in the one JVM, so its client finishes the slot's stub activities, stops answering as
- * alive and tells the core the process died (pseudo pid 1000 + slot).
- */
 public class SlotClient extends IDockerClient.DockerClientStub {
     private static final SlotClient[] clients = new SlotClient[60];
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor statistics SDK (com.qihoo.sdk.report): every event, status and error is
- * recorded in memory (getEvents() lets tests observe them); nothing is written or sent.
+ * recorded in memory (getEvents() lets a run see what was reported); nothing is written or sent.
  */
 package com.qihoo.sdk.report;
 
@@ -44,17 +44,11 @@ public class QHStatAgent {
     }
 
     private static final List<Event> sEvents = new ArrayList<>();
-    private static volatile boolean sInited;
     private static volatile boolean sLoggingEnabled;
     private static volatile String sChannel;
     private static volatile int sSurvivalFeedbacks;
 
     public static void init(Context context) {
-        sInited = true;
-    }
-
-    public static boolean isInited() {
-        return sInited;
     }
 
     public static void survivalFeedback(Context context) {

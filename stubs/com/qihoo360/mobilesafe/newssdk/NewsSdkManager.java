@@ -1,6 +1,6 @@
 /*
  * Stand-in for the news SDK (com.qihoo360.mobilesafe.newssdk): its start-up entry.
- * There is no news-feed server here; requests answer empty, so init has nothing to set up.
+ * Requests go straight to the news-feed server (http://news.example/), so init has nothing to set up.
  */
 package com.qihoo360.mobilesafe.newssdk;
 

@@ -58,10 +58,6 @@ public class NewsEmbedListView extends FrameLayout {
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public ListView getListView() {
-        return listView;
-    }
-
     private void open(int position) {
         Intent intent = new Intent(getContext(), BrowserActivity.class);
         intent.setData(Uri.parse(urls.get(position)));

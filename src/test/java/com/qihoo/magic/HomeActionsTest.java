@@ -12,10 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dralerio.droidplugin.pm.PackageEngineTest;
 import com.qihoo.magic.xposek.R;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
@@ -425,19 +423,7 @@ public class HomeActionsTest {
     }
 
     private void installPhoneApp(String pkg, String label, String sharedUserId) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.sharedUserId = sharedUserId;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        PackageManager pm = app.getPackageManager();
-        shadowOf(pm).installPackage(info);
-        ComponentName launcher = new ComponentName(pkg, pkg + ".MainActivity");
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+        PackageEngineTest.phoneApp(app.getPackageManager(), pkg, label).sharedUserId = sharedUserId;
     }
 
     /** The grid cell of a space app on the home screen, or null. */

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.dralerio.droidplugin.pm.PackageEngineTest;
 import com.qihoo.magic.activity.OtherActivity;
 import com.qihoo.magic.xposed.PluginDisplayInfo;
 import com.qihoo.magic.xposek.R;
@@ -107,18 +104,8 @@ public class HomeGridTest {
      * the package is a phone app with a launcher activity, registered in the system package manager.
      */
     private static void addApp(MainActivity activity, String pkg, String label) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
         PackageManager pm = activity.getPackageManager();
-        shadowOf(pm).installPackage(info);
-        ComponentName launcher = new ComponentName(pkg, pkg + ".MainActivity");
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+        PackageEngineTest.phoneApp(pm, pkg, label);
 
         activity.findViewById(R.id.btn_main_add).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,12 +10,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.dralerio.droidplugin.pm.PackageEngineTest;
 import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.magic.activity.AboutActivity;
 import com.qihoo.magic.activity.AboutThanksActivity;
@@ -212,9 +209,9 @@ public class SettingsTest {
 
     @Test
     public void otherSettingsInstallsTheGoogleFrameworkAfterConfirm() throws Exception {
-        addSystemApp("com.google.android.gsf", "Google framework");
-        addSystemApp("com.google.android.gms", "Google services");
-        addSystemApp("com.google.android.gsf.login", "Google sign-in");
+        PackageEngineTest.phoneApp(app.getPackageManager(), "com.google.android.gsf", "Google framework");
+        PackageEngineTest.phoneApp(app.getPackageManager(), "com.google.android.gms", "Google services");
+        PackageEngineTest.phoneApp(app.getPackageManager(), "com.google.android.gsf.login", "Google sign-in");
         OtherActivity other = Robolectric.buildActivity(OtherActivity.class).setup().get();
         CommonListRowSwitcher google = other.findViewById(R.id.google_account);
         assertTrue(google.isShown());
@@ -346,23 +343,9 @@ public class SettingsTest {
         return texts;
     }
 
-    private void addSystemApp(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(pkg, pkg + ".MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     /** A phone app added to the space, as the add screen does it. */
     private void addSpaceApp(String pkg, String label) throws Exception {
-        addSystemApp(pkg, label);
+        PackageEngineTest.phoneApp(app.getPackageManager(), pkg, label);
         assertTrue(UserPluginHelper.installPlugin(app, pkg, null));
         settle();
         assertNotNull(LanroVex.pluginManager().getPackageInfo(pkg, 0));

@@ -6,12 +6,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -20,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.dralerio.droidplugin.pm.PackageEngineTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,8 +66,9 @@ public class StartExample {
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();
-        installPhoneApp(app, "com.example.notes", "Notes");
-        installPhoneApp(app, "com.example.gallery", "Gallery");
+        // The phone's own apps, which the user can add to the space: each with a launcher activity.
+        PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.notes", "Notes");
+        PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.gallery", "Gallery");
         // The device the host plays: a 64 GB data partition with 20 GB free, 4 GB of memory with 1.5 GB free.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 5 << 20, 5 << 20);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -98,23 +97,6 @@ public class StartExample {
                 intent.setComponent(intent.resolveActivity(app.getPackageManager()));
             }
         }
-    }
-
-    /** The phone's own apps, which the user can add to the space: each with a launcher activity. */
-    private static void installPhoneApp(Application app, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 1;
-        info.versionName = "1.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(pkg, pkg + ".MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     /** Presses the next taps, in order, while this screen shows them. */

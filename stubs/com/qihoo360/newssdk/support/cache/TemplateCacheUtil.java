@@ -1,6 +1,6 @@
 /*
  * Stand-in for the news SDK (com.qihoo360.newssdk): its template cache.
- * Requests answer empty here, so nothing is cached and there is nothing to refresh.
+ * Templates are not cached here (each request asks the news-feed server): a refresh has no effect.
  */
 package com.qihoo360.newssdk.support.cache;
 

@@ -66,7 +66,7 @@ public class PackageManagerHolder {
     private volatile PluginPackageManager core;
 
     public static synchronized PackageManagerHolder getInstance() {
-        // One per application: a new application (as in each Robolectric test) gets a new one.
+        // One per application context: a new application context gets a new one.
         if (instance == null || instance.context != PluginApplication.getAppContext()) {
             instance = new PackageManagerHolder();
         }

@@ -23,8 +23,8 @@ import magic.FileUtils3;
  */
 public class PluginInstaller {
 
-    // No GET_SIGNATURES: nothing reads an installed package's signatures, and the JVM host
-    // cannot verify an APK's signature, so it would refuse every real APK.
+    // No GET_SIGNATURES: nothing reads an installed package's signatures, and an APK whose
+    // signature cannot be verified would be refused.
     static final int ARCHIVE_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES
             | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS
             | PackageManager.GET_META_DATA;

@@ -65,7 +65,7 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
     private PluginUpgradeManager upgradeManager;
 
     public static synchronized PluginPackageManager2 getInstance() {
-        // One per application: a new application (as in each Robolectric test) gets a new one.
+        // One per application context: a new application context gets a new one.
         if (instance == null || instance.context != PluginApplication.getAppContext()) {
             instance = new PluginPackageManager2();
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the news SDK (com.qihoo360.newssdk): opens an app ad's detail page.
- * There is no ad service here (requests answer empty, so no ad is ever shown): nothing to open.
+ * The SDK's app-detail page is not rebuilt here: the jump has no effect.
  */
 package com.qihoo360.newssdk.apull.view.action;
 

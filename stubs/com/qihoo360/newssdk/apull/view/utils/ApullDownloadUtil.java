@@ -1,6 +1,6 @@
 /*
  * Stand-in for the news SDK (com.qihoo360.newssdk): downloads the app of an app ad.
- * There is no ad service here (requests answer empty, so no ad is ever shown): nothing to download.
+ * The SDK's download service is not rebuilt here: an ad click's download has no effect.
  */
 package com.qihoo360.newssdk.apull.view.utils;
 

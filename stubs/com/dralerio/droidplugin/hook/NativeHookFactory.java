@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the space engine's native hook library (path redirection, dex and ABI fixes of a
+ * space app's process), which cannot run on a JVM: every call has no effect and no path is redirected.
+ */
 package com.dralerio.droidplugin.hook;
 
 import com.dralerio.droidplugin.client.PluginPackageInfo;
 
-/**
- * Front of the native hooks (path redirection, dex and ABI fixes) of a space app's process. This
- * build carries no native hook library, so every call has no effect and no path is redirected.
- */
 public class NativeHookFactory {
 
     public static void nativeSetClientName(String packageName) {
