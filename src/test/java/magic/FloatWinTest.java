@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -349,8 +351,12 @@ public class FloatWinTest {
     private FloatService hostBindsFloatService() {
         Intent bind = new Intent(app, FloatService.class).setAction("ACTION_BIND_FROM_FLOAT_WIN");
         FloatService service = Robolectric.buildService(FloatService.class, bind).create().get();
+        IBinder binder = service.onBind(bind);
+        // FloatService runs in :FloatWindow: the client gets a binder of another process, with no local interface
+        IBinder remote = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[]{IBinder.class},
+                (proxy, method, args) -> method.getName().equals("queryLocalInterface") ? null : method.invoke(binder, args));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, FloatService.class), service.onBind(bind));
+                new ComponentName(app, FloatService.class), remote);
         return service;
     }
 

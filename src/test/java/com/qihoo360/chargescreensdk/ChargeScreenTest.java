@@ -106,7 +106,7 @@ public class ChargeScreenTest {
         Activity activity = openOnPower();
 
         android.view.ViewGroup portal = (android.view.ViewGroup) activity.findViewById(IdRes.chargescreen_center_portal_root);
-        android.widget.ListView list = ((com.qihoo360.newssdk.exportui.NewsEmbedListView) portal.getChildAt(0)).getListView();
+        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) portal.getChildAt(0)).getChildAt(0);
         for (int i = 0; i < 100 && list.getCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
