@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.dralerio.droidplugin.client.IActivityCallback;
+import com.dralerio.droidplugin.pm.IPackageInstallCallback;
+import com.dralerio.droidplugin.pm.PackageEngineTest;
 import com.dralerio.droidplugin.stub.ActivityStub;
 import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.lanrovex.MSPluginManager;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import magic.AppEntry;
 import magic.ProcessType;
@@ -124,6 +127,24 @@ public class EngineLaunchTest {
         assertEquals("[cold true]", calls.toString());
         runStub(nextStubActivity());
         assertEquals("[cold true, created]", calls.toString());
+    }
+
+    @Test
+    public void aLaunchDuringAnInstallSaysInstallingAndAShortcutDuringAReinstallSaysUpgrading() throws Exception {
+        PackageInfo notes = PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.notes", "Notes");
+        CountDownLatch release = new CountDownLatch(1);
+        LanroVex.pluginManager().installPackageFromSys(notes, heldAtStart(release));
+        assertEquals(MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_INSTALLING, LanroVex.pluginManager().startMainActivityByService(launchIntent("com.example.notes"), null, -1, null, null));
+        release.countDown();
+        PackageEngineTest.settle();
+
+        release = new CountDownLatch(1);
+        LanroVex.pluginManager().installPackageFromSys(notes, heldAtStart(release));
+        Intent shortcut = new Intent("com.qihoo.magic.action.shortcut")
+                .putExtra("com.dralerio.droidplugin.target.ComponentName", "com.example.notes/com.example.notes.MainActivity");
+        assertTrue(Robolectric.buildActivity(JumpBridge.class, shortcut).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.dopen_upgrading_hit), ShadowToast.getTextOfLatestToast());
+        release.countDown();
     }
 
     @Test
@@ -244,6 +265,19 @@ public class EngineLaunchTest {
     }
 
     @Test
+    public void anApkInstalledAppGetsItsBroadcastsAndStartsItsService() throws Exception {
+        UserPluginHelper.installPluginWithCallback(app, PackageEngineTest.gameApk(), null);
+        PackageEngineTest.settle();
+
+        LanroVex.pluginManager().broadcastIntent(-2, new Intent(Intent.ACTION_BOOT_COMPLETED), null, null, null, null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.game.BootReceiver", stubBroadcasts().get(0).getStringExtra("com.dralerio.droidplugin.peceiver"));
+        ComponentName started = LanroVex.pluginManager().startServiceByService(new Intent().setClassName("com.example.game", "com.example.game.SyncService"));
+        assertEquals("com.example.game.SyncService", started.getClassName());
+    }
+
+    @Test
     public void aHomeScreenShortcutStartsTheAppAndABrokenOneSaysSo() throws Exception {
         addToSpace("com.example.notes", "Notes");
         Intent shortcut = new Intent("com.qihoo.magic.action.shortcut")
@@ -314,6 +348,28 @@ public class EngineLaunchTest {
         ComponentName receiver = new ComponentName(pkg, cls);
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(action));
+    }
+
+    /** An install callback that holds the core's installer at the install's start until released. */
+    private static IPackageInstallCallback heldAtStart(final CountDownLatch release) {
+        return new IPackageInstallCallback.Stub() {
+            @Override
+            public void onStarted(String packageName) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onProgress(String packageName, int progress) {
+            }
+
+            @Override
+            public void onFinished(String packageName, boolean succeeded) {
+            }
+        };
     }
 
     private List<Intent> stubBroadcasts() {

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -349,7 +350,8 @@ public class PackageManagerHolder {
 
     /**
      * Launches a space app's activity in a stub slot: -3 the package is not in the space, 2 it is
-     * being installed, -1 no activity of it matches, -2 no core; else the core's answer (0).
+     * not and is being installed, 1 it is and is being installed again (an upgrade), -1 no
+     * activity of it matches, -2 no core; else the core's answer (0).
      */
     public int startMainActivityByService(Intent intent, IBinder token, int resultTo, Bundle options, IActivityCallback callback) {
         PluginPackageManager2 pm = runCore();
@@ -359,10 +361,11 @@ public class PackageManagerHolder {
         }
         String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
         if (!pm.isPackageInstalled(pkg)) {
-            return MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_NOT_FOUND;
+            return pm.isPackageInstalling(pkg) ? MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_INSTALLING
+                    : MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_NOT_FOUND;
         }
         if (pm.isPackageInstalling(pkg)) {
-            return MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_INSTALLING;
+            return MSPluginManager.LAUNCH_ACTIVITY_PACKAGE_UPGRADING;
         }
         List<ResolveInfo> infos = pm.queryIntentActivities(intent, null, 0);
         if (infos.isEmpty()) {
@@ -395,7 +398,7 @@ public class PackageManagerHolder {
         if (am == null || !pm.isPackageInstalled(pkg)) {
             return null;
         }
-        List<ResolveInfo> infos = context.getPackageManager().queryIntentServices(new Intent(service).setPackage(pkg), 0);
+        List<ResolveInfo> infos = pm.queryIntentServices(new Intent(service).setPackage(pkg), null, 0);
         if (infos.isEmpty()) {
             return null;
         }
@@ -480,17 +483,30 @@ public class PackageManagerHolder {
     }
 
     /**
-     * Running space packages ("pkg") and their memory in KB ("mem"). Every space process runs
-     * under a pseudo pid of a stub slot here, for which the host keeps no memory figure: 0.
+     * Running space packages ("pkg") and their memory in KB ("mem"): the total PSS the system
+     * gives for the package's processes. A force-stopped package is left out: its processes are
+     * being killed.
      */
     public Bundle getAllAppProcessInfo() {
         ArrayList<String> pkgs = new ArrayList<>();
         ArrayList<Integer> mems = new ArrayList<>();
         PluginActivityManager am = activityManager();
         if (am != null) {
-            for (String pkg : am.getPidsByPackage().keySet()) {
-                pkgs.add(pkg);
-                mems.add(0);
+            ActivityManager system = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (Map.Entry<String, List<Integer>> entry : am.getPidsByPackage().entrySet()) {
+                if (isForceKillApp(entry.getKey())) {
+                    continue;
+                }
+                int[] pids = new int[entry.getValue().size()];
+                for (int i = 0; i < pids.length; i++) {
+                    pids[i] = entry.getValue().get(i);
+                }
+                int mem = 0;
+                for (Debug.MemoryInfo info : system.getProcessMemoryInfo(pids)) {
+                    mem += info.getTotalPss();
+                }
+                pkgs.add(entry.getKey());
+                mems.add(mem);
             }
         }
         Bundle bundle = new Bundle();

@@ -487,7 +487,8 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
 
     /**
      * Static receivers of the space's packages for the intent (restricted to its package, if set).
-     * A system clone answers from the system package manager.
+     * A system clone answers from the system package manager, an APK package from its APK's
+     * receivers.
      */
     public List<ResolveInfo> queryIntentReceivers(int userId, Intent intent, String resolvedType, int flags) throws RemoteException {
         List<ResolveInfo> result = new ArrayList<>();
@@ -495,12 +496,38 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         for (String pkg : records.getAll().keySet()) {
             if ((only == null || only.equals(pkg)) && getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
                 result.addAll(context.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(pkg), flags));
+            } else if ((only == null || only.equals(pkg)) && parsers.containsKey(pkg)) {
+                try {
+                    // ComponentResolver's activity query matches the parser's receivers.
+                    result.addAll(ComponentResolver.queryActivities(context, Collections.singletonMap(pkg, parsers.get(pkg)),
+                            new Intent(intent).setPackage(pkg), resolvedType, flags, null));
+                } catch (Exception e) {
+                    Log.e(TAG, "queryIntentReceivers " + pkg, e);
+                }
             }
         }
         for (ResolveInfo info : result) {
             if (info.activityInfo.processName == null) {
                 info.activityInfo.processName = info.activityInfo.packageName;
             }
+        }
+        return result;
+    }
+
+    /** Services of the intent's space package; an APK package answers from its APK's services. */
+    public List<ResolveInfo> queryIntentServices(Intent intent, String resolvedType, int flags) {
+        String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+        if (getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
+            return context.getPackageManager().queryIntentServices(intent, flags);
+        }
+        List<ResolveInfo> result = new ArrayList<>();
+        try {
+            if (parsers.containsKey(pkg)) {
+                result.addAll(ComponentResolver.queryServices(context, Collections.singletonMap(pkg, parsers.get(pkg)),
+                        intent, resolvedType, flags, null));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "queryIntentServices " + pkg, e);
         }
         return result;
     }

@@ -104,12 +104,7 @@ public class PackageEngineTest {
 
     @Test
     public void aRealApksLauncherAndReceiversComeFromItsIntentFilters() throws Exception {
-        // game.apk: a manifest-only APK (aapt) with a launcher activity and a boot receiver.
-        File apk = File.createTempFile("game", ".apk");
-        try (InputStream in = getClass().getResourceAsStream("game.apk")) {
-            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        UserPluginHelper.installPluginWithCallback(app, apk.getPath(), null);
+        UserPluginHelper.installPluginWithCallback(app, gameApk(), null);
         settle();
 
         assertEquals("com.example.game", UserPluginHelper.getLaunchablePackages(app).get(0).packageName);
@@ -301,6 +296,15 @@ public class PackageEngineTest {
         write(file, pkg.length());
         shadowOf(pm).setPackageArchiveInfo(file.getPath(), archiveInfo(pkg, versionCode));
         return file.getPath();
+    }
+
+    /** game.apk: a manifest-only APK (aapt) with a launcher activity, a boot receiver and a service. */
+    public static String gameApk() throws Exception {
+        File apk = File.createTempFile("game", ".apk");
+        try (InputStream in = PackageEngineTest.class.getResourceAsStream("game.apk")) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return apk.getPath();
     }
 
     private IPackageInstallCallback callback() {

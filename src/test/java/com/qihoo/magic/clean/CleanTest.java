@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dralerio.droidplugin.pm.PackageEngineTest;
 import com.qihoo.lanrovex.LanroVex;
@@ -90,6 +91,15 @@ public class CleanTest {
         assertTrue(LanroVex.pluginManager().isForceKillApp("com.example.memo"));
         assertTrue(RunningAppUtils.getRunningPackageNames().isEmpty());
         assertTrue(clean.isFinishing());
+    }
+
+    @Test
+    public void speedUpShowsTheMemoryOfTheAppsItStopped() throws Exception {
+        run("com.example.memo");
+        CleanAnimationActivity clean = open(1);
+        assertEquals(View.VISIBLE, clean.findViewById(R.id.clean_float_dialog).getVisibility());
+        // the host gives 24 MB for each process
+        assertEquals(app.getString(R.string.clean_result_hint, 24), ((TextView) clean.findViewById(R.id.clean_result)).getText().toString());
     }
 
     /** A phone app added to the space and started there. */
