@@ -43,7 +43,7 @@ import java.util.List;
  * then this example launches the launcher activity and builds each activity the app starts, as
  * Android would. For each screen it prints the texts shown and writes target/start/NN-Name.png.
  * The user's taps are given as view id names: -Dtap=id1,id2 (each pressed once, in order, on the
- * screen or dialog that shows it).
+ * screen or dialog that shows it); "back" presses the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,9 +84,12 @@ public class StartExample {
             settle();
             show(activity);
             tapAll(activity, taps);
-            if (activity.isFinishing() && previous != null && shadowOf(activity).getResultCode() != Activity.RESULT_CANCELED) {
-                // As Android does, the result goes back to the screen that asked for it.
-                shadowOf(previous).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            boolean result = shadowOf(activity).getResultCode() != Activity.RESULT_CANCELED;
+            if (activity.isFinishing() && previous != null && (result || shadowOf(app).peekNextStartedActivity() == null)) {
+                // As Android does, the screen beneath shows again; a result goes back to the screen that asked for it.
+                if (result) {
+                    shadowOf(previous).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
                 settle();
                 show(previous);
                 tapAll(previous, taps);
@@ -117,9 +120,9 @@ public class StartExample {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
-    /** Presses the next taps, in order, while this screen shows them. */
+    /** Presses the next taps, in order, while this screen shows them and has started no other. */
     private void tapAll(Activity activity, List<String> taps) throws Exception {
-        while (!taps.isEmpty() && tap(activity, taps.get(0))) {
+        while (!taps.isEmpty() && shadowOf(activity.getApplication()).peekNextStartedActivity() == null && tap(activity, taps.get(0))) {
             taps.remove(0);
             settle();
             show(activity);
@@ -145,6 +148,10 @@ public class StartExample {
     }
 
     private static boolean tap(Activity activity, String idName) {
+        if (idName.equals("back")) {   // the phone's back key
+            activity.onBackPressed();
+            return true;
+        }
         String[] nth = idName.split("@");   // "id@N": the N-th shown view with that id (a grid's N-th cell)
         int id = activity.getResources().getIdentifier(nth[0], "id", activity.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
