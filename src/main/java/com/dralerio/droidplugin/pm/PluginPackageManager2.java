@@ -494,9 +494,12 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
         List<ResolveInfo> result = new ArrayList<>();
         String only = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
         for (String pkg : records.getAll().keySet()) {
-            if ((only == null || only.equals(pkg)) && getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
+            if (only != null && !only.equals(pkg)) {
+                continue;
+            }
+            if (getInstallType(pkg) == MSPluginManager.APP_FROM_INSTALLED) {
                 result.addAll(context.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(pkg), flags));
-            } else if ((only == null || only.equals(pkg)) && parsers.containsKey(pkg)) {
+            } else if (parsers.containsKey(pkg)) {
                 try {
                     // ComponentResolver's activity query matches the parser's receivers.
                     result.addAll(ComponentResolver.queryActivities(context, Collections.singletonMap(pkg, parsers.get(pkg)),
