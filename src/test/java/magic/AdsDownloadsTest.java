@@ -116,6 +116,7 @@ public class AdsDownloadsTest {
         data.writeString("p");
         data.setDataPosition(0);
         stub.transact(1, data, Parcel.obtain(), 0);
+        Thread.sleep(2);   // the period's start is exclusive: it begins the next millisecond
 
         assertFalse(ApullAdConfig.getInstance().canShowAd());
         Parcel ask = Parcel.obtain();
