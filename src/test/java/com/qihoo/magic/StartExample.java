@@ -66,6 +66,13 @@ public class StartExample {
         List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("tap", "").split(",")));
         taps.remove("");
         dir.mkdirs();
+        // Robolectric's native graphics fill their JNI class cache on the first file decode, and two
+        // threads doing so at once abort the JVM: one decode here fills it before the app's image threads.
+        File warm = File.createTempFile("warm", ".png");
+        try (FileOutputStream out = new FileOutputStream(warm)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.graphics.BitmapFactory.decodeFile(warm.getPath());
         // The phone's own apps, which the user can add to the space: each with a launcher activity.
         PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.notes", "Notes");
         PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.gallery", "Gallery");
