@@ -101,6 +101,7 @@ public class ShareAndPrizeTest {
     public void invitationCodeGrantsThreeAdFreeDaysAndCloses() throws Exception {
         String code = issueCode("q1", 2);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invitation_code_pass), redeem(code));
+        Thread.sleep(2);   // the period's start is exclusive: it begins the next millisecond
         assertTrue(ApullAppAdManager.getInstance().isNoAdPeriod());
     }
 
