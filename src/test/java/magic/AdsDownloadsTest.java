@@ -36,7 +36,7 @@ import com.qihoo.magic.toolbox.ToolboxManager2;
 import com.qihoo.magic.ui.GuideInstallPackageV2Activity;
 import com.qihoo.magic.xposek.R;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,10 +63,10 @@ import localserver.DownloadServer;
 public class AdsDownloadsTest {
     private static final String HOST = "dl.magic.example";
     private static final String APK_MD5 = "112bfac37e83320245a267cc502561e8";
-    private static DownloadServer server;
+    private DownloadServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = DownloadServer.start(new File("src/test/resources/server"));
         localserver.NewsFeedServer.start();
     }
