@@ -66,8 +66,20 @@ public class FloatWinTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The applications of earlier tests, other classes' too, leave their float managers in the
+        // process-wide activity monitor, where each would show an icon of its own: only this
+        // application's manager stays, as with one application a process on a device.
+        java.lang.reflect.Field manager = com.qihoo.magic.DockerApplication.class.getDeclaredField("floatWinManager");
+        manager.setAccessible(true);
+        final Object current = manager.get(app);
+        java.lang.reflect.Field field = ActivityChangeMonitor.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        java.util.List<java.lang.ref.WeakReference<?>> listeners = (java.util.List<java.lang.ref.WeakReference<?>>) field.get(null);
+        synchronized (listeners) {
+            listeners.removeIf(listener -> listener.get() != current);
+        }
     }
 
     @After

@@ -209,6 +209,8 @@ public class LockTest {
 
     @Test
     public void forgotPatternOnTheCheckScreenNeedsTheRightAnswer() throws Exception {
+        // the popup is built on the update SDK's context, which an earlier test's application may hold
+        com.qihoo360.mobilesafe.update.AppEnv.context = app;
         lockOn("0124");
         Intent intent = new Intent().putExtra("extra_password_alias", PasswordManager.getInstance().getAccountKey());
         Activity lock = Robolectric.buildActivity(LockCheckActivity.class, intent).setup().get();
