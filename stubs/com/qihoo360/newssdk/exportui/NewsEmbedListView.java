@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
@@ -87,7 +89,8 @@ public class NewsEmbedListView extends FrameLayout {
             public void run() {
                 final JSONArray items = fetch(getContext(), "list", query, "items");
                 if (items != null) {
-                    post(new Runnable() {
+                    // a Handler, not View.post: a view that is being attached meanwhile would drop the action
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             for (int i = 0; i < items.length(); i++) {
