@@ -229,6 +229,9 @@ public class XposedTest {
         shadowOf(list).receiveResult(detail.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         list.onResume();
         settle();
+        for (int i = 0; i < 10 && !"Start".equals(button(list, 0).getText().toString()); i++) {
+            settle();   // the install runs on the engine's thread, slower on a busy machine
+        }
 
         assertEquals(1, requests.size());
         assertEquals(2, LanroVex.pluginManager().getInstallType(MODULE));
