@@ -73,6 +73,7 @@ public class StartExample {
             Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         android.graphics.BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         // The phone's own apps, which the user can add to the space: each with a launcher activity.
         PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.notes", "Notes");
         PackageEngineTest.phoneApp(app.getPackageManager(), "com.example.gallery", "Gallery");

@@ -1,5 +1,6 @@
 package com.qihoo.magic;
 
+import static com.qihoo.magic.activity.ShareAndPrizeTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -56,15 +57,6 @@ public class WebNewsTest {
         HotWordServer.start();
         NewsFeedServer.start();
         ActivityApiServer.start();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static android.webkit.WebView systemWebView(View view) {

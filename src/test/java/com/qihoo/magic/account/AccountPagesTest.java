@@ -1,5 +1,6 @@
 package com.qihoo.magic.account;
 
+import static com.qihoo.magic.activity.ShareAndPrizeTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,15 +60,6 @@ public class AccountPagesTest {
         current.setAccessible(true);
         current.set(null, null);
         RuntimeEnvironment.getApplication().getSharedPreferences("acc", 0).edit().clear().commit();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static String testPath(String path) throws Exception {

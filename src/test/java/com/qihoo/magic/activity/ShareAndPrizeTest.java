@@ -61,7 +61,7 @@ public class ShareAndPrizeTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("acc", 0).edit().clear().commit();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
