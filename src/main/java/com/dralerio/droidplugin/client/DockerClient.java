@@ -168,7 +168,7 @@ public class DockerClient extends IDockerClient.DockerClientStub {
         Log.i(TAG, "pack = " + packageName + " proc = " + processName + " pid = " + pid + " vpid = " + vpid + " vuid = " + vuid);
         this.context = context;
         try {
-          doInit(vuid, vpid, processName, packageName, false);
+          doInit(vuid, vpid, packageName, processName, false);
           PluginRuntime.initialize(context, null);
           ActivityManagerRegistry.setup(context);
           if (hasVirtualPid()) {
@@ -399,7 +399,7 @@ public class DockerClient extends IDockerClient.DockerClientStub {
       }
 
       // A non-negative request code routes the result back to the calling activity.
-      if (requestCodeAfter >= 0) {
+      if (requestCodeAfter >= 0 && context instanceof Activity) {
         ((Activity) context).startActivityForResult(intent, requestCodeAfter, options);
       } else {
         // Starting from a context that may not be an activity needs a new task.
