@@ -134,11 +134,15 @@ public class PluginContext extends ContextWrapper {
         AssetManager am = null;
         try {
             am = AssetManager.class.newInstance();
-            // addAssetPath is not public, so it is called reflectively. The instance is still
-            // returned if this call throws.
-            AssetManager.class.getDeclaredMethod("addAssetPath", String.class).invoke(am, apkPath);
+            // addAssetPath is not public, so it is called reflectively. Null is returned if this
+            // call throws or adds no path.
+            Object cookie = AssetManager.class.getDeclaredMethod("addAssetPath", String.class).invoke(am, apkPath);
+            if (!(cookie instanceof Integer) || (Integer) cookie == 0) {
+                return null;
+            }
         } catch (Throwable e) {
             Log.e("PluginContext", "e " + e);
+            return null;
         }
         return am;
     }
