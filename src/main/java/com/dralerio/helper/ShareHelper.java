@@ -210,7 +210,8 @@ public final class ShareHelper {
     }
 
     /**
-     * For a package outside sharePackages this disables the shared entry. The package's targets
+     * For a package outside sharePackages this disables the shared entry, unless another package
+     * outside sharePackages still has targets. The package's targets
      * are always dropped, even if disabling the component fails.
      */
     public static void disableShareTarget(final Context host, final String pkg) {
@@ -225,6 +226,13 @@ public final class ShareHelper {
             try {
                 if (disableString == null) {
                     disableString = "magic.share_remain.apps";
+                    for (final String k : ShareHelper.packageTargets.keySet()) {
+                        if (!k.equals(pkg) && !ShareHelper.sharePackages.contains(k)) {
+                            // Another package still uses the shared entry.
+                            ShareHelper.packageTargets.remove(pkg);
+                            return;
+                        }
+                    }
                 }
                 final ComponentName comp2 = new ComponentName(host.getPackageName(), disableString);
                 host.getPackageManager().setComponentEnabledSetting(comp2, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);

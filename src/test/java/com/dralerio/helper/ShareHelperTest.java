@@ -64,6 +64,14 @@ public class ShareHelperTest {
         PackageEngineTest.settle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("magic.share_com.tencent.mm"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("magic.share_remain.apps"));
+
+        // The shared entry stays while another app still takes shares through it.
+        shareTarget("com.example.gallery", "com.example.gallery.ShareActivity");
+        UserPluginHelper.installPlugin(app, "com.example.gallery", null);
+        PackageEngineTest.settle();
+        UserPluginHelper.removePlugin(app, "com.example.photos", null);
+        PackageEngineTest.settle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("magic.share_remain.apps"));
     }
 
     @Test
