@@ -610,7 +610,10 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
         File downloadFile = null;
         try {
             String name = Uri.parse(url).getLastPathSegment();
-            if (!TextUtils.isEmpty(name)) {
+            if (name != null) {
+                name = new File(name).getName();
+            }
+            if (!TextUtils.isEmpty(name) && !".".equals(name) && !"..".equals(name)) {
                 downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
                 downloadFile = downloadFile.exists()
                         ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), System.currentTimeMillis() + name)
