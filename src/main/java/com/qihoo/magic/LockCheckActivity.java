@@ -99,7 +99,7 @@ public class LockCheckActivity extends BaseFragmentActivity implements PasswordI
                 String answer = data.getStringExtra("extra_answer");
                 // The reset result is ignored unless its alias matches this screen's alias and the
                 // new password, question and answer are all non-empty.
-                if (!passwordAlias.equals(pwdAlias) || newPwd == null || newPwd.isEmpty() || question == null || question.isEmpty() || answer == null || answer.isEmpty())
+                if (passwordAlias == null || !passwordAlias.equals(pwdAlias) || newPwd == null || newPwd.isEmpty() || question == null || question.isEmpty() || answer == null || answer.isEmpty())
                 {
                     return;
                 }
