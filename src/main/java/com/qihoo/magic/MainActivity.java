@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.joingrop.JoinQ;
 import com.qihoo.magic.ad.AdConfig;
@@ -41,8 +42,8 @@ import magic.StatisticsReporter;
 public class MainActivity extends BaseFragmentActivity implements ActionBar.TabListener {
 
     /**
-     * A tab's index in this list is its pager position. The list is filled once in onCreate,
-     * before the adapter reads it.
+     * A tab's index in this list is its pager position. The list is filled in onCreate, before
+     * the adapter reads it, and an entry is swapped for the fragment the pager actually shows.
      */
     private final List<TabFragment> tabs = new ArrayList<>();
     private OuterViewPager viewPager;
@@ -219,6 +220,32 @@ public class MainActivity extends BaseFragmentActivity implements ActionBar.TabL
         tabs.add(new MainFragment());
     }
 
+    /** Gives a news tab the back listener that returns to index 1. */
+    private void setBackListener(TabFragment tab) {
+        if (tab instanceof NewsWebViewFragment) {
+            ((NewsWebViewFragment) tab).setListener(new NewsWebViewFragment.BackListener() {
+                @Override
+                public void onBack() {
+                    viewPager.setCurrentItem(1, true);
+                }
+            });
+        } else if (tab instanceof NewsPortalFragment) {
+            ((NewsPortalFragment) tab).setListener(new NewsPortalFragment.BackListener() {
+                @Override
+                public void onBack() {
+                    viewPager.setCurrentItem(1, true);
+                }
+            });
+        } else if (tab instanceof NewsSingleFragment) {
+            ((NewsSingleFragment) tab).setListener(new NewsSingleFragment.BackListener() {
+                @Override
+                public void onBack() {
+                    viewPager.setCurrentItem(1, true);
+                }
+            });
+        }
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -354,6 +381,17 @@ public class MainActivity extends BaseFragmentActivity implements ActionBar.TabL
         @Override
         public Fragment getItem(int position) {
             return tabs.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // The fragment manager may hand back a restored fragment; keep tabs pointing at it.
+            if (item != tabs.get(position) && item instanceof TabFragment) {
+                tabs.set(position, (TabFragment) item);
+                setBackListener((TabFragment) item);
+            }
+            return item;
         }
 
         @Override
