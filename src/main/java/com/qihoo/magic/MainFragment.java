@@ -611,7 +611,9 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                 break;
 
             case R.id.btn_main_news:
-                if (FeatureConfig.getInstance().isTodayNewsEnabled()) {
+                if (FeatureConfig.getInstance().isTodayNewsEnabled()
+                        && Pref.getDefaultSharedPreferences()
+                                .getBoolean("set_no_news_ad", true)) {
                     if (NewsSrcManager.getInstance().shouldShowNews()) {
                         // Clears the shown-today state before opening the source page.
                         NewsSrcManager.getInstance().clearShownToday();

@@ -121,6 +121,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withTheNewsSettingOffTheNewsTileOpensStorageManagementAsItShows() throws Exception {
+        enableNewsPage();
+        Pref.getDefaultSharedPreferences().edit().putBoolean("set_no_news_ad", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.btn_main_news).performClick();
+        assertEquals(com.qihoo.magic.ui.StorageManagementActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void addPackageIntentSelectsTheGridPageAndOpensTheAddScreen() throws Exception {
         enableNewsPage();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
