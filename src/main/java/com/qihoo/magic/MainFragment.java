@@ -841,7 +841,9 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
 
                     if (isChanged) {
                         for (ItemAdapter adapter : pageList) {
-                            adapter.notifyDataSetChanged();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     }
                 }
@@ -1184,6 +1186,9 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
 
     private void refreshToolboxAdapters() {
         for (ItemAdapter adapter : pageList) {
+            if (adapter == null) {
+                continue;
+            }
             for (int i = 0; i < adapter.getCount(); i++) {
                 // View type 5 marks a toolbox item. Each page adapter is refreshed at most once.
                 if (adapter.getItemViewType(i) == 5) {
@@ -1536,9 +1541,9 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                                     items2.add(items.get(j));
                                 }
                             }
-                            // Pages with no adapter in pageList are skipped. This loop only
-                            // updates or trims pageList and never adds to it.
-                            if (i < pageList.size()) {
+                            // Pages with no adapter in pageList (past its end or an empty slot)
+                            // are skipped. This loop only updates or trims pageList and never adds to it.
+                            if (i < pageList.size() && pageList.get(i) != null) {
                                 ItemAdapter pageAdapter = pageList.get(i);
                                 pageAdapter.setItems(items2);
                                 pageAdapter.notifyDataSetChanged();

@@ -137,7 +137,10 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
             }
             adapter = new ItemAdapter(activity, pageItemList, this, pendingPackages);
-            adapterCache.add(adapter);
+            while (adapterCache.size() <= pageNumber) {
+                adapterCache.add(null);
+            }
+            adapterCache.set(pageNumber, adapter);
         }
         gridView.setAdapter(adapter);
         return rootView;
