@@ -68,19 +68,20 @@ public final class ReleaseConfig {
                 if (internationalCache == null) {
                     // Preset to false so that a missing file, a failed read or an absent key all
                     // leave the flag false, and the read is not retried on later calls.
-                    internationalCache = false;
+                    boolean result = false;
                     copyReleaseFile("release.properties");
                     FileInputStream in = null;
                     try {
                         in = new FileInputStream(DockerApplication.getAppContext().getFileStreamPath("release.properties"));
                         Properties pro = new Properties();
                         pro.load(in);
-                        internationalCache = Boolean.parseBoolean(pro.getProperty("international"));
+                        result = Boolean.parseBoolean(pro.getProperty("international"));
                     } catch (IOException e) {
                         Log.w("Env", "read release failed");
                     } finally {
                         FileUtils3.closeQuietly(in);
                     }
+                    internationalCache = result;
                 }
             }
         }
