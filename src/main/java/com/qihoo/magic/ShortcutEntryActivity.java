@@ -283,8 +283,12 @@ public class ShortcutEntryActivity extends TrackedActivity implements View.OnCli
 			
 			final PackageManager packageManager = getPackageManager();
 			final PackageInfo packageInfo;
-			// Packages the system package manager doesn't know are returned without binding this
-			// cell.
+			textView.setText(packageName);
+			imageView.setImageDrawable(null);
+			superscriptView.setVisibility(View.INVISIBLE);
+			delete.setOnClickListener(null);
+			// Packages the system package manager doesn't know are returned showing only the
+			// package name.
 			try {
 				packageInfo = packageManager.getPackageInfo(packageName, 0);
 				if (packageInfo == null) {
