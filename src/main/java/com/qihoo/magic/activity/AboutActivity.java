@@ -85,7 +85,7 @@ public class AboutActivity extends TrackedActivity implements View.OnClickListen
     }
 
     private void initTextViews() {
-        statementText = ReleaseConfig.isChinese() ? getString(R.string.about_statement_international) : getString(R.string.about_statement);
+        statementText = ReleaseConfig.isChinese() ? getString(R.string.about_statement) : getString(R.string.about_statement_international);
 
         TextView txtVersion = (TextView) findViewById(R.id.version);
         txtVersion.setText(getString(R.string.about_version, "1.0.0", "1016", "release"));
