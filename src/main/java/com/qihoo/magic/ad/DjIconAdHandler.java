@@ -78,6 +78,8 @@ class DjIconAdHandler implements MSEXTI.ExtAdRequest {
                     StatisticsReporter.reportStatusEvent("query_dj_icon_apps_data",
                             (modelList != null) ? modelList.size() : 0);
 
+                    apullApp = null;
+                    appItem = null;
                     if (modelList != null && modelList.size() > 0) {
                         for (TemplateBase model : modelList) {
                             if (model instanceof TemplateApullApp) {
@@ -92,15 +94,16 @@ class DjIconAdHandler implements MSEXTI.ExtAdRequest {
                         // Only a template with exactly one app counts as a success; zero or
                         // several apps fall through to the failure callback.
                         if (apps != null && apps.size() == 1) {
-                            appItem = apps.get(0);
+                            final ApullAppItem loaded = apps.get(0);
+                            appItem = loaded;
                             // Both outcomes are posted to the UI thread, whatever thread this
                             // listener runs on.
                             UiThreadUtils.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    response.onExtAdLoadSuccess(new MSEXTI.ExtAdItem(appItem.unique_id,
-                                            appItem.app_name, appItem.image_url,
-                                            appItem.short_desc, appItem.long_desc));
+                                    response.onExtAdLoadSuccess(new MSEXTI.ExtAdItem(loaded.unique_id,
+                                            loaded.app_name, loaded.image_url,
+                                            loaded.short_desc, loaded.long_desc));
                                 }
                             });
                             return;
@@ -126,7 +129,7 @@ class DjIconAdHandler implements MSEXTI.ExtAdRequest {
         // The pv_reported flag on the template limits the SSP/DJ/WiFi exposure reports to once per
         // template, however often the icon is shown. The id match ties the report to the item that
         // was actually loaded.
-        if (apullApp != null && !apullApp.pv_reported
+        if (apullApp != null && appItem != null && !apullApp.pv_reported
                 && appItem.unique_id.equals(item.getUniqueId())) {
 
             apullApp.pv_reported = true;
@@ -141,7 +144,7 @@ class DjIconAdHandler implements MSEXTI.ExtAdRequest {
 
     private void handleAdClick(Context context, MSEXTI.ExtAdItem adItem) {
         // Clicks are ignored unless they are on the loaded item and its form_type is 0.
-        if (apullApp != null
+        if (apullApp != null && appItem != null
                 && appItem.unique_id.equals(adItem.getUniqueId())
                 && appItem.form_type == 0) {
 
