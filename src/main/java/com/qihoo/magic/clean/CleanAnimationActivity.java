@@ -64,7 +64,7 @@ public class CleanAnimationActivity extends TrackedActivity {
 
     /**
      * animState holds STATE_* values; resultReady is set to 1 once a result arrives for dialog
-     * type 0.
+     * type 0, and to 2 once that result is shown.
      */
     private int animState;
     private int resultReady;
@@ -89,12 +89,14 @@ public class CleanAnimationActivity extends TrackedActivity {
                             // wait for animation to SMALL
                         } else if (animState == STATE_SMALL) {
                             // show result directly
+                            resultReady = 2;
                             showResult(cleanResult);
                             if (cleanResult > 0) {
                                 StatisticsReporter.reportSimpleEvent("show_clean_dialog_ad");
                             }
                         } else if (animState == STATE_GONE || animState == STATE_SHOW) {
                             // dialog layout already gone
+                            resultReady = 2;
                             setDialogType(4);
                             showResult(cleanResult);
                         }
@@ -110,6 +112,7 @@ public class CleanAnimationActivity extends TrackedActivity {
                     // STATE_HOME.
                     if (resultReady != 0) {
                         if (resultReady == 1) {
+                            resultReady = 2;
                             showResult(cleanResult);
                             if (cleanResult > 0) {
                                 StatisticsReporter.reportSimpleEvent("show_clean_dialog_ad");
@@ -123,6 +126,7 @@ public class CleanAnimationActivity extends TrackedActivity {
                 case MSG_ANIM_TO_GONE:
                     animState = 2;
                     if (resultReady != 0 && resultReady == 1) {
+                        resultReady = 2;
                         setDialogType(4);
                         showResult(cleanResult);
                     }
@@ -134,7 +138,8 @@ public class CleanAnimationActivity extends TrackedActivity {
                     // that has already arrived is shown as type 4; a later one is shown as type 4
                     // by MSG_SET_RESULT.
                     animState = 3;
-                    if (resultReady != 0) {
+                    if (resultReady == 1) {
+                        resultReady = 2;
                         setDialogType(4);
                         showResult(cleanResult);
                     }
