@@ -233,6 +233,7 @@ public class ClearPushManager {
      * interleave their clearing and parsing.
      */
     private synchronized void reload() {
+        configTimestamp = getConfigTimestamp();
         clearAll();
         loadConfig();
     }
