@@ -93,6 +93,7 @@ public class FloatIconManager implements ScreenModeListener {
         this.dismissIcon();
         ReceiverUtil.unregisterReceiver(this.context, this.dismissReceiver);
         ReceiverUtil.unregisterReceiver(this.context, this.badgeReceiver);
+        ScreenModeMonitor.unregisterListener(this);
     }
 
     void showBigWindow() {
