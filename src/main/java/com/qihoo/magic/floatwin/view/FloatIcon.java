@@ -563,6 +563,9 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
      * @param isVisible 是否显示
      */
     public void showSide(boolean isVisible) {
+        if (sideView == null) {
+            return;
+        }
         // The stat is counted only when the dot goes from hidden to visible.
         if (!sideView.isIconVisible() && isVisible) {
             StatEvent.reportCount(StatEvent.F2_3);
