@@ -53,7 +53,7 @@ public class IconTipView extends LinearLayout {
                     if(tipText!=null){
                         tipText.setCompoundDrawables(tipDrawable, null, null, null);
                         // Once a message arrives, the handler re-posts itself every 400 ms while
-                        // tipText exists, reapplying whatever tipDrawable currently holds.
+                        // the view is attached, reapplying whatever tipDrawable currently holds.
                         sendEmptyMessageDelayed(0, 400);
                     }
                 }
@@ -107,7 +107,25 @@ public class IconTipView extends LinearLayout {
             tipDrawable = createIcon(bitmap);
             tipText.setCompoundDrawables(tipDrawable, null, null, null);
             // handleMessage ignores msg.what, so this 1 behaves the same as the 0 it re-posts.
+            handler.removeCallbacksAndMessages(null);
             handler.sendEmptyMessageDelayed(1, 400);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (handler != null && tipText != null && tipDrawable != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.sendEmptyMessageDelayed(0, 400);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
     }
 }
