@@ -193,6 +193,7 @@ public class RocketView extends View{
         if (cleanPercent < cleanThreshold) {
             state = STATE_REFRESH;
             circleColor = 0xFFFE5940;//red
+            memAfter = -1;
             currentBitmap = whiteBitmap;
             if (currentBitmap != null) {
                 bitmapX = (rocketSize - currentBitmap.getWidth())/2;
@@ -206,11 +207,12 @@ public class RocketView extends View{
                 bitmapX = (rocketSize - currentBitmap.getWidth())/2;
                 bitmapY = (rocketSize - currentBitmap.getHeight())/2;
             }
-            // Sampled only once, on the first finish frame. Later frames reuse it.
+            // Sampled once per run, on the first finish frame. Later frames reuse it.
+            boolean firstFinishFrame = memAfter < 0;
             if (memAfter < 0 ) {
                 memAfter = RunningAppUtils.getUsedMemoryMb();
             }
-            if (statusText != null) {
+            if (statusText != null && firstFinishFrame) {
                 // Worked example: before 920 and after 900 give 20, which is above 10 and shown in
                 // clean_result. 10 or less shows clean_result_best.
                 int saveMemory = (memBefore - memAfter);
@@ -222,7 +224,7 @@ public class RocketView extends View{
                 } else {
                     statusText.setText(getResources().getString(R.string.clean_result_best));
                 }
-                // Re-read on every finish frame while a text view is set, so the next run compares
+                // Re-read once after the result is shown, so the next run compares
                 // against a fresh baseline.
                 memBefore = RunningAppUtils.getUsedMemoryMb();
             }
