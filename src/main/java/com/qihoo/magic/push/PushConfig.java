@@ -157,6 +157,7 @@ public class PushConfig {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    file.delete();
                                 }
                             }
                         }).start();
