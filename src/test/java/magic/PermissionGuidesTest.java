@@ -153,6 +153,11 @@ public class PermissionGuidesTest {
         assertEquals(app.getString(R.string.txt_repaired), repairButton(screen, R.id.authority_auto_start));
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        // The one-key flow's finish page starts a new screen with the result.
+        AuthorityRepairActivity finished = Robolectric.buildActivity(AuthorityRepairActivity.class,
+                new Intent(app, AuthorityRepairActivity.class).putExtra("result", 1)).setup().get();
+        assertEquals(View.VISIBLE, finished.findViewById(R.id.all_repair_top_layout).getVisibility());
     }
 
     @Test

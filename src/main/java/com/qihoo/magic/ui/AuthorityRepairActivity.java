@@ -63,6 +63,9 @@ public class AuthorityRepairActivity extends TrackedActivity
             Log.d(TAG, "authority open result: " + openResult);
         }
         bindViews();
+        if (openResult == 1) {
+            showAllRepaired();
+        }
     }
 
     @Override
@@ -137,9 +140,9 @@ public class AuthorityRepairActivity extends TrackedActivity
      */
     private void refreshState() {
 
-        // allRepaired is reset on every refresh. allGranted is not, so once any shown item is
-        // found not granted, it stays false for the life of the activity.
+        // allRepaired and allGranted are reset on every refresh.
         allRepaired = true;
+        allGranted = true;
 
         // 后台运行授权
         boolean backgroundGranted = AccessibilityGuide.getInstance().isPermissionAllowed(112);
