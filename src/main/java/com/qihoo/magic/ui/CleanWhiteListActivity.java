@@ -69,7 +69,7 @@ public class CleanWhiteListActivity extends TrackedActivity
         for (PackageInfo pkg : pkgs) {
             WhiteListApp app = new WhiteListApp();
             app.icon = loadIcon(pkg.packageName);
-            app.label = (String) pkg.applicationInfo.loadLabel(getPackageManager());
+            app.label = String.valueOf(pkg.applicationInfo.loadLabel(getPackageManager()));
             app.packageName = pkg.packageName;
             if (whiteListPackages.contains(pkg.packageName)) {
                 app.inWhiteList = true;
