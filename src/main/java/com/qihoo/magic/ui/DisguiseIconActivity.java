@@ -45,7 +45,7 @@ public class DisguiseIconActivity extends TrackedActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disguise);
         ArrayList<String> addedDataList = getIntent().getStringArrayListExtra("addedDataList");
-        items = new ArrayList<>(addedDataList.size());
+        items = new ArrayList<>(addedDataList == null ? 0 : addedDataList.size());
         // Packages the PackageManager cannot resolve are skipped, so items can end up shorter than
         // the extra list.
         loadPackages(addedDataList);
