@@ -74,8 +74,11 @@ public class LaunchingFloatView extends FrameLayout {
     }
 
     public LaunchingFloatView(Context context, int ad_position) {
-        this(context);
+        super(context, null, 0);
+        mainHandler = new Handler(Looper.getMainLooper());
         this.adPosition = ad_position;
+        attached = true;
+        initViews();
     }
 
     private Animation createRotateAnimation() {
