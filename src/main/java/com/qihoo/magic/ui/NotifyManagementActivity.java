@@ -189,7 +189,7 @@ public class NotifyManagementActivity extends TrackedActivity implements View.On
                 AppItem item = new AppItem();
                 item.icon = loadPluginIcon(info.packageName);
                 item.packageName = info.packageName;
-                item.label = (String)info.applicationInfo.loadLabel(getPackageManager());
+                item.label = info.applicationInfo.loadLabel(getPackageManager()).toString();
                 if(forbiddenList.contains(info.packageName)){
                     item.interceptState = 1;
                 } else {
