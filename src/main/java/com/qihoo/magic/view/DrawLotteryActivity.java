@@ -21,6 +21,7 @@ public class DrawLotteryActivity extends BaseFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
+        lotteryFragment = (LotteryFragment) getSupportFragmentManager().findFragmentByTag("lottery");
         if (lotteryFragment == null) {
             lotteryFragment =  new LotteryFragment();
             String url = getIntent().getStringExtra("url");
@@ -29,9 +30,11 @@ public class DrawLotteryActivity extends BaseFragmentActivity {
             lotteryFragment.setArguments(b);
         }
         FragmentManager manager =  getSupportFragmentManager();
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.helpMainFragment, lotteryFragment, "lottery" );
-        transaction.commit();
+        if (manager.findFragmentByTag("lottery") == null) {
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.helpMainFragment, lotteryFragment, "lottery" );
+            transaction.commit();
+        }
 
         findViewById(R.id.set_back).setOnClickListener(new View.OnClickListener() {
             @Override
