@@ -18,6 +18,8 @@ public class HelpActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
+        helpFragment = (HelpFragment) getSupportFragmentManager().findFragmentByTag("help");
+        boolean restored = helpFragment != null;
         if (helpFragment == null) {
             helpFragment =  new HelpFragment();
         }
@@ -26,7 +28,9 @@ public class HelpActivity extends BaseFragmentActivity {
         title.setText(R.string.help);
         FragmentManager manager =  getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.helpMainFragment, helpFragment, "help" );
+        if (!restored) {
+            transaction.add(R.id.helpMainFragment, helpFragment, "help" );
+        }
         transaction.commit();
 
         findViewById(R.id.set_back).setOnClickListener(new View.OnClickListener() {
