@@ -77,6 +77,7 @@ public class UpgradeGridAdapter extends BaseAdapter {
         final XposedManager.PluginInfo info = (XposedManager.PluginInfo) getItem(position);
         holder.picture.setImageDrawable(loadAppIcon(info.sourcePath, context));
         holder.text.setText(info.appName);
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(info.needsUpdate);
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
