@@ -127,8 +127,8 @@ public class XposedManager {
     public synchronized List<PluginInfo> getUpdatablePlugins() {
         List<PluginInfo> list = new ArrayList<PluginInfo>();
         for (PluginInfo info : getInstalledPlugins()) {
-            if (info.installed && info.versionCode > info.installedVersionCode) {
-                info.needsUpdate = true;
+            info.needsUpdate = info.installed && info.versionCode > info.installedVersionCode;
+            if (info.needsUpdate) {
                 list.add(info);
             }
         }
