@@ -406,8 +406,11 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 			info.nickname = obj.optString("nickname");
 			info.emailActive = obj.optInt("head_flag") != 0;
 			info.avatarUrl = obj.optString("head_pic");
-			info.secMobileKey = obj.optJSONObject("secmobile").optString("zone");
-			info.secMobile = obj.optJSONObject("secmobile").optString("number");
+			JSONObject secMobileObj = obj.optJSONObject("secmobile");
+			if (secMobileObj != null) {
+				info.secMobileKey = secMobileObj.optString("zone");
+				info.secMobile = secMobileObj.optString("number");
+			}
 			info.extra = obj.optString("secemail");
 			info.rawJson = obj;
 		}
