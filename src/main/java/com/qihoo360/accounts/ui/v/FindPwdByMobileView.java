@@ -162,7 +162,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 		if (requesting)
 			return;
 		final String phone = phoneInput.getText().toString();
-		if (!ViewUtils2.isPhoneValid(context, phone, ViewUtils2.getConfig(getContext()).getDefaultCountryCode())) {
+		if (!ViewUtils2.isPhoneValid(context, phone, countrySelector.getCountryCode())) {
 			return;
 		}
 		requesting = true;
