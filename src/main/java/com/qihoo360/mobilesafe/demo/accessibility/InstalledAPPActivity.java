@@ -159,7 +159,7 @@ public class InstalledAPPActivity extends Activity
 
     private InstalledAppItem toAppItem(ApplicationInfo app) {
         InstalledAppItem item = new InstalledAppItem();
-        item.setLabel((String) app.loadLabel(packageManager));
+        item.setLabel(app.loadLabel(packageManager).toString());
         item.setIcon(app.loadIcon(packageManager));
         item.setPackageName(app.packageName);
         return item;
