@@ -169,8 +169,10 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             if ((rootPermission.flags & 1) != 0) {
             	if (rootPermission.state == PermissionStatus.ALLOWED) {
             		rootButton1.setText("禁止获取");
+            		rootButton1.setEnabled(true);
             	} else if (rootPermission.state == PermissionStatus.FORBIDDEN) {
             		rootButton1.setText("允许获取");
+            		rootButton1.setEnabled(true);
             	} else {
             		rootButton1.setText("无法设置");
             		rootButton1.setEnabled(false);
@@ -195,8 +197,10 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             if ((trustPermission.flags & 1) != 0) {
             	if (trustPermission.state == PermissionStatus.ALLOWED) {
             		trustButton1.setText("去掉信任");
+            		trustButton1.setEnabled(true);
             	} else if (trustPermission.state == PermissionStatus.FORBIDDEN) {
             		trustButton1.setText("设置受信");
+            		trustButton1.setEnabled(true);
             	} else {
             		trustButton1.setText("无法设置");
             		trustButton1.setEnabled(false);
@@ -221,8 +225,10 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             if ((autostartPermission.flags & 1) != 0) {
             	if (autostartPermission.state == PermissionStatus.ALLOWED) {
             		autostartButton1.setText("禁止自启");
+            		autostartButton1.setEnabled(true);
             	} else if (autostartPermission.state == PermissionStatus.FORBIDDEN) {
             		autostartButton1.setText("允许自启");
+            		autostartButton1.setEnabled(true);
             	} else {
             		autostartButton1.setText("无法设置");
             		autostartButton1.setEnabled(false);
@@ -247,8 +253,10 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             if ((floatPermission.flags & 1) != 0) {
             	if (floatPermission.state == PermissionStatus.ALLOWED) {
             		floatButton1.setText("禁止悬浮窗");
+            		floatButton1.setEnabled(true);
             	} else if (floatPermission.state == PermissionStatus.FORBIDDEN) {
             		floatButton1.setText("允许悬浮窗");
+            		floatButton1.setEnabled(true);
             	} else {
             		floatButton1.setText("无法设置");
             		floatButton1.setEnabled(false);
@@ -273,8 +281,10 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             if ((noticePermission.flags & 1) != 0) {
             	if (noticePermission.state == PermissionStatus.ALLOWED) {
             		notificationButton1.setText("禁止通知栏");
+            		notificationButton1.setEnabled(true);
             	} else if (noticePermission.state == PermissionStatus.FORBIDDEN) {
             		notificationButton1.setText("允许通知栏");
+            		notificationButton1.setEnabled(true);
             	} else {
             		notificationButton1.setText("无法设置");
             		notificationButton1.setEnabled(false);
@@ -299,8 +309,10 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             if ((privacyPermission.flags & 1) != 0) {
             	if (privacyPermission.state == PermissionStatus.ALLOWED) {
             		privacyButton1.setText("禁止隐私权限");
+            		privacyButton1.setEnabled(true);
             	} else if (privacyPermission.state == PermissionStatus.FORBIDDEN) {
             		privacyButton1.setText("允许隐私权限");
+            		privacyButton1.setEnabled(true);
             	} else {
             		privacyButton1.setText("无法设置");
             		privacyButton1.setEnabled(false);
