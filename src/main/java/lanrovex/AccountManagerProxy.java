@@ -157,7 +157,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
             // caller's args even when a new, longer array is built below.
             oArgs = fillPackageArgs(method, oArgs);
             Object[] args = oArgs;
-            // Only API level 22 and levels below 21 are reshaped. On level 21 and on 23 or above,
+            // Only API level 22 and levels up to 21 are reshaped. On 23 or above,
             // the array coming out of fillPackageArgs is returned as is.
             if (android.os.Build.VERSION.SDK_INT == 22) {
                 // Names are matched with equalsIgnoreCase, so these checks do not depend on letter
@@ -178,7 +178,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
                     args[args.length - 1] = null;
                 } else if (method.getName().equalsIgnoreCase("getAccountsForPackage")) {
                 }
-            } else if (android.os.Build.VERSION.SDK_INT < 21) {
+            } else if (android.os.Build.VERSION.SDK_INT <= 21) {
                 if (method.getName().equalsIgnoreCase("getAccounts") || method.getName()
                         .equalsIgnoreCase("getAccountsForPackage") || method.getName()
                         .equalsIgnoreCase("getAccountsByTypeForPackage") || method.getName()
@@ -190,7 +190,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
                     }
                     args[args.length - 1] = null;
                 } else if (method.getName().equalsIgnoreCase("removeAccountAsUser")) {
-                    // removeAccountAsUser below API 21: a false is inserted at index 2 and the old
+                    // removeAccountAsUser up to API 21: a false is inserted at index 2 and the old
                     // third element moves to index 3, so (r, acc, u) becomes (r, acc, false, u).
                     // The caller's array needs at least three elements, and any element after the
                     // third is not copied, leaving its new slot null.
@@ -200,7 +200,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
                     args[2] = false;
                     args[3] = oArgs[2];
                 } else if (method.getName().equalsIgnoreCase("removeAccount")) {
-                    // removeAccount below API 21: the first two elements are kept and false fills
+                    // removeAccount up to API 21: the first two elements are kept and false fills
                     // the new third slot. This gives the three-element shape RemoveAccountHook
                     // looks up. The caller's array needs at least two elements; later slots stay
                     // null.
@@ -208,7 +208,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
                     args[0] = oArgs[0];
                     args[1] = oArgs[1];
                     args[2] = false;
-                } else if (method.getName().equalsIgnoreCase("getAuthenticatorTypes")) {
+                } else if (android.os.Build.VERSION.SDK_INT < 21 && method.getName().equalsIgnoreCase("getAuthenticatorTypes")) {
                     // getAuthenticatorTypes below API 21: the caller's elements are not copied.
                     // Index 0 gets UserHandle.myUserId() and any further slots stay null, so an
                     // empty array becomes [userId].
@@ -683,7 +683,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         protected void a(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
-            // Below API 21, adjustArgs returns a new array with false in the third slot. On every
+            // Up to API 21, adjustArgs returns a new array with false in the third slot. On every
             // other level the caller's array is used as is and must already hold three values
             // matching params.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
@@ -777,7 +777,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         protected void a(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
-            // Below API 21 and on 22 a trailing null slot is appended before wrapping. Index 0 is
+            // Up to API 21 and on 22 a trailing null slot is appended before wrapping. Index 0 is
             // then replaced, so both MiniAccountManager and super.a see the ResponseCallback.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
             newArgs[0] = new ResponseCallback(newArgs[0]);
@@ -875,7 +875,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         protected void a(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
-            // On API 22 and below 21, newArgs is the caller's array plus a trailing null, so a
+            // On API 22 and up to 21, newArgs is the caller's array plus a trailing null, so a
             // one-element call becomes (x, null). On other levels it is the caller's array after
             // fillPackageArgs.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
@@ -1165,7 +1165,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         protected void a(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
-            // On API 22 and below 21, adjustArgs appends a trailing null slot. On other levels the
+            // On API 22 and up to 21, adjustArgs appends a trailing null slot. On other levels the
             // caller's array is passed as is, so its length must match the three String types.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
             Class[] params = {String.class, String.class, String.class};
@@ -1202,7 +1202,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // Same reshaping as getAccountsByTypeForPackage: a trailing null slot on API 22 and
-            // below 21, the caller's array elsewhere. The int.class entry at index 1 must receive
+            // up to 21, the caller's array elsewhere. The int.class entry at index 1 must receive
             // an int value.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
             Class[] params = {String.class, int.class, String.class};
