@@ -242,7 +242,7 @@ class BroadcastCenter {
                         }
                         // keep only the highest-priority packages, ordered by priority
                         int lmpri = com.dralerio.helper.a.b(context,receiver.activityInfo.packageName);
-                        // The first two nonzero packages fill slots 0 and 1 in arrival order.
+                        // The first two nonzero packages fill slots 0 and 1 in priority order.
                         // After that a package takes the first slot whose value it beats, and the
                         // later slots shift down, so the last one is dropped. Example: slots [5,
                         // 3] and a new value 4 give [5, 4].
@@ -268,6 +268,12 @@ class BroadcastCenter {
                         }else{
                             packageSet.put(i, receiver.activityInfo.packageName);
                             packageSetlmpritems[i] = lmpri;
+                            for (int y = i; y > 0 && packageSetlmpritems[y] > packageSetlmpritems[y - 1]; --y) {
+                                packageSetlmpritems[y] = packageSetlmpritems[y - 1];
+                                packageSetlmpritems[y - 1] = lmpri;
+                                packageSet.put(y, packageSet.get(y - 1));
+                                packageSet.put(y - 1, receiver.activityInfo.packageName);
+                            }
                             ++i;
                         }
                     }
