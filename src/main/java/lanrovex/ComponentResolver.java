@@ -319,7 +319,7 @@ public class ComponentResolver {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
                         // Each kind applies the trust rule on its own. The service matcher also
-                        // resolves a named component directly, without consulting that rule.
+                        // resolves a named component directly, applying that same rule.
                         addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
                         addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
                         addProviderMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
@@ -579,7 +579,7 @@ public class ComponentResolver {
                     }
 
                     for (ActivityInfo ai : vActivities) {
-                        // untrusted packages only expose exported components.
+                        // Untrusted packages only expose exported components.
                         if (allowed || ai.exported) {
                             List<IntentFilter> filters = packageParser.getReceiverIntentFilters(ai);
                             if (filters != null && filters.size() > 0) {
@@ -721,7 +721,7 @@ public class ComponentResolver {
         List<ProviderInfo> vProviders = packageParser.getProviders();
         if (vProviders != null && vProviders.size() >= 0) {
             for (ProviderInfo pi : vProviders) {
-                // untrusted packages only expose exported components.
+                // Untrusted packages only expose exported components.
                 if (allowed || pi.exported) {
                     List<IntentFilter> filters = packageParser.getProviderIntentFilters(new ComponentName(
                             pi.packageName, pi.name));
@@ -815,8 +815,8 @@ public class ComponentResolver {
 
     /**
      * A named component, taken from the intent or its selector, is looked up directly. Otherwise
-     * the filters of the services that pass the trust rule are matched. Unlike the activity
-     * matcher, no action is required.
+     * the filters of the services that pass the trust rule are matched. Either way an untrusted
+     * package exposes only exported services. Unlike the activity matcher, no action is required.
      */
     private static void addServiceMatchesFiltered(@NonNull final Context context,
                                                   @NonNull final ApkPackageParser packageParser,
@@ -859,7 +859,8 @@ public class ComponentResolver {
         // A named component bypasses filter matching entirely.
         if (componentName != null) {
             ServiceInfo serviceInfo = packageParser.getServiceInfo(componentName, flags);
-            if (serviceInfo != null) {
+            // Untrusted packages only expose exported components.
+            if (serviceInfo != null && (allowed || serviceInfo.exported)) {
                 // This entry is left without a filter, label, icon or priority. It therefore ranks
                 // on whatever defaults ResolveInfo starts with.
                 ResolveInfo resolveInfo = new ResolveInfo();
@@ -869,7 +870,7 @@ public class ComponentResolver {
         } else {
             if (vServices != null && vServices.size() >= 0) {
                 for (ServiceInfo si : vServices) {
-                    // untrusted packages only expose exported components.
+                    // Untrusted packages only expose exported components.
                     if (allowed || si.exported) {
                         List<IntentFilter> filters = packageParser.getServiceIntentFilters(new ComponentName(
                                 si.packageName, si.name));
@@ -1037,7 +1038,7 @@ public class ComponentResolver {
 
         if (vActivities != null && vActivities.size() > 0) {
             for (ActivityInfo ai : vActivities) {
-                // untrusted packages only expose exported components.
+                // Untrusted packages only expose exported components.
                 if (allowed || ai.exported) {
                     ComponentName hostComponentName = new ComponentName(
                             ai.packageName, ai.name);
