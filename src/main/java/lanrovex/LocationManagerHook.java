@@ -160,7 +160,7 @@ final class LocationManagerHook extends HookInvocationHandler {
                 if (args[0] != null && args[0] instanceof ILocationListener) {
                     synchronized (listeners) {
                         ILocationListener listener = (ILocationListener) args[0];
-                        LocationListenerWrapper wrapper = listeners.get(listener);
+                        LocationListenerWrapper wrapper = listeners.remove(listener);
                         if (wrapper != null) {
                             args[0] = wrapper;
                         }
