@@ -170,6 +170,16 @@ class ProcessRegistry {
     }
 
     private synchronized void attach(String stubProcess, PluginComponentInfo target) {
+        boolean attached = false;
+        for (ProcessItem item : getAllProcesses()) {
+            if (item.stubProcessName != null && item.stubProcessName.equals(stubProcess)) {
+                item.addPackage(target.packageName);
+                attached = true;
+            }
+        }
+        if (attached) {
+            return;
+        }
         List<String> list = pendingTargets.get(stubProcess);
         if (list == null) {
             list = new ArrayList<>();
