@@ -228,8 +228,8 @@ class StubProcessManager {
         @NonNull
         ActivityInfo getActivityInfoByTheme(boolean flag) {
             for (ActivityInfo aa : activities) {
-                if (flag && aa.theme == android.R.style.Theme_DeviceDefault_Dialog
-                        || (!flag && aa.theme != android.R.style.Theme_DeviceDefault_Dialog)) {
+                if (aa != null && (flag && aa.theme == android.R.style.Theme_DeviceDefault_Dialog
+                        || (!flag && aa.theme != android.R.style.Theme_DeviceDefault_Dialog))) {
                     return aa;
                 }
             }
