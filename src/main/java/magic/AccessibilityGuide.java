@@ -51,6 +51,8 @@ public class AccessibilityGuide {
     private boolean requestable112 = false;
     private boolean requestable124 = false;
 
+    private boolean refusedAny = false;
+
     /**
      * Codes not yet allowed but requestable, so 0..3. Each onResult decrements it, and at zero or
      * below the finish check is scheduled.
@@ -116,6 +118,7 @@ public class AccessibilityGuide {
         // Recomputed from scratch. Each code counts once when it is not allowed but is
         // requestable.
         pendingCount = 0;
+        refusedAny = false;
 
         allowed3 = isPermissionAllowed(3);
         allowed112 = isPermissionAllowed(112);
@@ -234,7 +237,7 @@ public class AccessibilityGuide {
         ensureInitialized();
 
         // Records ALLOWED through the adapter only when isBitOneSet holds for the code.
-        return rom.isBitOneSet(false, code) ? rom.handleCallback(code, PermissionStatus.ALLOWED) : false;
+        return rom != null && rom.isBitOneSet(false, code) ? rom.handleCallback(code, PermissionStatus.ALLOWED) : false;
     }
 
     public void ensureInitialized() {
@@ -321,8 +324,11 @@ public class AccessibilityGuide {
 
             @Override
             public void onResult(boolean allowed) {
-                // Marks the first pending code in the fixed order as allowed, whatever the
-                // argument says, and schedules the next request 3 s later.
+                // Marks the first pending code in the fixed order as handled, records a refusal,
+                // and schedules the next request 3 s later.
+                if (!allowed) {
+                    refusedAny = true;
+                }
                 if (!AccessibilityGuide.this.allowed3 && requestable3) {
                     AccessibilityGuide.this.allowed3 = true;
 
@@ -369,10 +375,10 @@ public class AccessibilityGuide {
     }
 
     /**
-     * Only requestable codes take part; with none requestable the result is true.
+     * Only requestable codes take part; with none requestable and no refusal the result is true.
      */
     private boolean isAllPermissionsAllowed() {
-        boolean result = true;
+        boolean result = !refusedAny;
         if (requestable3) {
             result &= allowed3;
         }
