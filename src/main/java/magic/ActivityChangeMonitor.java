@@ -99,7 +99,7 @@ public final class ActivityChangeMonitor {
 		synchronized (listeners) {
 			pruneDeadListeners();
 			
-			for (WeakReference<ActivityChangeListeners.ActivityChangeListener> r : listeners) {
+			for (WeakReference<ActivityChangeListeners.ActivityChangeListener> r : new ArrayList<WeakReference<ActivityChangeListeners.ActivityChangeListener>>(listeners)) {
 				ActivityChangeListeners.ActivityChangeListener l = r.get();
 
 				if (l != null) {
