@@ -365,7 +365,9 @@ public class AddPackageFragment extends AddAnimationActivity.ContentFragment imp
                     String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
                     try {
                         packageInfo = packageManager.getPackageInfo(pkgName, 0);
-                        apps.add(packageInfo);
+                        if (!isInList(packageInfo, apps)) {
+                            apps.add(packageInfo);
+                        }
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                 }
