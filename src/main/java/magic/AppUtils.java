@@ -218,6 +218,7 @@ public final class AppUtils {
             for (int len; (len = is.read(buf)) != -1; ) {
                 os.write(buf, 0, len);
             }
+            os.flush();
         } finally {
             if (is != null) {
                 try {
