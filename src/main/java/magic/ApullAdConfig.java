@@ -184,7 +184,7 @@ public class ApullAdConfig {
         cids.clear();
     }
 
-    public boolean canShowAd() {
+    public synchronized boolean canShowAd() {
         if (!enabled || isInNoAdPeriod()) {
             return false;
         }
