@@ -93,30 +93,32 @@ public class ApullAppAdManager implements ImageLoadingListener {
                 "youlike", null, new ApullRequestManager.Listener() {
                     @Override
                     public void onResponse(ApullRequestBase apullRequest, List<TemplateBase> templateBases, int i) {
-                        // appData is only replaced when an app template is found. A response
-                        // without one keeps the previous appData.
+                        // appData is only replaced when an app template with a usable item is
+                        // found. Any other response keeps the previous appData and appItem.
                         templates = templateBases;
+                        TemplateApullApp found = null;
                         StatisticsReporter.reportStatusEvent("query_news_from_apps_data",
                                 templateBases != null ? templateBases.size() : 0);
                         if (templates != null && templates.size() > 0) {
                             for (TemplateBase t : templates) {
                                 if (t instanceof TemplateApullApp) {
-                                    appData = (TemplateApullApp) t;
+                                    found = (TemplateApullApp) t;
                                     break;
                                 }
                             }
                         }
 
-                        if (appData == null) {
+                        if (found == null) {
                             return;
                         }
 
-                        final List<ApullAppItem> appItems = appData.app_list;
+                        final List<ApullAppItem> appItems = found.app_list;
                         // Only a response with exactly one app item is used.
                         if (appItems == null || appItems.size() != 1) {
                             return;
                         }
 
+                        appData = found;
                         appItem = appItems.get(0);
                         ImageLoaderHelper.getInstance().loadImage(appItem.image_url, ApullAppAdManager.this);
                     }
