@@ -279,7 +279,7 @@ public class AuthGuideHelper {
     public void startAuthGuide(int type) {
         try {
             authHelper.startAuthGuide(type);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             if (ReleaseConfig.forceInternational) {
                 Log.e(TAG, "startAuthGuide: ", e);
             }
