@@ -129,7 +129,7 @@ public class BannerConfigManager {
                         public void run() {
                             ImageLoader.getInstance().loadBitmap(imageUrl);
                         }
-                    });
+                    }).start();
                 }
             }
         }
@@ -177,6 +177,7 @@ public class BannerConfigManager {
     private synchronized void reload() {
         clearBanners();
         initDefaultBanners();
+        lastModified = getConfigModifiedTime();
         loadConfig();
     }
 

@@ -127,6 +127,9 @@ public class BannerTest {
         }
     }
 
+    /** The timestamp of the last config served: each one served is newer. */
+    private static long configTime;
+
     /**
      * Serves banner_config.conf from the files dir, as a config update does (feature switch on,
      * newer timestamp), and waits for BannerConfigManager's reload.
@@ -137,7 +140,7 @@ public class BannerTest {
         FeatureConfig.getInstance().reload();
         Context app = RuntimeEnvironment.getApplication();
         write(app, "banner_config.conf", json);
-        write(app, "banner_config.conf.timestamp", "1");
+        write(app, "banner_config.conf.timestamp", String.valueOf(++configTime));
         Pref.getDefaultSharedPreferences().edit().putBoolean("banner_retry_download_image", false).commit();
         BannerConfigManager.getInstance().checkForUpdates();
         for (int i = 0; i < 50 && !Pref.getDefaultSharedPreferences().getBoolean("banner_retry_download_image", false); i++) {
