@@ -44,17 +44,7 @@ public class BaseHttpRequest implements ExecutableRequest {
 
     @Override
     public void execute() throws HttpException {
-        try {
-            doExecute();
-        } catch (HttpException ex) {
-            ex.getErrorCode();
-            // an https request that failed is retried once over plain http
-            if(!secure){
-                throw ex;
-            }
-            useHttpScheme();
-            doExecute();
-        }
+        doExecute();
     }
 
     private void doExecute() throws HttpException {
@@ -93,6 +83,8 @@ public class BaseHttpRequest implements ExecutableRequest {
                     throw new HttpException(20102,
                         "receive response data exception", ex);
                 }
+            } catch (HttpException ex) {
+                throw ex;
             } catch (ClientProtocolException ex) {
                 throw new HttpException(20101, "client protocol exception", ex);
             } catch (ConnectTimeoutException ex) {
@@ -119,7 +111,7 @@ public class BaseHttpRequest implements ExecutableRequest {
     }
     protected void useHttpScheme(){
         try{
-            this.uri = URIUtils.createURI("http", this.uri.getHost(), -1, this.uri.getPath(), null, null);
+            this.uri = URIUtils.createURI("http", this.uri.getHost(), this.uri.getPort(), this.uri.getRawPath(), this.uri.getRawQuery(), null);
         } catch(URISyntaxException ex) {
         }
     }
