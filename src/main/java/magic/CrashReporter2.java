@@ -127,7 +127,7 @@ public abstract class CrashReporter2 {
 						processName = appProcess.processName;
 					}
 				}
-				return processName + ":" + String.valueOf(pid);
+				return processName;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
