@@ -52,6 +52,8 @@ public class DownloadRunnable implements Runnable {
             runningCount.addAndGet(1);
             download();
         } catch (Throwable r) {
+            task.setStatus(-10000);
+            task.setToken(r.toString());
         } finally {
             runningCount.decrementAndGet();
         }

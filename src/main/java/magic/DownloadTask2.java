@@ -48,7 +48,7 @@ public class DownloadTask2 {
 
     /**
      * DownloadRunnable sets 200 on finish, 491 on abort, 193 to 195 when intercepted, -10000 when
-     * connecting fails, or a negated engine error.
+     * connecting fails or the run throws, or a negated engine error.
      */
     public void setStatus(int status) {
         this.status.set(status);
