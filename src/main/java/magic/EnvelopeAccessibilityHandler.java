@@ -439,7 +439,7 @@ public class EnvelopeAccessibilityHandler {
             String trimmedMsg = msg.trim();
             Pattern pattern = Pattern.compile(alipayPattern);
             Matcher matcher = pattern.matcher(trimmedMsg);
-            Logger.debug("EnvelopeAccessibility", "pattern alipay : " + alipayPattern + " ticker : " + notification.tickerText.toString() + " noti string : " + msg);
+            Logger.debug("EnvelopeAccessibility", "pattern alipay : " + alipayPattern + " ticker : " + notification.tickerText + " noti string : " + msg);
             if (!matcher.matches()) {
                 Logger.debug("EnvelopeAccessibility", "ticker text not match pattern");
                 isMatch = false;
