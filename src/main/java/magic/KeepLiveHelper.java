@@ -13,6 +13,7 @@ import com.qihoo.magic.ReleaseConfig;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,10 +29,21 @@ public class KeepLiveHelper {
                     + ", minVer = " + minAppVer + ", maxVer = " + maxAppVer);
         }
         if (TextUtils.isEmpty(version)) return false;
-        if (!TextUtils.isEmpty(minAppVer) && version.compareTo(minAppVer) < 0) {
+        if (!TextUtils.isEmpty(minAppVer) && compareVersions(version, minAppVer) < 0) {
             return false;
         }
-        return TextUtils.isEmpty(maxAppVer) || version.compareTo(maxAppVer) <= 0;
+        return TextUtils.isEmpty(maxAppVer) || compareVersions(version, maxAppVer) <= 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+")
+                    ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public static boolean checkSdkVersion(int minSdkVer, int maxSdkVer) {
@@ -103,7 +115,6 @@ public class KeepLiveHelper {
         List<Integer> processIds = new ArrayList<>();
         try {
             Process p = Runtime.getRuntime().exec("ps");
-            p.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -112,6 +123,7 @@ public class KeepLiveHelper {
                     processIds.add(uid);
                 }
             }
+            p.waitFor();
         } catch (Exception e) {
             if (DEBUG) {
                 Log.e(TAG, "getSpecificUIDs: ", e);
