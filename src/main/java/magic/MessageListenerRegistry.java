@@ -13,23 +13,28 @@ public class MessageListenerRegistry {
     public static void addListener(MessageListener listener) {
         // Newest listener first. The reference is weak, so the caller must keep the listener
         // alive.
-        listeners.add(0, new WeakReference<MessageListener>(listener));
+        synchronized (TimeListenerRegistry.class) {
+            listeners.add(0, new WeakReference<MessageListener>(listener));
+        }
     }
 
     public static void clearListeners() {
-        listeners.clear();
+        synchronized (TimeListenerRegistry.class) {
+            listeners.clear();
+        }
     }
 
     public static void dispatchMessage(Message message) {
         // Locks on TimeListenerRegistry.class, so message and time dispatches never run at the
         // same time.
         synchronized (TimeListenerRegistry.class) {
-            final Iterator<WeakReference<MessageListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<MessageListener>> iterator =
+                    new ArrayList<WeakReference<MessageListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<MessageListener> listener = iterator.next();
 
                 if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                    listeners.remove(listener);
                     continue;
                 }
 
