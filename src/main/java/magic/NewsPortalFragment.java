@@ -32,6 +32,10 @@ public class NewsPortalFragment extends ImmersiveFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (portalView != null) {
+            portalView.callOnDestroy();
+            portalView = null;
+        }
         rootView = inflater.inflate(R.layout.fragment_news_page, container, false);
         return rootView;
     }
