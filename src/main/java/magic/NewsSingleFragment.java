@@ -32,6 +32,10 @@ public class NewsSingleFragment extends ImmersiveFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (portalView != null) {
+            portalView.callOnDestroy();
+            portalView = null;
+        }
         rootView = inflater.inflate(R.layout.activity_news_page_single, container, false);
         return rootView;
     }
