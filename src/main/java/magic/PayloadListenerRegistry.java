@@ -11,11 +11,11 @@ import java.util.List;
 public class PayloadListenerRegistry {
     private static final List<WeakReference<PayloadListener>> listeners = new ArrayList<WeakReference<PayloadListener>>();
 
-    public static void addListener(PayloadListener listener) {
+    public static synchronized void addListener(PayloadListener listener) {
         listeners.add(0, new WeakReference<PayloadListener>(listener));
     }
 
-    public static void clearListeners() {
+    public static synchronized void clearListeners() {
         listeners.clear();
     }
 
@@ -26,12 +26,13 @@ public class PayloadListenerRegistry {
                 final WeakReference<PayloadListener> listener = iterator.next();
 
                 // Removing cleared references keeps dead entries from piling up across dispatches.
-                if (listener == null || listener.get() == null) {
+                final PayloadListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     iterator.remove();
                     continue;
                 }
 
-                listener.get().onPayload(payload);
+                target.onPayload(payload);
             }
         }
     }
