@@ -147,7 +147,9 @@ public class PendantManager {
 
     private boolean hasIconDownload() {
         String iconPath = PendantPrefs.getIconPath();
-        return TextUtils.isEmpty(iconPath);
+        return TextUtils.isEmpty(iconPath) && !TextUtils.isEmpty(PendantPrefs.getIconUrl())
+                && (PendantPrefs.getPackageName() == null
+                || LanroVex.pluginManager().getPackageInfo(PendantPrefs.getPackageName(), 0) == null);
     }
 
     private void registerWifiReceiver() {
@@ -167,7 +169,7 @@ public class PendantManager {
                     }
                 }
             };
-            IntentFilter intentFilter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             context.registerReceiver(wifiReceiver, intentFilter);
         }
     }
