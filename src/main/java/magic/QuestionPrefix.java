@@ -23,13 +23,13 @@ public class QuestionPrefix {
 	}
 
 	/**
-	 * 从带前缀的链接中解析出最后一个 "/" 之前的数字, 解析失败返回 -1
+	 * 从带前缀的链接中解析出前缀后第一个 "/" 之前的数字, 解析失败返回 -1
 	 */
 	public static int parseId(String prefixedQuestion) {
 		int result = -1;
 		if (prefixedQuestion != null && prefixedQuestion.startsWith(QUESTION_PREFIX)) {
-			int i = prefixedQuestion.lastIndexOf("/");
-			if (i < prefixedQuestion.length()) {
+			int i = prefixedQuestion.indexOf("/", QUESTION_PREFIX.length());
+			if (i >= 0 && i < prefixedQuestion.length()) {
 				prefixedQuestion = prefixedQuestion.substring(0, i);
 				i = prefixedQuestion.lastIndexOf("/");
 				prefixedQuestion = prefixedQuestion.substring(i + 1);
@@ -46,12 +46,15 @@ public class QuestionPrefix {
 	}
 
 	/**
-	 * 从带前缀的链接中剥离前缀, 返回最后一个 "/" 之后的内容
+	 * 从带前缀的链接中剥离前缀, 返回前缀后第一个 "/" 之后的内容
 	 */
 	public static String stripPrefix(String prefixedQuestion) {
 		String result = prefixedQuestion;
 		if (prefixedQuestion != null && prefixedQuestion.startsWith(QUESTION_PREFIX)) {
-			int i = prefixedQuestion.lastIndexOf("/");
+			int i = prefixedQuestion.indexOf("/", QUESTION_PREFIX.length());
+			if (i < 0) {
+				i = QUESTION_PREFIX.length() - 1;
+			}
 			if (i + 1 < prefixedQuestion.length()) {
 				prefixedQuestion = prefixedQuestion.substring(i + 1);
 				result = prefixedQuestion;
