@@ -45,7 +45,7 @@ public class RequestSender {
 
     /**
      * FutureTask that aborts its registered HTTP post as soon as the wrapped datagram call
-     * finishes, fails or is cancelled.
+     * finishes with reply data.
      */
     class HttpTask extends FutureTask<HttpResult> {
         HttpPost post = null;
@@ -64,7 +64,10 @@ public class RequestSender {
             // case nothing is aborted.
             try {
                 if (post != null) {
-                    post.abort();
+                    HttpResult reply = get();
+                    if (reply != null && reply.data != null) {
+                        post.abort();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -144,11 +147,14 @@ public class RequestSender {
             httpResult = sendHttp(payload, null);
         }
 
-        if (httpResult == null) {
+        if (httpResult == null || httpResult.data == null) {
             if (dns) {
                 try {
                     // Waits until the pending datagram call ends; its socket timeout is 5 s.
-                    httpResult = task.get();
+                    HttpResult dnsResult = task.get();
+                    if (dnsResult != null && dnsResult.data != null) {
+                        httpResult = dnsResult;
+                    }
                 } catch (Exception e) {
 
                 }
