@@ -13,11 +13,15 @@ public class ResultListenerRegistry {
     private static final List<WeakReference<ResultListener>> listeners = new ArrayList<WeakReference<ResultListener>>();
 
     public static void addListener(ResultListener listener) {
-        listeners.add(0, new WeakReference<ResultListener>(listener));
+        synchronized (TimeListenerRegistry.class) {
+            listeners.add(0, new WeakReference<ResultListener>(listener));
+        }
     }
 
     public static void clearListeners() {
-        listeners.clear();
+        synchronized (TimeListenerRegistry.class) {
+            listeners.clear();
+        }
     }
 
     /**
@@ -26,12 +30,12 @@ public class ResultListenerRegistry {
      */
     public static void dispatchResultCode(int resultCode, String data) {
         synchronized (TimeListenerRegistry.class) {
-            final Iterator<WeakReference<ResultListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ResultListener>> iterator = new ArrayList<WeakReference<ResultListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ResultListener> listener = iterator.next();
 
                 if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                    listeners.remove(listener);
                     continue;
                 }
 
@@ -45,12 +49,12 @@ public class ResultListenerRegistry {
      */
     public static void dispatchProgress(String data, int current, int total) {
         synchronized (TimeListenerRegistry.class) {
-            final Iterator<WeakReference<ResultListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ResultListener>> iterator = new ArrayList<WeakReference<ResultListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ResultListener> listener = iterator.next();
 
                 if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                    listeners.remove(listener);
                     continue;
                 }
 
