@@ -73,7 +73,8 @@ public class SamsungFingerprintAuth implements FingerprintAuthenticator {
     public void stopListening() {
         Log.v(TAG, "stopListening");
 
-        // Cancels on the caller's thread and leaves any queued MSG_START_IDENTIFY in place.
+        // Drops any queued MSG_START_IDENTIFY, then cancels on the caller's thread.
+        handler.removeMessages(MSG_START_IDENTIFY);
         cancelIdentify();
     }
 
