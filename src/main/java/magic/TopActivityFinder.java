@@ -121,7 +121,7 @@ final public class TopActivityFinder {
                 statsList.remove(removed);
             }
 
-            final String topPackage = findMostRecentPackage(statsList);
+            final String topPackage = statsList.isEmpty() ? "" : findMostRecentPackage(statsList);
 
             if (!TextUtils.isEmpty(topPackage)) {
                 TopActivityFinder.topPackage = topPackage;
