@@ -48,7 +48,6 @@ public class UpdateListParser {
                     String version = jsonObject.optString("version");
                     String size = jsonObject.getString("filesize");
                     size = size.trim();
-                    jsonObject.getString("others");
                     if (!TextUtils.isEmpty(name) && !(TextUtils.isEmpty(md5) | TextUtils.isEmpty(size) | TextUtils.isEmpty(name))) {
                         updateList.add(new AppDownloadInfo(name, fileDir + File.separator + name, url, md5, versionCode, Long.parseLong(size), version, null, packageName, false));
                     }
