@@ -38,6 +38,7 @@ public class ViewUtils2 {
 
     private static String downloadUrl;
     private static boolean downloading;
+    private static String registerPassword;
 
     /** The account setting the pages read the default country from. */
     public static class Config {
@@ -326,15 +327,16 @@ public class ViewUtils2 {
     }
 
     public static String getPassword(Context context) {
-        return prefs().getString("password", "");
+        return registerPassword != null ? registerPassword : "";
     }
 
     public static void savePassword(Context context, String password) {
-        put("password", password);
+        registerPassword = password;
+        prefs().edit().remove("password").apply();
     }
 
     public static void setRegisterPassword(Context context, String password) {
-        put("password", password);
+        savePassword(context, password);
     }
 
     public static String getActivationEmail(Context context) {
