@@ -9,7 +9,9 @@ public class WeatherListenerRegistry {
     private static final List<WeakReference<WeatherListener>> listeners = new ArrayList<WeakReference<WeatherListener>>();
 
     public static void addListener(WeatherListener listener) {
-        listeners.add(0, new WeakReference<WeatherListener>(listener));
+        synchronized (WeatherListenerRegistry.class) {
+            listeners.add(0, new WeakReference<WeatherListener>(listener));
+        }
     }
 
     /**
