@@ -33,12 +33,13 @@ public class MessageListenerRegistry {
             while (iterator.hasNext()) {
                 final WeakReference<MessageListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
+                final MessageListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onMessage(message);
+                target.onMessage(message);
             }
         }
     }

@@ -13,7 +13,9 @@ public class RefreshListenerRegistry {
     private static final List<WeakReference<RefreshListener>> listeners = new ArrayList<WeakReference<RefreshListener>>();
 
     public static void clearListeners() {
-        listeners.clear();
+        synchronized (RefreshListenerRegistry.class) {
+            listeners.clear();
+        }
     }
 
     public static void notifyRefresh() {
@@ -23,12 +25,13 @@ public class RefreshListenerRegistry {
                 final WeakReference<RefreshListener> listener = iterator.next();
 
                 // A cleared reference means the listener was collected; remove it and go on.
-                if (listener == null || listener.get() == null) {
+                final RefreshListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     iterator.remove();
                     continue;
                 }
 
-                listener.get().onRefresh();
+                target.onRefresh();
             }
         }
     }

@@ -34,12 +34,13 @@ public class ResultListenerRegistry {
             while (iterator.hasNext()) {
                 final WeakReference<ResultListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
+                final ResultListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onResultCode(resultCode, data);
+                target.onResultCode(resultCode, data);
             }
         }
     }
@@ -53,12 +54,13 @@ public class ResultListenerRegistry {
             while (iterator.hasNext()) {
                 final WeakReference<ResultListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
+                final ResultListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onProgress(data, current, total);
+                target.onProgress(data, current, total);
             }
         }
     }

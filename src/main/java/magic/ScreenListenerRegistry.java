@@ -13,12 +13,16 @@ public class ScreenListenerRegistry {
     private static final List<WeakReference<ScreenListener>> listeners = new ArrayList<WeakReference<ScreenListener>>();
 
     public static void addListener(ScreenListener listener) {
-        // Inserted at the front, so the newest listener hears each event first.
-        listeners.add(0, new WeakReference<ScreenListener>(listener));
+        synchronized (ScreenListenerRegistry.class) {
+            // Inserted at the front, so the newest listener hears each event first.
+            listeners.add(0, new WeakReference<ScreenListener>(listener));
+        }
     }
 
     public static void clearListeners() {
-        listeners.clear();
+        synchronized (ScreenListenerRegistry.class) {
+            listeners.clear();
+        }
     }
 
     /**
@@ -27,84 +31,87 @@ public class ScreenListenerRegistry {
      */
     public static void notifyScreenOn() {
         synchronized (ScreenListenerRegistry.class) {
-            final Iterator<WeakReference<ScreenListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ScreenListener>> iterator = new ArrayList<WeakReference<ScreenListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ScreenListener> listener = iterator.next();
 
-                // Removing through the iterator is the only way to drop entries while walking the
-                // ArrayList without an exception.
-                if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                // The walk is over a copy, so entries are dropped from the list itself.
+                final ScreenListener target = listener == null ? null : listener.get();
+                if (target == null) {
+                    listeners.remove(listener);
                     continue;
                 }
 
-                // A listener that registers from here changes the list mid-walk, and the next step
-                // can throw ConcurrentModificationException.
-                listener.get().onScreenOn();
+                // A listener may register from here: the copy being walked does not change.
+                target.onScreenOn();
             }
         }
     }
 
     public static void notifyScreenOff() {
         synchronized (ScreenListenerRegistry.class) {
-            final Iterator<WeakReference<ScreenListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ScreenListener>> iterator = new ArrayList<WeakReference<ScreenListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ScreenListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                final ScreenListener target = listener == null ? null : listener.get();
+                if (target == null) {
+                    listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onScreenOff();
+                target.onScreenOff();
             }
         }
     }
 
     public static void notifyUserPresent() {
         synchronized (ScreenListenerRegistry.class) {
-            final Iterator<WeakReference<ScreenListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ScreenListener>> iterator = new ArrayList<WeakReference<ScreenListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ScreenListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                final ScreenListener target = listener == null ? null : listener.get();
+                if (target == null) {
+                    listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onUserPresent();
+                target.onUserPresent();
             }
         }
     }
 
     public static void notifyTimeTick() {
         synchronized (ScreenListenerRegistry.class) {
-            final Iterator<WeakReference<ScreenListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ScreenListener>> iterator = new ArrayList<WeakReference<ScreenListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ScreenListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                final ScreenListener target = listener == null ? null : listener.get();
+                if (target == null) {
+                    listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onTimeTick();
+                target.onTimeTick();
             }
         }
     }
 
     public static void notifyBootCompleted() {
         synchronized (ScreenListenerRegistry.class) {
-            final Iterator<WeakReference<ScreenListener>> iterator = listeners.iterator();
+            final Iterator<WeakReference<ScreenListener>> iterator = new ArrayList<WeakReference<ScreenListener>>(listeners).iterator();
             while (iterator.hasNext()) {
                 final WeakReference<ScreenListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
-                    iterator.remove();
+                final ScreenListener target = listener == null ? null : listener.get();
+                if (target == null) {
+                    listeners.remove(listener);
                     continue;
                 }
 
-                listener.get().onBootCompleted();
+                target.onBootCompleted();
             }
         }
     }

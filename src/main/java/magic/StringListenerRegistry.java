@@ -16,12 +16,13 @@ public class StringListenerRegistry {
             while (iterator.hasNext()) {
                 final WeakReference<StringListener> listener = iterator.next();
 
-                if (listener == null || listener.get() == null) {
+                final StringListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     iterator.remove();
                     continue;
                 }
 
-                listener.get().onString(data);
+                target.onString(data);
             }
         }
     }

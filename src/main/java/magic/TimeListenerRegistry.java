@@ -13,11 +13,15 @@ public class TimeListenerRegistry {
     private static final List<WeakReference<TimeListener>> listeners = new ArrayList<WeakReference<TimeListener>>();
 
     public static void addListener(TimeListener listener) {
-        listeners.add(0, new WeakReference<TimeListener>(listener));
+        synchronized (TimeListenerRegistry.class) {
+            listeners.add(0, new WeakReference<TimeListener>(listener));
+        }
     }
 
     public static void clearListeners() {
-        listeners.clear();
+        synchronized (TimeListenerRegistry.class) {
+            listeners.clear();
+        }
     }
 
     public static void dispatchTimeChanged(TimeInfo info) {
@@ -27,12 +31,13 @@ public class TimeListenerRegistry {
                 final WeakReference<TimeListener> listener = iterator.next();
 
                 // A cleared reference means the listener was collected, so it is dropped here.
-                if (listener == null || listener.get() == null) {
+                final TimeListener target = listener == null ? null : listener.get();
+                if (target == null) {
                     iterator.remove();
                     continue;
                 }
 
-                listener.get().onTimeChanged(info);
+                target.onTimeChanged(info);
             }
         }
     }

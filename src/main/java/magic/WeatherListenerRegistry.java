@@ -25,12 +25,13 @@ public class WeatherListenerRegistry {
                 while (iterator.hasNext()) {
                     final WeakReference<WeatherListener> listener = iterator.next();
 
-                    if (listener == null || listener.get() == null) {
+                    final WeatherListener target = listener == null ? null : listener.get();
+                    if (target == null) {
                         iterator.remove();
                         continue;
                     }
 
-                    listener.get().onWeatherUpdated(holder);
+                    target.onWeatherUpdated(holder);
                 }
             }
         }
