@@ -27,8 +27,8 @@ public class ApullAdConfig {
     private static final String TAG = ApullAdConfig.class.getSimpleName();
 
     /**
-     * This is the newer of the file and asset timestamps, taken at construction. It is compared
-     * later by isConfigUpdated.
+     * This is the newer of the file and asset timestamps, taken at construction and at each
+     * reload. It is compared later by isConfigUpdated.
      */
     private long lastModified = -1;
     private boolean enabled = true;
@@ -175,6 +175,7 @@ public class ApullAdConfig {
      * duplicates.
      */
     private synchronized void reload() {
+        lastModified = getLastModified();
         clearLists();
         loadConfig();
     }

@@ -105,6 +105,7 @@ public class ApullNoAdConfig {
     }
 
     private synchronized void reload() {
+        lastModified = getLastModified();
         parseConfig();
     }
 
