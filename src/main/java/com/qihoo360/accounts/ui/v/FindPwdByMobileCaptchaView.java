@@ -202,7 +202,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		if (submitting)
 			return;
 		final String password = passwordInput.getText().toString();
-		if (!ViewUtils2.isPhoneValid(context, phone, ViewUtils2.getConfig(getContext()).getDefaultCountryCode()) || !ViewUtils2.isPasswordValid(context, password))
+		if (!ViewUtils2.isPhoneValid(context, phone, countryCode) || !ViewUtils2.isPasswordValid(context, password))
 			return;
 		final String captcha = captchaInput.getText().toString();
 		if (!ViewUtils2.isCaptchaValid(context, captcha))
