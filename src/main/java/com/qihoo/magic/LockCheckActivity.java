@@ -39,7 +39,13 @@ public class LockCheckActivity extends BaseFragmentActivity implements PasswordI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_check);
 
-        passwordFragment = new LockCheckFragment();
+        // A restored activity keeps the restored fragment, with itself as the callback.
+        passwordFragment = (LockCheckFragment) getSupportFragmentManager().findFragmentById(R.id.lock_container);
+        boolean restored = passwordFragment != null;
+        if (!restored)
+        {
+            passwordFragment = new LockCheckFragment();
+        }
         passwordFragment.setCallback(this);
 
         passwordAlias = getIntent().getStringExtra("extra_password_alias");
@@ -49,10 +55,13 @@ public class LockCheckActivity extends BaseFragmentActivity implements PasswordI
             passwordChecker = FactoryProvider.getFactory().getRunner(passwordAlias);
         }
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.lock_container, passwordFragment);
-        transaction.commit();
+        if (!restored)
+        {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.lock_container, passwordFragment);
+            transaction.commit();
+        }
     }
 
     @Override
