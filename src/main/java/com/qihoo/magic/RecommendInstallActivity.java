@@ -132,6 +132,7 @@ public class RecommendInstallActivity extends TrackedActivity implements View.On
                     ImageView ivAppIcon = (ImageView) convertView.findViewById(R.id.picture);
                     ivAppIcon.setImageDrawable(icon);
                     CheckBox cbSelect = (CheckBox) convertView.findViewById(R.id.chkbox);
+                    cbSelect.setOnCheckedChangeListener(null);
                     cbSelect.setChecked(selectedPackages.get(pkgInfo));
                     cbSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
