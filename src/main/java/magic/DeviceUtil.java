@@ -43,7 +43,7 @@ public class DeviceUtil {
         ApplicationInfo applicationInfo = null;
         try {
             applicationInfo = context.getApplicationInfo();
-            String applicationName = (String) applicationInfo.loadLabel(packageManager);
+            String applicationName = applicationInfo.loadLabel(packageManager).toString();
             return applicationName;
         } catch ( Exception e) {
             e.printStackTrace();
