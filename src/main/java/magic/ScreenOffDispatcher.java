@@ -53,12 +53,13 @@ public final class ScreenOffDispatcher {
 	}
 
 	/*package*/ static final void dispatchScreenOff(Context context, Intent intent) {
-		// Listeners run under the lock on the receiver's thread, before the local broadcast goes
+		// Listeners run under the lock on the receiver's thread, over a copy of the list (one may
+		// register or unregister from its callback), before the local broadcast goes
 		// out.
 		synchronized (listeners) {
 			pruneListeners();
 			
-			for (WeakReference<ScreenOffListener> r : listeners) {
+			for (WeakReference<ScreenOffListener> r : new ArrayList<WeakReference<ScreenOffListener>>(listeners)) {
 				ScreenOffListener l = r.get();
 				
 				if (l != null) {

@@ -61,12 +61,13 @@ public final class ScreenOnDispatcher {
 	}
 
 	/*package*/ static final void dispatchScreenOn(Context context, Intent intent) {
-		// Listeners run under the lock on the receiver's thread, before the local broadcast goes
+		// Listeners run under the lock on the receiver's thread, over a copy of the list (one may
+		// register or unregister from its callback), before the local broadcast goes
 		// out.
 		synchronized (listeners) {
 			pruneListeners();
 			
-			for (WeakReference<ScreenStateMonitor.ScreenOnListener> r : listeners) {
+			for (WeakReference<ScreenStateMonitor.ScreenOnListener> r : new ArrayList<WeakReference<ScreenStateMonitor.ScreenOnListener>>(listeners)) {
 				ScreenStateMonitor.ScreenOnListener l = r.get();
 				
 				if (l != null) {
