@@ -259,9 +259,9 @@ public class FloatWinTest {
         ShadowChoreographer.setPaused(true);
         page.findViewById(R.id.ic_accelerate).performClick();
         TextView state = (TextView) page.findViewById(R.id.clean_state);
-        idle(2100);
+        frames(2100);
         assertEquals(app.getString(R.string.clean_result_best), state.getText().toString());
-        idle(1500);
+        frames(1500);
         assertEquals(app.getString(R.string.clean), state.getText().toString());
 
         assertEquals(app.getString(R.string.float_entry_app, app.getString(R.string.app_name)),
@@ -453,6 +453,13 @@ public class FloatWinTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The host runs a frame every 16 ms, as a display does: the rocket animates on frames. */
+    private static void frames(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            idle(16);
+        }
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) {
