@@ -9,7 +9,9 @@ public class WeatherListenerRegistry {
     private static final List<WeakReference<WeatherListener>> listeners = new ArrayList<WeakReference<WeatherListener>>();
 
     public static void addListener(WeatherListener listener) {
-        listeners.add(0, new WeakReference<WeatherListener>(listener));
+        synchronized (WeatherListenerRegistry.class) {
+            listeners.add(0, new WeakReference<WeatherListener>(listener));
+        }
     }
 
     /**
@@ -23,12 +25,13 @@ public class WeatherListenerRegistry {
                 while (iterator.hasNext()) {
                     final WeakReference<WeatherListener> listener = iterator.next();
 
-                    if (listener == null || listener.get() == null) {
+                    final WeatherListener target = listener == null ? null : listener.get();
+                    if (target == null) {
                         iterator.remove();
                         continue;
                     }
 
-                    listener.get().onWeatherUpdated(holder);
+                    target.onWeatherUpdated(holder);
                 }
             }
         }
