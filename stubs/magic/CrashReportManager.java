@@ -150,7 +150,7 @@ public class CrashReportManager {
                 }
                 int r = new CrashUploader(context, callback, report, custom).upload();
                 if (r == 0 && !callback.keepUploadedFiles()) {
-                    FileUtils4.delete(report.getAbsolutePath());
+                    FileUtils.delete(report.getAbsolutePath());
                 } else if (r != 0) {
                     result = r;
                 }

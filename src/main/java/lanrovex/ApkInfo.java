@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 /**
  * Version recorded beside a backup APK, read from a properties file (versionCode, versionName).
@@ -28,7 +28,7 @@ public class ApkInfo {
         try {
             props.store(out, null);
         } finally {
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(out);
         }
     }
 
@@ -46,7 +46,7 @@ public class ApkInfo {
         } catch (IOException | NumberFormatException e) {
             return null;
         } finally {
-            FileUtils3.closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 }

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import magic.AppUtils;
-import magic.FileUtils3;
+import magic.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -606,7 +606,7 @@ public class PluginUpgradeManager {
 		} catch (Throwable e) {
 			Log.e("PluginUpgradeManager", "" + e);
 		} finally {
-			FileUtils3.closeQuietly(fos);
+			FileUtils.closeQuietly(fos);
 		}
 		
 	}
@@ -638,7 +638,7 @@ public class PluginUpgradeManager {
 					Log.e("PluginUpgradeManager", "" + e);
 				}
 			}
-			FileUtils3.closeQuietly(in);
+			FileUtils.closeQuietly(in);
 		}
 
 		return result;
@@ -691,7 +691,7 @@ public class PluginUpgradeManager {
 		} catch (Throwable e) {
 			Log.e("PluginUpgradeManager", " " + e);
 		} finally {
-			FileUtils3.closeQuietly(reader);
+			FileUtils.closeQuietly(reader);
 		}
 
 		return sb.toString();

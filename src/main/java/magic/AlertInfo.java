@@ -50,7 +50,7 @@ public class AlertInfo extends CrashReporter2 {
             writer.writeLine(formatEntry("length", String.valueOf(length)));
             File patch = new File(file);
             if (patch.isFile()) {
-                FileUtils4.copyFile(patch, new File(writer.getDirectoryPath(), patch.getName()));
+                FileUtils.copyFile(patch, new File(writer.getDirectoryPath(), patch.getName()));
             }
         }
         writer.writeBlankLine();

@@ -140,7 +140,7 @@ public class AlertUploader {
                 File file = new File(collect.getPath2());
                 try {
                     if (file.isDirectory()) {
-                        FileUtils4.delete(file.getAbsolutePath());
+                        FileUtils.delete(file.getAbsolutePath());
                     } else {
                         file.delete();
                     }
@@ -230,14 +230,14 @@ public class AlertUploader {
             // suffix and not deleted.
             if (AlertUploader.this.crashCallback.keepUploadedFiles()) {
                 try {
-                    FileUtils4.move(f, new File(f.getParentFile(), f.getName() + "_UPLOAD"));
+                    FileUtils.move(f, new File(f.getParentFile(), f.getName() + "_UPLOAD"));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
             }
-            FileUtils4.delete(f.getAbsolutePath());
+            FileUtils.delete(f.getAbsolutePath());
         }
 
         private String getPath2() {

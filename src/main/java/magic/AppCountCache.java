@@ -112,7 +112,7 @@ public class AppCountCache {
             } catch (IOException e) {
                 return;
             } finally {
-                FileUtils3.closeQuietly(reader);
+                FileUtils.closeQuietly(reader);
             }
             try {
                 packageInfos = appContext.getPackageManager().getInstalledPackages(0);

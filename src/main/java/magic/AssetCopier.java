@@ -22,16 +22,16 @@ public class AssetCopier {
         try {
             in = context.getAssets().open(asset);
             out = new FileOutputStream(target);
-            FileUtils3.copyStream(in, out);
+            FileUtils.copyStream(in, out);
             return true;
         } catch (Exception e) {
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(out);
             out = null;
             target.delete();
             return false;
         } finally {
-            FileUtils3.closeQuietly(in);
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
     }
 }

@@ -99,8 +99,8 @@ public class AuthConfig {
             }
         } finally {
             // Both streams are closed even when parsing throws.
-            FileUtils3.closeQuietly(input);
-            FileUtils3.closeQuietly(rawIn);
+            FileUtils.closeQuietly(input);
+            FileUtils.closeQuietly(rawIn);
         }
     }
 }

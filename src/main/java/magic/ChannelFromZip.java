@@ -37,7 +37,7 @@ public class ChannelFromZip {
         } catch (Exception e) {
             // no readable APK or no number in its comment
         } finally {
-            FileUtils3.closeQuietly(file);
+            FileUtils.closeQuietly(file);
         }
         return -1;
     }

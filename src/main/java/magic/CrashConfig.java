@@ -26,7 +26,7 @@ class CrashConfig {
         } catch (Exception e) {
             Log.e("CrashConfig", "Error: " + e.getMessage());
         } finally {
-            FileUtils3.closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 

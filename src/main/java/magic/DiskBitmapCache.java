@@ -60,7 +60,7 @@ class DiskBitmapCache extends DelegatingBitmapLoader {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (FileNotFoundException e) {
         } finally {
-            FileUtils3.closeQuietly(fos);
+            FileUtils.closeQuietly(fos);
         }
     }
 

@@ -147,7 +147,7 @@ public class DownloadDialogs {
                     String apkFile = updateDownloader.getDownloadPath();
 
                     File curFile = new File(appInfo.getLocalPath());
-                    FileUtils4.copyFile(new File(apkFile), curFile);
+                    FileUtils.copyFile(new File(apkFile), curFile);
                     if (appInfo.isInstallable()) {
 
                         File cache = new File(appContext.getFilesDir(), "Update");
@@ -234,7 +234,7 @@ public class DownloadDialogs {
             String apkFile = updateDownloader.getDownloadPath();
 
             File curFile = new File(appInfo.getLocalPath());
-            FileUtils4.copyFile(new File(apkFile), curFile);
+            FileUtils.copyFile(new File(apkFile), curFile);
             if (appInfo.isInstallable() && install) {
 
                 File cache = new File(appContext.getFilesDir(), "Update");

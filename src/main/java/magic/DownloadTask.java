@@ -102,8 +102,8 @@ public class DownloadTask {
             callback.onError(-1, String.valueOf(e.getMessage()));
             return -1;
         } finally {
-            FileUtils3.closeQuietly(in);
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
     }
 }

@@ -39,7 +39,7 @@ public class HistoryHandler {
             } catch (RuntimeException e) {
                 Log.e("HistoryHandler", "import failed", e);
             } finally {
-                FileUtils3.closeCursor(cursor);
+                FileUtils.closeCursor(cursor);
                 if (db != null) {
                     db.close();
                 }

@@ -95,7 +95,7 @@ public class HttpClientFactory2 {
             }
             return -1;
         } finally {
-            FileUtils3.closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 }

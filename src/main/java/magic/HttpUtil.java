@@ -240,7 +240,7 @@ public final class HttpUtil {
                 Log.e(TAG, "", e);
             }
         } finally {
-            FileUtils3.closeQuietly(fis);
+            FileUtils.closeQuietly(fis);
         }
         return macSerial;
     }

@@ -82,7 +82,7 @@ public class MultiFuncConfigLoader {
         } catch (Exception e) {
             Log.e(TAG, "", e);
         } finally {
-            FileUtils3.closeQuietly(is);
+            FileUtils.closeQuietly(is);
         }
 
         return cards;

@@ -36,7 +36,7 @@ class NetworkBitmapLoader extends DelegatingBitmapLoader {
             HttpClientFactory2.download(HttpClientFactory.newClient(HttpUtil.getProxyHost(DockerApplication.getAppContext())), url, fos, null);
         } catch (FileNotFoundException e) {
         } finally {
-            FileUtils3.closeQuietly(fos);
+            FileUtils.closeQuietly(fos);
         }
         if (target.exists() && target.isFile()) {
             b = BitmapFactory.decodeFile(target.getAbsolutePath());

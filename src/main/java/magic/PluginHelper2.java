@@ -63,15 +63,15 @@ public class PluginHelper2 {
                         os.write(buffer, 0, n);
                     }
                 } finally {
-                    FileUtils3.closeQuietly(in);
-                    FileUtils3.closeQuietly(os);
+                    FileUtils.closeQuietly(in);
+                    FileUtils.closeQuietly(os);
                 }
                 return out.getAbsolutePath();
             }
         } catch (Exception e) {
             // not a readable zip: nothing to unpack
         } finally {
-            FileUtils3.closeQuietly(zip);
+            FileUtils.closeQuietly(zip);
         }
         return null;
     }

@@ -87,7 +87,7 @@ public class PluginStateChecker {
         } catch (Exception e) {
             // an unreadable file leaves the value found so far
         } finally {
-            FileUtils3.closeQuietly(is);
+            FileUtils.closeQuietly(is);
         }
 
         return ret;

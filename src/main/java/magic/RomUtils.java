@@ -107,7 +107,7 @@ public class RomUtils {
             }
         } catch (Exception ignored) {
         } finally {
-            FileUtils3.closeQuietly(reader);
+            FileUtils.closeQuietly(reader);
         }
         return "0000000000000000";
     }

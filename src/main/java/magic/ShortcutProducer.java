@@ -70,7 +70,7 @@ public class ShortcutProducer {
         } catch (Exception e) {
             return false;
         } finally {
-            FileUtils3.closeCursor(c);
+            FileUtils.closeCursor(c);
         }
     }
 

@@ -67,7 +67,7 @@ public class StreamSelector {
 			}
 		} catch (Exception e) {
 		} finally {
-			FileUtils3.closeQuietly((Closeable) dis);
+			FileUtils.closeQuietly((Closeable) dis);
 		}
 		return 0;
 	}

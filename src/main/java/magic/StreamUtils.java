@@ -26,10 +26,10 @@ public class StreamUtils {
     }
 
     public static void close(Closeable closeable) {
-        FileUtils3.closeQuietly(closeable);
+        FileUtils.closeQuietly(closeable);
     }
 
     public static void closeQuietly(Closeable closeable) {
-        FileUtils3.closeQuietly(closeable);
+        FileUtils.closeQuietly(closeable);
     }
 }

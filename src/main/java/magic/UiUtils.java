@@ -142,7 +142,7 @@ public class UiUtils {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 bytes = os.toByteArray();
             } finally {
-                FileUtils3.closeQuietly(os);
+                FileUtils.closeQuietly(os);
             }
         }
         return bytes;

@@ -35,7 +35,7 @@ public class CrashReportingTest {
         ReflectionHelpers.setStaticField(CrashReporter.class, "instance", null);
         ReflectionHelpers.setStaticField(CrashReportManager.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
-        FileUtils4.delete(CrashReportManager.getInstance(app).getLogDir());
+        FileUtils.delete(CrashReportManager.getInstance(app).getLogDir());
         CrashReporter.getInstance(app).initBreakpad();
     }
 

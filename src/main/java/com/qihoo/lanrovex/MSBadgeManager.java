@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.helper.DatabaseHelper;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 /**
  * Singleton that reads one package's badge count from a content provider.
@@ -61,7 +61,7 @@ public final class MSBadgeManager {
             // any failure is reported as -1
         } finally {
             // This runs on every path, including the early return from inside the try.
-            FileUtils3.closeQuietly(cursor);
+            FileUtils.closeQuietly(cursor);
         }
         return -1;
     }

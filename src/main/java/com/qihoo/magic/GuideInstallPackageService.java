@@ -26,7 +26,7 @@ import magic.ActivityChangeListeners;
 import magic.ActivityChangeMonitor;
 import magic.AppDownloadInfo;
 import magic.AppUtils;
-import magic.FileUtils3;
+import magic.FileUtils;
 import magic.HomeComponentChecker;
 import magic.HttpUtil;
 import magic.KeepLiveHelper;
@@ -105,7 +105,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
 
     @WorkerThread
     private void loadV1Targets() {
-        JSONArray objects = FileUtils3.readJsonArray("guide_install_package.json");
+        JSONArray objects = FileUtils.readJsonArray("guide_install_package.json");
         if (objects != null) {
             for (int i = 0; i < objects.length(); i++) {
                 JSONObject object = objects.optJSONObject(i);
@@ -137,7 +137,7 @@ public class GuideInstallPackageService extends Service implements ActivityChang
 
     @WorkerThread
     private void loadV2Targets() {
-        JSONObject jsonObject = FileUtils3.readJsonObject("guide_install_package_v2.json");
+        JSONObject jsonObject = FileUtils.readJsonObject("guide_install_package_v2.json");
         if (jsonObject != null) {
             SharedPreferences defaultSharedPreferences = Pref.getDefaultSharedPreferences();
             int downloadId = jsonObject.optInt("download_id", 0);

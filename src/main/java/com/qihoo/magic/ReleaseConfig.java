@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import magic.ChannelIdProvider;
-import magic.FileUtils3;
+import magic.FileUtils;
 
 public final class ReleaseConfig {
     // 正式版这里默认不会开启日志
@@ -51,12 +51,12 @@ public final class ReleaseConfig {
         try {
             in = DockerApplication.getAppContext().getAssets().open(name);
             out = new FileOutputStream(destFile);
-            FileUtils3.copyStream(in, out);
+            FileUtils.copyStream(in, out);
         } catch (IOException e) {
             Log.w("Env", "read release file failed");
         } finally {
-            FileUtils3.closeQuietly(in);
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
     }
 
@@ -79,7 +79,7 @@ public final class ReleaseConfig {
                     } catch (IOException e) {
                         Log.w("Env", "read release failed");
                     } finally {
-                        FileUtils3.closeQuietly(in);
+                        FileUtils.closeQuietly(in);
                     }
                     internationalCache = result;
                 }

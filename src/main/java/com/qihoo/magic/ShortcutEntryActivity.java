@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import magic.ActivityUtils;
-import magic.FileUtils3;
+import magic.FileUtils;
 import magic.ShortcutProducer;
 import magic.ShortcutProducerFactory;
 import magic.TrackedActivity;
@@ -148,7 +148,7 @@ public class ShortcutEntryActivity extends TrackedActivity implements View.OnCli
 					list = null;
 				} finally {
 					// Runs on success and on failure. c may still be null here.
-					FileUtils3.closeCursor(c);
+					FileUtils.closeCursor(c);
 				}
 				return list;
 			}

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 import magic.HistoryHandler;
 import magic.PackageUtil;
 import magic.UiUtils;
@@ -64,7 +64,7 @@ public final class UserPluginHelper {
                     }
                 }
             } finally {
-                FileUtils3.closeCursor(cursor);
+                FileUtils.closeCursor(cursor);
             }
         }
         return status;
@@ -196,7 +196,7 @@ public final class UserPluginHelper {
                 return;
             }
         } finally {
-            FileUtils3.closeCursor(cursor);
+            FileUtils.closeCursor(cursor);
         }
         ContentValues values = new ContentValues();
         values.put("package_name", packageName);
@@ -299,7 +299,7 @@ public final class UserPluginHelper {
                 Log.e("UserPluginHelper", "get installed packages failed!", e);
             }
         } finally {
-            FileUtils3.closeCursor(cursor);
+            FileUtils.closeCursor(cursor);
         }
         return pkgList;
     }
@@ -360,7 +360,7 @@ public final class UserPluginHelper {
                         Log.e("UserPluginHelper", e.getMessage());
                     }
                 } finally {
-                    FileUtils3.closeCursor(cursor);
+                    FileUtils.closeCursor(cursor);
                 }
             }
         };

@@ -12,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 import org.json.JSONObject;
 
@@ -87,14 +87,14 @@ public class PluginInfo {
             try {
                 in = openStream();
                 out = new FileOutputStream(tmp);
-                FileUtils3.copyStream(in, out);
+                FileUtils.copyStream(in, out);
                 PluginInfo parsed = parseFromPath(tmp.getAbsolutePath());
                 signature = parsed != null ? parsed.signature : null;
             } catch (IOException e) {
                 signature = null;
             } finally {
-                FileUtils3.closeQuietly(in);
-                FileUtils3.closeQuietly(out);
+                FileUtils.closeQuietly(in);
+                FileUtils.closeQuietly(out);
                 tmp.delete();
             }
         }

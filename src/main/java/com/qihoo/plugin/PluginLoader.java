@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public class PluginLoader {
         try {
             fos = new FileOutputStream(tempFile);
             in = info.openStream();
-            FileUtils3.copyStream(in, fos);
+            FileUtils.copyStream(in, fos);
             PluginPackageManager2.getInstance().removePackage(info.packageName);
             int r = PluginInstaller.install(tempFile.getAbsolutePath(), 0, null, 3);
             Log.i("PluginLoader", "install plugin result: " + r);
@@ -109,8 +109,8 @@ public class PluginLoader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            FileUtils3.closeQuietly(fos);
-            FileUtils3.closeQuietly(in);
+            FileUtils.closeQuietly(fos);
+            FileUtils.closeQuietly(in);
             if (tempFile.exists()) {
                 tempFile.delete();
             }
@@ -169,7 +169,7 @@ public class PluginLoader {
         } catch (Exception e) {
             Log.d("PluginLoader", e.getMessage(), e);
         } finally {
-            FileUtils3.closeQuietly(in);
+            FileUtils.closeQuietly(in);
         }
     }
 

@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 import magic.HashUtil;
 
 public class StringUtils {
@@ -20,7 +20,7 @@ public class StringUtils {
 
     public static String readStream(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        FileUtils3.copyStream(in, out);
+        FileUtils.copyStream(in, out);
         return out.toString("UTF-8");
     }
 

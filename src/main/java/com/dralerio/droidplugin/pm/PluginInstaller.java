@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 /**
  * Installs an APK file into the space: copies it to the package's apk dir and records it.
@@ -49,14 +49,14 @@ public class PluginInstaller {
         try {
             in = new FileInputStream(apk);
             out = new FileOutputStream(target);
-            FileUtils3.copyStream(in, out);
+            FileUtils.copyStream(in, out);
         } catch (IOException e) {
             Log.e("PluginInstaller", "copy " + apk + " failed", e);
             core.notifyFinished(pkg, callback, false);
             return -2;
         } finally {
-            FileUtils3.closeQuietly(in);
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
         core.addRecord(pkg, installType, readApk(context, apk, pkg));
         core.notifyProgress(pkg, callback);

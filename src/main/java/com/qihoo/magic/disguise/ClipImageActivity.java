@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import java.io.FileOutputStream;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 /**
  * Crops the centre square of an image into a 192-px icon: shows the square, OK writes it to the
@@ -87,7 +87,7 @@ public class ClipImageActivity extends Activity {
         } catch (Exception e) {
             return false;
         } finally {
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(out);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 /**
  * Turns a picked image's Uri into a readable file.
@@ -31,13 +31,13 @@ public class UriUtils {
             }
             File file = new File(context.getCacheDir(), "picked_image");
             out = new FileOutputStream(file);
-            FileUtils3.copyStream(in, out);
+            FileUtils.copyStream(in, out);
             return file;
         } catch (Exception e) {
             return null;
         } finally {
-            FileUtils3.closeQuietly(in);
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(in);
+            FileUtils.closeQuietly(out);
         }
     }
 }

@@ -12,7 +12,7 @@ import com.dralerio.helper.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 import magic.HttpClientFactory;
 import magic.HttpClientFactory2;
 import magic.UpdateDownloader;
@@ -89,7 +89,7 @@ public class FileDownloadService extends Service {
         } catch (Exception e) {
             Log.w(TAG, "download failed: " + url, e);
         } finally {
-            FileUtils3.closeQuietly(out);
+            FileUtils.closeQuietly(out);
         }
         if (done > 0) {
             report(callback, 0, done, done, url, path);

@@ -39,7 +39,7 @@ import magic.AppEntry;
 import magic.AppItem;
 import magic.DownloadDialogs;
 import magic.AppDownloadInfo;
-import magic.FileUtils3;
+import magic.FileUtils;
 import magic.HttpClientFactory2;
 import magic.HttpUtil;
 import magic.PackageArchiveUtils;
@@ -104,7 +104,7 @@ public class ToolboxManager extends AppItem {
                 delTM.addItem(item);
                 delTM.saveToFile(ctx, true, "del_tb.json");
             } finally {
-                FileUtils3.closeQuietly((Closeable)in);
+                FileUtils.closeQuietly((Closeable)in);
             }
         }
         return res;
@@ -241,7 +241,7 @@ public class ToolboxManager extends AppItem {
                 try {
                     fout = new FileOutputStream(f);
                     if (HttpClientFactory2.download(hc, url, fout, null) > 0) {
-                        FileUtils3.closeQuietly((OutputStream) fout);
+                        FileUtils.closeQuietly((OutputStream) fout);
                         fout = null;
                         fin = new FileInputStream(f);
                         item.icon = new BitmapDrawable(null, BitmapFactory.decodeStream(fin));
@@ -269,8 +269,8 @@ public class ToolboxManager extends AppItem {
                         f.delete();
                     }
                 } finally {
-                    FileUtils3.closeQuietly((OutputStream) fout);
-                    FileUtils3.closeQuietly((Closeable) fin);
+                    FileUtils.closeQuietly((OutputStream) fout);
+                    FileUtils.closeQuietly((Closeable) fin);
                 }
             }
         }
@@ -342,7 +342,7 @@ public class ToolboxManager extends AppItem {
         } catch (Exception e) {
             Log.w(logTag, "", e);
         } finally {
-            FileUtils3.closeQuietly((OutputStream)os);
+            FileUtils.closeQuietly((OutputStream)os);
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import magic.FileUtils3;
+import magic.FileUtils;
 
 /**
  * The module catalogue (asset xposed_plugins.json, a JSON array of PluginInfo fields plus
@@ -69,7 +69,7 @@ public class XposedManager {
     }
 
     private XposedManager() {
-        JSONArray array = FileUtils3.readJsonArray(CATALOGUE);
+        JSONArray array = FileUtils.readJsonArray(CATALOGUE);
         if (array == null) {
             return;
         }
