@@ -221,7 +221,7 @@ public class DownloadRunnable implements Runnable {
 
             client.setTaskOption(state.handle, "maxconnect", "" + connections);
 
-            if (NetworkUtils3.isWifi(context)) {
+            if (NetworkUtils.isWifi(context)) {
                 client.setIntOption("nat_model", 4);
             } else {
                 client.setIntOption("nat_model", 2);

@@ -43,7 +43,7 @@ public class FileUtils {
 
     /** Wi-Fi, or a mobile network of 3G speed or better. */
     public static boolean isFastNetwork(Context context) {
-        NetworkInfo info = NetworkUtils3.getActiveNetworkInfo(context);
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info == null || !info.isConnected()) {
             return false;
         }

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.dralerio.droidplugin.PluginApplication;
 
-import magic.NetworkUtils2;
+import magic.NetworkUtils;
 
 /**
- * The charge screen's environment: the application context, and the networks (NetworkUtils2
+ * The charge screen's environment: the application context, and the networks (NetworkUtils
  * flags) on which it asks for news at all and those good enough for the full screen.
  */
 public class SdkConfig {
@@ -17,10 +17,10 @@ public class SdkConfig {
     }
 
     public static int getAllowedNetworks() {
-        return NetworkUtils2.TYPE_WIFI | NetworkUtils2.TYPE_MOBILE_SLOW | NetworkUtils2.TYPE_MOBILE_FAST;
+        return NetworkUtils.TYPE_WIFI | NetworkUtils.TYPE_MOBILE_SLOW | NetworkUtils.TYPE_MOBILE_FAST;
     }
 
     public static int getGoodNetworkTypes() {
-        return NetworkUtils2.TYPE_WIFI | NetworkUtils2.TYPE_MOBILE_FAST;
+        return NetworkUtils.TYPE_WIFI | NetworkUtils.TYPE_MOBILE_FAST;
     }
 }

@@ -24,7 +24,7 @@ import magic.MemoryHelper;
 import magic.MemoryUtil;
 import magic.MessageListener;
 import magic.MessageRegistry;
-import magic.NetworkUtils2;
+import magic.NetworkUtils;
 import magic.NewsLoader;
 import magic.PayloadHelper;
 import magic.PayloadListener;
@@ -97,7 +97,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			boolean enableNews = false;
 
 			// 网络信号状况判断
-			if ((SdkConfig.getAllowedNetworks() & NetworkUtils2
+			if ((SdkConfig.getAllowedNetworks() & NetworkUtils
 					.getNetworkType(context)) > 0) {
 				Logger.debug(LOG_TAG, "good network --> [OK]");
 				StatReporter.report(303, 1);
@@ -186,7 +186,7 @@ public class CenterScreenView extends ChargingCenterView implements
 
 			// Set on every request made after the activity is ready, whether or not a load was
 			// started.
-			NetworkUtils2.newsRequested = 1;
+			NetworkUtils.newsRequested = 1;
 		}
 	}
 
@@ -672,7 +672,7 @@ public class CenterScreenView extends ChargingCenterView implements
 				return;
 			}
 
-			int type = NetworkUtils2.getNetworkType(getContext());
+			int type = NetworkUtils.getNetworkType(getContext());
 			if (type != 1) {
 			}
 			lastScreenOnTime = System.currentTimeMillis();

@@ -23,7 +23,7 @@ import magic.HttpUtil;
 import magic.Logger;
 import magic.MessageHandler;
 import magic.MessageReceiver;
-import magic.NetworkUtils2;
+import magic.NetworkUtils;
 import magic.ScreenListener;
 import magic.SettingsLauncher;
 import magic.StatReporter;
@@ -359,7 +359,7 @@ public abstract class ChargingCenterView extends LinearLayout implements Message
         int goodNetwork = SdkConfig.getGoodNetworkTypes();
         // Network types are bit flags tested against the configured mask. With mask 6 (binary
         // 110), type 4 gives 4 and is accepted, while type 1 gives 0 and is rejected.
-        if ((NetworkUtils2.getNetworkType(context) & goodNetwork) > 0) {
+        if ((NetworkUtils.getNetworkType(context) & goodNetwork) > 0) {
             Logger.debug(LOG_TAG, "good network --> [OK]");
             return true;
         }
