@@ -33,7 +33,7 @@ class NetworkBitmapLoader extends DelegatingBitmapLoader {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(target);
-            HttpClientFactory2.download(HttpClientFactory.newClient(HttpUtil.getProxyHost(DockerApplication.getAppContext())), url, fos, null);
+            HttpClientFactory.download(HttpClientFactory.newClient(HttpUtil.getProxyHost(DockerApplication.getAppContext())), url, fos, null);
         } catch (FileNotFoundException e) {
         } finally {
             FileUtils.closeQuietly(fos);

@@ -122,7 +122,7 @@ public class UpdateDownloader implements DownloadTask.DownloadCallback {
             else
                 connectTimeout = 30 * 1000;
 
-            client = HttpClientFactory2.newClient(HttpClientFactory.getProxyHost(context), connectTimeout);
+            client = HttpClientFactory.newClient(HttpClientFactory.getProxyHost(context), connectTimeout);
         }
 
         DownloadTask downloadTask = new DownloadTask(context, url, localPath, this, null, fileSize, 0);

@@ -108,7 +108,7 @@ public class UpdateDownloader2 implements DownloadTask.DownloadCallback {
         } else {
             timeout = 30 * 1000;
         }
-        HttpClient client = HttpClientFactory2.createClient(HttpClientFactory2.createParams(context), timeout);
+        HttpClient client = HttpClientFactory.createClient(HttpClientFactory.createParams(context), timeout);
         DownloadTask dt = new DownloadTask(context, url, tmpPath, this, md5, size, 0);
         boolean ok = dt.execute(client);
         // Success requires both a finished transfer and a downloaded file whose MD5 matches,

@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 
 import magic.FileUtils;
 import magic.HttpClientFactory;
-import magic.HttpClientFactory2;
 import magic.UpdateDownloader;
 
 /**
@@ -72,7 +71,7 @@ public class FileDownloadService extends Service {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            done = HttpClientFactory2.download(HttpClientFactory.newClient(HttpClientFactory.getProxyHost(this)), url, out,
+            done = HttpClientFactory.download(HttpClientFactory.newClient(HttpClientFactory.getProxyHost(this)), url, out,
                     new UpdateDownloader.ProgressListener() {
                         private long lastPercent = -1;
 

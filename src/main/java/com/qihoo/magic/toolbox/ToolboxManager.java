@@ -40,7 +40,7 @@ import magic.AppItem;
 import magic.DownloadDialogs;
 import magic.AppDownloadInfo;
 import magic.FileUtils;
-import magic.HttpClientFactory2;
+import magic.HttpClientFactory;
 import magic.HttpUtil;
 import magic.PackageArchiveUtils;
 import magic.PluginHelper2;
@@ -226,7 +226,7 @@ public class ToolboxManager extends AppItem {
 
         Log.i(logTag, "start download toolbox icon...");
         boolean add = false;
-        HttpClient hc = HttpClientFactory2.createClient(HttpClientFactory2.createParams(context), (int)10000L);
+        HttpClient hc = HttpClientFactory.createClient(HttpClientFactory.createParams(context), (int)10000L);
 
         for (ToolboxItem item : toDownload) {
             String url = item.iconUrl;
@@ -240,7 +240,7 @@ public class ToolboxManager extends AppItem {
                 FileInputStream fin = null;
                 try {
                     fout = new FileOutputStream(f);
-                    if (HttpClientFactory2.download(hc, url, fout, null) > 0) {
+                    if (HttpClientFactory.download(hc, url, fout, null) > 0) {
                         FileUtils.closeQuietly((OutputStream) fout);
                         fout = null;
                         fin = new FileInputStream(f);
