@@ -91,7 +91,7 @@ public class CrashReportManager {
                     continue;
                 }
                 new File(path).mkdirs();
-                CrashReporter2.ReportWriter writer = new CrashReporter2.ReportWriter(path);
+                CrashReportSection.ReportWriter writer = new CrashReportSection.ReportWriter(path);
                 writer.setFileName("crash_report");
                 writer.writeLine("[CRASH]");
                 writer.writeLine("product=" + callback.getProductName());
@@ -105,7 +105,7 @@ public class CrashReportManager {
                     ex.printStackTrace(new PrintWriter(trace));
                 }
                 writer.writeLine(trace.toString());
-                for (CrashReporter2 section : new CrashReporter2[]{new StateReporter(), new SpaceInfoReporter()}) {
+                for (CrashReportSection section : new CrashReportSection[]{new StateReporter(), new SpaceInfoReporter()}) {
                     section.init(context, callback);
                     section.writeReport(ctype, thread, ex, writer);
                 }
@@ -118,7 +118,7 @@ public class CrashReportManager {
         return path;
     }
 
-    private static void writeMap(CrashReporter2.ReportWriter writer, Map<String, String> values) {
+    private static void writeMap(CrashReportSection.ReportWriter writer, Map<String, String> values) {
         if (values != null) {
             for (Map.Entry<String, String> entry : values.entrySet()) {
                 writer.writeLine(entry.getKey() + "=" + entry.getValue());

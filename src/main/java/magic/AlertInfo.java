@@ -9,7 +9,7 @@ import java.io.File;
  * (key and old key "pkg:name:code"), 1 and 2 a patch file with its MD5 and length. Its report is
  * an [ALERT] section; a patch file that exists is copied beside it, so the upload carries it.
  */
-public class AlertInfo extends CrashReporter2 {
+public class AlertInfo extends CrashReportSection {
     private final int type;
     private final String key;
     private final String oldKey;

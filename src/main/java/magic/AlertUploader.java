@@ -220,7 +220,7 @@ public class AlertUploader {
         @Override
         public void run() {
             Log.i("Alert", "Alert collect start。。。");
-            CrashReporter2.ReportWriter writer = new CrashReporter2.ReportWriter(this.path);
+            CrashReportSection.ReportWriter writer = new CrashReportSection.ReportWriter(this.path);
             AlertUploader.this.alert.writeReport(0, null, null, writer);
             writer.close();
             File f = new File(writer.getDirectoryPath());

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-public class SpaceInfoReporter extends CrashReporter2 {
+public class SpaceInfoReporter extends CrashReportSection {
 	private static final String TAG = SpaceInfoReporter.class.getSimpleName();
 	private Context context;
 	private CrashCallback provider;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-public class StateReporter extends CrashReporter2 {
+public class StateReporter extends CrashReportSection {
 	private Context context;
 	private CrashCallback provider;
 

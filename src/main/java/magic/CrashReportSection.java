@@ -10,7 +10,7 @@ import java.io.FileWriter;
 import java.util.List;
 import java.util.Properties;
 
-public abstract class CrashReporter2 {
+public abstract class CrashReportSection {
 
 	private static String processName;
 
