@@ -16,6 +16,6 @@ public class PhoneValidator {
         if (TextUtils.isEmpty(phone)) {
             return EMPTY;
         }
-        return phone.matches(ViewUtils2.patternOf(countryCode)) ? VALID : INVALID;
+        return phone.matches(AccountPageUtils.patternOf(countryCode)) ? VALID : INVALID;
     }
 }

@@ -19,7 +19,7 @@ import magic.GenericResponse;
 import magic.ProfileCallback;
 import magic.ProxyConfig;
 import com.qihoo.magic.xposek.R;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -56,7 +56,7 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 			countries = new ArrayList<CountryInfo>();
 		}
 		try {
-			parseCountries(ViewUtils2.getCountryListJson(getContext()));
+			parseCountries(AccountPageUtils.getCountryListJson(getContext()));
 		} catch (JSONException e) {
 		}
 	}
@@ -71,7 +71,7 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 
 	public void requestCountryList() {
 		if (countries == null || countries.size() <= 0) {
-			loadingDialog = ViewUtils2.createLoadingDialog(context, "", context.getString(R.string.qihoo_accounts_dialog_doing_get_country_list));
+			loadingDialog = AccountPageUtils.createLoadingDialog(context, "", context.getString(R.string.qihoo_accounts_dialog_doing_get_country_list));
 			loadingDialog.show();
 		}
 		FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(), this);
@@ -128,7 +128,7 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 	}
 
 	private void selectCountry(CountryInfo contry) {
-		ViewUtils2.saveCountry(getContext(), contry);
+		AccountPageUtils.saveCountry(getContext(), contry);
 
 		if (getContext() instanceof ErrorListener) {
 			((ErrorListener) getContext()).onError();
@@ -137,12 +137,12 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 
 	@Override
 	public void onProfile(GenericResponse result) {
-		ViewUtils2.dismissDialog(context, loadingDialog);
+		AccountPageUtils.dismissDialog(context, loadingDialog);
 
 		String data = result.getStringValue();
 		try {
 			parseCountries(data);
-			ViewUtils2.saveCountryJson(getContext(), data);
+			AccountPageUtils.saveCountryJson(getContext(), data);
 		} catch (Exception e) {
 		}
 
@@ -150,8 +150,8 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 
 	@Override
 	public void onResult(int resultCode, int reason, String message, GenericResponse info) {
-		ViewUtils2.dismissDialog(context, loadingDialog);
-		ViewUtils2.showError(context, 8, resultCode, reason, message);
+		AccountPageUtils.dismissDialog(context, loadingDialog);
+		AccountPageUtils.showError(context, 8, resultCode, reason, message);
 	}
 
 	private void parseCountries(String json) throws JSONException {
@@ -173,7 +173,7 @@ public class CountrySelectView extends BaseTitleLayout implements ProfileCallbac
 	@Override
 	public void onShow() {
 		super.onShow();
-		ViewUtils2.dismissDialog(context, loadingDialog);
+		AccountPageUtils.dismissDialog(context, loadingDialog);
 	}
 
 }

@@ -28,7 +28,7 @@ import magic.Md5Util;
 import magic.ProfileCallback;
 import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -108,16 +108,16 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		final int id = v.getId();
 		if (id == R.id.findpwd_by_mobile_captcha_delete) {
 			captchaInput.setText(null);
-			ViewUtils2.clearFocus(captchaInput);
-			ViewUtils2.showKeyboard(context, captchaInput);
+			AccountPageUtils.clearFocus(captchaInput);
+			AccountPageUtils.showKeyboard(context, captchaInput);
 		} else if (id == R.id.findpwd_by_mobile_captcha_send_click) {
 			sendCaptcha();
 		} else if (id == R.id.findpwd_by_mobile_savePwd_click) {
 			submitReset();
 		} else if (id == R.id.findpwd_by_mobile_savePwd_delete_password) {
 			passwordInput.setText(null);
-			ViewUtils2.clearFocus(passwordInput);
-			ViewUtils2.showKeyboard(context, passwordInput);
+			AccountPageUtils.clearFocus(passwordInput);
+			AccountPageUtils.showKeyboard(context, passwordInput);
 		} else if (id == R.id.findpwd_by_mobile_savePwd_show_password) {
 			showPassword = !showPassword;
 			updatePasswordVisibility();
@@ -140,8 +140,8 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		countDownSMSCaptchaInputArea.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ViewUtils2.clearFocus(captchaInput);
-				ViewUtils2.showKeyboard(context, captchaInput);
+				AccountPageUtils.clearFocus(captchaInput);
+				AccountPageUtils.showKeyboard(context, captchaInput);
 				return false;
 			}
 		});
@@ -162,8 +162,8 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		savePwdLayout.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ViewUtils2.clearFocus(passwordInput);
-				ViewUtils2.showKeyboard(context, passwordInput);
+				AccountPageUtils.clearFocus(passwordInput);
+				AccountPageUtils.showKeyboard(context, passwordInput);
 				return false;
 			}
 		});
@@ -174,7 +174,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean ret = false;
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				ViewUtils2.hideKeyboard(context, captchaInput);
+				AccountPageUtils.hideKeyboard(context, captchaInput);
 				final String text = captchaInput.getText().toString();
 				captchaInput.setSelection(text.length());
 				ret = true;
@@ -187,7 +187,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean ret = false;
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				ViewUtils2.hideKeyboard(context, passwordInput);
+				AccountPageUtils.hideKeyboard(context, passwordInput);
 				final String text = passwordInput.getText().toString();
 				passwordInput.setSelection(text.length());
 				submitReset();
@@ -198,17 +198,17 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	};
 
 	private final void submitReset() {
-		ViewUtils2.hideKeyboard(context, passwordInput);
+		AccountPageUtils.hideKeyboard(context, passwordInput);
 		if (submitting)
 			return;
 		final String password = passwordInput.getText().toString();
-		if (!ViewUtils2.isPhoneValid(context, phone, countryCode) || !ViewUtils2.isPasswordValid(context, password))
+		if (!AccountPageUtils.isPhoneValid(context, phone, countryCode) || !AccountPageUtils.isPasswordValid(context, password))
 			return;
 		final String captcha = captchaInput.getText().toString();
-		if (!ViewUtils2.isCaptchaValid(context, captcha))
+		if (!AccountPageUtils.isCaptchaValid(context, captcha))
 			return;
 		submitting = true;
-		submitDialog = ViewUtils2.createDialog(context, 5);
+		submitDialog = AccountPageUtils.createDialog(context, 5);
 		submitDialog.setDismissListener(submitDismissListener);
 
 		final FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(), submitCallback);
@@ -277,11 +277,11 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	}
 
 	private void sendCaptcha() {
-		ViewUtils2.hideKeyboard(context, captchaInput);
+		AccountPageUtils.hideKeyboard(context, captchaInput);
 		if (sendingCaptcha)
 			return;
 		sendingCaptcha = true;
-		sendCodeDialog = ViewUtils2.createDialog(context, 4);
+		sendCodeDialog = AccountPageUtils.createDialog(context, 4);
 		sendCodeDialog.setDismissListener(sendDismissListener);
 		final String countryCode = FindPwdByMobileCaptchaView.this.countryCode;
 		final String phone = FindPwdByMobileCaptchaView.this.phone;
@@ -298,8 +298,8 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		public void onProfile(GenericResponse result) {
 			sendingCaptcha = false;
 			dismissSendDialog();
-			ViewUtils2.requestInputFocus(context, captchaInput);
-			ViewUtils2.startCountDown(context, sendCaptchaButton);
+			AccountPageUtils.requestInputFocus(context, captchaInput);
+			AccountPageUtils.startCountDown(context, sendCaptchaButton);
 		}
 
 		@Override
@@ -311,16 +311,16 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	};
 
 	private final void showSendError(int resultCode, int reason, String message) {
-		ViewUtils2.showError(context, 4, resultCode, reason, message);
+		AccountPageUtils.showError(context, 4, resultCode, reason, message);
 	}
 
 	public final void cancelRequests() {
-		ViewUtils2.cancelDialog(sendCodeDialog);
-		ViewUtils2.cancelDialog(submitDialog);
+		AccountPageUtils.cancelDialog(sendCodeDialog);
+		AccountPageUtils.cancelDialog(submitDialog);
 	}
 
 	private final void dismissSendDialog() {
-		ViewUtils2.dismissDialog(context, sendCodeDialog);
+		AccountPageUtils.dismissDialog(context, sendCodeDialog);
 	}
 
 	@Override
@@ -331,14 +331,14 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 		String n = args.getString("_quc_subpage_show_phone");
 		((TextView) findViewById(R.id.findpwd_by_mobile_captcha_phone)).setText(TextUtils.isEmpty(n) ? phone : n);
 		if (args.getBoolean("_quc_subpage_count_down", true)) {
-			ViewUtils2.requestInputFocus(context, captchaInput);
-			ViewUtils2.startCountDown(context, sendCaptchaButton);
+			AccountPageUtils.requestInputFocus(context, captchaInput);
+			AccountPageUtils.startCountDown(context, sendCaptchaButton);
 		}
 	}
 
 	@Override
 	public final void onReset() {
-		ViewUtils2.dismissDialog(context, submitDialog);
+		AccountPageUtils.dismissDialog(context, submitDialog);
 	}
 
 	private final ProfileCallback submitCallback = new ProfileCallback() {
@@ -367,7 +367,7 @@ public class FindPwdByMobileCaptchaView extends BaseTitleLayout implements View.
 	}
 
 	private final void showSubmitError(int resultCode, int reason, String message) {
-		ViewUtils2.showError(context, 5, resultCode, reason, message);
+		AccountPageUtils.showError(context, 5, resultCode, reason, message);
 		if (reason == 1351)
 			goBack();
 	}

@@ -24,7 +24,7 @@ import magic.PhoneValidator;
 import magic.ProfileCallback;
 import magic.ProxyConfig;
 import com.qihoo.magic.xposek.R;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -74,13 +74,13 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 			submitPhone();
 		} else if (id == R.id.findpwd_by_mobile_delete_tel) {
 			phoneInput.setText(null);
-			ViewUtils2.clearFocus(phoneInput);
-			ViewUtils2.showKeyboard(context, phoneInput);
+			AccountPageUtils.clearFocus(phoneInput);
+			AccountPageUtils.showKeyboard(context, phoneInput);
 		} else if (id == R.id.findpwd_by_other_button) {
 			String phone = defaultPhone;
 			if (TextUtils.isEmpty(phone))
 				phone = phoneInput.getText().toString().trim();
-			ViewUtils2.openOtherPage(context, phone);
+			AccountPageUtils.openOtherPage(context, phone);
 		}
 	}
 
@@ -102,8 +102,8 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 		phoneNumberInputArea.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				ViewUtils2.clearFocus(phoneInput);
-				ViewUtils2.showKeyboard(context, phoneInput);
+				AccountPageUtils.clearFocus(phoneInput);
+				AccountPageUtils.showKeyboard(context, phoneInput);
 				return false;
 			}
 		});
@@ -124,7 +124,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean ret = false;
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				ViewUtils2.hideKeyboard(context, phoneInput);
+				AccountPageUtils.hideKeyboard(context, phoneInput);
 				final String text = phoneInput.getText().toString();
 				phoneInput.setSelection(text.length());
 				submitPhone();
@@ -158,15 +158,15 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 	}
 
 	private final void submitPhone() {
-		ViewUtils2.hideKeyboard(context, phoneInput);
+		AccountPageUtils.hideKeyboard(context, phoneInput);
 		if (requesting)
 			return;
 		final String phone = phoneInput.getText().toString();
-		if (!ViewUtils2.isPhoneValid(context, phone, countrySelector.getCountryCode())) {
+		if (!AccountPageUtils.isPhoneValid(context, phone, countrySelector.getCountryCode())) {
 			return;
 		}
 		requesting = true;
-		submitDialog = ViewUtils2.createDialog(context, 5);
+		submitDialog = AccountPageUtils.createDialog(context, 5);
 		submitDialog.setDismissListener(dismissListener);
 		final FormRequester formRequester = new FormRequester(context.getApplicationContext(), AccountsEnvironment.getInstance(), context.getMainLooper(),sendCallback);
 		final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -203,15 +203,15 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 		if(reason==1660||reason==1105){
 			message=getResources().getString(R.string.qihoo_accounts_findpwd_valid_phone);
 		}
-		ViewUtils2.showError(context, 3, resultCode, reason, message);
+		AccountPageUtils.showError(context, 3, resultCode, reason, message);
 	}
 
 	public final void cancelRequests() {
-		ViewUtils2.cancelDialog(submitDialog);
+		AccountPageUtils.cancelDialog(submitDialog);
 	}
 
 	public final void dismissSubmitDialog() {
-		ViewUtils2.dismissDialog(context, submitDialog);
+		AccountPageUtils.dismissDialog(context, submitDialog);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 	}
 
 	private void setPhoneText(String phone) {
-		if (PhoneValidator.validate(phone, ViewUtils2.getConfig(getContext()).getDefaultCountryCode()) == 0)
+		if (PhoneValidator.validate(phone, AccountPageUtils.getConfig(getContext()).getDefaultCountryCode()) == 0)
 			phoneInput.setText(phone);
 	}
 }

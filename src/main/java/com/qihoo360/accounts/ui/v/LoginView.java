@@ -31,7 +31,7 @@ import magic.LoginRequester;
 import magic.RegisterListener;
 import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 import org.json.JSONObject;
 
@@ -78,7 +78,7 @@ public class LoginView extends BaseTitleLayout implements
         
         @Override
         public void onSelected() {
-            ViewUtils2.requestFocus(passwordInput);
+            AccountPageUtils.requestFocus(passwordInput);
         }
         
     };
@@ -96,8 +96,8 @@ public class LoginView extends BaseTitleLayout implements
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean result = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                ViewUtils2.requestFocus(passwordInput);
-                ViewUtils2.showSoftInput(viewContext, passwordInput);
+                AccountPageUtils.requestFocus(passwordInput);
+                AccountPageUtils.showSoftInput(viewContext, passwordInput);
                 passwordInput.setSelection(passwordInput.getText().toString().length());
                 result = true;
             }
@@ -109,7 +109,7 @@ public class LoginView extends BaseTitleLayout implements
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean result = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                ViewUtils2.hideSoftInput(viewContext, (View) passwordInput);
+                AccountPageUtils.hideSoftInput(viewContext, (View) passwordInput);
                 passwordInput.setSelection(passwordInput.getText().toString().length());
                 login();
                 result = true;
@@ -167,11 +167,11 @@ public class LoginView extends BaseTitleLayout implements
                 String account = accountInput.getText().toString();
                 emailUrl = "http://mail." + account.substring(account.indexOf("@") + 1, account.length());
             }
-            ViewUtils2.saveEmailUrl(viewContext, emailUrl);
-            ViewUtils2.saveEmail(viewContext, email);
+            AccountPageUtils.saveEmailUrl(viewContext, emailUrl);
+            AccountPageUtils.saveEmail(viewContext, email);
             // 20109 must match the code checked in createErrorListener. Its OK button opens email
             // activation.
-            errorDialog = ViewUtils2.showErrorDialog(viewContext, createErrorListener(20109), 1,
+            errorDialog = AccountPageUtils.showErrorDialog(viewContext, createErrorListener(20109), 1,
                     10002, 20109, "");
         }
         
@@ -179,10 +179,10 @@ public class LoginView extends BaseTitleLayout implements
         public void onNeedUpdate(int errStrId, String errStr, JSONObject data) {
             loginInProgress = false;
             onReset();
-            ViewUtils2.setDownloadUrl(data.optString("downloadUrl"));
+            AccountPageUtils.setDownloadUrl(data.optString("downloadUrl"));
             // 155000 must match the code checked in createErrorListener. Its OK button starts the
             // download.
-            errorDialog = ViewUtils2.showErrorDialog(viewContext, createErrorListener(155000), 1, 10000,
+            errorDialog = AccountPageUtils.showErrorDialog(viewContext, createErrorListener(155000), 1, 10000,
                     155000, errStr);
         }
         
@@ -238,8 +238,8 @@ public class LoginView extends BaseTitleLayout implements
         }else if(id == R.id.login_delete_password){
             // 清空密码输入框并重新获取焦点
             passwordInput.setText(null);
-            ViewUtils2.requestFocus(passwordInput);
-            ViewUtils2.showSoftInput(viewContext, passwordInput);
+            AccountPageUtils.requestFocus(passwordInput);
+            AccountPageUtils.showSoftInput(viewContext, passwordInput);
         }
         // 显示密码
         else if (id == R.id.login_show_password) {
@@ -259,7 +259,7 @@ public class LoginView extends BaseTitleLayout implements
         }
         // 有问题
         else if (id == R.id.qihoo_accounts_have_problem) {
-            ViewUtils2.hideSoftInput(viewContext, this);
+            AccountPageUtils.hideSoftInput(viewContext, this);
             DialogManager.getInstance().showActionSheet(
                     (Activity) viewContext,
                     this,
@@ -300,8 +300,8 @@ public class LoginView extends BaseTitleLayout implements
                         goToEmailActivation();
                     else if (errorStrId == 155000) {
                         // Does not start a second download while one is running.
-                        if (!ViewUtils2.isDownloading(viewContext))
-                            ViewUtils2.startDownload(viewContext);
+                        if (!AccountPageUtils.isDownloading(viewContext))
+                            AccountPageUtils.startDownload(viewContext);
                     }
                 }
             }
@@ -361,8 +361,8 @@ public class LoginView extends BaseTitleLayout implements
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.requestFocus(accountInput.getTextView());
-                ViewUtils2.showSoftInput(viewContext, accountInput.getTextView());
+                AccountPageUtils.requestFocus(accountInput.getTextView());
+                AccountPageUtils.showSoftInput(viewContext, accountInput.getTextView());
                 // Returning false lets the touch continue to the layout's children after focus is
                 // moved.
                 return false;
@@ -398,8 +398,8 @@ public class LoginView extends BaseTitleLayout implements
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.requestFocus(passwordInput);
-                ViewUtils2.showSoftInput(viewContext, passwordInput);
+                AccountPageUtils.requestFocus(passwordInput);
+                AccountPageUtils.showSoftInput(viewContext, passwordInput);
                 return false;
             }
         });
@@ -434,9 +434,9 @@ public class LoginView extends BaseTitleLayout implements
     
     private void goFindPasswordByPhone() {
         // 非空且不是数字（手机号）时按账号找回，否则进入手机号找回界面
-        if(!TextUtils.isEmpty(getAccount().trim())&&!ViewUtils2.matches(viewContext, getAccount().trim(), "^(\\+\\d+)|\\d+$")){
+        if(!TextUtils.isEmpty(getAccount().trim())&&!AccountPageUtils.matches(viewContext, getAccount().trim(), "^(\\+\\d+)|\\d+$")){
             String account = getAccount().trim();
-            ViewUtils2.findPassword(viewContext, account);
+            AccountPageUtils.findPassword(viewContext, account);
         }else{
             final Bundle extras = new Bundle();
             extras.putString("default_phone_number", getAccount().trim());
@@ -490,14 +490,14 @@ public class LoginView extends BaseTitleLayout implements
     }
     
     private final void goToEmailActivation() {
-        ViewUtils2.savePassword(viewContext, passwordInput.getText().toString());
+        AccountPageUtils.savePassword(viewContext, passwordInput.getText().toString());
         openPage("regist_email_active", null);
     }
     
     public final void login() {
         // The keyboard is hidden even when a login is already running and the call returns early.
-        ViewUtils2.hideSoftInput(viewContext, accountInput);
-        ViewUtils2.hideSoftInput(viewContext, (View) passwordInput);
+        AccountPageUtils.hideSoftInput(viewContext, accountInput);
+        AccountPageUtils.hideSoftInput(viewContext, (View) passwordInput);
         if (loginInProgress) {
             return;
         }
@@ -505,7 +505,7 @@ public class LoginView extends BaseTitleLayout implements
         final String account = getUsername();
         final String password = passwordInput.getText().toString();
         // 用户名与密码验证
-        if (!isAccountValid(viewContext, accountInput.getText().toString()) || !ViewUtils2.checkPassword(viewContext, password)) {
+        if (!isAccountValid(viewContext, accountInput.getText().toString()) || !AccountPageUtils.checkPassword(viewContext, password)) {
             return;
         }
         
@@ -514,7 +514,7 @@ public class LoginView extends BaseTitleLayout implements
         // captcha.text is sent as the captcha id. Both id and text are sent only when a captcha is
         // showing, and the id only when text was typed. Otherwise both are empty.
         final String captchaId = captcha != null && !TextUtils.isEmpty(captchaText) ? captcha.text : "";
-        if (captcha != null && !ViewUtils2.checkCaptcha(viewContext, captchaText)) {
+        if (captcha != null && !AccountPageUtils.checkCaptcha(viewContext, captchaText)) {
             return;
         }
         
@@ -522,7 +522,7 @@ public class LoginView extends BaseTitleLayout implements
         loginInProgress = true;
         
         // 显示对话框
-        loadingDialog = ViewUtils2.showLoadingDialog(viewContext, 1);
+        loadingDialog = AccountPageUtils.showLoadingDialog(viewContext, 1);
         loadingDialog.setDismissListener(dismissListener);
         
         final LoginRequester loginRequester = new LoginRequester(viewContext.getApplicationContext(), AccountsEnvironment.getDefault(),
@@ -535,7 +535,7 @@ public class LoginView extends BaseTitleLayout implements
     }
     
     protected boolean isAccountValid(Context context, String accounts) {
-        return ViewUtils2.checkAccount(context, accounts);
+        return AccountPageUtils.checkAccount(context, accounts);
     }
     
     private final void forwardLoginResult(TokenInfo info) {
@@ -562,7 +562,7 @@ public class LoginView extends BaseTitleLayout implements
                             + viewContext.getResources().getString(R.string.qihoo_accounts_login_pwd_error_last);
             }
         }
-        ViewUtils2.showError(viewContext, 1, errorType, errorCode, errStr);
+        AccountPageUtils.showError(viewContext, 1, errorType, errorCode, errStr);
     }
     
     private final void requestCaptcha() {
@@ -602,7 +602,7 @@ public class LoginView extends BaseTitleLayout implements
     
     private final void onCaptchaFailed(int errorStr) {
         // The error shown is fixed. The callback's errorCode is not used.
-        ViewUtils2.showError(viewContext,1,10002,201011,"");
+        AccountPageUtils.showError(viewContext,1,10002,201011,"");
     }
     
     /**
@@ -610,19 +610,19 @@ public class LoginView extends BaseTitleLayout implements
      * an earlier display.
      */
     public final void dismissDialogs() {
-        ViewUtils2.releaseLoadingDialog(loadingDialog);
-        ViewUtils2.releaseDialog(errorDialog);
+        AccountPageUtils.releaseLoadingDialog(loadingDialog);
+        AccountPageUtils.releaseDialog(errorDialog);
     }
     
     @Override
     public final void onReset() {
         // Closes the loading dialog. That also fires dismissListener, which clears
         // loginInProgress.
-        ViewUtils2.closeLoadingDialog(viewContext, loadingDialog);
+        AccountPageUtils.closeLoadingDialog(viewContext, loadingDialog);
     }
     
     public final void dismissErrorDialog() {
-        ViewUtils2.closeDialog(viewContext, errorDialog);
+        AccountPageUtils.closeDialog(viewContext, errorDialog);
     }
     
     @Override

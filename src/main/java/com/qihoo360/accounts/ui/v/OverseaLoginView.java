@@ -3,7 +3,7 @@ package com.qihoo360.accounts.ui.v;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 /**
  * Sign-in page for clients with overseas support (page "overse_login_view"): the login page with
@@ -40,7 +40,7 @@ public class OverseaLoginView extends LoginView {
 
     @Override
     protected boolean isAccountValid(Context context, String account) {
-        return isPhone(account) ? ViewUtils2.isPhoneValid(context, account.trim(), getNumberPattern())
+        return isPhone(account) ? AccountPageUtils.isPhoneValid(context, account.trim(), getNumberPattern())
                 : super.isAccountValid(context, account);
     }
 }

@@ -27,7 +27,7 @@ import magic.ProfileCallback;
 import magic.SessionListener;
 import magic.SmsCodeVerifier;
 import magic.TokenInfo;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 /**
  * Phone registration, step two (page "regist_down_sms_captcha"): the user types the code texted to
@@ -79,7 +79,7 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
         password = args.getString("_quc_subpage_password");
         ((TextView) findViewById(R.id.register_down_sms_captcha_phone)).setText(args.getString("_quc_subpage_show_phone"));
         if (args.getBoolean("_quc_subpage_count_down")) {
-            ViewUtils2.startCountdown(context, sendButton);
+            AccountPageUtils.startCountdown(context, sendButton);
         }
     }
 
@@ -90,16 +90,16 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
         }
         if (v.getId() == R.id.register_down_sms_captcha_send_click) {
             requesting = true;
-            loadingDialog = ViewUtils2.showLoadingDialog(context, 4);
+            loadingDialog = AccountPageUtils.showLoadingDialog(context, 4);
             new SmsCodeVerifier(context.getApplicationContext(), AccountsEnvironment.getInstance(), resendListener)
                     .requestCode(account, password, "", "", true);
         } else if (v.getId() == R.id.register_down_sms_captcha_commit) {
             String code = codeInput.getText().toString();
-            if (!ViewUtils2.isCodeValid(context, code)) {
+            if (!AccountPageUtils.isCodeValid(context, code)) {
                 return;
             }
             requesting = true;
-            loadingDialog = ViewUtils2.showLoadingDialog(context, 2);
+            loadingDialog = AccountPageUtils.showLoadingDialog(context, 2);
             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("account", account));
             params.add(new BasicNameValuePair("smscode", code));
@@ -112,7 +112,7 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
 
     private void done() {
         requesting = false;
-        ViewUtils2.dismissDialog(context, loadingDialog);
+        AccountPageUtils.dismissDialog(context, loadingDialog);
     }
 
     private final ProfileCallback confirmCallback = new ProfileCallback() {
@@ -122,7 +122,7 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
             JSONObject user = result.getJsonValue();
             Map<String, String> headers = result.getHeaders();
             if (user == null || headers == null || TextUtils.isEmpty(headers.get("Q"))) {
-                ViewUtils2.showError(context, 2, 10002, 20002, null);
+                AccountPageUtils.showError(context, 2, 10002, 20002, null);
                 return;
             }
             TokenInfo info = new TokenInfo();
@@ -139,7 +139,7 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
         @Override
         public void onResult(int category, int code, String message, GenericResponse result) {
             done();
-            ViewUtils2.showError(context, 2, category, code, message);
+            AccountPageUtils.showError(context, 2, category, code, message);
         }
     };
 
@@ -153,13 +153,13 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
         public void onLoggedIn(MobileStatusResult result, boolean mobile) {
             done();
             vt = result.vt;
-            ViewUtils2.startCountdown(context, sendButton);
+            AccountPageUtils.startCountdown(context, sendButton);
         }
 
         @Override
         public void onError(int type, int code, String message) {
             done();
-            ViewUtils2.showTip(context, 2, type, code, message);
+            AccountPageUtils.showTip(context, 2, type, code, message);
         }
 
         @Override
@@ -170,7 +170,7 @@ public class RegisterDownSmsCaptchaView extends BaseTitleLayout implements View.
         @Override
         public void onFailure(int type, int code, String message) {
             done();
-            ViewUtils2.showTip(context, 2, type, code, message);
+            AccountPageUtils.showTip(context, 2, type, code, message);
         }
 
         @Override

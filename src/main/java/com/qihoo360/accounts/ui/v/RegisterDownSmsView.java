@@ -32,7 +32,7 @@ import magic.RegisterListener;
 import magic.SessionListener;
 import magic.SmsCodeVerifier;
 import magic.TokenInfo;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private static final String TAG = "ACCOUNT." + RegisterDownSmsView.class.getSimpleName();
@@ -99,19 +99,19 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
             submit();
         } else if (viewId == R.id.register_down_sms_delete_tel) {
             phoneEdit.setText(null);
-            ViewUtils2.focusEdit(phoneEdit);
-            ViewUtils2.showKeyboard(context, phoneEdit);
+            AccountPageUtils.focusEdit(phoneEdit);
+            AccountPageUtils.showKeyboard(context, phoneEdit);
         } else if (viewId == R.id.register_down_sms_delete_password) {
             passwordEdit.setText(null);
-            ViewUtils2.focusEdit(passwordEdit);
-            ViewUtils2.showKeyboard(context, passwordEdit);
+            AccountPageUtils.focusEdit(passwordEdit);
+            AccountPageUtils.showKeyboard(context, passwordEdit);
         } else if (viewId == R.id.register_down_sms_show_password) {
             passwordVisible = !passwordVisible;
             updatePasswordVisibility();
             // Moves the cursor to the end after the transformation change.
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
         } else if (viewId == R.id.register_down_sms_license) {
-            ViewUtils2.showLicense(context);
+            AccountPageUtils.showLicense(context);
         } else if (viewId == R.id.add_accounts_dialog_error_title_icon) {
             dismissErrorDialog();
         } else if (viewId == R.id.add_accounts_dialog_error_cancel_btn) {
@@ -129,8 +129,8 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
             }
         } else if (viewId == R.id.register_dowm_delete_captcha_btn) {
             captchaEdit.setText(null);
-            ViewUtils2.focusEdit(captchaEdit);
-            ViewUtils2.showKeyboard(context, captchaEdit);
+            AccountPageUtils.focusEdit(captchaEdit);
+            AccountPageUtils.showKeyboard(context, captchaEdit);
         } else if (viewId == R.id.register_captcha_down_sms_imageView) {
             requestCaptcha();
         }
@@ -175,8 +175,8 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
         layoutAccount.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.focusEdit(phoneEdit);
-                ViewUtils2.showKeyboard(context, phoneEdit);
+                AccountPageUtils.focusEdit(phoneEdit);
+                AccountPageUtils.showKeyboard(context, phoneEdit);
                 return false;
             }
         });
@@ -184,8 +184,8 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
         layoutPassWord.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.focusEdit(passwordEdit);
-                ViewUtils2.showKeyboard(context, passwordEdit);
+                AccountPageUtils.focusEdit(passwordEdit);
+                AccountPageUtils.showKeyboard(context, passwordEdit);
                 return false;
             }
         });
@@ -193,8 +193,8 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
         captchaLayout.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.focusEdit(captchaEdit);
-                ViewUtils2.showKeyboard(context, captchaEdit);
+                AccountPageUtils.focusEdit(captchaEdit);
+                AccountPageUtils.showKeyboard(context, captchaEdit);
                 return false;
             }
         });
@@ -297,13 +297,13 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
     private final void submit() {
 
         if (!licenseAgreed) {
-            ViewUtils2.showTip(context, 2, 10002, 201010, "");
+            AccountPageUtils.showTip(context, 2, 10002, 201010, "");
             return;
         }
 
-        ViewUtils2.hideKeyboard(context, phoneEdit);
-        ViewUtils2.hideKeyboard(context, passwordEdit);
-        ViewUtils2.hideKeyboard(context, captchaEdit);
+        AccountPageUtils.hideKeyboard(context, phoneEdit);
+        AccountPageUtils.hideKeyboard(context, passwordEdit);
+        AccountPageUtils.hideKeyboard(context, captchaEdit);
 
         // Guards against a second request while one is running. The flag is cleared by every
         // smsCallback method and when the loading dialog is dismissed.
@@ -314,7 +314,7 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
         String phone = phoneEdit.getText().toString();
         String password = passwordEdit.getText().toString();
 
-        if (!ViewUtils2.isPhoneValid(context, phone, countrySelector.getPattern()) || !ViewUtils2.isPasswordValid(context, password)) {
+        if (!AccountPageUtils.isPhoneValid(context, phone, countrySelector.getPattern()) || !AccountPageUtils.isPasswordValid(context, password)) {
             return;
         }
         String captchaInput = "";
@@ -330,12 +330,12 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
 
         // Captcha input is required only after showCaptcha has stored a captcha. Before that, the
         // captcha row is not used and both captcha values stay "".
-        if (captcha != null && !ViewUtils2.isCaptchaValid(context, captchaInput)) {
+        if (captcha != null && !AccountPageUtils.isCaptchaValid(context, captchaInput)) {
             return;
         }
 
         requesting = true;
-        progressDialog = ViewUtils2.showLoading(context, 2);
+        progressDialog = AccountPageUtils.showLoading(context, 2);
         progressDialog.setDismissListener(dialogDismissListener);
         // Created once with the application context and reused. The listener is reassigned on
         // every submit so callbacks always reach this view's smsCallback.
@@ -473,7 +473,7 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
             // Shared by the password and captcha fields. Enter submits, and returning true
             // consumes the key so no newline or default action follows. Other keys pass through.
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                ViewUtils2.hideKeyboard(context, passwordEdit);
+                AccountPageUtils.hideKeyboard(context, passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 submit();
                 intercepted = true;
@@ -494,7 +494,7 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
     };
 
     private final void onCaptchaFailed(int error) {
-        ViewUtils2.showTip(context, 1, 10002, 201011, "");
+        AccountPageUtils.showTip(context, 1, 10002, 201011, "");
     }
 
     public String getCountryCode() {
@@ -513,9 +513,9 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
         if (subcode == 1106) {
             subcode = 201013;
             errorMessage = countrySelector.getCountryCode() + phone;
-            captchaDialog = ViewUtils2.showErrorDialog(context, this, 2, error, 201013, errorMessage);
+            captchaDialog = AccountPageUtils.showErrorDialog(context, this, 2, error, 201013, errorMessage);
         } else {
-            ViewUtils2.showTip(context, 2, error, subcode, errorMessage);
+            AccountPageUtils.showTip(context, 2, error, subcode, errorMessage);
         }
         // Listeners receive the remapped subcode and message, not the originals.
         dispatchEvent(error, subcode, errorMessage);
@@ -529,17 +529,17 @@ public class RegisterDownSmsView extends BaseTitleLayout implements View.OnClick
     }
 
     public final void dismissDialogs() {
-        ViewUtils2.dismissLoading(progressDialog);
-        ViewUtils2.dismissDialog(captchaDialog);
+        AccountPageUtils.dismissLoading(progressDialog);
+        AccountPageUtils.dismissDialog(captchaDialog);
     }
 
     @Override
     public final void onReset() {
-        ViewUtils2.dismissLoading(context, progressDialog);
+        AccountPageUtils.dismissLoading(context, progressDialog);
     }
 
     private final void dismissErrorDialog() {
-        ViewUtils2.dismissDialog(context, captchaDialog);
+        AccountPageUtils.dismissDialog(context, captchaDialog);
     }
 
     private void updateCountryVisibility() {

@@ -12,7 +12,7 @@ import magic.AccountsEnvironment;
 import magic.R;
 import magic.SmsCallback;
 import magic.SmsCodeSender;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnClickListener {
 
@@ -42,7 +42,7 @@ public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnC
         super.onFinishInflate();
         setTitle(R.string.qihoo_accounts_dialog_error_active_title);
         initViews();
-        ((TextView) findViewById(R.id.register_email_addr)).setText(ViewUtils2.getAccountName(context));
+        ((TextView) findViewById(R.id.register_email_addr)).setText(AccountPageUtils.getAccountName(context));
     }
 
     @Override
@@ -62,10 +62,10 @@ public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnC
             // The login arguments are built from the stored account name and password before those
             // values are cleared below.
             Bundle bundle = LoginView.buildAutoLoginArgs(
-                    ViewUtils2.getAccountName(context), ViewUtils2.getPassword(context));
+                    AccountPageUtils.getAccountName(context), AccountPageUtils.getPassword(context));
             openPageWithMode("login_view", bundle, true);
-            ViewUtils2.saveAccountName(context, "");
-            ViewUtils2.savePassword(context, "");
+            AccountPageUtils.saveAccountName(context, "");
+            AccountPageUtils.savePassword(context, "");
         }
     }
 
@@ -80,9 +80,9 @@ public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnC
      * its buttons.
      */
     private void sendActivationEmail() {
-        email = ViewUtils2.getActivationEmail(context);
-        ViewUtils2.saveActivationEmail(context, email);
-        dialog = ViewUtils2.showErrorDialog(context, this, 6, 10002, 20108, "");
+        email = AccountPageUtils.getActivationEmail(context);
+        AccountPageUtils.saveActivationEmail(context, email);
+        dialog = AccountPageUtils.showErrorDialog(context, this, 6, 10002, 20108, "");
     }
 
     private final void requestSendEmail() {
@@ -90,10 +90,10 @@ public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnC
         // loading dialog is dismissed.
         if (!sending) {
             sending = true;
-            progressDialog = ViewUtils2.showLoading(context, 5);
+            progressDialog = AccountPageUtils.showLoading(context, 5);
             progressDialog.setDismissListener(dismissListener);
             new SmsCodeSender(context.getApplicationContext(), AccountsEnvironment.getInstance(),
-                    context.getMainLooper(), sendCallback).sendCode(ViewUtils2.getAccountName(context), "");
+                    context.getMainLooper(), sendCallback).sendCode(AccountPageUtils.getAccountName(context), "");
         }
     }
 
@@ -110,7 +110,7 @@ public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnC
         public void onError(int error, int subcode, String errorMessage) {
             sending = false;
             hideProgress();
-            ViewUtils2.showTip(context, 5, error, subcode, errorMessage);
+            AccountPageUtils.showTip(context, 5, error, subcode, errorMessage);
         }
 
     };
@@ -125,11 +125,11 @@ public class RegisterEmailActiveView extends BaseTitleLayout implements View.OnC
     };
 
     private final void hideProgress() {
-        ViewUtils2.dismissLoading(context, progressDialog);
+        AccountPageUtils.dismissLoading(context, progressDialog);
     }
 
     private final void hideDialog() {
-        ViewUtils2.dismissDialog(context, dialog);
+        AccountPageUtils.dismissDialog(context, dialog);
     }
 
 }

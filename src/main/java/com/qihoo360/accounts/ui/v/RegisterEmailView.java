@@ -32,7 +32,7 @@ import magic.RegisterListener;
 import com.qihoo.magic.xposek.R;
 import magic.TokenInfo;
 import magic.TokenRequester;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 /**
  * 注册页面
@@ -83,7 +83,7 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
     private final QAccountEditText.OnSelectedCallback selectedCallback = new QAccountEditText.OnSelectedCallback() {
         @Override
         public void onSelected() {
-            ViewUtils2.focusView(passwordEdit);
+            AccountPageUtils.focusView(passwordEdit);
         }
     };
 
@@ -108,8 +108,8 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         public boolean onKey(View view, int keyCode, KeyEvent event) {
             boolean result = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                ViewUtils2.focusView(passwordEdit);
-                ViewUtils2.showSoftInput(context, passwordEdit);
+                AccountPageUtils.focusView(passwordEdit);
+                AccountPageUtils.showSoftInput(context, passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 result = true;
             }
@@ -125,7 +125,7 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
             // runs twice per press; once the first call sets requesting, the second returns before
             // sending anything.
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                ViewUtils2.hideSoftInput(context, (View) passwordEdit);
+                AccountPageUtils.hideSoftInput(context, (View) passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 submit();
                 result = true;
@@ -163,7 +163,7 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
             onReset();
             refreshCaptcha();
             if (!TextUtils.isEmpty(message)) {
-                ViewUtils2.showError(context, 2, category, code, message);
+                AccountPageUtils.showError(context, 2, category, code, message);
             }
         }
 
@@ -175,7 +175,7 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
                 emailServer = "http://mail." + accountSuffix;
             }
             // Stored before goToActivate opens the activation page.
-            ViewUtils2.setEmailUrl(context, emailServer);
+            AccountPageUtils.setEmailUrl(context, emailServer);
             requesting = false;
             onReset();
             goToActivate();
@@ -236,14 +236,14 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
         } else if (id == R.id.register_email_delete_password) {
             passwordEdit.setText(null);
-            ViewUtils2.focusView(passwordEdit);
-            ViewUtils2.showSoftInput(context, passwordEdit);
+            AccountPageUtils.focusView(passwordEdit);
+            AccountPageUtils.showSoftInput(context, passwordEdit);
         } else if (id == R.id.register_email_delete_captcha_btn) {
             captchaEdit.setText(null);
         } else if (id == R.id.register_email_captcha_imageView) {
             refreshCaptcha();
         } else if (id == R.id.register_email_license) {
-            ViewUtils2.showLicense(context);
+            AccountPageUtils.showLicense(context);
         } else if (id == R.id.register_phone_button) {
             // When this page was opened from the register flow, go back to it instead of opening
             // another SMS page.
@@ -338,8 +338,8 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         accountLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.focusView(accountEdit.getTextView());
-                ViewUtils2.showSoftInput(context, accountEdit.getTextView());
+                AccountPageUtils.focusView(accountEdit.getTextView());
+                AccountPageUtils.showSoftInput(context, accountEdit.getTextView());
                 // Returning false leaves the touch unconsumed, so child views still receive it.
                 return false;
             }
@@ -348,8 +348,8 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         passwordLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.focusView(passwordEdit);
-                ViewUtils2.showSoftInput(context, passwordEdit);
+                AccountPageUtils.focusView(passwordEdit);
+                AccountPageUtils.showSoftInput(context, passwordEdit);
                 return false;
             }
         });
@@ -425,12 +425,12 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         // The license is checked before the in-flight guard, so its error appears even while a
         // request is pending.
         if (!licenseAccepted) {
-            ViewUtils2.showError(context, 2, 10002, 201010, "");
+            AccountPageUtils.showError(context, 2, 10002, 201010, "");
             return;
         }
 
-        ViewUtils2.hideSoftInput(context, accountEdit);
-        ViewUtils2.hideSoftInput(context, (View) passwordEdit);
+        AccountPageUtils.hideSoftInput(context, accountEdit);
+        AccountPageUtils.hideSoftInput(context, (View) passwordEdit);
 
         if (requesting) {// 检查之前是否提交了请求。
             return;
@@ -438,11 +438,11 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
 
         String account = accountEdit.getText().toString();
         String password = passwordEdit.getText().toString();
-        if (!ViewUtils2.isEmailValid(context, account)) {// check account
+        if (!AccountPageUtils.isEmailValid(context, account)) {// check account
             return;
         }
 
-        if (!ViewUtils2.isPasswordValid(context, password)) {// check password length
+        if (!AccountPageUtils.isPasswordValid(context, password)) {// check password length
             return;
         }
 
@@ -455,14 +455,14 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         }
 
         // Captcha text is validated only once a captcha has been shown.
-        if (captcha != null && !ViewUtils2.isCaptchaValid(context, captchaText)) {
+        if (captcha != null && !AccountPageUtils.isCaptchaValid(context, captchaText)) {
             return;
         }
 
         // Set before the dialog and request are created, so a second submit from the same key
         // press returns early.
         requesting = true;
-        loader = ViewUtils2.showLoadingDialog(context, 2);
+        loader = AccountPageUtils.showLoadingDialog(context, 2);
         loader.setDismissListener(dialogDismissCallback);
 
         TokenRequester requester = new TokenRequester(context.getApplicationContext(),
@@ -480,8 +480,8 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
      */
     private final void goToActivate() {
         // Account and password are saved before the activation page opens.
-        ViewUtils2.setRegisterAccount(context, accountEdit.getText().toString());
-        ViewUtils2.setRegisterPassword(context, passwordEdit.getText().toString());
+        AccountPageUtils.setRegisterAccount(context, accountEdit.getText().toString());
+        AccountPageUtils.setRegisterPassword(context, passwordEdit.getText().toString());
         openPage("regist_email_active", null);
     }
 
@@ -496,9 +496,9 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
         if (errorCode == 1037) {
             errorCode = 201014;
             content = accountEdit.getText().toString();
-            errorDialog = ViewUtils2.showErrorDialog(context, RegisterEmailView.this, 2, category, 201014, content);
+            errorDialog = AccountPageUtils.showErrorDialog(context, RegisterEmailView.this, 2, category, 201014, content);
         } else {
-            ViewUtils2.showError(context, 2, category, errorCode, content);
+            AccountPageUtils.showError(context, 2, category, errorCode, content);
         }
 
         dispatchEvent(category, errorCode, content);
@@ -542,16 +542,16 @@ public class RegisterEmailView extends BaseTitleLayout implements View.OnClickLi
     }
 
     private final void onCaptchaError(int errorCode) {
-        ViewUtils2.showError(context, 1, 10002, 201011, "");
+        AccountPageUtils.showError(context, 1, 10002, 201011, "");
     }
 
     @Override
     public final void onReset() {
-        ViewUtils2.closeLoadingDialog(context, loader);
+        AccountPageUtils.closeLoadingDialog(context, loader);
     }
 
     private final void dismissErrorDialog() {
-        ViewUtils2.closeDialog(context, errorDialog);
+        AccountPageUtils.closeDialog(context, errorDialog);
     }
 
     @Override

@@ -25,7 +25,7 @@ import magic.RegisterResultCallback;
 import com.qihoo.magic.xposek.R;
 import magic.SmsRegistrationManager;
 import magic.TokenInfo;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 /**
  * 注册页面
@@ -61,7 +61,7 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
             // Key down and key up both match, so submit runs twice per press; once the first call
             // sets requesting, the second returns early.
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                ViewUtils2.hideSoftInput(context, (View) passwordEdit);
+                AccountPageUtils.hideSoftInput(context, (View) passwordEdit);
                 passwordEdit.setSelection(passwordEdit.getText().toString().length());
                 submit();
                 result = true;
@@ -113,15 +113,15 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
             submit();
         } else if (id == R.id.register_up_sms_delete_password) {
             passwordEdit.setText(null);
-            ViewUtils2.focusView(passwordEdit);
-            ViewUtils2.showSoftInput(context, passwordEdit);
+            AccountPageUtils.focusView(passwordEdit);
+            AccountPageUtils.showSoftInput(context, passwordEdit);
         } else if (id == R.id.register_up_sms_show_password) {
             showPassword = !showPassword;
             updatePasswordVisibility();
             // Keeps the caret at the end after the display mode changes.
             passwordEdit.setSelection(passwordEdit.getText().toString().length());
         } else if (id == R.id.register_up_sms_license) {
-            ViewUtils2.showLicense(context);
+            AccountPageUtils.showLicense(context);
         } else if (id == R.id.register_up_sms_free_register) {
             openPage("regist_down_sms", null);
         } else if (id == R.id.add_accounts_dialog_error_title_icon) {
@@ -186,8 +186,8 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
         passwordLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ViewUtils2.focusView(passwordEdit);
-                ViewUtils2.showSoftInput(context, passwordEdit);
+                AccountPageUtils.focusView(passwordEdit);
+                AccountPageUtils.showSoftInput(context, passwordEdit);
                 // Returning false leaves the touch unconsumed, so child views still receive it.
                 return false;
             }
@@ -242,11 +242,11 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
         // The license is checked before the in-flight guard, so its error appears even while a
         // request is pending.
         if (!licenseAccepted) {
-            ViewUtils2.showError(context, 2, 10002, 201010, "");
+            AccountPageUtils.showError(context, 2, 10002, 201010, "");
             return;
         }
 
-        ViewUtils2.hideSoftInput(context, (View) passwordEdit);
+        AccountPageUtils.hideSoftInput(context, (View) passwordEdit);
 
         if (requesting) {// 检查之前是否提交了请求。
             return;
@@ -255,13 +255,13 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
         // Only the password is read; this page has no account or captcha field.
         String password = passwordEdit.getText().toString();
 
-        if (!ViewUtils2.isPasswordValid(context, password)) {// check password length
+        if (!AccountPageUtils.isPasswordValid(context, password)) {// check password length
             return;
         }
 
         // Set before the dialog and request are created, so a repeat submit returns early.
         requesting = true;
-        loader = ViewUtils2.showLoadingDialog(context, 2);
+        loader = AccountPageUtils.showLoadingDialog(context, 2);
         loader.setDismissListener(dialogDismissCallback);
 
 
@@ -278,22 +278,22 @@ public class RegisterUpSmsView extends BaseTitleLayout implements View.OnClickLi
         // the dialog opens. This branch shows dialog code 201012 and dispatches no event; only
         // other errors are dispatched.
         if (errorCode == 1037) {
-            ViewUtils2.setRegisterAccount(context, extraData);
-            ViewUtils2.setRegisterPassword(context, passwordEdit.getText().toString());
+            AccountPageUtils.setRegisterAccount(context, extraData);
+            AccountPageUtils.setRegisterPassword(context, passwordEdit.getText().toString());
             content = extraData;
-            errorDialog = ViewUtils2.showErrorDialog(context, RegisterUpSmsView.this, 2, category, 201012, content);
+            errorDialog = AccountPageUtils.showErrorDialog(context, RegisterUpSmsView.this, 2, category, 201012, content);
         } else {
-            ViewUtils2.showError(context, 2, category, errorCode, content);
+            AccountPageUtils.showError(context, 2, category, errorCode, content);
             dispatchEvent(category, errorCode, content);
         }
     }
 
     @Override
     public final void onReset() {
-        ViewUtils2.closeLoadingDialog(context, loader);
+        AccountPageUtils.closeLoadingDialog(context, loader);
     }
 
     private final void dismissErrorDialog() {
-        ViewUtils2.closeDialog(context, errorDialog);
+        AccountPageUtils.closeDialog(context, errorDialog);
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import magic.CountryInfo;
 import com.qihoo.magic.xposek.R;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 public class SelectCountriesItemView extends BaseTitleLayout implements View.OnClickListener {
 
@@ -22,7 +22,7 @@ public class SelectCountriesItemView extends BaseTitleLayout implements View.OnC
     }
 
     private void loadCountryInfo() {
-        countryInfo = ViewUtils2.getSelectedCountry(getContext());
+        countryInfo = AccountPageUtils.getSelectedCountry(getContext());
     }
 
     @Override

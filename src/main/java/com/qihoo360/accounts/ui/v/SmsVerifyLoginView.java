@@ -30,7 +30,7 @@ import magic.RegisterListener;
 import com.qihoo.magic.xposek.R;
 import magic.SmsCodeRequest;
 import magic.TokenInfo;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 import org.json.JSONObject;
 
@@ -157,8 +157,8 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
             // send button.
             smsSending = false;
             dismissSendDialog();
-            ViewUtils2.prepareInput(context, captchaInput);
-            ViewUtils2.startCountdown(context, sendCodeButton);
+            AccountPageUtils.prepareInput(context, captchaInput);
+            AccountPageUtils.startCountdown(context, sendCodeButton);
         }
 
         @Override
@@ -179,7 +179,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
             boolean consume = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 consume = true;
-                ViewUtils2.hideSoftInput(context, captchaInput);
+                AccountPageUtils.hideSoftInput(context, captchaInput);
                 SmsVerifyLoginView.this.submitLogin();
             }
             return consume;
@@ -192,7 +192,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
             boolean consume = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 consume = true;
-                ViewUtils2.hideSoftInput(context, loginCaptchaInput);
+                AccountPageUtils.hideSoftInput(context, loginCaptchaInput);
                 loginCaptchaInput.setSelection(loginCaptchaInput.getText().toString().length());
                 SmsVerifyLoginView.this.submitLogin();
             }
@@ -272,26 +272,26 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     }
 
     private void dismissSendDialog() {
-        ViewUtils2.dismissDialog(context, sendDialog);
+        AccountPageUtils.dismissDialog(context, sendDialog);
     }
 
     @Override
     public void onReset() {
-        ViewUtils2.dismissDialog(context, loginDialog);
+        AccountPageUtils.dismissDialog(context, loginDialog);
     }
 
     private final void showLoginError(int type, int errcode, String errmsg) {
-        ViewUtils2.showError(context, 4, type, errcode, errmsg);
+        AccountPageUtils.showError(context, 4, type, errcode, errmsg);
     }
 
     private void submitLogin() {
-        ViewUtils2.hideSoftInput(context, captchaInput);
+        AccountPageUtils.hideSoftInput(context, captchaInput);
         if (loginInProgress) {
             return;
         }
         // The SMS code must pass validation before any image-captcha checks.
         String token = captchaInput.getText().toString();
-        if (!ViewUtils2.isCodeValid(context, token)) {
+        if (!AccountPageUtils.isCodeValid(context, token)) {
             return;
         }
 
@@ -306,14 +306,14 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
         if (null != captchaInfo && !TextUtils.isEmpty(verifyCode)) {
             captchaId = captchaInfo.text;
         }
-        if (null != captchaInfo && !ViewUtils2.isCodeValid(context, verifyCode)) {
+        if (null != captchaInfo && !AccountPageUtils.isCodeValid(context, verifyCode)) {
             return;
         }
 
         // Set before the request starts. Every loginCallback branch and a dismissed login dialog
         // clear it again.
         loginInProgress = true;
-        loginDialog = ViewUtils2.showLoadingDialog(context, 1);
+        loginDialog = AccountPageUtils.showLoadingDialog(context, 1);
         loginDialog.setDismissListener(loginDismissListener);
         // The country code and number are joined with no separator, e.g. "+86" and "13900001111"
         // give "+8613900001111".
@@ -328,8 +328,8 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
         int id = v.getId();
         if (id == R.id.sms_verify_captcha_delete) {
             captchaInput.setText("");
-            ViewUtils2.requestFocus(captchaInput);
-            ViewUtils2.showSoftInput(context, captchaInput);
+            AccountPageUtils.requestFocus(captchaInput);
+            AccountPageUtils.showSoftInput(context, captchaInput);
         } else if (id == R.id.sms_verify_login_click) {
             submitLogin();
         } else if (id == R.id.sms_verify_captcha_send_click) {
@@ -337,8 +337,8 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
             requestSmsCode();
         } else if (id == R.id.sms_verify_login_delete_captcha_btn) {
             loginCaptchaInput.setText("");
-            ViewUtils2.requestFocus(loginCaptchaInput);
-            ViewUtils2.showSoftInput(context, loginCaptchaInput);
+            AccountPageUtils.requestFocus(loginCaptchaInput);
+            AccountPageUtils.showSoftInput(context, loginCaptchaInput);
         } else if (id == R.id.sms_verify_login_captcha_imageView) {
             requestCaptcha();
         }
@@ -373,7 +373,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     private final void onCaptchaError(int errno) {
         String errstr = "";
         // errno is not used; every captcha failure shows the same fixed codes.
-        ViewUtils2.showError(context, 1, 10002, 201011, errstr);
+        AccountPageUtils.showError(context, 1, 10002, 201011, errstr);
     }
 
     private final void requestCaptcha() {
@@ -388,7 +388,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     }
 
     private void requestSmsCode() {
-        ViewUtils2.hideSoftInput(context, captchaInput);
+        AccountPageUtils.hideSoftInput(context, captchaInput);
 
         // Only one send runs at a time. smsCallback's onLoggedIn and onError and the dialog's
         // dismiss listener clear the flag.
@@ -397,7 +397,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
         }
         smsSending = true;
 
-        sendDialog = ViewUtils2.showLoadingDialog(context, 4);
+        sendDialog = AccountPageUtils.showLoadingDialog(context, 4);
         sendDialog.setDismissListener(dismissListener);
 
         // Created on first send and reused for every resend.
@@ -424,8 +424,8 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
 
         // A missing flag counts as true, starting the countdown.
         if (bundle.getBoolean("_quc_subpage_count_down", true)) {
-            ViewUtils2.prepareInput(context, captchaInput);
-            ViewUtils2.startCountdown(context, sendCodeButton);
+            AccountPageUtils.prepareInput(context, captchaInput);
+            AccountPageUtils.startCountdown(context, sendCodeButton);
         }
     }
 
@@ -436,7 +436,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     private final void showLoginResult(int type, int errcode, String errmsg, JSONObject ext) {
         // The error is shown only when dispatchAction returns true.
         if (dispatchAction(type, errcode, errmsg)) {
-            ViewUtils2.showError(context, 1, type, errcode, errmsg);
+            AccountPageUtils.showError(context, 1, type, errcode, errmsg);
         }
     }
 
@@ -444,7 +444,7 @@ public class SmsVerifyLoginView extends BaseTitleLayout implements View.OnClickL
     public void onShow() {
         super.onShow();
         // Closes any loading dialog left over from before, for when this page is shown again.
-        ViewUtils2.closeDialog(sendDialog);
-        ViewUtils2.closeDialog(loginDialog);
+        AccountPageUtils.closeDialog(sendDialog);
+        AccountPageUtils.closeDialog(loginDialog);
     }
 }

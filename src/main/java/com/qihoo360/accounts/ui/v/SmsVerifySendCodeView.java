@@ -23,7 +23,7 @@ import magic.MobileStatusResult;
 import magic.RegisterListener;
 import com.qihoo.magic.xposek.R;
 import magic.SmsCodeRequest;
-import magic.ViewUtils2;
+import magic.AccountPageUtils;
 
 /**
  * First step of SMS login: country, phone number and, once requested, an image captcha. When the
@@ -100,7 +100,7 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
             dismissLoadingDialog();
             // A new captcha is requested after every error, whether or not one was shown before.
             requestCaptcha();
-            ViewUtils2.showError(context, 1, type, errNo, errMsg);
+            AccountPageUtils.showError(context, 1, type, errNo, errMsg);
         }
 
         @Override
@@ -134,7 +134,7 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
             boolean consume = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 consume = true;
-                ViewUtils2.hideSoftInput(context, phoneInput);
+                AccountPageUtils.hideSoftInput(context, phoneInput);
                 phoneInput.setSelection(phoneInput.getText().toString().length());
                 SmsVerifySendCodeView.this.submitSendCode();
             }
@@ -147,7 +147,7 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
             boolean consume = false;
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 consume = true;
-                ViewUtils2.hideSoftInput(context, captchaInput);
+                AccountPageUtils.hideSoftInput(context, captchaInput);
                 captchaInput.setSelection(captchaInput.getText().toString().length());
                 SmsVerifySendCodeView.this.submitSendCode();
             }
@@ -202,19 +202,19 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
     }
 
     private void dismissLoadingDialog() {
-        ViewUtils2.dismissDialog(context, loadingDialog);
+        AccountPageUtils.dismissDialog(context, loadingDialog);
     }
 
     private void submitSendCode() {
-        ViewUtils2.hideSoftInput(context, phoneInput);
-        ViewUtils2.hideSoftInput(context, captchaInput);
+        AccountPageUtils.hideSoftInput(context, phoneInput);
+        AccountPageUtils.hideSoftInput(context, captchaInput);
         if (sending) {
             return;
         }
 
         String num = phoneInput.getText().toString();
         // Validated against the pattern of the selected country.
-        if (!ViewUtils2.isPhoneValid(context, num, countrySelector.getPattern())) {
+        if (!AccountPageUtils.isPhoneValid(context, num, countrySelector.getPattern())) {
             return;
         }
 
@@ -228,14 +228,14 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
         if (null != captchaInfo && !TextUtils.isEmpty(captchaToken)) {
             captchaVerifyCode = captchaInfo.text;
         }
-        if (null != captchaInfo && !ViewUtils2.isCodeValid(context, captchaToken)) {
+        if (null != captchaInfo && !AccountPageUtils.isCodeValid(context, captchaToken)) {
             return;
         }
 
         // Set before the request. Every smsCallback branch that ends a send, and a dismissed
         // dialog, clear it.
         sending = true;
-        loadingDialog = ViewUtils2.showLoadingDialog(context, 5);
+        loadingDialog = AccountPageUtils.showLoadingDialog(context, 5);
         loadingDialog.setDismissListener(dismissListener);
 
         if (null == smsRequest) {
@@ -277,7 +277,7 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
     }
 
     private final void onCaptchaError(int errno) {
-        ViewUtils2.showError(context, 1, 10002, 201011, "");
+        AccountPageUtils.showError(context, 1, 10002, 201011, "");
     }
 
     @Override
@@ -289,12 +289,12 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
             requestCaptcha();
         } else if (id == R.id.sms_verify_login_delete_captcha_btn) {
             captchaInput.setText("");
-            ViewUtils2.requestFocus(captchaInput);
-            ViewUtils2.showSoftInput(context, captchaInput);
+            AccountPageUtils.requestFocus(captchaInput);
+            AccountPageUtils.showSoftInput(context, captchaInput);
         } else if (id == R.id.sms_verify_by_mobile_delete_tel) {
             phoneInput.setText("");
-            ViewUtils2.requestFocus(phoneInput);
-            ViewUtils2.showSoftInput(context, phoneInput);
+            AccountPageUtils.requestFocus(phoneInput);
+            AccountPageUtils.showSoftInput(context, phoneInput);
         }
     }
 
@@ -325,6 +325,6 @@ public class SmsVerifySendCodeView extends BaseTitleLayout implements View.OnCli
     public void onShow() {
         super.onShow();
         // Closes a loading dialog left open when the page is shown again.
-        ViewUtils2.closeDialog(loadingDialog);
+        AccountPageUtils.closeDialog(loadingDialog);
     }
 }

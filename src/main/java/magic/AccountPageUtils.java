@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * name and password of a registration, activation mail, chosen country and the country list).
  * Several names stand for one action, as the pages call them.
  */
-public class ViewUtils2 {
+public class AccountPageUtils {
 
     private static final String PREFS = "qihoo_accounts_state";
     private static final String DEFAULT_ZONE = "+86";
