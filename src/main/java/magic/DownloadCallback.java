@@ -5,23 +5,23 @@ package magic;
  * onPatchInfo, onProgress, onFinished, onCompleted, release.
  */
 public interface DownloadCallback {
-    void onStart(DownloadTask2 task);
+    void onStart(DownloadJob task);
 
-    void onFinished(DownloadTask2 task, String path);
+    void onFinished(DownloadJob task, String path);
 
-    void onCompleted(DownloadTask2 task, boolean force);
+    void onCompleted(DownloadJob task, boolean force);
 
-    boolean onPatchInfo(DownloadTask2 task, String md5, long filesize);
+    boolean onPatchInfo(DownloadJob task, String md5, long filesize);
 
-    String getAgent(DownloadTask2 task, String key);
+    String getAgent(DownloadJob task, String key);
 
-    void prepare(DownloadTask2 task);
+    void prepare(DownloadJob task);
 
-    int onProgress(DownloadTask2 task);
+    int onProgress(DownloadJob task);
 
-    void release(DownloadTask2 task);
+    void release(DownloadJob task);
 
-    String getDirectory(DownloadTask2 task);
+    String getDirectory(DownloadJob task);
 
-    String getFileName(DownloadTask2 task);
+    String getFileName(DownloadJob task);
 }

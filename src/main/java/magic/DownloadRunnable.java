@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * is intercepted.
  */
 public class DownloadRunnable implements Runnable {
-    private final DownloadTask2 task;
+    private final DownloadJob task;
     private final DownloadCallback callback;
     private final int maxConnections;
     private final Context context;
@@ -20,7 +20,7 @@ public class DownloadRunnable implements Runnable {
     private final static AtomicInteger runningCount = new AtomicInteger();
     private final DownloadEngine client = DownloadEngine.getInstance();
 
-    public DownloadRunnable(Context context, DownloadTask2 task, DownloadCallback cb, int maxConnections) {
+    public DownloadRunnable(Context context, DownloadJob task, DownloadCallback cb, int maxConnections) {
         this.context = context.getApplicationContext();
         this.task = task;
         // Reuses the task's existing TaskState, so a rerun keeps its handle and retryCount.

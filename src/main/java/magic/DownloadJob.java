@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * State of one download, shared between the caller and the thread running DownloadRunnable.
  */
-public class DownloadTask2 {
+public class DownloadJob {
     private TaskState state;
     private String url;
     private String filePath;
@@ -26,7 +26,7 @@ public class DownloadTask2 {
      */
     private final String key;
 
-    public DownloadTask2(String key) {
+    public DownloadJob(String key) {
         this.key = key;
     }
 
