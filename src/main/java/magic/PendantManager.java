@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.magic.ReleaseConfig;
-import com.qihoo.magic.toolbox.ToolboxManager2;
+import com.qihoo.magic.toolbox.ToolboxLoader;
 import com.qihoo.lanrovex.LanroVex;
 
 import java.io.File;
@@ -428,7 +428,7 @@ public class PendantManager {
                     onInstallFinished(msg);
                     break;
                 case 10:
-                    ToolboxManager2.flush(context);
+                    ToolboxLoader.flush(context);
                     break;
                 case 7:
                     onDownloadAndInstall(msg);

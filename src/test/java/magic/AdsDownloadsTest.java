@@ -32,7 +32,7 @@ import com.qihoo.magic.push.PushManager;
 import com.qihoo.magic.push.PushPolicy;
 import com.qihoo.magic.push.PushTransferService;
 import com.qihoo.magic.toolbox.ToolboxManager;
-import com.qihoo.magic.toolbox.ToolboxManager2;
+import com.qihoo.magic.toolbox.ToolboxLoader;
 import com.qihoo.magic.ui.GuideInstallPackageV2Activity;
 import com.qihoo.magic.xposek.R;
 
@@ -219,7 +219,7 @@ public class AdsDownloadsTest {
     public void toolboxItemDownloadsItsApkOnWifiAndAsksTheSpaceToInstallIt() throws Exception {
         setNetwork(true, true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ToolboxManager toolbox = ToolboxManager2.load(activity);
+        ToolboxManager toolbox = ToolboxLoader.load(activity);
         assertEquals(1, toolbox.size());
         ToolboxManager.ToolboxItem item = toolbox.getItem(0);
         assertEquals("Tool", item.name);

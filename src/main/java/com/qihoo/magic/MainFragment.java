@@ -1436,7 +1436,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
                 }
 
                 com.qihoo.magic.toolbox.ToolboxManager mToolBox =
-                    com.qihoo.magic.toolbox.ToolboxManager2.load(activity);
+                    com.qihoo.magic.toolbox.ToolboxLoader.load(activity);
                 // Uninstalled packages go to the front of the toolbox in scan order. insertIndex
                 // advances only when addItemAt accepted the entry, so a rejected entry leaves no
                 // gap.

@@ -25,7 +25,7 @@ import com.dralerio.helper.Log;
 import com.qihoo.magic.disguise.DisguiseManager;
 import com.qihoo.magic.toolbox.ToolBoxLayout;
 import com.qihoo.magic.toolbox.ToolboxManager;
-import com.qihoo.magic.toolbox.ToolboxManager2;
+import com.qihoo.magic.toolbox.ToolboxLoader;
 import com.qihoo.magic.ui.DisguiseIconActivity;
 import com.qihoo.magic.view.banner.BannerPagerAdapter;
 import com.qihoo.magic.view.banner.BannerView;
@@ -242,7 +242,7 @@ public class PageFragment extends Fragment implements AdapterView.OnItemClickLis
             // The grid is then redrawn to reflect the reset.
             if(mToolbox.needsRefresh()){
                 mToolbox.saveTimestamp();
-                ToolboxManager2.reset();
+                ToolboxLoader.reset();
                 adapter.notifyDataSetChanged();
             }
             // This array is shared with the parent and overwritten here. It ends up holding the

@@ -10,7 +10,7 @@ import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.ReleaseConfig;
 import com.qihoo.magic.UserPluginHelper;
 import com.qihoo.magic.toolbox.ToolboxManager;
-import com.qihoo.magic.toolbox.ToolboxManager2;
+import com.qihoo.magic.toolbox.ToolboxLoader;
 import com.qihoo360.mobilesafe.ipcpref.BackgroundWorker;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
@@ -90,7 +90,7 @@ class PluginInstaller {
         Log.i(TAG, "handleInstallFinished:" + pkg);
 
         // 内置应用，安装完毕后需要添加到工具箱中
-        ToolboxManager tbm = ToolboxManager2.getInstance(DockerApplication.getAppContext());
+        ToolboxManager tbm = ToolboxLoader.getInstance(DockerApplication.getAppContext());
 
         ToolboxManager.ToolboxItem item = new ToolboxManager.ToolboxItem();
         item.pkg = pkg;

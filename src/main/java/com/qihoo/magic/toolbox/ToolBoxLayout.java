@@ -117,8 +117,8 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                     items.remove(item);
                     InputStream deleteInput = null;
                     try {
-                        deleteInput = ToolboxManager2.openDeleteList(context);
-                        ToolboxManager deleteManager = ToolboxManager2.parse(context, deleteInput, false, false);
+                        deleteInput = ToolboxLoader.openDeleteList(context);
+                        ToolboxManager deleteManager = ToolboxLoader.parse(context, deleteInput, false, false);
                         ToolboxManager.ToolboxItem deleteItem = new ToolboxManager.ToolboxItem();
                         deleteItem.pkg = pkg;
                         deleteManager.addItem(deleteItem);
@@ -192,7 +192,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
             public void run() {
                 final Activity context = (Activity) getContext();
                 if (context != null) {
-                    toolboxManager = ToolboxManager2.load(context);
+                    toolboxManager = ToolboxLoader.load(context);
                     List<PackageInfo> packageInfos = UserPluginHelper.getInstalledPackages(context);
                     final List<AppEntry> newItems = new ArrayList<AppEntry>();
                     List<PackageInfo> infos = new ArrayList<PackageInfo>();
@@ -210,12 +210,12 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                         if (!PackageUtil.isPackageInstalled(context, info.packageName)) {
                             Log.i(TAG, "toolbox add plugin:" + info.applicationInfo.publicSourceDir);
                             AppEntry appEntry = new AppEntry(context, info, info.applicationInfo.publicSourceDir);
-                            appEntry.icon = ToolboxManager2.loadPackageIcon(context, info);
+                            appEntry.icon = ToolboxLoader.loadPackageIcon(context, info);
                             newItems.add(appEntry);
                         }
                     }
                     // Loaded separately so it can be merged into toolboxManager on the UI thread.
-                    final ToolboxManager toolboxManagerLoad = bRemove ? null : ToolboxManager2.load(context);
+                    final ToolboxManager toolboxManagerLoad = bRemove ? null : ToolboxLoader.load(context);
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -350,7 +350,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
             if (item.progress >= 0 && item.progress < 100) {
                 Toast.makeText(this.getContext(), R.string.update_screen_upgrade_notification_title, Toast.LENGTH_SHORT).show();
             } else {
-                ToolboxManager toolboxManager = ToolboxManager2.getInstance(this.getContext());
+                ToolboxManager toolboxManager = ToolboxLoader.getInstance(this.getContext());
                 // Opening an item clears its red mark and saves that to red_tb.json.
                 if (toolboxManager.removePkg(item.pkg) != null) {
                     toolboxManager.saveToFile(this.getContext(), true, "red_tb.json");
@@ -387,7 +387,7 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
             if (item.packageInfo != null) {
                 MSReporter.onEvent(this.getContext(), "click_toolbox_app", item.packageInfo.packageName, 1);
                 PluginLauncher.launchPlugin(activity, item.packageInfo);
-                ToolboxManager toolboxManager = ToolboxManager2.getInstance(this.getContext());
+                ToolboxManager toolboxManager = ToolboxLoader.getInstance(this.getContext());
                 if (toolboxManager.removePkg(item.packageInfo.packageName) != null) {
                     toolboxManager.saveToFile(this.getContext(), true, "red_tb.json");
                     adapter.notifyDataSetChanged();
@@ -457,13 +457,13 @@ public class ToolBoxLayout extends LinearLayout implements AdapterView.OnItemCli
                 }
                 icon.setImageDrawable(item2.icon);
                 label.setText(item2.name);
-                ToolboxManager tb = ToolboxManager2.getInstance(ToolBoxLayout.this.getContext());
+                ToolboxManager tb = ToolboxLoader.getInstance(ToolBoxLayout.this.getContext());
                 red.setVisibility(tb.containsPkg(item2.pkg) ? View.VISIBLE : View.GONE);
             } else if (item instanceof AppEntry) {
                 AppEntry appEntry = (AppEntry) item;
                 icon.setImageDrawable(appEntry.icon);
                 label.setText(appEntry.label);
-                red.setVisibility(ToolboxManager2.getInstance(ToolBoxLayout.this.getContext()).containsPkg(((AppEntry) item).packageInfo.packageName) ? View.VISIBLE : View.GONE);
+                red.setVisibility(ToolboxLoader.getInstance(ToolBoxLayout.this.getContext()).containsPkg(((AppEntry) item).packageInfo.packageName) ? View.VISIBLE : View.GONE);
             }
             // The click handlers read the item back from this tag.
             convertView.setTag(item);

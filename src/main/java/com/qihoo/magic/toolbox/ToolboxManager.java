@@ -98,9 +98,9 @@ public class ToolboxManager extends AppItem {
             InputStream in = null;
 
             try {
-                in = ToolboxManager2.openDeleteList(ctx);
+                in = ToolboxLoader.openDeleteList(ctx);
                 ToolboxManager delTM;
-                delTM = ToolboxManager2.parse(ctx, in, false, false);
+                delTM = ToolboxLoader.parse(ctx, in, false, false);
                 delTM.addItem(item);
                 delTM.saveToFile(ctx, true, "del_tb.json");
             } finally {
@@ -184,7 +184,7 @@ public class ToolboxManager extends AppItem {
             ToolboxManager.ToolboxItem item = new ToolboxManager.ToolboxItem();
             item.pkg = app.packageInfo.packageName;
             item.name = app.label.toString();
-            item.icon = ToolboxManager2.loadPackageIcon(DockerApplication.getAppContext(), app.packageInfo);
+            item.icon = ToolboxLoader.loadPackageIcon(DockerApplication.getAppContext(), app.packageInfo);
             synchronized (items) {
                 items.add(pos, item);
                 return true;
@@ -231,7 +231,7 @@ public class ToolboxManager extends AppItem {
         for (ToolboxItem item : toDownload) {
             String url = item.iconUrl;
             if (url.startsWith("http")) {
-                File f = ToolboxManager2.getIconFile(context, item.pkg + ".png");
+                File f = ToolboxLoader.getIconFile(context, item.pkg + ".png");
                 if (f.exists()) {
                     f.delete();
                 }
@@ -321,7 +321,7 @@ public class ToolboxManager extends AppItem {
     }
 
     public void saveToFile(Context ctx, boolean pkgOnly, String path) {
-        File f = ToolboxManager2.getIconFile(ctx, path);
+        File f = ToolboxLoader.getIconFile(ctx, path);
         FileOutputStream os = null;
 
         try {
@@ -529,7 +529,7 @@ public class ToolboxManager extends AppItem {
                     });
 
             if(this.plugin) {
-                ToolboxManager2.cacheIcon(activity, this);
+                ToolboxLoader.cacheIcon(activity, this);
             }
         }
 

@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ToolboxManager2 {
-    private static final String TAG = ToolboxManager2.class.getSimpleName();
+public class ToolboxLoader {
+    private static final String TAG = ToolboxLoader.class.getSimpleName();
 
     private static ToolboxManager instance = null;
 
@@ -47,7 +47,7 @@ public class ToolboxManager2 {
         }
         // Second null check under the class lock, so parallel first callers build only one
         // instance.
-        synchronized (ToolboxManager2.class) {
+        synchronized (ToolboxLoader.class) {
             if (instance == null) {
                 InputStream stream = null;
                 try {
