@@ -42,10 +42,10 @@ class BroadcastCenter {
     }
 
     private PluginManagerBase componentResolver;
-    private com.dralerio.droidplugin.pm.PluginPackageManager2 pluginManager;
+    private com.dralerio.droidplugin.pm.PluginPackageManagerImpl pluginManager;
     private Context context;
 
-    BroadcastCenter(Context context, com.dralerio.droidplugin.pm.PluginPackageManager2 pluginManager, PluginManagerBase componentResolver) {
+    BroadcastCenter(Context context, com.dralerio.droidplugin.pm.PluginPackageManagerImpl pluginManager, PluginManagerBase componentResolver) {
         this.context = context;
         this.pluginManager = pluginManager;
         this.componentResolver = componentResolver;

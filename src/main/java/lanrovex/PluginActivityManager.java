@@ -27,7 +27,7 @@ import com.dralerio.droidplugin.client.IActivityCallback;
 import com.dralerio.droidplugin.client.IDockerClient;
 import com.dralerio.droidplugin.pm.IApplicationCallback;
 import com.dralerio.droidplugin.pm.PluginComponentInfo;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 import com.dralerio.helper.AttributeCache;
 import com.dralerio.helper.Log;
 import com.qihoo.msdocker.report.MSReporter;
@@ -68,7 +68,7 @@ public class PluginActivityManager extends PluginManagerBase {
     }
 
     @Override
-    public void init(PluginPackageManager2 pkgManager) throws PackageManager.NameNotFoundException {
+    public void init(PluginPackageManagerImpl pkgManager) throws PackageManager.NameNotFoundException {
         super.init(pkgManager);
         AttributeCache.init(this.context);
         this.processTable.init(this.context);

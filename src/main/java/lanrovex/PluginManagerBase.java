@@ -19,7 +19,7 @@ import com.dralerio.droidplugin.client.IActivityCallback;
 import com.dralerio.droidplugin.client.IDockerClient;
 import com.dralerio.droidplugin.pm.IApplicationCallback;
 import com.dralerio.droidplugin.pm.PluginComponentInfo;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 
 import java.util.List;
 import java.util.Map;
@@ -31,14 +31,14 @@ import java.util.Set;
  */
 public abstract class PluginManagerBase {
     protected final Context context;
-    protected PluginPackageManager2 pluginPackageManager;
+    protected PluginPackageManagerImpl pluginPackageManager;
     private final SparseArray<IApplicationCallback> appCallbacks = new SparseArray<>();
 
     protected PluginManagerBase(Context context) {
         this.context = context;
     }
 
-    public void init(PluginPackageManager2 pkgManager) throws PackageManager.NameNotFoundException {
+    public void init(PluginPackageManagerImpl pkgManager) throws PackageManager.NameNotFoundException {
         this.pluginPackageManager = pkgManager;
     }
 

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.pm.IPackageInstallCallback;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 import com.dralerio.helper.ClassLoaderHelper;
 import com.qihoo.msdocker.report.MSReporter;
 
@@ -184,11 +184,11 @@ public class PluginUpgradeManager {
 					String pkgName = map.getKey();
 					UpgradeConfigEntry configEntry = map.getValue();
 					if(!TextUtils.isEmpty(pkgName) && configEntry != null) {
-						if(!PluginPackageManager2.getInstance().isPackageInstalled(pkgName)) {
+						if(!PluginPackageManagerImpl.getInstance().isPackageInstalled(pkgName)) {
 							continue;
 						}
 						
-						int dispatchMode = PluginPackageManager2.getInstance().getUpgradeMode(pkgName);
+						int dispatchMode = PluginPackageManagerImpl.getInstance().getUpgradeMode(pkgName);
 						if(dispatchMode != 1) {
 							continue;
 						}
@@ -241,17 +241,17 @@ public class PluginUpgradeManager {
 					String pkgName = map.getKey();
 					UpgradeConfigEntry configEntry = map.getValue();
 					if(!TextUtils.isEmpty(pkgName) && configEntry != null) {
-						if(!PluginPackageManager2.getInstance().isPackageInstalled(pkgName)) {
+						if(!PluginPackageManagerImpl.getInstance().isPackageInstalled(pkgName)) {
 							continue;
 						}
 						
-						int dispatchMode = PluginPackageManager2.getInstance().getUpgradeMode(pkgName);
+						int dispatchMode = PluginPackageManagerImpl.getInstance().getUpgradeMode(pkgName);
 						if(dispatchMode != 2) {
 							continue;
 						}
 						
 						PackageInfo installedInMirror = getInstalledPackageInfo(context, pkgName);
-						PackageInfo outApk = PluginPackageManager2.getInstance().getPackageInfo(pkgName, 0);
+						PackageInfo outApk = PluginPackageManagerImpl.getInstance().getPackageInfo(pkgName, 0);
 						if(installedInMirror == null || outApk == null) {
 							// -1 and "-1" mark version fields that could not be obtained.
 							reportInToOut(pkgName, -1, "-1", -1, "-1", configEntry.highestVersionCode, configEntry.highestVersionName, "fail_get_package_info");
@@ -279,7 +279,7 @@ public class PluginUpgradeManager {
 						final String packageName = pkgName;
 						final UpgradeConfigEntry config = configEntry;
 						if(b) {
-							PluginPackageManager2.getInstance().installPackage(installedInMirror, new IPackageInstallCallback() {
+							PluginPackageManagerImpl.getInstance().installPackage(installedInMirror, new IPackageInstallCallback() {
 
 								@Override
 								public void onStarted(String pkgName) {
@@ -488,11 +488,11 @@ public class PluginUpgradeManager {
 			if(!TextUtils.isEmpty(pkgName) && configMap != null) {
 				UpgradeConfigEntry configEntry = configMap.get(pkgName);
 				if(configEntry != null) {
-					if(!PluginPackageManager2.getInstance().isPackageInstalled(pkgName)) {
+					if(!PluginPackageManagerImpl.getInstance().isPackageInstalled(pkgName)) {
 						return;
 					}
 					
-					int dispatchMode = PluginPackageManager2.getInstance().getUpgradeMode(pkgName);
+					int dispatchMode = PluginPackageManagerImpl.getInstance().getUpgradeMode(pkgName);
 					if(dispatchMode != 1) {
 						return;
 					}

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.pm.PackageEngineTest;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 import com.qihoo.lanrovex.LanroVex;
 import com.qihoo.lanrovex.MSBadgeManager;
 import com.qihoo.lanrovex.MSPluginManager;
@@ -122,7 +122,7 @@ public class UpgradeBadgeAlertTest {
         // The phone's copy moves past the highest version; the space re-imports it from its backup.
         shadowOf(pm).setPackageArchiveInfo(backup.getPath(), v5);
         PackageInfo v6 = systemApp(chat, 6, "system-v6");
-        assertEquals(1, PluginPackageManager2.getInstance().installPackage(v6, null, true));
+        assertEquals(1, PluginPackageManagerImpl.getInstance().installPackage(v6, null, true));
         PackageEngineTest.settle();
 
         assertEquals(MSPluginManager.APP_FROM_DOWNLOAD, manager.getInstallType(chat));

@@ -16,7 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.dralerio.droidplugin.client.IDockerClient;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class SlotClient extends IDockerClient.DockerClientStub {
                 for (Activity activity : running) {
                     activity.finish();
                 }
-                PluginPackageManager2.getInstance().getActivityManager().onProcessDied(1000 + slot, slot);
+                PluginPackageManagerImpl.getInstance().getActivityManager().onProcessDied(1000 + slot, slot);
             }
         });
     }

@@ -1,6 +1,6 @@
 package com.dralerio.helper;
 
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 
 import java.io.File;
 
@@ -17,6 +17,6 @@ public class FileTypeHelper {
     public static FileTypeHelper check(File apk) {
         File packageDir = apk.getParentFile() == null ? null : apk.getParentFile().getParentFile();
         return new FileTypeHelper(packageDir == null ? 0
-                : PluginPackageManager2.getInstance().getInstallType(packageDir.getName()));
+                : PluginPackageManagerImpl.getInstance().getInstallType(packageDir.getName()));
     }
 }

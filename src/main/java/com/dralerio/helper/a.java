@@ -2,7 +2,7 @@ package com.dralerio.helper;
 
 import android.content.Context;
 
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 
 /**
  * Boot priority of a package for the space's boot broadcast: 1 for a package in the space, 0
@@ -10,6 +10,6 @@ import com.dralerio.droidplugin.pm.PluginPackageManager2;
  */
 public class a {
     public static int b(Context context, String packageName) {
-        return PluginPackageManager2.getInstance().isPackageInstalled(packageName) ? 1 : 0;
+        return PluginPackageManagerImpl.getInstance().isPackageInstalled(packageName) ? 1 : 0;
     }
 }

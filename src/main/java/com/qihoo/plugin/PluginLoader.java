@@ -11,7 +11,7 @@ import android.util.Log;
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.core.PluginDirHelper;
 import com.dralerio.droidplugin.pm.PluginInstaller;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 import com.dralerio.droidplugin.pm.ProviderInfoWrapper;
 import com.dralerio.helper.FileTypeHelper;
 
@@ -100,7 +100,7 @@ public class PluginLoader {
             fos = new FileOutputStream(tempFile);
             in = info.openStream();
             FileUtils.copyStream(in, fos);
-            PluginPackageManager2.getInstance().removePackage(info.packageName);
+            PluginPackageManagerImpl.getInstance().removePackage(info.packageName);
             int r = PluginInstaller.install(tempFile.getAbsolutePath(), 0, null, 3);
             Log.i("PluginLoader", "install plugin result: " + r);
             if (r == 1) {
@@ -191,9 +191,9 @@ public class PluginLoader {
             IBinder binder = null;
             String uniqueAuthority = pluginPackageName + ".lanrovex.plugin.i";
             try {
-                ProviderInfo ri = PluginPackageManager2.getInstance().getProviderInfo(-2, uniqueAuthority, 0);
+                ProviderInfo ri = PluginPackageManagerImpl.getInstance().getProviderInfo(-2, uniqueAuthority, 0);
                 if (ri != null) {
-                    ProviderInfo p = PluginPackageManager2.getInstance().resolveProvider(new ProviderInfoWrapper(ri), uniqueAuthority);
+                    ProviderInfo p = PluginPackageManagerImpl.getInstance().resolveProvider(new ProviderInfoWrapper(ri), uniqueAuthority);
                     if (p != null) {
                         Uri uri = Uri.parse("content://" + p.authority + "?TargetAuthority=" + uniqueAuthority);
                         Cursor cursor = app.getContentResolver().query(

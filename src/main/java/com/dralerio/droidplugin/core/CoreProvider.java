@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.dralerio.droidplugin.PluginApplication;
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 import com.qihoo.plugin.PluginBinderCursor;
 
 public class CoreProvider extends ContentProvider {
@@ -34,7 +34,7 @@ public class CoreProvider extends ContentProvider {
         Cursor cursor = null;
         // Only an exact match on the pm URI yields a cursor; any other URI gets null.
         if (uri.compareTo(pmUri) == 0) {
-            PluginPackageManager2 pm = PluginPackageManager2.getInstance();
+            PluginPackageManagerImpl pm = PluginPackageManagerImpl.getInstance();
             // Runs on every pm query, before the cursor is built from the manager.
             pm.prepare();
             cursor = PluginBinderCursor.getCursor(pm);

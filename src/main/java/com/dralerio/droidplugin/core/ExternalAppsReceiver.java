@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
-import com.dralerio.droidplugin.pm.PluginPackageManager2;
+import com.dralerio.droidplugin.pm.PluginPackageManagerImpl;
 import com.dralerio.droidplugin.utils.IntentUtils;
 
 /**
@@ -37,7 +37,7 @@ public class ExternalAppsReceiver extends BroadcastReceiver {
             for (String pkg : pkgs) {
                 try {
                     PackageInfo info = pm.getPackageInfo(pkg, 0);
-                    PluginPackageManager2.getInstance().installPackage(info, null, true);
+                    PluginPackageManagerImpl.getInstance().installPackage(info, null, true);
                 } catch (PackageManager.NameNotFoundException e) {
                 } catch (RemoteException e) {
                 }

@@ -339,12 +339,12 @@ public class PackageManagerHolder {
 
     // ---- run side: forwarded to the core's activity manager ----
 
-    private PluginPackageManager2 runCore() {
-        return core instanceof PluginPackageManager2 ? (PluginPackageManager2) core : null;
+    private PluginPackageManagerImpl runCore() {
+        return core instanceof PluginPackageManagerImpl ? (PluginPackageManagerImpl) core : null;
     }
 
     private PluginActivityManager activityManager() {
-        PluginPackageManager2 pm = runCore();
+        PluginPackageManagerImpl pm = runCore();
         return pm == null ? null : pm.getActivityManager();
     }
 
@@ -354,7 +354,7 @@ public class PackageManagerHolder {
      * activity of it matches, -2 no core; else the core's answer (0).
      */
     public int startMainActivityByService(Intent intent, IBinder token, int resultTo, Bundle options, IActivityCallback callback) {
-        PluginPackageManager2 pm = runCore();
+        PluginPackageManagerImpl pm = runCore();
         PluginActivityManager am = activityManager();
         if (pm == null || am == null) {
             return MSPluginManager.LAUNCH_ACTIVITY_UNKNOWN;
@@ -392,7 +392,7 @@ public class PackageManagerHolder {
      * when it isn't found, a patch alert blocks it or no stub slot is free.
      */
     public ComponentName startServiceByService(Intent service) {
-        PluginPackageManager2 pm = runCore();
+        PluginPackageManagerImpl pm = runCore();
         PluginActivityManager am = activityManager();
         String pkg = service.getComponent() != null ? service.getComponent().getPackageName() : service.getPackage();
         if (am == null || !pm.isPackageInstalled(pkg)) {

@@ -34,7 +34,7 @@ public class PluginInstaller {
      */
     public static int install(String apk, int flags, IPackageInstallCallback callback, int installType) {
         Context context = PluginApplication.getAppContext();
-        PluginPackageManager2 core = PluginPackageManager2.getInstance();
+        PluginPackageManagerImpl core = PluginPackageManagerImpl.getInstance();
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apk, ARCHIVE_FLAGS);
         if (info == null) {
             core.notifyFinished(null, callback, false);

@@ -228,7 +228,7 @@ public class PackageEngineTest {
 
     @Test
     public void badInputIsRefusedBeforeTheWorker() throws Exception {
-        PluginPackageManager2 core = PluginPackageManager2.getInstance();
+        PluginPackageManagerImpl core = PluginPackageManagerImpl.getInstance();
         assertEquals(-1, core.installPackageFromSys(null, callback()));
         assertEquals(-1, core.installPackage((String) null, 0, callback()));
         assertEquals(-1, core.installPackage(phoneApp("com.example.notes", "Notes"), callback(), true));
@@ -328,7 +328,7 @@ public class PackageEngineTest {
 
     /** The installer counts as working until its callbacks and broadcast are done. */
     private static String busy() {
-        return PluginPackageManager2.getInstance().isInstallerWorking() ? "" : " while idle";
+        return PluginPackageManagerImpl.getInstance().isInstallerWorking() ? "" : " while idle";
     }
 
     /** Records "action package" of each broadcast with one of the actions. */

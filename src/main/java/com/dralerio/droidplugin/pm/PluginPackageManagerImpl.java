@@ -51,9 +51,9 @@ import magic.PackageUtil;
  * an APK install (type 2) or a built-in (type 3) from its copy under Plugin/&lt;pkg&gt;/apk.
  * Installs and deletes run one at a time on the core's worker thread.
  */
-public class PluginPackageManager2 extends PluginPackageManager.Stub {
-    private static final String TAG = "PluginPackageManager2";
-    private static PluginPackageManager2 instance;
+public class PluginPackageManagerImpl extends PluginPackageManager.Stub {
+    private static final String TAG = "PluginPackageManagerImpl";
+    private static PluginPackageManagerImpl instance;
 
     private final Context context = PluginApplication.getAppContext();
     private final SharedPreferences records = context.getSharedPreferences("plugin_packages", Context.MODE_PRIVATE);
@@ -64,15 +64,15 @@ public class PluginPackageManager2 extends PluginPackageManager.Stub {
     private Handler worker;
     private PluginUpgradeManager upgradeManager;
 
-    public static synchronized PluginPackageManager2 getInstance() {
+    public static synchronized PluginPackageManagerImpl getInstance() {
         // One per application context: a new application context gets a new one.
         if (instance == null || instance.context != PluginApplication.getAppContext()) {
-            instance = new PluginPackageManager2();
+            instance = new PluginPackageManagerImpl();
         }
         return instance;
     }
 
-    private PluginPackageManager2() {
+    private PluginPackageManagerImpl() {
     }
 
     public synchronized void prepare() {
