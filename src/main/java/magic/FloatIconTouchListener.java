@@ -14,7 +14,7 @@ import com.qihoo.magic.floatwin.view.FloatIcon;
  * with no drag counts as a tap.
  */
 public class FloatIconTouchListener implements View.OnTouchListener {
-    private static final boolean debug = Debug2.DEBUG;
+    private static final boolean debug = DebugSwitch.DEBUG;
     /**
      * Static, so every listener shares the width read by the last constructor given a non-null
      * icon. It stays 0 if none was.

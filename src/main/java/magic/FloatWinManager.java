@@ -61,7 +61,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", "FloatService connected.");
             }
 
@@ -74,7 +74,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                     binder.linkToDeath(new IBinder.DeathRecipient() {
                         @Override
                         public void binderDied() {
-                            if (Debug2.debug) {
+                            if (DebugSwitch.debug) {
                                 Log.d("floatwin", "binder died");
                             }
                             // Runs on a binder thread, so recovery is posted to the handler and
@@ -83,7 +83,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                         }
                     }, 0);
                 } catch (RemoteException e) {
-                    if (Debug2.debug) {
+                    if (DebugSwitch.debug) {
                         Log.d("floatwin", e.toString());
                     }
                 }
@@ -93,7 +93,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
         // floatService is not cleared here; it is cleared by the death message, by doUnbind2, or
         // when a service call throws.
         public void onServiceDisconnected(ComponentName className) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", "onServiceDisconnected(" + className.getClassName() + ")");
             }
         }
@@ -166,12 +166,12 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                     floatService.hideFloatPage();
                 }
             } catch (Exception e) {
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     Log.d("floatwin", e.toString());
                 }
             }
         } else {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", "pkgName=" + pkgName + ", activityName=" + activityName);
             }
             client.handleEvent2(FloatEvent.EVENT_TOP_ACTIVITY_CHANGE, pkgName, activityName);
@@ -184,7 +184,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
      */
     private void bindService2() {
         if (floatService == null) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", "call bindService()");
             }
             try {
@@ -192,7 +192,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                 service.setAction("ACTION_BIND_FROM_FLOAT_WIN");
                 context.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     Log.d("floatwin", e.toString());
                 }
             }
@@ -201,7 +201,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
 
     private void scheduleUnbind() {
         if (floatService != null) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", "unbind service 5 seconds later.");
             }
             // Dropping the pending message restarts the 5000 ms countdown from now instead of
@@ -224,7 +224,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
     }
 
     private void doUnbind2() {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", "call doUnbind()");
         }
         try {
@@ -235,7 +235,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                 context.unbindService(serviceConnection);
             }
         } catch (Exception e) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", e.toString());
             }
         }
@@ -249,7 +249,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
 
         void handleEvent2(FloatEvent event, String packageName, String activityName) {
             FloatStatus status = resolveStatus(event, packageName, activityName);
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", String.format("handleEvent(%s, %s, %s), status = %s", event, packageName, activityName, status));
             }
             if (status != null) {
@@ -319,7 +319,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                     break;
                 }
                 default: {
-                    if (Debug2.debug) {
+                    if (DebugSwitch.debug) {
                         Log.d("floatwin", "invalid type, return null.");
                     }
                     break;
@@ -397,7 +397,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
                 }
             } catch (Exception e) {
                 floatService = null;
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     Log.e("floatwin", "handleServiceOperation: ", e);
                 }
             }
@@ -407,7 +407,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
          * STATUS_IN_SELF matches no branch and leaves the current binding unchanged.
          */
         private void linkServiceForStatus(FloatStatus status) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", "[FloatWinClient] handleServiceLink: status = " + status.name());
             }
             if (status == FloatStatus.STATUS_AT_LAUNCHER) {
@@ -429,7 +429,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
     }
 
     private void toggleActivityMonitor(boolean enable) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", "startOrStopACMonitor: enabled = " + enable);
         }
         if (enable) {
@@ -440,14 +440,14 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
     }
 
     private void toggleHomeMonitor(boolean enable) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", "startOrStopHomeMonitor: enabled = " + enable);
         }
         if (enable) {
             homeKeyMonitor = new HomeKeyWatcher(context, new HomeKeyWatcher.HomeKeyListener() {
                 @Override
                 public void onHomeKey() {
-                    if (Debug2.debug) {
+                    if (DebugSwitch.debug) {
                         Log.d("floatwin", "onHomeKeyPressed: ");
                     }
                     // Stored time feeds FloatWinPrefs.getHomePressedRemaining.
@@ -469,7 +469,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
     }
 
     private void toggleScreenMonitor(boolean enable) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", "startOrStopScreenMonitor: enabled = " + enable);
         }
         if (enable) {

@@ -29,7 +29,7 @@ public class FloatWinPermissionUtil {
     }
 
     static boolean isFloatPermissionGranted() {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", "isFloatWinPermissionOk: isMiUI " + RomUtils.isXiaomi());
             Log.d("floatwin", "isFloatWinPermissionOk: hasFloatPerm " + AuthGuideHelper.getInstance().queryStatus(5));
         }
@@ -87,7 +87,7 @@ public class FloatWinPermissionUtil {
             }
         } catch (Exception e) {
             result = false;
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", e.toString());
             }
         }

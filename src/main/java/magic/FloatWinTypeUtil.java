@@ -23,7 +23,7 @@ public class FloatWinTypeUtil {
             deviceInfo.model = android.os.Build.MODEL.toLowerCase();
             deviceInfo.brand = android.os.Build.BRAND.toLowerCase();
         } catch (Exception e) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d("floatwin", e.toString());
             }
         }
@@ -47,7 +47,7 @@ public class FloatWinTypeUtil {
             // Matching relies on DeviceInfo.equals. A match, or a Xiaomi ROM, overrides
             // TYPE_TOAST.
             if (blacklist.contains(deviceInfo) || RomUtils.isXiaomi()) {
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     Log.d("floatwin", "此 Device 在黑名单中, 或此 Device 是小米手机， 使用 TYPE_SYSTEM_ALERT.");
                 }
                 floatWinType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -56,7 +56,7 @@ public class FloatWinTypeUtil {
             floatWinType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", "使用." + ((floatWinType == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) ? "TYPE_SYSTEM_ALERT" : "TYPE_TOAST"));
         }
         return floatWinType;

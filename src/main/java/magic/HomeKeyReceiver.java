@@ -33,7 +33,7 @@ public class HomeKeyReceiver extends BroadcastReceiver {
         try {
             context.registerReceiver(this, intent);
         } catch (Throwable e) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d(TAG, e.toString());
             }
         }
@@ -45,7 +45,7 @@ public class HomeKeyReceiver extends BroadcastReceiver {
             // that is swallowed, so unregistering twice is harmless.
             context.unregisterReceiver(this);
         } catch (Throwable e) {
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 Log.d(TAG, e.toString());
             }
         }
@@ -54,33 +54,33 @@ public class HomeKeyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d(TAG, "onReceive: action: " + action);
         }
         if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action)) {
             // Only these four reason values dismiss the windows; any other reason, or a missing
             // one, is ignored.
             String reason = intent.getStringExtra("reason");
-            if (Debug2.debug) {
+            if (DebugSwitch.debug) {
                 DebugLog.log(TAG, "reason: " + reason);
             }
             if ("homekey".equals(reason)) { //短按Home键
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     DebugLog.log(TAG, "短按 Home");
                 }
                 dismissFloatWindows(context);
             } else if ("recentapps".equals(reason)) { //长按Home键 或者 activity切换键
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     DebugLog.log(TAG, "长按Home键 或者 activity切换键");
                 }
                 dismissFloatWindows(context);
             } else if ("lock".equals(reason)) { //锁屏
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     DebugLog.log(TAG, "锁屏");
                 }
                 dismissFloatWindows(context);
             } else if ("assist".equals(reason)) { // samsung 长按Home键
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     DebugLog.log(TAG, "samsung 长按Home键");
                 }
                 dismissFloatWindows(context);

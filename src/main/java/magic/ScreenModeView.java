@@ -23,7 +23,7 @@ class ScreenModeView extends View {
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 int w = DeviceUtils.getScreenWidth2(getContext());
                 int h = DeviceUtils.getScreenHeight2(getContext());
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     Log.d("fw-sm", "onLayoutChange: w = " + w + ", h = " + h);
                 }
                 // Width must be strictly greater than height. For example, 1920x1080 counts as
@@ -33,7 +33,7 @@ class ScreenModeView extends View {
                         .setAction("BC_ACTION_SCREEN_MODE_CHANGED")
                         .putExtra("BC_EXTRA_KEY_SCREEN_MODE", isFullScreen ? ScreenMode.FULL_SCREEN.ordinal() : ScreenMode.NORMAL.ordinal())
                         .send(getContext());
-                if (Debug2.debug) {
+                if (DebugSwitch.debug) {
                     Log.d("fw-sm", (isFullScreen ? "进入" : "退出") + "全屏模式");
                 }
             }

@@ -83,14 +83,14 @@ public enum StatEvent {
      * through reportDailyLimited, while reportCountSecondary uses reportSimpleEvent.
      */
     public static void reportCount(StatEvent event) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", String.format("计数上报(%s:%s)", event.eventId, event.description));
         }
         StatisticsReporter.reportDailyLimited(event.eventId);
     }
 
     public static void reportCountSecondary(StatEvent event) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", String.format("计数上报(%s:%s)", event.eventId, event.description));
         }
         StatisticsReporter.reportSimpleEvent(event.eventId);
@@ -100,7 +100,7 @@ public enum StatEvent {
      * statusValue is passed to MSReporter unchanged and is not included in the debug log.
      */
     public static void reportStatus(StatEvent event, int statusValue) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", String.format("状态上报(%s:%s)", event.eventId, event.description));
         }
         MSReporter.onStatusEvent(DockerApplication.getAppContext(), event.eventId, statusValue);
@@ -110,7 +110,7 @@ public enum StatEvent {
      * Each call counts exactly 1, with value sent as the event's attribute.
      */
     public static void reportCountWithValue(StatEvent event, String value) {
-        if (Debug2.debug) {
+        if (DebugSwitch.debug) {
             Log.d("floatwin", String.format("计数及属性值上报(%s:%s:%s)", event.eventId, event.description, value));
         }
         MSReporter.onEvent(DockerApplication.getAppContext(), event.eventId, value, 1);

@@ -10,7 +10,7 @@ import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.floatwin.view.FloatIcon;
 
 import magic.BroadcastBuilder;
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.FloatIconMode;
 import magic.FloatIconWindow;
 import magic.FloatPrefs;
@@ -51,7 +51,7 @@ public class FloatIconManager implements ScreenModeListener {
     private BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(Debug2.DEBUG) {
+            if(DebugSwitch.DEBUG) {
                 Log.d("floatwin", "onReceive: action = " + action);
             }
 
@@ -118,12 +118,12 @@ public class FloatIconManager implements ScreenModeListener {
     }
 
     void showIcon(String lastPkg) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "showIcon");
         }
 
         if(ScreenModeMonitor.isFullScreenMode()) {
-            if(Debug2.DEBUG) {
+            if(DebugSwitch.DEBUG) {
                 Log.d("floatwin", "showIcon isFullScreenMode is true");
             }
 
@@ -136,7 +136,7 @@ public class FloatIconManager implements ScreenModeListener {
 
         // While the big window is up, the request is dropped, not deferred.
         if(this.isBigWindowShown2()) {
-            if(Debug2.DEBUG) {
+            if(DebugSwitch.DEBUG) {
                 Log.d("floatwin", "showIcon isBigWindowShown() is true");
             }
 
@@ -155,7 +155,7 @@ public class FloatIconManager implements ScreenModeListener {
                         this.iconView.showIcon(lastPkg);
                     }
                 } catch (Exception e) {
-                    if(Debug2.DEBUG) {
+                    if(DebugSwitch.DEBUG) {
                         Log.d("floatwin", e.toString());
                     }
                 }
@@ -165,7 +165,7 @@ public class FloatIconManager implements ScreenModeListener {
     }
 
     void dismissIcon() {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "dismissIcon");
         }
 
@@ -185,7 +185,7 @@ public class FloatIconManager implements ScreenModeListener {
      * in front and starts screen-mode monitoring; any other mode dismisses the icon and stops it.
      */
     void changeIconMode(int style) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "FloatIconManager.changeIconStyle(), style = " + this.iconStyle);
             Log.d("floatwin", "FloatIconManager.changeIconMode(), mode = " + this.iconMode);
         }
@@ -208,7 +208,7 @@ public class FloatIconManager implements ScreenModeListener {
     }
 
     void changeIconStyle(int style) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "FloatIconManager.changeIconStyle(), style = " + this.iconStyle);
             Log.d("floatwin", "FloatIconManager.changeIconMode(), mode = " + this.iconMode);
         }
@@ -262,7 +262,7 @@ public class FloatIconManager implements ScreenModeListener {
      * service is running.
      */
     public static void sendShowIconMsg(Context context) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "sendMsg2ShowIcon");
         }
 
@@ -270,7 +270,7 @@ public class FloatIconManager implements ScreenModeListener {
     }
 
     public static void sendDismissPageMsg(Context context) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "sendMsg2DismissPage");
         }
 
@@ -278,7 +278,7 @@ public class FloatIconManager implements ScreenModeListener {
     }
 
     public static void sendShowPageMsg(Context context) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "sendMsg2ShowPage");
         }
 
@@ -287,7 +287,7 @@ public class FloatIconManager implements ScreenModeListener {
 
     @Override
     public void onScreenModeChange(ScreenMode mode) {
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("fw-sm", "onScreenModeChange");
         }
 

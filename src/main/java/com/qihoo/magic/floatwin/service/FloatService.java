@@ -13,7 +13,7 @@ import android.util.Log;
 import com.qihoo.magic.DockerApplication;
 
 import magic.ClickTimer;
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.FloatWinInterface;
 import magic.FloatWinPrefs;
 import magic.MessageCallback;
@@ -55,7 +55,7 @@ public class FloatService extends Service implements MessageCallback {
         public void changeIconMode(int style) {
             // This call goes to the style path (message 8); the binder's changeIconStyle goes to
             // the mode path (message 9).
-            if(Debug2.DEBUG) {
+            if(DebugSwitch.DEBUG) {
                 Log.d("floatwin", "style=" + style);
             }
             FloatService.this.changeIconStyle(style);
@@ -114,7 +114,7 @@ public class FloatService extends Service implements MessageCallback {
 
     public void onCreate() {
         super.onCreate();
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "FloatService.onCreate()");
         }
 
@@ -125,7 +125,7 @@ public class FloatService extends Service implements MessageCallback {
 
     public IBinder onBind(Intent intent) {
         String action = intent.getAction();
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "onBind(), action = " + action);
         }
 
@@ -144,7 +144,7 @@ public class FloatService extends Service implements MessageCallback {
 
     public void onDestroy() {
         super.onDestroy();
-        if(Debug2.DEBUG) {
+        if(DebugSwitch.DEBUG) {
             Log.d("floatwin", "FloatService.onDestroy()");
         }
 
@@ -199,7 +199,7 @@ public class FloatService extends Service implements MessageCallback {
         if(this.iconManager != null) {
             switch(msg.what) {
                 case 1:
-                    if(Debug2.DEBUG) {
+                    if(DebugSwitch.DEBUG) {
                         Log.d("floatwin", "handle MSG_SHOW_FLOAT_ICON");
                     }
 
@@ -215,14 +215,14 @@ public class FloatService extends Service implements MessageCallback {
                     this.iconManager.dismissBigWindow();
                     break;
                 case 8:
-                    if(Debug2.DEBUG) {
+                    if(DebugSwitch.DEBUG) {
                         Log.d("floatwin", "set icon style, style = " + msg.arg1);
                     }
 
                     this.iconManager.changeIconStyle(msg.arg1);
                     break;
                 case 9:
-                    if(Debug2.DEBUG) {
+                    if(DebugSwitch.DEBUG) {
                         Log.d("floatwin", "set icon mode, mode = " + msg.arg1);
                     }
 

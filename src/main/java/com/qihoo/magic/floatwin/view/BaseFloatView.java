@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import magic.DebugLog;
-import magic.Debug2;
+import magic.DebugSwitch;
 
 /**
  * Side content of a FloatIcon. initViews must set sideAnchor and iconView, because alignLeft,
@@ -16,7 +16,7 @@ import magic.Debug2;
  */
 abstract class BaseFloatView extends FrameLayout {
 
-    private static final boolean debug = Debug2.DEBUG;
+    private static final boolean debug = DebugSwitch.DEBUG;
 
     protected Context context = null;
     protected SideAnchor sideAnchor = null;

@@ -21,7 +21,7 @@ import com.qihoo.magic.floatwin.service.FloatIconManager;
 
 import magic.ClickTimer;
 import magic.IconStyle;
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.FloatPrefs;
 import magic.FloatWinPrefs;
 import magic.StatEvent;
@@ -97,9 +97,9 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
      */
     public void resetToNormal() {
         if (!attached) {
-            if (Debug2.DEBUG) Log.d("floatwin", "此小窗已被移除, 不再显示");
+            if (DebugSwitch.DEBUG) Log.d("floatwin", "此小窗已被移除, 不再显示");
         } else {
-            if (Debug2.DEBUG) Log.d("floatwin", "reset2NormalState(" + toString() + ")");
+            if (DebugSwitch.DEBUG) Log.d("floatwin", "reset2NormalState(" + toString() + ")");
             restorePosition(orientation);
             try {
                 // Updates the window if it is already on screen and adds it otherwise. Errors are
@@ -216,7 +216,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         }
 
         if (x != windowParams.x) {
-            if (Debug2.DEBUG) {
+            if (DebugSwitch.DEBUG) {
                 Log.d("floatwin", String.format("update icon x from %d to %d", windowParams.x, x));
             }
 
@@ -305,7 +305,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
      */
     public void fadeIcon(boolean isFaded) {
 
-        if (Debug2.DEBUG) Log.d("floatwin", "fade: isFade = " + isFaded);
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "fade: isFade = " + isFaded);
 
         if (style == IconStyle.ANZAI) {
             ;
@@ -344,9 +344,9 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         if (this.getParent() != null) {
             try {
                 windowManager.removeView(this);
-                if (Debug2.DEBUG) Log.d("floatwin", "[dismiss]removeView");
+                if (DebugSwitch.DEBUG) Log.d("floatwin", "[dismiss]removeView");
             } catch (Exception e) {
-                if (Debug2.DEBUG) Log.d("floatwin", "dismiss err");
+                if (DebugSwitch.DEBUG) Log.d("floatwin", "dismiss err");
             }
         }
     }
@@ -359,11 +359,11 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
 
     public void showIcon(final String lastPkg) {
         if (isShown()) {
-            if (Debug2.DEBUG) Log.d("floatwin", "show isShown");
+            if (DebugSwitch.DEBUG) Log.d("floatwin", "show isShown");
             showIconMessage(lastPkg);
         } else {
             StatEvent.reportCount(StatEvent.F2_1);
-            if (Debug2.DEBUG) Log.d("floatwin", "floatIcon show");
+            if (DebugSwitch.DEBUG) Log.d("floatwin", "floatIcon show");
             int currentOrientation = getResources().getConfiguration().orientation;
             // After a rotation, the screen size and saved position are reloaded for the new
             // orientation.
@@ -389,7 +389,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
                 windowManager.addView(this, windowParams);
                 attached = true;
             } catch (Exception e) {
-                if (Debug2.DEBUG) Log.d("floatwin", "show err");
+                if (DebugSwitch.DEBUG) Log.d("floatwin", "show err");
             }
         }
     }
@@ -397,7 +397,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
     public FloatIcon(Context context, IconStyle style) {
         super(context);
         appContext = context;
-        if (Debug2.DEBUG) Log.d("floatwin", "new FloatIcon()");
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "new FloatIcon()");
 
         windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 
@@ -427,7 +427,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (Debug2.DEBUG) Log.d("floatwin", "小窗已显示");
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "小窗已显示");
         attached = true;
         setOnTouchListener(touchListener);
 
@@ -447,7 +447,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         setOnTouchListener(null);
         cancelMessages();
         ReceiverUtil.unregisterReceiver(appContext, dismissReceiver);
-        if (Debug2.DEBUG) Log.d("floatwin", "小窗已关闭");
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "小窗已关闭");
     }
 
     private BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
@@ -458,7 +458,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
                     dismiss();
                 }
             } catch (Exception e) {
-                if (Debug2.DEBUG) Log.d("floatwin", e.toString());
+                if (DebugSwitch.DEBUG) Log.d("floatwin", e.toString());
             }
         }
     };
@@ -502,7 +502,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
      * 展示点击后的引导信息
      */
     private void showOnceTip() {
-        if (Debug2.DEBUG) Log.d("floatwin", "once ~~~");
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "once ~~~");
         StatEvent.reportCountSecondary(StatEvent.F2_10);
         FloatPrefs.putBoolean(FloatPrefs.PrefKey.ONCE_NEW, false);
         tipView.showTip(getResources().getString(R.string.float_once_tip), null);
@@ -510,7 +510,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         tipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Debug2.DEBUG) Log.d("floatwin", "onClick: 呼出悬浮窗～");
+                if (DebugSwitch.DEBUG) Log.d("floatwin", "onClick: 呼出悬浮窗～");
                 StatEvent.reportCountSecondary(StatEvent.F2_11);
                 handler.removeMessages(3);
                 handler.sendEmptyMessage(3);
@@ -522,7 +522,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
     }
 
     public void showIconMessage(String pkg) {
-        if (Debug2.DEBUG) Log.d("floatwin", "[FloatIcon] showIconMsgIfShould: last pkg is " + pkg);
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "[FloatIcon] showIconMsgIfShould: last pkg is " + pkg);
         if (HomeComponentChecker.isHomeOnTop(appContext)) {
             resetMessages();
             if (!FloatPrefs.getFlag(FloatPrefs.PrefKey.ONCE_NEW)) {
@@ -539,7 +539,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
      * 展示首次引导信息
      */
     public void showFirstTip(final String pkg) {
-        if (Debug2.DEBUG) Log.d("floatwin", "showFirstNotification ~~~");
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "showFirstNotification ~~~");
         StatEvent.reportCountSecondary(StatEvent.F2_8);
         FloatPrefs.putBoolean(FloatPrefs.PrefKey.FIRST_NOTIFICATION, false);
         tipView.showTip(getResources().getString(R.string.float_notification_tip), null);
@@ -547,7 +547,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
         tipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Debug2.DEBUG) Log.d("floatwin", "onClick: 跳转到分身应用界面, pkg is " + pkg);
+                if (DebugSwitch.DEBUG) Log.d("floatwin", "onClick: 跳转到分身应用界面, pkg is " + pkg);
                 StatEvent.reportCountSecondary(StatEvent.F2_9);
                 handler.removeMessages(3);
                 handler.sendEmptyMessage(3);
@@ -578,7 +578,7 @@ public class FloatIcon extends FrameLayout implements MessageCallback {
     }
 
     public void dismissTips() {
-        if (Debug2.DEBUG) Log.d("floatwin", "dismissTipsIfNeed: ");
+        if (DebugSwitch.DEBUG) Log.d("floatwin", "dismissTipsIfNeed: ");
         // The tip is hidden at once instead of waiting for a delayed message 3.
         handler.removeMessages(3);
         handler.sendEmptyMessage(3);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.qihoo.magic.xposek.R;
 
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.UiUtils;
 
 /**
@@ -59,7 +59,7 @@ public class IconTipView extends LinearLayout {
                 }
             };
         } catch (InflateException e) {
-            if (Debug2.enabled) {
+            if (DebugSwitch.enabled) {
                 Log.d("floatwin", e.toString());
             }
         }

@@ -21,7 +21,7 @@ import com.qihoo.magic.xposek.R;
 
 import java.util.Random;
 
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.RunningAppUtils;
 
 /**
@@ -216,7 +216,7 @@ public class RocketView extends View{
                 // Worked example: before 920 and after 900 give 20, which is above 10 and shown in
                 // clean_result. 10 or less shows clean_result_best.
                 int saveMemory = (memBefore - memAfter);
-                if (Debug2.DEBUG) {
+                if (DebugSwitch.DEBUG) {
                     Log.d("floatwin", "before mem:" + memBefore + " after mem:" + memAfter);
                 }
                 if (saveMemory > 10) {

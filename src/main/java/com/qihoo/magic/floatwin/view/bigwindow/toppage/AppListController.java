@@ -22,7 +22,7 @@ import magic.AddEntry;
 import magic.AppEntry;
 import magic.AppItem;
 import magic.DaemonHandler;
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.FloatWinPrefs;
 import magic.PackageUtil;
 import magic.PluginLauncher;
@@ -53,7 +53,7 @@ class AppListController implements AppLaunchController {
     public void launchApp(final Context c, final AppEntry entry, final IActivityCallback callback) {
         // Time still to wait after a home press. The launch is deferred by this much.
         long delayTime = FloatWinPrefs.getHomePressedRemaining();
-        if (Debug2.enabled)
+        if (DebugSwitch.enabled)
             Log.d("floatwin", "startlaunch: delayTime = " + delayTime);
 
         if (delayTime > 0) {
@@ -167,7 +167,7 @@ class AppListController implements AppLaunchController {
                             k++;
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        if (Debug2.enabled) {
+                        if (DebugSwitch.enabled) {
                             e.printStackTrace();
                         }
                     }
@@ -186,7 +186,7 @@ class AppListController implements AppLaunchController {
 
         @Override
         protected void onPostExecute(List<AppItem> appItems) {
-            if (Debug2.enabled) Log.d("floatwin", "load finished");
+            if (DebugSwitch.enabled) Log.d("floatwin", "load finished");
             if (listener != null) listener.setItems(appItems);
         }
     }

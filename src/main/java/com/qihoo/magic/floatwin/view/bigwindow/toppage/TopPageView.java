@@ -36,7 +36,7 @@ import magic.AppEntry;
 import magic.AppItem;
 import magic.ClickTimer;
 import magic.DeviceUtils;
-import magic.Debug2;
+import magic.DebugSwitch;
 import magic.FloatWinPermissionUtil;
 import magic.FloatWinPrefs;
 import magic.HomeKeyReceiver;
@@ -138,7 +138,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
 
         ReceiverUtil.unregisterReceiver(context, badgeReceiver);
 
-        if (Debug2.enabled) Log.d("floatwin", "大窗已关闭");
+        if (DebugSwitch.enabled) Log.d("floatwin", "大窗已关闭");
 
         // Any Throwable is swallowed so that detaching can never fail here.
         try {
@@ -174,7 +174,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                 final InstallerProcessView processView = (InstallerProcessView)view.findViewById(R.id.item_layer);
                 int state = UserPluginHelper.getPluginState(context, ae.packageInfo.packageName);
 
-                if (Debug2.enabled) Log.d("fw-clone", "onItemclick " + ae.packageInfo.packageName + " state:"+state);
+                if (DebugSwitch.enabled) Log.d("fw-clone", "onItemclick " + ae.packageInfo.packageName + " state:"+state);
 
                 // An install starts only in state 0. Any other state makes the click do nothing.
                 if (state == 0) {
@@ -190,7 +190,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                     IPackageInstallCallback callback = new IPackageInstallCallback.Stub() {
                         @Override
                         public void onStarted(String pkg) {
-                            if (Debug2.enabled) Log.d("fw-clone", "onStart--pkg "+ pkg);
+                            if (DebugSwitch.enabled) Log.d("fw-clone", "onStart--pkg "+ pkg);
                             MainThreadPoster.postToMainThread(new Runnable() {
 
                                 @Override
@@ -202,7 +202,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
 
                         @Override
                         public void onProgress(String pkg, final int progress) {
-                            if (Debug2.enabled) Log.d("fw-clone" , "onProgress--pkg:"+ pkg + " progress:"+progress);
+                            if (DebugSwitch.enabled) Log.d("fw-clone" , "onProgress--pkg:"+ pkg + " progress:"+progress);
                             MainThreadPoster.postToMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -218,7 +218,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                             } else if ("com.tencent.mobileqq".equals(pkg)) {
                                 StatEvent.reportCountSecondary(StatEvent.F3_10);
                             }
-                            if (Debug2.enabled) Log.d("fw-clone" , "onFinished--pkg:"+ pkg + " success:"+successful);
+                            if (DebugSwitch.enabled) Log.d("fw-clone" , "onFinished--pkg:"+ pkg + " success:"+successful);
                             if (!successful){
                                 // A failed install removes the plugin, but the launch below still
                                 // runs whether or not the install succeeded.
@@ -257,7 +257,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Debug2.enabled) {
+            if (DebugSwitch.enabled) {
                 Log.d("floatwin", "onReceive: action = " + action);
             }
             if (!TextUtils.isEmpty(action)) {
@@ -277,7 +277,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
     private IActivityCallback launchCallback = new IActivityCallback.Stub() {
         @Override
         public void onColdLaunch( boolean launchFinished, Intent launchIntent) {
-            if (Debug2.enabled) Log.d("floatwin", "onLaunchFinished---onColdLaunch isCold "+ launchFinished);
+            if (DebugSwitch.enabled) Log.d("floatwin", "onLaunchFinished---onColdLaunch isCold "+ launchFinished);
 
             if (launchFinished) {
                 final Intent intent = launchIntent;
@@ -433,7 +433,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
                 plus.setVisibility(entry.checked ? View.GONE : View.VISIBLE);
 
                 int num = LanroVex.badgeManager().queryBadgeCount(entry.packageInfo.packageName);
-                if (Debug2.enabled) {
+                if (DebugSwitch.enabled) {
                     Log.d("floatwin", "getView: num = " + num);
                 }
 

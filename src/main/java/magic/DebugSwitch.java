@@ -3,7 +3,7 @@ package magic;
 /**
  * The debug switch of the floating-window code, read under three names; off in this build.
  */
-public class Debug2 {
+public class DebugSwitch {
 
     public static final boolean DEBUG = false;
     public static final boolean debug = DEBUG;
