@@ -151,7 +151,7 @@ public class DownloadDialogs {
                     if (appInfo.isInstallable()) {
 
                         File cache = new File(appContext.getFilesDir(), "Update");
-                        String cachedApk = PluginHelper2.getCachedPlugin(appContext, curFile.getPath(), cache, appInfo.getName());
+                        String cachedApk = PluginHelper.getCachedPlugin(appContext, curFile.getPath(), cache, appInfo.getName());
                         String installPath = cachedApk != null ? cachedApk : curFile.getPath();
                         Log.i(TAG, "will install:" + installPath);
                         UserPluginHelper.installPluginWithCallback(appContext, installPath, new IPackageInstallCallback() {
@@ -238,7 +238,7 @@ public class DownloadDialogs {
             if (appInfo.isInstallable() && install) {
 
                 File cache = new File(appContext.getFilesDir(), "Update");
-                String cachedApk = PluginHelper2.getCachedPlugin(appContext, curFile.getPath(), cache, appInfo.getName());
+                String cachedApk = PluginHelper.getCachedPlugin(appContext, curFile.getPath(), cache, appInfo.getName());
                 String installPath = cachedApk != null ? cachedApk : curFile.getPath();
                 Log.i(TAG, "will install:" + installPath);
                 UserPluginHelper.installPluginWithCallback(appContext, installPath, new IPackageInstallCallback() {

@@ -137,7 +137,7 @@ public class UpdateDownloader implements DownloadTask.DownloadCallback {
         if (result) {
             if (!TextUtils.isEmpty(signature)) {
                 File dir = new File(context.getFilesDir(), "Update");
-                String parsedPath = PluginHelper2.getCachedPlugin(context, localPath, dir, "tb_app");
+                String parsedPath = PluginHelper.getCachedPlugin(context, localPath, dir, "tb_app");
                 if (parsedPath != null) {
                     File tmpfile = new File(parsedPath);
                     tmpfile.renameTo(new File(localPath));

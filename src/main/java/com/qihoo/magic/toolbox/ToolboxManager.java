@@ -43,7 +43,7 @@ import magic.FileUtils;
 import magic.HttpClientFactory;
 import magic.HttpUtil;
 import magic.PackageArchiveUtils;
-import magic.PluginHelper2;
+import magic.PluginHelper;
 import magic.UpdateDownloader;
 
 import org.apache.http.client.HttpClient;
@@ -383,7 +383,7 @@ public class ToolboxManager extends AppItem {
             File apkFile = getApkFile(new File(apkPath), name);
             if(apkFile != null && apkFile.exists()) {
                 if(!TextUtils.isEmpty(sign)) {
-                    String pluginPath = PluginHelper2.getCachedPlugin(ctx, apkFile.getPath(), new File(apkPath), "tb_app");
+                    String pluginPath = PluginHelper.getCachedPlugin(ctx, apkFile.getPath(), new File(apkPath), "tb_app");
                     if (pluginPath != null) {
                         File f = new File(pluginPath);
                         f.renameTo(apkFile);

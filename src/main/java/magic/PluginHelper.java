@@ -16,7 +16,7 @@ import java.util.zip.ZipFile;
 /**
  * Helpers for list rows of the home grid and for downloaded plugin files.
  */
-public class PluginHelper2 {
+public class PluginHelper {
 
     /** The view of a list row; rows are drawn like the benefit cards. */
     public static View getView(LayoutInflater inflater, View convertView, ViewGroup parent, ListItem item) {
