@@ -91,7 +91,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
      * Non-static inner class because it reads the enclosing proxy's binder field, so each instance
      * belongs to one AccountManagerProxy.
      */
-    private class AsBinderHook extends com.dralerio.droidplugin.hook.c {
+    private class AsBinderHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         /**
          * @param hostContext 宿主工程的Context
          */
@@ -234,7 +234,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAccountsByFeaturesHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAccountsByFeaturesHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAccountsByFeaturesHook(Context hostContext) {
             super(hostContext);
@@ -272,7 +272,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class RenameSharedAccountHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RenameSharedAccountHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public RenameSharedAccountHook(Context hostContext) {
             super(hostContext);
@@ -301,7 +301,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class RenameAccountHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RenameAccountHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public RenameAccountHook(Context hostContext) {
             super(hostContext);
@@ -331,7 +331,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetPreviousNameHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetPreviousNameHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetPreviousNameHook(Context hostContext) {
             super(hostContext);
@@ -362,7 +362,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class RemoveSharedAccountHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RemoveSharedAccountHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public RemoveSharedAccountHook(Context hostContext) {
             super(hostContext);
@@ -389,7 +389,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetSharedAccountsHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetSharedAccountsHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetSharedAccountsHook(Context hostContext) {
             super(hostContext);
@@ -416,7 +416,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class AddSharedAccountHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class AddSharedAccountHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public AddSharedAccountHook(Context hostContext) {
             super(hostContext);
@@ -443,7 +443,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class AccountAuthenticatedHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class AccountAuthenticatedHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public AccountAuthenticatedHook(Context hostContext) {
             super(hostContext);
@@ -473,7 +473,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAuthTokenLabelHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAuthTokenLabelHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAuthTokenLabelHook(Context hostContext) {
             super(hostContext);
@@ -501,7 +501,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class UpdateAppPermissionHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class UpdateAppPermissionHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public UpdateAppPermissionHook(Context hostContext) {
             super(hostContext);
@@ -527,7 +527,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class UpdateCredentialsHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class UpdateCredentialsHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public UpdateCredentialsHook(Context hostContext) {
             super(hostContext);
@@ -555,7 +555,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class SetUserDataHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetUserDataHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public SetUserDataHook(Context hostContext) {
             super(hostContext);
@@ -581,7 +581,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class SetPasswordHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetPasswordHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public SetPasswordHook(Context hostContext) {
             super(hostContext);
@@ -607,7 +607,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class SetAuthTokenHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetAuthTokenHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public SetAuthTokenHook(Context hostContext) {
             super(hostContext);
@@ -632,7 +632,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class RemoveAccountExplicitlyHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RemoveAccountExplicitlyHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public RemoveAccountExplicitlyHook(Context hostContext) {
             super(hostContext);
@@ -663,7 +663,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class RemoveAccountHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RemoveAccountHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public RemoveAccountHook(Context hostContext) {
             super(hostContext);
@@ -701,7 +701,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class PeekAuthTokenHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class PeekAuthTokenHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public PeekAuthTokenHook(Context hostContext) {
             super(hostContext);
@@ -731,7 +731,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class InvalidateAuthTokenHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class InvalidateAuthTokenHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public InvalidateAuthTokenHook(Context hostContext) {
             super(hostContext);
@@ -757,7 +757,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class HasFeaturesHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class HasFeaturesHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public HasFeaturesHook(Context hostContext) {
             super(hostContext);
@@ -789,7 +789,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAuthenticatorTypesHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAuthenticatorTypesHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAuthenticatorTypesHook(Context hostContext) {
             super(hostContext);
@@ -825,7 +825,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAuthTokenHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAuthTokenHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAuthTokenHook(Context hostContext) {
             super(hostContext);
@@ -855,7 +855,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAccountsHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAccountsHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAccountsHook(Context hostContext) {
             super(hostContext);
@@ -890,7 +890,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class EditPropertiesHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class EditPropertiesHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public EditPropertiesHook(Context hostContext) {
             super(hostContext);
@@ -917,7 +917,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class ConfirmCredentialsAsUserHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class ConfirmCredentialsAsUserHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public ConfirmCredentialsAsUserHook(Context hostContext) {
             super(hostContext);
@@ -953,7 +953,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class ConfirmCredentialsHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class ConfirmCredentialsHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public ConfirmCredentialsHook(Context hostContext) {
             super(hostContext);
@@ -980,7 +980,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class ClearPasswordHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class ClearPasswordHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public ClearPasswordHook(Context hostContext) {
             super(hostContext);
@@ -1005,7 +1005,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class AddAccountExplicitlyHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class AddAccountExplicitlyHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public AddAccountExplicitlyHook(Context hostContext) {
             super(hostContext);
@@ -1035,7 +1035,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class AddAccountHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class AddAccountHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public AddAccountHook(Context hostContext) {
             super(hostContext);
@@ -1086,7 +1086,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetUserDataHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserDataHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetUserDataHook(Context hostContext) {
             super(hostContext);
@@ -1116,7 +1116,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetPasswordHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetPasswordHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetPasswordHook(Context hostContext) {
             super(hostContext);
@@ -1145,7 +1145,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAccountsByTypeForPackageHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAccountsByTypeForPackageHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAccountsByTypeForPackageHook(Context hostContext) {
             super(hostContext);
@@ -1181,7 +1181,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
     }
 
-    private static class GetAccountsAsUserHook extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetAccountsAsUserHook extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
 
         public GetAccountsAsUserHook(Context hostContext) {
             super(hostContext);

@@ -25,7 +25,7 @@ final class ClientRegistrationHook extends HookInvocationHandler {
         hooks.put("registerClientAsUser", new RegisterClientHook(context));
     }
 
-    private class RegisterClientHook extends com.dralerio.droidplugin.hook.c {
+    private class RegisterClientHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
 
         RegisterClientHook(Context hostContext) {
             super(hostContext);

@@ -24,7 +24,7 @@ import java.util.Map;
 public abstract class HookInvocationHandler implements InvocationHandler {
     private static final String TAG = HookInvocationHandler.class.getSimpleName();
     //所有的hook, key 是method的name
-    protected Map<String, com.dralerio.droidplugin.hook.c> hooks = new HashMap<>();
+    protected Map<String, com.dralerio.droidplugin.hook.HookedMethodHandler> hooks = new HashMap<>();
     private IInterface target;
     protected Context context;
 
@@ -43,13 +43,13 @@ public abstract class HookInvocationHandler implements InvocationHandler {
     /**
      * Overloads share a name, so they share one entry.
      */
-    protected com.dralerio.droidplugin.hook.c findHook(Method method) {
+    protected com.dralerio.droidplugin.hook.HookedMethodHandler findHook(Method method) {
         return hooks.get(method.getName());
     }
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        com.dralerio.droidplugin.hook.c h = null;
+        com.dralerio.droidplugin.hook.HookedMethodHandler h = null;
         boolean enable = false;
         try {
             h = findHook(method);
@@ -65,13 +65,13 @@ public abstract class HookInvocationHandler implements InvocationHandler {
             }
             if (h != null) {
                 //重新构造一个实例，尝试使用
-                com.dralerio.droidplugin.hook.c newHook = null;
+                com.dralerio.droidplugin.hook.HookedMethodHandler newHook = null;
                 try {
                     Constructor constructor = h.getClass().getConstructor(Context.class);
                     constructor.setAccessible(true);
                     // Only NoSuchMethodException is swallowed here; any other construction error
                     // propagates.
-                    newHook = (com.dralerio.droidplugin.hook.c) constructor.newInstance(context);
+                    newHook = (com.dralerio.droidplugin.hook.HookedMethodHandler) constructor.newInstance(context);
                 } catch (NoSuchMethodException e) {
                 }
 

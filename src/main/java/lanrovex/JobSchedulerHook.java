@@ -113,7 +113,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private class GetPendingJobsHook extends com.dralerio.droidplugin.hook.handle.i {
+    private class GetPendingJobsHook extends com.dralerio.droidplugin.hook.handle.JobSchedulerMethodHandler {
         public GetPendingJobsHook(Context hostContext) {
             super(hostContext);
         }
@@ -162,7 +162,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
      * Call through to the base cancel()
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private class CancelAllHook extends com.dralerio.droidplugin.hook.handle.i {
+    private class CancelAllHook extends com.dralerio.droidplugin.hook.handle.JobSchedulerMethodHandler {
         public CancelAllHook(Context hostContext) {
             super(hostContext);
         }
@@ -187,7 +187,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private class CancelJobHook extends com.dralerio.droidplugin.hook.handle.i {
+    private class CancelJobHook extends com.dralerio.droidplugin.hook.handle.JobSchedulerMethodHandler {
         public CancelJobHook(Context hostContext) {
             super(hostContext);
         }
@@ -216,7 +216,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private class ScheduleJobHook extends com.dralerio.droidplugin.hook.handle.i {
+    private class ScheduleJobHook extends com.dralerio.droidplugin.hook.handle.JobSchedulerMethodHandler {
         public ScheduleJobHook(Context hostContext) {
             super(hostContext);
         }
@@ -252,7 +252,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
         }
     }
 
-    private class AsBinderHook extends com.dralerio.droidplugin.hook.c {
+    private class AsBinderHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         public AsBinderHook(Context hostContext) {
             super(hostContext);
         }
@@ -266,7 +266,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    private class SchedulePackageHook extends com.dralerio.droidplugin.hook.c {
+    private class SchedulePackageHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         SchedulePackageHook(Context hostContext) {
             super(hostContext);
         }

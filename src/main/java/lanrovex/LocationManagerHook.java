@@ -101,7 +101,7 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
     }
 
-    private class LocationAsBinderHook extends com.dralerio.droidplugin.hook.c {
+    private class LocationAsBinderHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         public LocationAsBinderHook(Context hostContext) {
             super(hostContext);
         }
@@ -118,7 +118,7 @@ final class LocationManagerHook extends HookInvocationHandler {
      * The argument at argIndex is replaced with context's package name only when it is null or a
      * String; other types are left alone.
      */
-    final class PackageArgHook extends com.dralerio.droidplugin.hook.c {
+    final class PackageArgHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         private int argIndex;
 
         public PackageArgHook(Context hostContext, int argIndex) {
@@ -146,7 +146,7 @@ final class LocationManagerHook extends HookInvocationHandler {
 
     }
 
-    private final class RemoveUpdatesHook extends com.dralerio.droidplugin.hook.c {
+    private final class RemoveUpdatesHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
 
         RemoveUpdatesHook(Context hostContext) {
             super(hostContext);
@@ -211,7 +211,7 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
     }
 
-    final class RequestUpdatesHook extends com.dralerio.droidplugin.hook.c {
+    final class RequestUpdatesHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
 
         private RequestUpdatesHook(Context hostContext) {
             super(hostContext);

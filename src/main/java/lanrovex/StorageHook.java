@@ -34,7 +34,7 @@ final class StorageHook extends HookInvocationHandler {
         return true;
     }
 
-    private final class MkdirsHook extends com.dralerio.droidplugin.hook.handle.b {
+    private final class MkdirsHook extends com.dralerio.droidplugin.hook.handle.StorageMethodHandler {
         private MkdirsHook(Context context) {
             super(context);
         }
@@ -65,7 +65,7 @@ final class StorageHook extends HookInvocationHandler {
         }
     }
 
-    private final class VolumeListHook extends com.dralerio.droidplugin.hook.c {
+    private final class VolumeListHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         int argIndex = 0;
 
         public VolumeListHook(Context hostContext, int argIndex) {
@@ -87,7 +87,7 @@ final class StorageHook extends HookInvocationHandler {
         }
     }
 
-    final class StorageAsBinderHook extends com.dralerio.droidplugin.hook.c {
+    final class StorageAsBinderHook extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         public StorageAsBinderHook(Context hostContext) {
             super(hostContext);
         }

@@ -127,7 +127,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Forwards wipeUser to MiniUserManager and returns nothing of its own. Every handler below
      * follows this same two-step shape.
      */
-    private static class WipeUserHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class WipeUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public WipeUserHandler(Context hostContext) {
             super(hostContext);
         }
@@ -160,7 +160,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Query handler: the MiniUserManager answer replaces the result parameter and is passed to
      * a(Object).
      */
-    private static class IsGuestEnabledHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class IsGuestEnabledHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public IsGuestEnabledHandler(Context hostContext) {
             super(hostContext);
         }
@@ -185,7 +185,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Setter handler: forwards setGuestEnabled with the original args and drops the return value.
      */
-    private static class SetGuestEnabledHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetGuestEnabledHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetGuestEnabledHandler(Context hostContext) {
             super(hostContext);
         }
@@ -207,7 +207,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for hasRestrictionsChallenge; the MiniUserManager answer goes to a(Object).
      */
-    private static class HasRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class HasRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public HasRestrictionsChallengeHandler(Context hostContext) {
             super(hostContext);
         }
@@ -230,7 +230,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for checkRestrictionsChallenge; the MiniUserManager answer goes to a(Object).
      */
-    private static class CheckRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class CheckRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CheckRestrictionsChallengeHandler(Context hostContext) {
             super(hostContext);
         }
@@ -254,7 +254,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Forwards setRestrictionsChallenge and, unlike the other setters here, passes its return
      * value on to a(Object).
      */
-    private static class SetRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetRestrictionsChallengeHandler(Context hostContext) {
             super(hostContext);
         }
@@ -277,7 +277,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Forwards markGuestForDeletion and passes its return value on to a(Object).
      */
-    private static class MarkGuestForDeletionHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class MarkGuestForDeletionHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public MarkGuestForDeletionHandler(Context hostContext) {
             super(hostContext);
         }
@@ -300,7 +300,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getDefaultGuestRestrictions; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetDefaultGuestRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetDefaultGuestRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetDefaultGuestRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -324,7 +324,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Setter handler for setDefaultGuestRestrictions; the return value of the forwarded call is
      * dropped.
      */
-    private static class SetDefaultGuestRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetDefaultGuestRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetDefaultGuestRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -346,7 +346,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Setter handler for removeRestrictions; the return value of the forwarded call is dropped.
      */
-    private static class RemoveRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RemoveRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public RemoveRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -369,7 +369,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Query handler for getApplicationRestrictionsForUser. The lookup is by name only, unlike
      * getApplicationRestrictions further down.
      */
-    private static class GetApplicationRestrictionsForUserHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetApplicationRestrictionsForUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetApplicationRestrictionsForUserHandler(Context hostContext) {
             super(hostContext);
         }
@@ -393,7 +393,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Setter handler for setApplicationRestrictions; the return value of the forwarded call is
      * dropped.
      */
-    private static class SetApplicationRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetApplicationRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetApplicationRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -415,7 +415,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Restriction setter that routes its args through RestrictionArgsFixer before forwarding.
      */
-    private static class SetSystemControlledUserRestrictionHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetSystemControlledUserRestrictionHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetSystemControlledUserRestrictionHandler(Context hostContext) {
             super(hostContext);
         }
@@ -440,7 +440,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getUserHandle; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetUserHandleHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserHandleHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserHandleHandler(Context hostContext) {
             super(hostContext);
         }
@@ -463,7 +463,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getUserSerialNumber; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetUserSerialNumberHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserSerialNumberHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserSerialNumberHandler(Context hostContext) {
             super(hostContext);
         }
@@ -486,7 +486,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for isRestricted; the MiniUserManager answer goes to a(Object).
      */
-    private static class IsRestrictedHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class IsRestrictedHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public IsRestrictedHandler(Context hostContext) {
             super(hostContext);
         }
@@ -509,7 +509,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getUserCreationTime; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetUserCreationTimeHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserCreationTimeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserCreationTimeHandler(Context hostContext) {
             super(hostContext);
         }
@@ -532,7 +532,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for canAddMoreManagedProfiles; the MiniUserManager answer goes to a(Object).
      */
-    private static class CanAddMoreManagedProfilesHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class CanAddMoreManagedProfilesHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CanAddMoreManagedProfilesHandler(Context hostContext) {
             super(hostContext);
         }
@@ -555,7 +555,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getProfiles; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetProfilesHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetProfilesHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetProfilesHandler(Context hostContext) {
             super(hostContext);
         }
@@ -578,7 +578,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getUsers; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetUsersHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUsersHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUsersHandler(Context hostContext) {
             super(hostContext);
         }
@@ -602,7 +602,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Query handler whose result type depends on the API level. On API 23 and above the forwarded
      * value is passed on unchanged.
      */
-    private static class GetUserIconHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserIconHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserIconHandler(Context hostContext) {
             super(hostContext);
         }
@@ -639,7 +639,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Setter handler for setUserIcon; the return value of the forwarded call is dropped.
      */
-    private static class SetUserIconHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetUserIconHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetUserIconHandler(Context hostContext) {
             super(hostContext);
         }
@@ -661,7 +661,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Setter handler for setUserName; the return value of the forwarded call is dropped.
      */
-    private static class SetUserNameHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetUserNameHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetUserNameHandler(Context hostContext) {
             super(hostContext);
         }
@@ -684,7 +684,7 @@ final class UserManagerHook extends HookInvocationHandler {
      * Forwards removeUser and passes its return value on to a(Object), so the caller sees the
      * MiniUserManager outcome.
      */
-    private static class RemoveUserHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class RemoveUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public RemoveUserHandler(Context hostContext) {
             super(hostContext);
         }
@@ -707,7 +707,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Setter handler for setUserEnabled; the return value of the forwarded call is dropped.
      */
-    private static class SetUserEnabledHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetUserEnabledHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetUserEnabledHandler(Context hostContext) {
             super(hostContext);
         }
@@ -729,7 +729,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Forwards createProfileForUser and passes the created value on to a(Object).
      */
-    private static class CreateProfileForUserHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class CreateProfileForUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CreateProfileForUserHandler(Context hostContext) {
             super(hostContext);
         }
@@ -752,7 +752,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getCredentialOwnerProfile; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetCredentialOwnerProfileHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetCredentialOwnerProfileHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetCredentialOwnerProfileHandler(Context hostContext) {
             super(hostContext);
         }
@@ -775,7 +775,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getProfileParent; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetProfileParentHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetProfileParentHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetProfileParentHandler(Context hostContext) {
             super(hostContext);
         }
@@ -798,7 +798,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Restriction setter that routes its args through RestrictionArgsFixer before forwarding.
      */
-    private static class SetUserRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class SetUserRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetUserRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -823,7 +823,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for hasUserRestriction; the MiniUserManager answer goes to a(Object).
      */
-    private static class HasUserRestrictionHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class HasUserRestrictionHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public HasUserRestrictionHandler(Context hostContext) {
             super(hostContext);
         }
@@ -846,7 +846,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getUserRestrictions; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetUserRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -869,7 +869,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler for getUserInfo; the MiniUserManager answer goes to a(Object).
      */
-    private static class GetUserInfoHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetUserInfoHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserInfoHandler(Context hostContext) {
             super(hostContext);
         }
@@ -892,7 +892,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler that names its parameter types instead of matching by name alone.
      */
-    private static class GetApplicationRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class GetApplicationRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetApplicationRestrictionsHandler(Context hostContext) {
             super(hostContext);
         }
@@ -917,7 +917,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Query handler that names its parameter types instead of matching by name alone.
      */
-    private static class CreateUserHandler extends com.dralerio.droidplugin.hook.handle.c {
+    private static class CreateUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CreateUserHandler(Context hostContext) {
             super(hostContext);
         }
@@ -941,7 +941,7 @@ final class UserManagerHook extends HookInvocationHandler {
     /**
      * Non-static because it returns the outer instance's binder field.
      */
-    private class AsBinderHandler extends com.dralerio.droidplugin.hook.c {
+    private class AsBinderHandler extends com.dralerio.droidplugin.hook.HookedMethodHandler {
         AsBinderHandler(Context hostContext) {
             super(hostContext);
         }

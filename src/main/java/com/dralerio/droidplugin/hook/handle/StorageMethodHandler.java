@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Base of the handlers of one group of hooked system-service methods.
  */
-public class c extends com.dralerio.droidplugin.hook.c {
-    public c(Context hostContext) {
+public class StorageMethodHandler extends com.dralerio.droidplugin.hook.HookedMethodHandler {
+    public StorageMethodHandler(Context hostContext) {
         super(hostContext);
     }
 }

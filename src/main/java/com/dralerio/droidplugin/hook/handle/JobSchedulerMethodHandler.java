@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Base of the handlers of one group of hooked system-service methods.
  */
-public class b extends com.dralerio.droidplugin.hook.c {
-    public b(Context hostContext) {
+public class JobSchedulerMethodHandler extends com.dralerio.droidplugin.hook.HookedMethodHandler {
+    public JobSchedulerMethodHandler(Context hostContext) {
         super(hostContext);
     }
 }

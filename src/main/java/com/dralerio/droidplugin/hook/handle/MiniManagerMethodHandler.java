@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Base of the handlers of one group of hooked system-service methods.
  */
-public class i extends com.dralerio.droidplugin.hook.c {
-    public i(Context hostContext) {
+public class MiniManagerMethodHandler extends com.dralerio.droidplugin.hook.HookedMethodHandler {
+    public MiniManagerMethodHandler(Context hostContext) {
         super(hostContext);
     }
 }

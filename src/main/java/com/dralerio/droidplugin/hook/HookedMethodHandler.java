@@ -10,13 +10,13 @@ import java.lang.reflect.Method;
  * true when it handled the call; the after-hook a(..., result) runs next; a(Object) sets the
  * answer the caller gets instead of the real result. An instance serves one call at a time.
  */
-public class c {
+public class HookedMethodHandler {
     protected final Context mHostContext;
     private boolean busy;
     private boolean hasFakeResult;
     private Object fakeResult;
 
-    public c(Context hostContext) {
+    public HookedMethodHandler(Context hostContext) {
         this.mHostContext = hostContext;
     }
 
