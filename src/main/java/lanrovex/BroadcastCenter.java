@@ -225,7 +225,8 @@ class BroadcastCenter {
             }
 
             // A boot broadcast flagged "initiative_start" is limited to at most two packages,
-            // picked by the value from com.dralerio.helper.a.b; a value of 0 drops the package.
+            // picked by the value from BootPriorityHelper.getBootPriority; a value of 0 drops the
+            // package.
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
                     && intent.getBooleanExtra("initiative_start", false)) {
                 if (resolveInfos != null) {
@@ -241,7 +242,7 @@ class BroadcastCenter {
                             continue;
                         }
                         // keep only the highest-priority packages, ordered by priority
-                        int lmpri = com.dralerio.helper.a.b(context,receiver.activityInfo.packageName);
+                        int lmpri = com.dralerio.helper.BootPriorityHelper.getBootPriority(context,receiver.activityInfo.packageName);
                         // The first two nonzero packages fill slots 0 and 1 in priority order.
                         // After that a package takes the first slot whose value it beats, and the
                         // later slots shift down, so the last one is dropped. Example: slots [5,
