@@ -100,10 +100,10 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args) {
-            // The binder captured in the constructor is handed to a, and true is returned without
-            // calling super.b.
-            a(binder);
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args) {
+            // The binder captured in the constructor is handed to setFakedResult, and true is returned without
+            // calling super.beforeInvoke.
+            setFakedResult(binder);
             return true;
         }
     }
@@ -222,7 +222,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
         private static Object[] fillPackageArgs(Method method, Object[] args) {
             // Below API 18 no package argument is touched. On 18 and above, index 1 of
             // getAccountsForPackage or index 2 of updateAppPermission is overwritten in place with
-            // b.h(), so the array must be long enough to hold that index.
+            // DockerClient.uid, so the array must be long enough to hold that index.
             if (android.os.Build.VERSION.SDK_INT >= 18) {
                 if (method.getName().equalsIgnoreCase("getAccountsForPackage")) {
                     args[1] = com.dralerio.droidplugin.client.DockerClient.uid;
@@ -241,24 +241,24 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         /**
-         * Logs the method name and returns true whatever super.b does. Every handler below follows
-         * this same pattern in b.
+         * Logs the method name and returns true whatever super.beforeInvoke does. Every handler below follows
+         * this same pattern in beforeInvoke.
          */
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The adjusted array, with index 0 replaced by a ResponseCallback around the caller's
-            // response, goes both to MiniAccountManager and to super.a. When adjustArgs returned
+            // response, goes both to MiniAccountManager and to super.afterInvoke. When adjustArgs returned
             // the caller's own array, the caller's index 0 is replaced as well.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
             newArgs[0] = new ResponseCallback(newArgs[0]);
@@ -268,7 +268,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
             Class[] params = {IAccountManagerResponse.class, String.class, String[].class, String.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAccountsByFeatures", params, newArgs);
 
-            super.a(proxy, method, newArgs, result);
+            super.afterInvoke(proxy, method, newArgs, result);
         }
     }
 
@@ -279,17 +279,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // args go through unchanged. The types name the MiniAccountManager method to call, and
@@ -297,7 +297,7 @@ final class AccountManagerProxy extends HookInvocationHandler {
             Class[] params = {Account.class, String.class, int.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "renameSharedAccountAsUser", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -308,26 +308,26 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // args[0] is replaced in the caller's array itself, so super.a also receives the
+            // args[0] is replaced in the caller's array itself, so super.afterInvoke also receives the
             // wrapped response rather than the original one.
             args[0] = new ResponseCallback(args[0]);
 
             Class[] params = {IAccountManagerResponse.class, Account.class, String.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "renameAccount", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -338,27 +338,27 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method   method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class};
             Object helperResult;
             // The value returned by MiniAccountManager, not the incoming result, is what gets
-            // passed to a and to super.a; the incoming result is ignored here.
+            // passed to setFakedResult and to super.afterInvoke; the incoming result is ignored here.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getPreviousName", params, args);
-            a(helperResult);
+            setFakedResult(helperResult);
 
-            super.a(proxy, method, args, helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -369,23 +369,23 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class, int.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "removeSharedAccountAsUser", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -396,23 +396,23 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {int.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -423,23 +423,23 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class, int.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "addSharedAccountAsUser", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -450,26 +450,26 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class};
             Object helperResult;
             // As in GetPreviousNameHook, helperResult takes the place of the incoming result for
-            // both a and super.a.
+            // both setFakedResult and super.afterInvoke.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "accountAuthenticated", params, args);
-            a(helperResult);
-            super.a(proxy, method, args, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -480,24 +480,24 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // Wrapping in place means super.a sees the ResponseCallback at index 0.
+            // Wrapping in place means super.afterInvoke sees the ResponseCallback at index 0.
             args[0] = new ResponseCallback(args[0]);
 
             Class[] params = {IAccountManagerResponse.class, String.class, String.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAuthTokenLabel", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -508,22 +508,22 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class, String.class, int.class, boolean.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "updateAppPermission", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -534,24 +534,24 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args[0] = new ResponseCallback(args[0]);
 
             Class[] params = {IAccountManagerResponse.class, Account.class, String.class, boolean.class, Bundle.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "updateCredentials", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -562,22 +562,22 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class, String.class, String.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "setUserData", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -588,22 +588,22 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class, String.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "setPassword", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -614,21 +614,21 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] params = {Account.class, String.class, String.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "setAuthToken", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -639,27 +639,27 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Object helperResult;
 
             Class[] params = {Account.class};
 
-            // helperResult, not the incoming result, is what a and super.a receive.
+            // helperResult, not the incoming result, is what setFakedResult and super.afterInvoke receive.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "removeAccountExplicitly", params, args);
-            a(helperResult);
-            super.a(proxy, method, args, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -670,17 +670,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // Up to API 21, adjustArgs returns a new array with false in the third slot. On every
@@ -696,8 +696,8 @@ final class AccountManagerProxy extends HookInvocationHandler {
             Class[] params = {IAccountManagerResponse.class, Account.class, boolean.class};
 
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "removeAccount", params, newArgs);
-            a(helperResult);
-            super.a(proxy, method, newArgs, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, newArgs, helperResult);
         }
     }
 
@@ -708,26 +708,26 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object helperResult;
 
             Class[] params = {Account.class, String.class};
 
-            // The forwarded call's return value replaces the incoming result for a and super.a.
+            // The forwarded call's return value replaces the incoming result for setFakedResult and super.afterInvoke.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "peekAuthToken", params, args);
-            a(helperResult);
-            super.a(proxy, method, args, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -738,22 +738,22 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] params = {String.class, String.class};
 
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "invalidateAuthToken", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -764,28 +764,28 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // Up to API 21 and on 22 a trailing null slot is appended before wrapping. Index 0 is
-            // then replaced, so both MiniAccountManager and super.a see the ResponseCallback.
+            // then replaced, so both MiniAccountManager and super.afterInvoke see the ResponseCallback.
             Object[] newArgs = ArgsAdjuster.adjustArgs(method, args);
             newArgs[0] = new ResponseCallback(newArgs[0]);
 
             Class[] params = {IAccountManagerResponse.class, Account.class, String[].class, String.class};
 
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "hasFeatures", params, newArgs);
-            super.a(proxy, method, newArgs, result);
+            super.afterInvoke(proxy, method, newArgs, result);
         }
     }
 
@@ -796,17 +796,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // Below API 21, newArgs holds UserHandle.myUserId() at index 0 and null in every other
             // slot. Elsewhere, the caller's index 0 must already supply the int that the int.class
@@ -820,8 +820,8 @@ final class AccountManagerProxy extends HookInvocationHandler {
 
             // The result from MiniAccountManager is passed on in place of the incoming result.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAuthenticatorTypes", params, newArgs);
-            a(helperResult);
-            super.a(proxy, method, newArgs, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, newArgs, helperResult);
         }
     }
 
@@ -832,26 +832,26 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // Replaced in the caller's array, so super.a gets the wrapped response as well.
+            // Replaced in the caller's array, so super.afterInvoke gets the wrapped response as well.
             args[0] = new ResponseCallback(args[0]);
 
             Class[] params =
                     {IAccountManagerResponse.class, Account.class, String.class, boolean.class, boolean.class, Bundle.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAuthToken", params, args);
 
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -862,17 +862,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // On API 22 and up to 21, newArgs is the caller's array plus a trailing null, so a
@@ -883,10 +883,10 @@ final class AccountManagerProxy extends HookInvocationHandler {
 
             Class[] params = {String.class, String.class};
 
-            // helperResult replaces the incoming result for a and super.a.
+            // helperResult replaces the incoming result for setFakedResult and super.afterInvoke.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAccounts", params, newArgs);
-            a(helperResult);
-            super.a(proxy, method, newArgs, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, newArgs, helperResult);
         }
     }
 
@@ -897,23 +897,23 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // In-place replacement; super.a receives the wrapped response.
+            // In-place replacement; super.afterInvoke receives the wrapped response.
             args[0] = new ResponseCallback(args[0]);
             Class[] params = {IAccountManagerResponse.class, String.class, boolean.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "editProperties", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -924,17 +924,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // Copies all but the last element, so five elements become four and the final one is
             // left out. args needs at least one element, because an empty array would make this
@@ -944,12 +944,12 @@ final class AccountManagerProxy extends HookInvocationHandler {
                 newArgs[i] = args[i];
             }
             // Only the copy gets the ResponseCallback. args[0] keeps the caller's response, and
-            // args, not newArgs, is what goes to super.a.
+            // args, not newArgs, is what goes to super.afterInvoke.
             newArgs[0] = new ResponseCallback(newArgs[0]);
 
             Class[] params = {IAccountManagerResponse.class, Account.class, Bundle.class, boolean.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "confirmCredentials", params, newArgs);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -960,23 +960,23 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // Replaced in the caller's array, so super.a sees the wrapper.
+            // Replaced in the caller's array, so super.afterInvoke sees the wrapper.
             args[0] = new ResponseCallback(args[0]);
             Class[] params = {IAccountManagerResponse.class, Account.class, Bundle.class, boolean.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "confirmCredentials", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -987,21 +987,21 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Class[] params = {Account.class};
             MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "clearPassword", params, args);
-            super.a(proxy, method, args, result);
+            super.afterInvoke(proxy, method, args, result);
         }
     }
 
@@ -1012,26 +1012,26 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Object helperResult;
 
             Class[] params = {Account.class, String.class, Bundle.class};
-            // helperResult is passed to a and super.a in place of the incoming result.
+            // helperResult is passed to setFakedResult and super.afterInvoke in place of the incoming result.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "addAccountExplicitly", params, args);
-            a(helperResult);
-            super.a(proxy, method, args, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -1042,21 +1042,21 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
-            // The call is forwarded only when i.c().j() returns 1. Otherwise a gets null and
-            // super.a receives the original result unchanged.
+            // The call is forwarded only when i.c().j() returns 1. Otherwise setFakedResult gets null and
+            // super.afterInvoke receives the original result unchanged.
             if (com.dralerio.droidplugin.pm.PackageManagerHolder.getInstance().j() == 1) {
                 Object helperResult;
                 Class[] params;
@@ -1072,14 +1072,14 @@ final class AccountManagerProxy extends HookInvocationHandler {
                             new Class[]{IAccountManagerResponse.class, String.class, String.class, String[].class, boolean.class,
                                     Bundle.class};
                 }
-                // helperResult takes the place of the incoming result for a and super.a in this
+                // helperResult takes the place of the incoming result for setFakedResult and super.afterInvoke in this
                 // branch.
                 helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "addAccount", params, args);
-                a(helperResult);
-                super.a(proxy, method, args, helperResult);
+                setFakedResult(helperResult);
+                super.afterInvoke(proxy, method, args, helperResult);
             } else {
-                a((Object) null);
-                super.a(proxy, method, args, result);
+                setFakedResult((Object) null);
+                super.afterInvoke(proxy, method, args, result);
             }
 
 
@@ -1093,26 +1093,26 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             Object helperResult;
             Class[] params = {Account.class, String.class};
 
-            // The forwarded call's return value is what a and super.a receive.
+            // The forwarded call's return value is what setFakedResult and super.afterInvoke receive.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getUserData", params, args);
-            a(helperResult);
-            super.a(proxy, method, args, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -1123,25 +1123,25 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object helperResult;
 
             Class[] params = {Account.class};
             // As with getUserData, helperResult replaces the incoming result.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getPassword", params, args);
-            a(helperResult);
-            super.a(proxy, method, args, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, args, helperResult);
         }
     }
 
@@ -1152,17 +1152,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method   method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // On API 22 and up to 21, adjustArgs appends a trailing null slot. On other levels the
@@ -1172,12 +1172,12 @@ final class AccountManagerProxy extends HookInvocationHandler {
 
             Object helperResult;
 
-            // The return value of the forwarded call replaces the incoming result for a and
-            // super.a.
+            // The return value of the forwarded call replaces the incoming result for setFakedResult and
+            // super.afterInvoke.
             helperResult =
                     MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAccountsByTypeForPackage", params, newArgs);
-            a(helperResult);
-            super.a(proxy, method, newArgs, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, newArgs, helperResult);
         }
     }
 
@@ -1188,17 +1188,17 @@ final class AccountManagerProxy extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args)
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG, "method.name:" + method.getName());
 
 
-            super.b(proxy, method, args);
+            super.beforeInvoke(proxy, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object proxy, Method method, Object[] args, Object result)
+        protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
             // Same reshaping as getAccountsByTypeForPackage: a trailing null slot on API 22 and
@@ -1209,10 +1209,10 @@ final class AccountManagerProxy extends HookInvocationHandler {
 
             Object helperResult;
 
-            // helperResult, not the incoming result, is handed to a and super.a.
+            // helperResult, not the incoming result, is handed to setFakedResult and super.afterInvoke.
             helperResult = MiniUserManagerInvoker.invokeMethodWithTypes(MiniAccountManager.getInstance(), "getAccountsAsUser", params, newArgs);
-            a(helperResult);
-            super.a(proxy, method, newArgs, helperResult);
+            setFakedResult(helperResult);
+            super.afterInvoke(proxy, method, newArgs, helperResult);
         }
     }
 

@@ -32,14 +32,14 @@ final class ClientRegistrationHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // A String in args[1] is replaced with context's package name. Calls with fewer than
             // two arguments, or a non-String there, pass through.
             if(args != null && args.length > 1 && args[1] instanceof String
                     && !TextUtils.equals((String) args[1], context.getPackageName())) {
                 args[1] = context.getPackageName();
             }
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
     }
 }

@@ -54,13 +54,13 @@ public abstract class HookInvocationHandler implements InvocationHandler {
         try {
             h = findHook(method);
             if (h != null) {
-                // When a() is true the found entry handles the call, and c() runs in the finally
-                // block. Otherwise a fresh instance built from a Context constructor is tried
-                // first. Without such a constructor, the same entry is used with b() called before
-                // and c() after.
-                enable = h.a();
+                // When tryAcquire() is true the found entry handles the call, and release() runs
+                // in the finally block. Otherwise a fresh instance built from a Context
+                // constructor is tried first. Without such a constructor, the same entry is used
+                // with acquire() called before and release() after.
+                enable = h.tryAcquire();
                 if (enable) {
-                    return h.a(target, method, args);
+                    return h.handleCall(target, method, args);
                 }
             }
             if (h != null) {
@@ -76,13 +76,13 @@ public abstract class HookInvocationHandler implements InvocationHandler {
                 }
 
                 if (newHook != null) {
-                    return newHook.a(target, method, args);
+                    return newHook.handleCall(target, method, args);
                 } else {
                     try {
-                        h.b();
-                        return h.a(target, method, args);
+                        h.acquire();
+                        return h.handleCall(target, method, args);
                     } finally {
-                        h.c();
+                        h.release();
                     }
                 }
             }
@@ -93,7 +93,7 @@ public abstract class HookInvocationHandler implements InvocationHandler {
             throw e.getTargetException();
         } finally {
             if (h != null && enable) {
-                h.c();
+                h.release();
             }
         }
     }

@@ -125,7 +125,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
          * So we step back from the true set being run to the plugin's view.
          */
         @Override
-        protected final void a(Object proxy, Method method, Object[] args, Object res) {
+        protected final void afterInvoke(Object proxy, Method method, Object[] args, Object res) {
             // The matching JobInfo objects are changed in place: their extras, id and service get
             // back the values the caller passed to schedule. This reverses what ScheduleJobHook
             // did.
@@ -153,7 +153,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
                     fake.add(job);
                 }
             }
-            a(fake);
+            setFakedResult(fake);
         }
     }
 
@@ -168,9 +168,9 @@ final class JobSchedulerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args)
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-            // Only jobs whose extras name the package from e.a() are cancelled, one at a time
+            // Only jobs whose extras name the package from getClientPackageName() are cancelled, one at a time
             // through cancel(int), using the id the scheduler holds.
             String pkg = com.dralerio.droidplugin.client.ClientEnvironment.getClientPackageName();
             List<JobInfo> objs = pendingJobsFor(pkg);
@@ -196,7 +196,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
          * Call through to the base cancel()
          */
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args)
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // The caller's jobId is replaced by the key of the pending job that recorded it. If
             // none did (key 0), or the first argument is not an Integer, the arguments are left as
@@ -222,7 +222,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args) {
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args) {
 
             // The caller's extras, service class, service package and job id are saved under fixed
             // keys, the job id becomes the key cancel translates the caller's id to, and the service
@@ -258,9 +258,9 @@ final class JobSchedulerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args) {
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args) {
             // Answers with the binder captured in the constructor.
-            a(binder);
+            setFakedResult(binder);
             return true;
         }
     }
@@ -272,7 +272,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             if(args != null) {
                 // Only the first String argument is replaced with context's package name; calls
                 // without a String argument pass through unchanged.
@@ -281,7 +281,7 @@ final class JobSchedulerHook extends HookInvocationHandler {
                     args[index] = context.getPackageName();
                 }
             }
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
     }
 

@@ -107,9 +107,9 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method,
+        protected final boolean beforeInvoke(Object proxy, Method method,
                                   Object[] args) {
-            a(binder);
+            setFakedResult(binder);
             return true;
         }
     }
@@ -127,7 +127,7 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args)
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             if (args != null) {
                 // A negative index counts from the end; it is resolved once and kept
@@ -140,7 +140,7 @@ final class LocationManagerHook extends HookInvocationHandler {
                     args[argIndex] = context.getPackageName();
                 }
             }
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
 
 
@@ -153,7 +153,7 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // The wrapper made by RequestUpdatesHook is swapped in, so the service sees the binder
             // it was given on request. Listeners that were never wrapped pass through as they are.
             if (args != null && args.length > 0) {
@@ -171,7 +171,7 @@ final class LocationManagerHook extends HookInvocationHandler {
                     args[args.length - 1] = context.getPackageName();
                 }
             }
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
     }
 
@@ -218,7 +218,7 @@ final class LocationManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // The request is expected in args[0] and the listener in args[1], so fewer than two
             // arguments skips all rewriting.
             if (args != null && args.length > 1) {
@@ -267,7 +267,7 @@ final class LocationManagerHook extends HookInvocationHandler {
                 }
             }
 
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
     }
 }

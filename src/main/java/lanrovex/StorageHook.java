@@ -40,7 +40,7 @@ final class StorageHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected final boolean beforeInvoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // From KitKat on, the directory at args[1] is created in this process with
             // File.mkdirs. The result is 0 when the path exists afterwards and -1 otherwise, so an
             // existing path also gives 0.
@@ -50,18 +50,18 @@ final class StorageHook extends HookInvocationHandler {
                 if(!file.exists()) {
                     file.mkdirs();
                 }
-                a(file.exists() ? 0 : -1);
+                setFakedResult(file.exists() ? 0 : -1);
                 return result;
             }
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
 
         @Override
-        protected Object a(Throwable th) throws Throwable {
+        protected Object onError(Throwable th) throws Throwable {
             if(th instanceof SecurityException) {
                 return -1;
             }
-            return super.a(th);
+            return super.onError(th);
         }
     }
 
@@ -74,7 +74,7 @@ final class StorageHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             // With argIndex 1, args[1] gets context's package name and args[0] gets this process's
             // uid, and only when args[1] is null or a String.
             if(argIndex >= 0 && argIndex < args.length && (args[argIndex] == null || args[argIndex] instanceof String)) {
@@ -83,7 +83,7 @@ final class StorageHook extends HookInvocationHandler {
                     args[argIndex - 1] = android.os.Process.myUid();
                 }
             }
-            return super.b(proxy, method, args);
+            return super.beforeInvoke(proxy, method, args);
         }
     }
 
@@ -93,9 +93,9 @@ final class StorageHook extends HookInvocationHandler {
         }
 
         @Override
-        protected final boolean b(Object proxy, Method method,
+        protected final boolean beforeInvoke(Object proxy, Method method,
                                   Object[] args) {
-            a(binder);
+            setFakedResult(binder);
             return true;
         }
     }

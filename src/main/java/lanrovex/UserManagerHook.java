@@ -133,24 +133,24 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         /**
-         * Logs the method name and calls super.b. Its return value is ignored, and this always
+         * Logs the method name and calls super.beforeInvoke. Its return value is ignored, and this always
          * returns true.
          */
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         /**
-         * The MiniUserManager call runs only after super.a returns normally. If super.a throws,
+         * The MiniUserManager call runs only after super.afterInvoke returns normally. If super.afterInvoke throws,
          * nothing is forwarded.
          */
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
-            // The invoke result is dropped, and a(Object) is not called here, unlike the query
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
+            // The invoke result is dropped, and setFakedResult(Object) is not called here, unlike the query
             // handlers.
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "wipeUser", args);
         }
@@ -158,7 +158,7 @@ final class UserManagerHook extends HookInvocationHandler {
 
     /**
      * Query handler: the MiniUserManager answer replaces the result parameter and is passed to
-     * a(Object).
+     * setFakedResult(Object).
      */
     private static class IsGuestEnabledHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public IsGuestEnabledHandler(Context hostContext) {
@@ -166,19 +166,19 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             // Reassigning result changes only this local copy. The value reaches anything else
-            // only through the a(result) call below.
+            // only through the setFakedResult(result) call below.
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "isGuestEnabled", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -191,21 +191,21 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setGuestEnabled", args);
         }
     }
 
     /**
-     * Query handler for hasRestrictionsChallenge; the MiniUserManager answer goes to a(Object).
+     * Query handler for hasRestrictionsChallenge; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class HasRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public HasRestrictionsChallengeHandler(Context hostContext) {
@@ -213,22 +213,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "hasRestrictionsChallenge", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for checkRestrictionsChallenge; the MiniUserManager answer goes to a(Object).
+     * Query handler for checkRestrictionsChallenge; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class CheckRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CheckRestrictionsChallengeHandler(Context hostContext) {
@@ -236,23 +236,23 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "checkRestrictionsChallenge", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
      * Forwards setRestrictionsChallenge and, unlike the other setters here, passes its return
-     * value on to a(Object).
+     * value on to setFakedResult(Object).
      */
     private static class SetRestrictionsChallengeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public SetRestrictionsChallengeHandler(Context hostContext) {
@@ -260,22 +260,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setRestrictionsChallenge", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Forwards markGuestForDeletion and passes its return value on to a(Object).
+     * Forwards markGuestForDeletion and passes its return value on to setFakedResult(Object).
      */
     private static class MarkGuestForDeletionHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public MarkGuestForDeletionHandler(Context hostContext) {
@@ -283,22 +283,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "markGuestForDeletion", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getDefaultGuestRestrictions; the MiniUserManager answer goes to a(Object).
+     * Query handler for getDefaultGuestRestrictions; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetDefaultGuestRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetDefaultGuestRestrictionsHandler(Context hostContext) {
@@ -306,17 +306,17 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getDefaultGuestRestrictions", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -330,15 +330,15 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setDefaultGuestRestrictions", args);
         }
     }
@@ -352,15 +352,15 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "removeRestrictions", args);
         }
     }
@@ -375,17 +375,17 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getApplicationRestrictionsForUser", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -399,15 +399,15 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setApplicationRestrictions", args);
         }
     }
@@ -421,16 +421,16 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
-            // Must stay after super.a and before the invoke. On API 22 and below the third
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
+            // Must stay after super.afterInvoke and before the invoke. On API 22 and below the third
             // argument is then already replaced when MiniUserManager receives it.
             args = RestrictionArgsFixer.fixArgs(method, args);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setSystemControlledUserRestriction", args);
@@ -438,7 +438,7 @@ final class UserManagerHook extends HookInvocationHandler {
     }
 
     /**
-     * Query handler for getUserHandle; the MiniUserManager answer goes to a(Object).
+     * Query handler for getUserHandle; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetUserHandleHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserHandleHandler(Context hostContext) {
@@ -446,22 +446,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUserHandle", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getUserSerialNumber; the MiniUserManager answer goes to a(Object).
+     * Query handler for getUserSerialNumber; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetUserSerialNumberHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserSerialNumberHandler(Context hostContext) {
@@ -469,22 +469,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUserSerialNumber", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for isRestricted; the MiniUserManager answer goes to a(Object).
+     * Query handler for isRestricted; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class IsRestrictedHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public IsRestrictedHandler(Context hostContext) {
@@ -492,22 +492,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "isRestricted", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getUserCreationTime; the MiniUserManager answer goes to a(Object).
+     * Query handler for getUserCreationTime; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetUserCreationTimeHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserCreationTimeHandler(Context hostContext) {
@@ -515,22 +515,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUserCreationTime", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for canAddMoreManagedProfiles; the MiniUserManager answer goes to a(Object).
+     * Query handler for canAddMoreManagedProfiles; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class CanAddMoreManagedProfilesHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CanAddMoreManagedProfilesHandler(Context hostContext) {
@@ -538,22 +538,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "canAddMoreManagedProfiles", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getProfiles; the MiniUserManager answer goes to a(Object).
+     * Query handler for getProfiles; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetProfilesHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetProfilesHandler(Context hostContext) {
@@ -561,22 +561,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getProfiles", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getUsers; the MiniUserManager answer goes to a(Object).
+     * Query handler for getUsers; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetUsersHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUsersHandler(Context hostContext) {
@@ -584,17 +584,17 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUsers", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -608,15 +608,15 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUserIcon", args);
             // On API 22 and below the icon comes back as a file descriptor and is decoded here
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -626,13 +626,13 @@ final class UserManagerHook extends HookInvocationHandler {
                 // A null descriptor is passed on as null, without any decoding attempt.
                 if (fd != null) {
                     // BitmapFactory returns null when the descriptor cannot be decoded, so
-                    // a(Object) can still receive null on this path.
+                    // setFakedResult(Object) can still receive null on this path.
                     result = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor());
                 }
             }
             // Receives either the raw MiniUserManager value or the decoded Bitmap, depending on
             // the branch above.
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -645,15 +645,15 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setUserIcon", args);
         }
     }
@@ -667,21 +667,21 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setUserName", args);
         }
     }
 
     /**
-     * Forwards removeUser and passes its return value on to a(Object), so the caller sees the
+     * Forwards removeUser and passes its return value on to setFakedResult(Object), so the caller sees the
      * MiniUserManager outcome.
      */
     private static class RemoveUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
@@ -690,17 +690,17 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "removeUser", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -713,21 +713,21 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "setUserEnabled", args);
         }
     }
 
     /**
-     * Forwards createProfileForUser and passes the created value on to a(Object).
+     * Forwards createProfileForUser and passes the created value on to setFakedResult(Object).
      */
     private static class CreateProfileForUserHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public CreateProfileForUserHandler(Context hostContext) {
@@ -735,22 +735,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "createProfileForUser", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getCredentialOwnerProfile; the MiniUserManager answer goes to a(Object).
+     * Query handler for getCredentialOwnerProfile; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetCredentialOwnerProfileHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetCredentialOwnerProfileHandler(Context hostContext) {
@@ -758,22 +758,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getCredentialOwnerProfile", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getProfileParent; the MiniUserManager answer goes to a(Object).
+     * Query handler for getProfileParent; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetProfileParentHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetProfileParentHandler(Context hostContext) {
@@ -781,17 +781,17 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getProfileParent", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -804,15 +804,15 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             // Replacement happens only when this method's name matches one of the fixer's names
             // ignoring case. Otherwise args pass through untouched.
             args = RestrictionArgsFixer.fixArgs(method, args);
@@ -821,7 +821,7 @@ final class UserManagerHook extends HookInvocationHandler {
     }
 
     /**
-     * Query handler for hasUserRestriction; the MiniUserManager answer goes to a(Object).
+     * Query handler for hasUserRestriction; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class HasUserRestrictionHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public HasUserRestrictionHandler(Context hostContext) {
@@ -829,22 +829,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "hasUserRestriction", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getUserRestrictions; the MiniUserManager answer goes to a(Object).
+     * Query handler for getUserRestrictions; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetUserRestrictionsHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserRestrictionsHandler(Context hostContext) {
@@ -852,22 +852,22 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUserRestrictions", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
     /**
-     * Query handler for getUserInfo; the MiniUserManager answer goes to a(Object).
+     * Query handler for getUserInfo; the MiniUserManager answer goes to setFakedResult(Object).
      */
     private static class GetUserInfoHandler extends com.dralerio.droidplugin.hook.handle.MiniManagerMethodHandler {
         public GetUserInfoHandler(Context hostContext) {
@@ -875,17 +875,17 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getUserInfo", args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -898,19 +898,19 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             // Fixed to a single String parameter, so args must hold exactly one String-compatible
             // value for this signature.
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "getApplicationRestrictions",  new Class[]{String.class}, args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -923,18 +923,18 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         @Override
-        protected boolean b(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Log.i(TAG8, "method:" + method.getName());
-            super.b(receiver, method, args);
+            super.beforeInvoke(receiver, method, args);
             return true;
         }
 
         @Override
-        protected void a(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.a(receiver, method, args, result);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, result);
             // Fixed to (String, int); args must supply a String and an int in that order.
             result = MiniUserManagerInvoker.invoke(MiniUserManager.getInstance(), "createUser", new Class[]{String.class, int.class}, args);
-            a(result);
+            setFakedResult(result);
         }
     }
 
@@ -947,14 +947,14 @@ final class UserManagerHook extends HookInvocationHandler {
         }
 
         /**
-         * Does not call super.b. The captured binder is handed to a(Object), and this always
+         * Does not call super.beforeInvoke. The captured binder is handed to setFakedResult(Object), and this always
          * returns true.
          */
         @Override
-        protected final boolean b(Object receiver, Method method, Object[] args) {
+        protected final boolean beforeInvoke(Object receiver, Method method, Object[] args) {
             // Always the binder captured in the constructor, never one taken from receiver or
             // args.
-            a(binder);
+            setFakedResult(binder);
             return true;
         }
     }

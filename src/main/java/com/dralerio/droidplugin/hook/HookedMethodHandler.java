@@ -6,9 +6,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * One hooked method of a system-service interface. b(...) runs before the real call and returns
- * true when it handled the call; the after-hook a(..., result) runs next; a(Object) sets the
- * answer the caller gets instead of the real result. An instance serves one call at a time.
+ * One hooked method of a system-service interface. beforeInvoke runs before the real call and
+ * returns true when it handled the call; the after-hook afterInvoke runs next; setFakedResult
+ * sets the answer the caller gets instead of the real result. An instance serves one call at a
+ * time.
  */
 public class HookedMethodHandler {
     protected final Context mHostContext;
@@ -21,7 +22,7 @@ public class HookedMethodHandler {
     }
 
     /** Takes this instance for one call; false when another call holds it. */
-    public synchronized boolean a() {
+    public synchronized boolean tryAcquire() {
         if (busy) {
             return false;
         }
@@ -30,51 +31,51 @@ public class HookedMethodHandler {
     }
 
     /** Takes this instance whatever its state. */
-    public synchronized void b() {
+    public synchronized void acquire() {
         busy = true;
     }
 
     /** Releases this instance. */
-    public synchronized void c() {
+    public synchronized void release() {
         busy = false;
     }
 
-    public Object a(Object target, Method method, Object[] args) throws Throwable {
+    public Object handleCall(Object target, Method method, Object[] args) throws Throwable {
         hasFakeResult = false;
         fakeResult = null;
         try {
-            Object result = b(target, method, args) ? null : method.invoke(target, args);
+            Object result = beforeInvoke(target, method, args) ? null : method.invoke(target, args);
             if (hasFakeResult) {
                 result = fakeResult;
             }
-            a(target, method, args, result);
+            afterInvoke(target, method, args, result);
             return hasFakeResult ? fakeResult : result;
         } catch (InvocationTargetException e) {
-            return a(e.getTargetException());
+            return onError(e.getTargetException());
         } catch (Throwable t) {
-            return a(t);
+            return onError(t);
         }
     }
 
     /** Before the real call; true = handled here, the real call is skipped. */
-    protected boolean b(Object receiver, Method method, Object[] args)
+    protected boolean beforeInvoke(Object receiver, Method method, Object[] args)
             throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         return false;
     }
 
     /** After the call, with its result. */
-    protected void a(Object receiver, Method method, Object[] args, Object result)
+    protected void afterInvoke(Object receiver, Method method, Object[] args, Object result)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
     }
 
     /** The answer the caller gets. */
-    public void a(Object result) {
+    public void setFakedResult(Object result) {
         hasFakeResult = true;
         fakeResult = result;
     }
 
     /** A failure of the call; rethrown unless a hook answers it. */
-    protected Object a(Throwable th) throws Throwable {
+    protected Object onError(Throwable th) throws Throwable {
         throw th;
     }
 }
