@@ -194,11 +194,11 @@ public class PluginActivityManager extends PluginManagerBase {
     }
 
     @Override
-    public void onActivityCreated(int pid, int vuid, ActivityInfo srcInfo, ActivityInfo stubInfo, IBinder token, int launchFlags) {
-        removeLaunchAttempt(stubInfo.name, stubInfo.packageName);
-        this.processRegistry.recordActivityCreated(pid, vuid, srcInfo, stubInfo);
-        this.activityStack.onActivityCreated(srcInfo, stubInfo, pid, token, launchFlags);
-        IBinder binder = this.pendingCallbacks.get(stubInfo.name);
+    public void onActivityCreated(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo, IBinder token, int launchFlags) {
+        removeLaunchAttempt(targetInfo.name, targetInfo.packageName);
+        this.processRegistry.recordActivityCreated(pid, vuid, stubInfo, targetInfo);
+        this.activityStack.onActivityCreated(stubInfo, targetInfo, pid, token, launchFlags);
+        IBinder binder = this.pendingCallbacks.get(targetInfo.name);
         if(binder != null) {
             IActivityCallback callback = IActivityCallback.Stub.asInterface(binder);
 
@@ -208,22 +208,22 @@ public class PluginActivityManager extends PluginManagerBase {
                 ex.printStackTrace();
             }
 
-            this.pendingCallbacks.remove(stubInfo.name);
+            this.pendingCallbacks.remove(targetInfo.name);
         }
 
     }
 
     @Override
-    public void onActivityFinished(int pid, int vuid, ActivityInfo srcInfo, ActivityInfo stubInfo, IBinder token) {
-        this.processRegistry.recordActivityFinished(pid, vuid, srcInfo, stubInfo);
-        this.activityStack.onActivityFinished(srcInfo, stubInfo, pid, token);
+    public void onActivityFinished(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo, IBinder token) {
+        this.processRegistry.recordActivityFinished(pid, vuid, stubInfo, targetInfo);
+        this.activityStack.onActivityFinished(stubInfo, targetInfo, pid, token);
         this.verifyCallingState();
     }
 
     @Override
-    public void onActivityNewIntent(int pid, int vuid, ActivityInfo srcInfo, ActivityInfo stubInfo, Intent intent) {
-        removeLaunchAttempt(stubInfo.name, stubInfo.packageName);
-        this.processRegistry.recordActivityCreated(pid, vuid, srcInfo, stubInfo);
+    public void onActivityNewIntent(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo, Intent intent) {
+        removeLaunchAttempt(targetInfo.name, targetInfo.packageName);
+        this.processRegistry.recordActivityCreated(pid, vuid, stubInfo, targetInfo);
     }
 
     @Override

@@ -68,11 +68,11 @@ public abstract class PluginManagerBase {
 
     public abstract ServiceInfo getServiceInfo(int callerPid, int callerUid, PluginComponentInfo cpInfo);
 
-    public abstract void onActivityCreated(int pid, int vuid, ActivityInfo srcInfo, ActivityInfo stubInfo, IBinder token, int launchFlags);
+    public abstract void onActivityCreated(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo, IBinder token, int launchFlags);
 
-    public abstract void onActivityFinished(int pid, int vuid, ActivityInfo srcInfo, ActivityInfo stubInfo, IBinder token);
+    public abstract void onActivityFinished(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo, IBinder token);
 
-    public abstract void onActivityNewIntent(int pid, int vuid, ActivityInfo srcInfo, ActivityInfo stubInfo, Intent intent);
+    public abstract void onActivityNewIntent(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo, Intent intent);
 
     public abstract void onServiceStarted(int pid, int vuid, String procName, String serviceLabel, ServiceInfo serviceInfo);
 
