@@ -30,7 +30,7 @@ public class ApkInfo {
         return path;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -46,7 +46,7 @@ public class DeviceUtils {
 	 * Return display width
 	 */
 	@SuppressWarnings("deprecation")
-	public static int getScreenWidth2(Context context) {
+	public static int getScreenWidth(Context context) {
 		int width;
 		if (context != null) {
 			WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -72,12 +72,12 @@ public class DeviceUtils {
 	 * Get display height
 	 */
 	@SuppressWarnings("deprecation")
-	public static int getScreenHeight2(Context context) {
+	public static int getScreenHeight(Context context) {
 		int height;
 		if (context != null) {
 			WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			// Same API split as getScreenWidth2, reading y instead of x.
+			// Same API split as getScreenWidth, reading y instead of x.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && display != null) {
 				Point point = new Point();
 				display.getSize(point);

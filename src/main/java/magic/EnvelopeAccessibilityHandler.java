@@ -43,7 +43,7 @@ public class EnvelopeAccessibilityHandler {
     public static String qqPatternDefault = "XFtRUee6ouWMhVxdKC4qPykk";
     /**
      * These ids are the keys of packageIdNames and the "appId" values in broadcasts.
-     * insertEnvelopeRecord2 repeats 1, 3 and 5 by hand, so all three must stay in step. The map is
+     * insertEnvelopeRecord repeats 1, 3 and 5 by hand, so all three must stay in step. The map is
      * static and rebuilt by each constructor.
      */
     public static Map<String, Integer> packageAppIds;
@@ -375,22 +375,22 @@ public class EnvelopeAccessibilityHandler {
             return false;
         }
 
-        String wechatPatternKey = Prefs.getString2(context, Prefs.wechatPatternKey, "KC4rPykoOlxzKXsxfVxb5b6u5L+h57qi5YyFXF0uKz8=");
+        String wechatPatternKey = Prefs.getString(context, Prefs.wechatPatternKey, "KC4rPykoOlxzKXsxfVxb5b6u5L+h57qi5YyFXF0uKz8=");
         Logger.debug("EnvelopeAccessibility", "decode pattern string wechat : " + wechatPatternKey);
         wechatPattern = new String(Base64.decode(wechatPatternKey, Base64.NO_WRAP));
         Logger.debug("EnvelopeAccessibility", "wechat pattern : " + wechatPattern);
 
-        wechatExtraKey = Prefs.getString2(context, Prefs.wechatExtraKey, wechatExtraKey);
-        wechatExtraValue = Prefs.getString2(context, Prefs.wechatExtraValue, wechatExtraValue);
+        wechatExtraKey = Prefs.getString(context, Prefs.wechatExtraKey, wechatExtraKey);
+        wechatExtraValue = Prefs.getString(context, Prefs.wechatExtraValue, wechatExtraValue);
 
         Logger.debug("EnvelopeAccessibility", "DEFAULT_INTENT_EXTRA_KEY_WECHAT " + wechatExtraKey + " DEFAULT_INTENT_EXTRA_VALUE_WECHAT " + wechatExtraValue);
 
-        String qqPatternKey = Prefs.getString2(context, Prefs.qqPatternKey, "XiguKj8pXFtRUee6ouWMhVxdKC4qPykk");
+        String qqPatternKey = Prefs.getString(context, Prefs.qqPatternKey, "XiguKj8pXFtRUee6ouWMhVxdKC4qPykk");
         Logger.debug("EnvelopeAccessibility", "decode pattern string qq : " + qqPatternKey);
         qqPattern = new String(Base64.decode(qqPatternKey, Base64.NO_WRAP));
         Logger.debug("EnvelopeAccessibility", "qq pattern : " + qqPattern);
 
-        String alipayPatternKey = Prefs.getString2(context, Prefs.alipayPatternKey, "XiguKj8pKOWcqOe+pOiBiuS4reWPkeS6huS4gOS4que6ouWMhXzlj5HmnaXkuIDkuKrnuqLljIUpKC4qPykk");
+        String alipayPatternKey = Prefs.getString(context, Prefs.alipayPatternKey, "XiguKj8pKOWcqOe+pOiBiuS4reWPkeS6huS4gOS4que6ouWMhXzlj5HmnaXkuIDkuKrnuqLljIUpKC4qPykk");
         Logger.debug("EnvelopeAccessibility", "decode pattern string alipay : " + alipayPatternKey);
         alipayPattern = new String(Base64.decode(alipayPatternKey, Base64.NO_WRAP));
         Logger.debug("EnvelopeAccessibility", "alipay pattern : " + alipayPattern);
@@ -534,7 +534,7 @@ public class EnvelopeAccessibilityHandler {
                         // the status is still reset below. The toast gets 0.0, so it shows the
                         // generic text rather than the amount.
                         if (finalMoney > 0.0f) {
-                            insertEnvelopeRecord2(pkgName, status.sender, System.currentTimeMillis(), finalMoney, 0);
+                            insertEnvelopeRecord(pkgName, status.sender, System.currentTimeMillis(), finalMoney, 0);
                             Logger.debug("EnvelopeAccessibility", "get envelope of wechat, insert record to db");
 
                             showResultToast(0.0);
@@ -551,7 +551,7 @@ public class EnvelopeAccessibilityHandler {
                 found = containsKeywords(source, wechatFailKeywords, true);
                 Logger.debug("EnvelopeAccessibility", "check wechat word failure returns " + found);
                 if (found) {
-                    insertEnvelopeRecord2(pkgName, status.sender, System.currentTimeMillis(), 0.0, 1);
+                    insertEnvelopeRecord(pkgName, status.sender, System.currentTimeMillis(), 0.0, 1);
                     showResultToast(-1.0);
                     Logger.debug("EnvelopeAccessibility", "miss envelope of wechat, insert record to db");
 
@@ -584,7 +584,7 @@ public class EnvelopeAccessibilityHandler {
                             }
                         }
                         if (finalMoney > 0.0f) {
-                            insertEnvelopeRecord2(pkgName, status.sender, System.currentTimeMillis(), finalMoney, 0);
+                            insertEnvelopeRecord(pkgName, status.sender, System.currentTimeMillis(), finalMoney, 0);
                             Logger.debug("EnvelopeAccessibility", "get envelope of alipay, insert record to db");
 
                             showResultToast(0.0);
@@ -600,7 +600,7 @@ public class EnvelopeAccessibilityHandler {
                 found = containsKeywords(source, alipayFailKeywords, true);
                 Logger.debug("EnvelopeAccessibility", "check alipay word failure returns " + found);
                 if (found) {
-                    insertEnvelopeRecord2(pkgName, status.sender, System.currentTimeMillis(), 0.0, 1);
+                    insertEnvelopeRecord(pkgName, status.sender, System.currentTimeMillis(), 0.0, 1);
                     showResultToast(-1.0);
                     Logger.debug("EnvelopeAccessibility", "miss envelope of alipay, insert record to db");
 
@@ -633,7 +633,7 @@ public class EnvelopeAccessibilityHandler {
                             }
                         }
                         if (finalMoney > 0.0f) {
-                            insertEnvelopeRecord2(pkgName, status.sender, System.currentTimeMillis(), finalMoney, 0);
+                            insertEnvelopeRecord(pkgName, status.sender, System.currentTimeMillis(), finalMoney, 0);
                             Logger.debug("EnvelopeAccessibility", "get envelope of qq, insert record to db");
 
                             showResultToast(0.0);
@@ -649,7 +649,7 @@ public class EnvelopeAccessibilityHandler {
                 found = containsKeywords(source, qqFailKeywords, true);
                 Logger.debug("EnvelopeAccessibility", "check qq word failure returns " + found);
                 if (found) {
-                    insertEnvelopeRecord2(pkgName, status.sender, System.currentTimeMillis(), 0.0, 1);
+                    insertEnvelopeRecord(pkgName, status.sender, System.currentTimeMillis(), 0.0, 1);
                     showResultToast(-1.0);
                     Logger.debug("EnvelopeAccessibility", "miss envelope of qq, insert record to db");
                     EnvelopeAccessibilityHandler.this.status.setStatus(0);
@@ -767,7 +767,7 @@ public class EnvelopeAccessibilityHandler {
         Logger.debug("EnvelopeAccessibility", "ring()");
         MediaPlayer mediaPlayer = null;
         try {
-            boolean isEnabled = Prefs.getBoolean2(context, "hongbao_voice_notify_switch", true);
+            boolean isEnabled = Prefs.getBoolean(context, "hongbao_voice_notify_switch", true);
             if (!isEnabled) {
                 Logger.debug("EnvelopeAccessibility", "sound off");
                 return mediaPlayer;
@@ -835,7 +835,7 @@ public class EnvelopeAccessibilityHandler {
 
     private boolean isRingSwitchOn() {
         Logger.debug("EnvelopeAccessibility", "checkRingSwitch()");
-        boolean switchOn = Prefs.getBoolean2(context, "hongbao_voice_notify_switch", false);
+        boolean switchOn = Prefs.getBoolean(context, "hongbao_voice_notify_switch", false);
         return switchOn;
     }
 
@@ -844,28 +844,28 @@ public class EnvelopeAccessibilityHandler {
         Logger.debug("EnvelopeAccessibility", "checkIgnoreNotification()");
         ignore = false;
         if (packageName.equals("com.eg.android.AlipayGphone")) {
-            ignore = Prefs.getBoolean2(context, "hongbao_alipay_notify_switch", false);
+            ignore = Prefs.getBoolean(context, "hongbao_alipay_notify_switch", false);
             if (ignore) {
                 Logger.debug("EnvelopeAccessibility", "alipay pop count +1");
-                int count = Prefs.getInt2(context, "hongbao_alipay_pop_count", 0);
+                int count = Prefs.getInt(context, "hongbao_alipay_pop_count", 0);
                 Prefs.putInt(context, "hongbao_alipay_pop_count", ++count);
             }
         } else if (packageName.equals("com.qihoo.appstore")) {
-            ignore = Prefs.getBoolean2(context, "hongbao_qihoo_appstore_notify_switch", false);
+            ignore = Prefs.getBoolean(context, "hongbao_qihoo_appstore_notify_switch", false);
         } else if (packageName.equals("com.sina.weibo")) {
-            ignore = Prefs.getBoolean2(context, "hongbao_sina_weibo_notify_switch", false);
+            ignore = Prefs.getBoolean(context, "hongbao_sina_weibo_notify_switch", false);
         } else if (packageName.equals("com.tencent.mm")) {
-            ignore = Prefs.getBoolean2(context, "hongbao_wechat_notify_switch", false);
+            ignore = Prefs.getBoolean(context, "hongbao_wechat_notify_switch", false);
             if (ignore) {
                 Logger.debug("EnvelopeAccessibility", "wechat pop count +1");
-                int count = Prefs.getInt2(context, "hongbao_wechat_pop_count", 0);
+                int count = Prefs.getInt(context, "hongbao_wechat_pop_count", 0);
                 Prefs.putInt(context, "hongbao_wechat_pop_count", ++count);
             }
         } else if (packageName.equals("com.tencent.mobileqq")) {
-            ignore = Prefs.getBoolean2(context, "hongbao_qq_notify_switch", false);
+            ignore = Prefs.getBoolean(context, "hongbao_qq_notify_switch", false);
             if (ignore) {
                 Logger.debug("EnvelopeAccessibility", "qq pop count +1");
-                int count = Prefs.getInt2(context, "hongbao_qq_pop_count", 0);
+                int count = Prefs.getInt(context, "hongbao_qq_pop_count", 0);
                 Prefs.putInt(context, "hongbao_qq_pop_count", ++count);
             }
         }
@@ -874,7 +874,7 @@ public class EnvelopeAccessibilityHandler {
     }
 
     public boolean isHongbaoFunctionOn() {
-        boolean switchOn = Prefs.getBoolean2(context, "hongbao_function_switch", false);
+        boolean switchOn = Prefs.getBoolean(context, "hongbao_function_switch", false);
         Logger.debug("EnvelopeAccessibility", "checkHongbaoFunctionSwitch() returns " + switchOn);
         return switchOn;
     }
@@ -890,7 +890,7 @@ public class EnvelopeAccessibilityHandler {
         try {
             Logger.debug("EnvelopeAccessibility", "checkMuteTimeInterval()");
 
-            boolean isOn = Prefs.getBoolean2(context, "hongbao_undisturb_time_notify_switch", true);
+            boolean isOn = Prefs.getBoolean(context, "hongbao_undisturb_time_notify_switch", true);
             if (!isOn) {
                 Logger.debug("EnvelopeAccessibility", "mute off");
                 return false;
@@ -899,8 +899,8 @@ public class EnvelopeAccessibilityHandler {
             Date date = new Date();
             String dateNow = new SimpleDateFormat("yyyy-MM-dd").format(date);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String startString = Prefs.getString2(context, "hongbao_undisturb_time_notify_start", "01:00");
-            String endString = Prefs.getString2(context, "hongbao_undisturb_time_notify_end", "07:00");
+            String startString = Prefs.getString(context, "hongbao_undisturb_time_notify_start", "01:00");
+            String endString = Prefs.getString(context, "hongbao_undisturb_time_notify_end", "07:00");
 
             // 此处让总能通知
             if (startString.equals("") || endString.equals("")) {
@@ -935,7 +935,7 @@ public class EnvelopeAccessibilityHandler {
     }
 
     // result = 1 [miss]; result = 0 [got the money]
-    private void insertEnvelopeRecord2(String packageName, String sender, long date, double money, int result) {
+    private void insertEnvelopeRecord(String packageName, String sender, long date, double money, int result) {
         Logger.debug("EnvelopeAccessibility", "insertEnvelopeRecord() " + packageName + " " + sender + " " + money + " result");
 
         long appId = 0;
@@ -961,7 +961,7 @@ public class EnvelopeAccessibilityHandler {
             long waitTime = System.currentTimeMillis() - this.status.getLastChangeTime();
             // The total count is incremented before the insert, so it also counts a record whose
             // insert throws.
-            int totalCount = Prefs.getInt2(context, Prefs.totalHongbaoCountKey, 0);
+            int totalCount = Prefs.getInt(context, Prefs.totalHongbaoCountKey, 0);
             ++totalCount;
             Prefs.putInt(context, Prefs.totalHongbaoCountKey, totalCount);
 

@@ -128,7 +128,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
 
     private void onScreenOff() {
         // Names are left empty because SCREEN_OFF always resolves to STATUS_SCREEN_CLOSED.
-        client.handleEvent2(FloatEvent.EVENT_SCREEN_OFF, "", "");
+        client.handleEvent(FloatEvent.EVENT_SCREEN_OFF, "", "");
     }
 
     private void sendEvent(FloatEvent event) {
@@ -137,9 +137,9 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
         }
         ComponentName topComponent = TopActivityFinder.getTopComponent(context);
         if (topComponent != null) {
-            client.handleEvent2(event, topComponent.getPackageName(), topComponent.getClassName());
+            client.handleEvent(event, topComponent.getPackageName(), topComponent.getClassName());
         } else {
-            client.handleEvent2(event, "", "");
+            client.handleEvent(event, "", "");
         }
     }
 
@@ -174,7 +174,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
             if (DebugSwitch.debug) {
                 Log.d("floatwin", "pkgName=" + pkgName + ", activityName=" + activityName);
             }
-            client.handleEvent2(FloatEvent.EVENT_TOP_ACTIVITY_CHANGE, pkgName, activityName);
+            client.handleEvent(FloatEvent.EVENT_TOP_ACTIVITY_CHANGE, pkgName, activityName);
         }
     }
 
@@ -219,7 +219,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
             // With empty names this resolves to STATUS_IN_SELF, which neither binds nor unbinds;
             // the next launcher or other-app status rebinds because floatService is now null.
             floatService = null;
-            client.handleEvent2(FloatEvent.EVENT_BINDER_DEATH, "", "");
+            client.handleEvent(FloatEvent.EVENT_BINDER_DEATH, "", "");
         }
     }
 
@@ -247,7 +247,7 @@ public final class FloatWinManager implements MessageCallback, ActivityChangeLis
 
     private class EventDispatcher {
 
-        void handleEvent2(FloatEvent event, String packageName, String activityName) {
+        void handleEvent(FloatEvent event, String packageName, String activityName) {
             FloatStatus status = resolveStatus(event, packageName, activityName);
             if (DebugSwitch.debug) {
                 Log.d("floatwin", String.format("handleEvent(%s, %s, %s), status = %s", event, packageName, activityName, status));

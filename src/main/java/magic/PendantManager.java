@@ -206,7 +206,7 @@ public class PendantManager {
                 for (int i = 0; i < newList.size(); i++) {
                     ApkInfo newApk = newList.get(i);
                     for (int j = pendantList.size() - 1; j >= 0; j--) {
-                        if (newApk.getName2().equalsIgnoreCase(pendantList.get(j).getName2())) {
+                        if (newApk.getName().equalsIgnoreCase(pendantList.get(j).getName())) {
                             // 先移除老列表中以新列表相同的包名项目
                             pendantList.remove(j);
                         }
@@ -314,7 +314,7 @@ public class PendantManager {
         if (downloaded) {
             PackageInfo archiveInfo = context.getPackageManager().getPackageArchiveInfo(localPath, 0);
             if (archiveInfo == null) {
-                sendInstallResult(2, apkInfo.getName2(), null, localPath);
+                sendInstallResult(2, apkInfo.getName(), null, localPath);
                 return;
             } else if (PendantPrefs.getInstallType() == 0) {
                 try {
@@ -334,11 +334,11 @@ public class PendantManager {
                         }
                         if (setupInfo == null) {
                             // 未安装
-                            sendInstallResult(1, apkInfo.getName2(), archiveInfo.packageName, dstPath);
+                            sendInstallResult(1, apkInfo.getName(), archiveInfo.packageName, dstPath);
                             return;
                         } else {
                             // 已安装
-                            sendInstallResult(3, apkInfo.getName2(), archiveInfo.packageName, dstPath);
+                            sendInstallResult(3, apkInfo.getName(), archiveInfo.packageName, dstPath);
                             return;
                         }
                     }
@@ -351,18 +351,18 @@ public class PendantManager {
                 PackageInfo setupInfo = LanroVex.pluginManager().getPackageInfo(PendantPrefs.getPackageName(), 0);
                 if (setupInfo != null) {
                     // 已安装
-                    sendInstallResult(3, apkInfo.getName2(), archiveInfo.packageName, localPath);
+                    sendInstallResult(3, apkInfo.getName(), archiveInfo.packageName, localPath);
                 } else {
-                    sendInstallResult(1, apkInfo.getName2(), archiveInfo.packageName, localPath);
+                    sendInstallResult(1, apkInfo.getName(), archiveInfo.packageName, localPath);
                 }
                 return;
             }
         } else {
-            sendInstallResult(2, apkInfo.getName2(), null, localPath);
+            sendInstallResult(2, apkInfo.getName(), null, localPath);
             return;
         }
 
-        sendInstallResult(2, apkInfo.getName2(), null, localPath);
+        sendInstallResult(2, apkInfo.getName(), null, localPath);
         return;
     }
 
@@ -382,7 +382,7 @@ public class PendantManager {
             synchronized (this) {
                 if (pendantList != null) {
                     for (int i = pendantList.size() - 1; i >= 0; i--) {
-                        if (packageKey.equalsIgnoreCase(pendantList.get(i).getName2())) {
+                        if (packageKey.equalsIgnoreCase(pendantList.get(i).getName())) {
                             pendantList.remove(i);
                         }
                     }

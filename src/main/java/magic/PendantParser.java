@@ -162,7 +162,7 @@ public class PendantParser {
         for (int i = 0; i < apkList.size(); ++i) {
             ApkInfo ai = apkList.get(i);
             JSONObject obj = new JSONObject();
-            String name = ai.getName2();
+            String name = ai.getName();
             String md5 = ai.getMd5();
             String url = ai.getUrl();
             String version = ai.getVersion();

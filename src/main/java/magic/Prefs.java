@@ -43,17 +43,17 @@ public class Prefs {
         return null;
     }
 
-    public static boolean getBoolean2(Context ctx, String key, boolean value) {
+    public static boolean getBoolean(Context ctx, String key, boolean value) {
         SharedPreferences prefs = getPrefs(ctx);
         return prefs.getBoolean(key, value);
     }
 
-    public static String getString2(Context ctx, String key, String defaultValue) {
+    public static String getString(Context ctx, String key, String defaultValue) {
         SharedPreferences prefs = getPrefs(ctx);
         return prefs.getString(key, defaultValue);
     }
 
-    public static int getInt2(Context ctx, String key, int defaultValue) {
+    public static int getInt(Context ctx, String key, int defaultValue) {
         SharedPreferences prefs = getPrefs(ctx);
         return prefs.getInt(key, defaultValue);
     }

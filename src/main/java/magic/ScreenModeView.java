@@ -21,8 +21,8 @@ class ScreenModeView extends View {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                int w = DeviceUtils.getScreenWidth2(getContext());
-                int h = DeviceUtils.getScreenHeight2(getContext());
+                int w = DeviceUtils.getScreenWidth(getContext());
+                int h = DeviceUtils.getScreenHeight(getContext());
                 if (DebugSwitch.debug) {
                     Log.d("fw-sm", "onLayoutChange: w = " + w + ", h = " + h);
                 }

@@ -32,10 +32,10 @@ public class SystemUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        return DeviceUtils.getScreenWidth2(context);
+        return DeviceUtils.getScreenWidth(context);
     }
 
     public static int getScreenHeight(Context context) {
-        return DeviceUtils.getScreenHeight2(context);
+        return DeviceUtils.getScreenHeight(context);
     }
 }

@@ -183,7 +183,7 @@ public class VivoAuthGuide
     DebugConfig.guideListener.onGuide(2, i, floatTipMsgKey);
   }
   
-  private void openSecureMainActivity2(int i, String floatTipMsgKey)
+  private void openSecureMainActivity(int i, String floatTipMsgKey)
   {
     Logger.debug(DebugConfig.TAG, "openSecureMainActivity()");
     
@@ -216,7 +216,7 @@ public class VivoAuthGuide
       case 11: 
         if ((("2.5".equals(romVersionPrefix)) || ("2.6".equals(romVersionPrefix)) || (isFuntouchLite)))
         {
-          openSecureMainActivity2(11, "authguide_float_tip_vivo_autostart_v2");
+          openSecureMainActivity(11, "authguide_float_tip_vivo_autostart_v2");
         }
         else if ("3.0".equals(romVersionPrefix))
         {
@@ -239,9 +239,9 @@ public class VivoAuthGuide
         break;
       case 5: 
         if (isFuntouchLite) {
-          openSecureMainActivity2(5, "authguide_float_tip_vivo_float_windows_v2");
+          openSecureMainActivity(5, "authguide_float_tip_vivo_float_windows_v2");
         } else if (("2.5".equals(romVersionPrefix)) || ("2.6".equals(romVersionPrefix))) {
-          openSecureMainActivity2(5, "authguide_float_tip_vivo_float_windows_v2");
+          openSecureMainActivity(5, "authguide_float_tip_vivo_float_windows_v2");
         } else if ("3.0".equals(romVersionPrefix)) {
           openSoftPermissionDetail(5, "authguide_float_tip_vivo_float_windows_v3");
         } else if ("3.1".equals(romVersionPrefix)) {
@@ -258,7 +258,7 @@ public class VivoAuthGuide
         // 3.1 reports that there is no guide.
         if ((isFuntouchLite) || (!"3.1".equals(romVersionPrefix)))
         {
-          openSecureMainActivity2(7, "authguide_float_tip_app_info");
+          openSecureMainActivity(7, "authguide_float_tip_app_info");
         }
         else
         {

@@ -1777,7 +1777,7 @@ public class MainFragment extends MainActivity.MainPage implements ServiceConnec
         RelativeLayout mainPageLayout = (RelativeLayout) findChild(R.id.main_top_layout);
 
         // Places the tip 147 dp from the right edge and 66 dp down, minus the status bar height.
-        layoutParams.leftMargin = DeviceUtils.getScreenWidth2(context) - ActivityUtils.dpToPx(context, 147.0f);
+        layoutParams.leftMargin = DeviceUtils.getScreenWidth(context) - ActivityUtils.dpToPx(context, 147.0f);
         layoutParams.topMargin =
                 (ActivityUtils.dpToPx(context, 66.0f) - DeviceUtils.getStatusBarHeight(context));
 

@@ -192,9 +192,9 @@ public class CleanAnimationActivity extends TrackedActivity {
 
         // set dialog top margin
         if (dialogType != 2) {
-            ((FrameLayout.LayoutParams) floatDialog.getLayoutParams()).topMargin = DeviceUtils.getScreenHeight2(this);
+            ((FrameLayout.LayoutParams) floatDialog.getLayoutParams()).topMargin = DeviceUtils.getScreenHeight(this);
         } else {
-            ((FrameLayout.LayoutParams) bestStateDialog.getLayoutParams()).topMargin = DeviceUtils.getScreenHeight2(this);
+            ((FrameLayout.LayoutParams) bestStateDialog.getLayoutParams()).topMargin = DeviceUtils.getScreenHeight(this);
         }
 
         if (dialogType == 2) {
@@ -304,7 +304,7 @@ public class CleanAnimationActivity extends TrackedActivity {
     }
 
     private void slideDialogAway() {
-        int screenMinSize = DeviceUtils.getScreenHeight2(this);
+        int screenMinSize = DeviceUtils.getScreenHeight(this);
         int statusBarHeight = DeviceUtils.getStatusBarHeight(this);
 
         // The dialog starts one screen height down (its top margin). With screen 1920, dialog 600
@@ -396,7 +396,7 @@ public class CleanAnimationActivity extends TrackedActivity {
         } else {
             dialogType = 2;
             setDialogType(dialogType);
-            setTopMargin(DeviceUtils.getScreenHeight2(this));
+            setTopMargin(DeviceUtils.getScreenHeight(this));
         }
 
         switch(dialogType) {

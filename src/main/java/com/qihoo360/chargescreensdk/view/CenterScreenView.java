@@ -303,8 +303,8 @@ public class CenterScreenView extends ChargingCenterView implements
 			int bottomMargin = (int) getResources()
 					.getDimension(
 							ChargeScreenResources.DimenRes.chargescreen_center_portal_margin_bottom);
-			int screenHeight = DeviceUtils.getScreenHeight2(getContext());
-			int screenWidth = DeviceUtils.getScreenWidth2(getContext());
+			int screenHeight = DeviceUtils.getScreenHeight(getContext());
+			int screenWidth = DeviceUtils.getScreenWidth(getContext());
 			lp.height = screenHeight - (topMargin + bottomMargin);
 			lp.width = screenWidth;
 			newsView.setLayoutParams(lp);

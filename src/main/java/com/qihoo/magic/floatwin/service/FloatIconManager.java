@@ -135,7 +135,7 @@ public class FloatIconManager implements ScreenModeListener {
         }
 
         // While the big window is up, the request is dropped, not deferred.
-        if(this.isBigWindowShown2()) {
+        if(this.isBigWindowShown()) {
             if(DebugSwitch.DEBUG) {
                 Log.d("floatwin", "showIcon isBigWindowShown() is true");
             }
@@ -176,7 +176,7 @@ public class FloatIconManager implements ScreenModeListener {
 
     }
 
-    boolean isBigWindowShown2() {
+    boolean isBigWindowShown() {
         return this.bigWindow != null && this.bigWindow.isShowing();
     }
 

@@ -73,7 +73,7 @@ public class FloatService extends Service implements MessageCallback {
 
         @Override
         public boolean isBigWindowShown() {
-            return iconManager.isBigWindowShown2();
+            return iconManager.isBigWindowShown();
         }
 
         @Override

@@ -106,7 +106,7 @@ public class TopPageView extends FrameLayout implements AdapterView.OnItemClickL
             extraY = UiUtils.dpToPx(getContext(), 30.0f);
 
         // Example: a 1920 px screen, getDialogWidthPx of 1080 and no device offset gives 840.
-        mainLayoutTop = DeviceUtils.getScreenHeight2(getContext()) - FloatWinPermissionUtil.getDialogWidthPx(getContext()) + extraY;
+        mainLayoutTop = DeviceUtils.getScreenHeight(getContext()) - FloatWinPermissionUtil.getDialogWidthPx(getContext()) + extraY;
     }
 
     @Override
