@@ -1055,9 +1055,9 @@ final class AccountManagerProxy extends HookInvocationHandler {
         protected void afterInvoke(Object proxy, Method method, Object[] args, Object result)
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 
-            // The call is forwarded only when i.c().j() returns 1. Otherwise setFakedResult gets null and
+            // The call is forwarded only when getSpaceAccountMode() returns 1. Otherwise setFakedResult gets null and
             // super.afterInvoke receives the original result unchanged.
-            if (com.dralerio.droidplugin.pm.PackageManagerHolder.getInstance().j() == 1) {
+            if (com.dralerio.droidplugin.pm.PackageManagerHolder.getInstance().getSpaceAccountMode() == 1) {
                 Object helperResult;
                 Class[] params;
                 // A three-element call is forwarded as (Account, String, Bundle) with no response

@@ -608,7 +608,7 @@ public class PackageManagerHolder {
     }
 
     /** Whether a space app's account calls go to the space's own account store (always). */
-    public int j() {
+    public int getSpaceAccountMode() {
         return 1;
     }
 
