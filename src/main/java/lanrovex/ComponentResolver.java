@@ -82,14 +82,14 @@ public class ComponentResolver {
             result = null;
         } else {
             ComponentName componentName = intent.getComponent();
-            Intent intent2 = null;
+            Intent matchIntent = null;
             // The selector is used only when the intent names no component. Intent.getSelector
             // exists from API 15, so older releases always match the intent itself.
             if (componentName == null && Build.VERSION.SDK_INT >= 15 && intent.getSelector() != null) {
-                intent2 = intent.getSelector();
-                componentName = intent2.getComponent();
+                matchIntent = intent.getSelector();
+                componentName = matchIntent.getComponent();
             } else {
-                intent2 = intent;
+                matchIntent = intent;
             }
             // An unknown package or an empty parser map leaves this list empty. It does not
             // produce null.
@@ -99,17 +99,17 @@ public class ComponentResolver {
             if (componentName == null || componentName.getPackageName() == null) {
                 // A package set on the intent limits the search to that one parser. A package with
                 // no parser yields no matches.
-                String packageName = intent2.getPackage();
+                String packageName = matchIntent.getPackage();
                 if (packageName != null) {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
-                        addActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 } else {
                     // With no package, every parser is searched. Map iteration order decides how
                     // equally ranked entries from different packages are ordered.
                     for (ApkPackageParser packageParser : packageParsers.values()) {
-                        addActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 }
                 // Unlike the sibling queries, this sorts even zero or one element, which changes
@@ -120,7 +120,7 @@ public class ComponentResolver {
                 // per-component matching.
                 ApkPackageParser packageParser = packageParsers.get(componentName.getPackageName());
                 if (packageParser != null) {
-                    addActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                 }
                 if (result.size() > 1) {
                     Collections.sort(result, PRIORITY_COMPARATOR);
@@ -143,27 +143,27 @@ public class ComponentResolver {
             result = null;
         } else {
             ComponentName componentName = intent.getComponent();
-            Intent intent2 = null;
+            Intent matchIntent = null;
 
             if (componentName == null && Build.VERSION.SDK_INT >= 15 && intent.getSelector() != null) {
-                intent2 = intent.getSelector();
-                componentName = intent2.getComponent();
+                matchIntent = intent.getSelector();
+                componentName = matchIntent.getComponent();
             } else {
-                intent2 = intent;
+                matchIntent = intent;
             }
 
             // From here the result is never null.
             result = new ArrayList(1);
             if (componentName == null || componentName.getPackageName() == null) {
-                String packageName = intent2.getPackage();
+                String packageName = matchIntent.getPackage();
                 if (packageName != null) {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
-                        addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addServiceMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 } else {
                     for (ApkPackageParser packageParser : packageParsers.values()) {
-                        addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addServiceMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 }
                 if (result.size() > 1) {
@@ -172,7 +172,7 @@ public class ComponentResolver {
             } else {
                 ApkPackageParser packageParser = packageParsers.get(componentName.getPackageName());
                 if (packageParser != null) {
-                    addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addServiceMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                 }
                 if (result.size() > 1) {
                     Collections.sort(result, PRIORITY_COMPARATOR);
@@ -198,25 +198,25 @@ public class ComponentResolver {
             result = new ArrayList<ResolveInfo>(1);
 
             ComponentName componentName = intent.getComponent();
-            Intent intent2 = intent;
+            Intent matchIntent = intent;
 
             if (componentName == null
                     && Build.VERSION.SDK_INT >= 15
                     && intent.getSelector() != null) {
-                intent2 = intent.getSelector();
-                componentName = intent2.getComponent();
+                matchIntent = intent.getSelector();
+                componentName = matchIntent.getComponent();
             }
 
             if (componentName == null || componentName.getPackageName() == null) {
-                String packageName = intent2.getPackage();
+                String packageName = matchIntent.getPackage();
                 if (packageName != null) {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
-                        addProviderMatches(context, packageParser, intent2, flags, result);
+                        addProviderMatches(context, packageParser, matchIntent, flags, result);
                     }
                 } else {
                     for (ApkPackageParser packageParser : packageParsers.values()) {
-                        addProviderMatches(context, packageParser, intent2, flags, result);
+                        addProviderMatches(context, packageParser, matchIntent, flags, result);
                     }
                 }
                 if (result.size() > 1) {
@@ -225,7 +225,7 @@ public class ComponentResolver {
             } else {
                 ApkPackageParser packageParser = packageParsers.get(componentName.getPackageName());
                 if (packageParser != null) {
-                    addProviderMatches(context, packageParser, intent2, flags, result);
+                    addProviderMatches(context, packageParser, matchIntent, flags, result);
                 }
                 if (result.size() > 1) {
                     Collections.sort(result, PRIORITY_COMPARATOR);
@@ -250,24 +250,24 @@ public class ComponentResolver {
             // From here the result is never null.
             result = new ArrayList<ResolveInfo>(1);
             ComponentName componentName = intent.getComponent();
-            Intent intent2 = intent;
+            Intent matchIntent = intent;
 
             if (componentName == null && Build.VERSION.SDK_INT >= 15
                     && intent.getSelector() != null) {
-                intent2 = intent.getSelector();
-                componentName = intent2.getComponent();
+                matchIntent = intent.getSelector();
+                componentName = matchIntent.getComponent();
             }
 
             if (componentName == null || componentName.getPackageName() == null) {
-                String packageName = intent2.getPackage();
+                String packageName = matchIntent.getPackage();
                 if (packageName != null) {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
-                        addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addExplicitActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 } else {
                     for (ApkPackageParser packageParser : packageParsers.values()) {
-                        addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addExplicitActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 }
                 if (result.size() > 1) {
@@ -276,7 +276,7 @@ public class ComponentResolver {
             } else {
                 ApkPackageParser packageParser = packageParsers.get(componentName.getPackageName());
                 if (packageParser != null) {
-                    addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addExplicitActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                 }
                 if (result.size() > 1) {
                     Collections.sort(result, PRIORITY_COMPARATOR);
@@ -301,36 +301,36 @@ public class ComponentResolver {
         } else {
             result = new ArrayList<ResolveInfo>(1);
             ComponentName componentName = intent.getComponent();
-            Intent intent2 = intent;
+            Intent matchIntent = intent;
 
             if (componentName == null
                     && Build.VERSION.SDK_INT >= 15
                     && intent.getSelector() != null) {
-                intent2 = intent.getSelector();
-                componentName = intent2.getComponent();
+                matchIntent = intent.getSelector();
+                componentName = matchIntent.getComponent();
             }
 
             // Without a component, all four kinds are collected into one list and sorted once. The
             // call order below matters only for equally ranked entries, because the sort is
             // stable.
             if (componentName == null || componentName.getPackageName() == null) {
-                String packageName = intent2.getPackage();
+                String packageName = matchIntent.getPackage();
                 if (packageName != null) {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
                         // Each kind applies the trust rule on its own. The service matcher also
                         // resolves a named component directly, applying that same rule.
-                        addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
-                        addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
-                        addProviderMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
-                        addActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addExplicitActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
+                        addServiceMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
+                        addProviderMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
+                        addActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 } else {
                     for (ApkPackageParser packageParser : packageParsers.values()) {
-                        addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
-                        addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
-                        addProviderMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
-                        addActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                        addExplicitActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
+                        addServiceMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
+                        addProviderMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
+                        addActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     }
                 }
                 if (result.size() > 1) {
@@ -342,22 +342,22 @@ public class ComponentResolver {
                     // With a component, kinds are tried in a fixed order and the first kind that
                     // adds anything wins. A later kind is never consulted once an earlier one
                     // matches, so an activity match hides a service match in the same package.
-                    addExplicitActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addExplicitActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
                     }
-                    addServiceMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addServiceMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
                     }
-                    addProviderMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addProviderMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
                     }
-                    addActivityMatchesFiltered(context, packageParser, intent2, flags, result, trustedPackages);
+                    addActivityMatchesFiltered(context, packageParser, matchIntent, flags, result, trustedPackages);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
@@ -384,35 +384,35 @@ public class ComponentResolver {
             result = null;
         } else {
             ComponentName componentName = intent.getComponent();
-            Intent intent2 = intent;
+            Intent matchIntent = intent;
 
             if (componentName == null
                     && Build.VERSION.SDK_INT >= 15
                     && intent.getSelector() != null) {
-                intent2 = intent.getSelector();
-                componentName = intent2.getComponent();
+                matchIntent = intent.getSelector();
+                componentName = matchIntent.getComponent();
             }
 
             // From here the result is never null.
             result = new ArrayList(1);
             if (componentName == null || componentName.getPackageName() == null) {
-                String packageName = intent2.getPackage();
+                String packageName = matchIntent.getPackage();
                 if (packageName != null) {
                     ApkPackageParser packageParser = packageParsers.get(packageName);
                     if (packageParser != null) {
                         // This is the unfiltered form of queryAllComponentsFiltered. No trust or
                         // exported check is applied to any kind.
-                        addExplicitActivityMatches(context, packageParser, intent2, flags, result);
-                        addServiceMatches(context, packageParser, intent2, flags, result);
-                        addProviderMatches(context, packageParser, intent2, flags, result);
-                        addActivityMatches(context, packageParser, intent2, flags, result);
+                        addExplicitActivityMatches(context, packageParser, matchIntent, flags, result);
+                        addServiceMatches(context, packageParser, matchIntent, flags, result);
+                        addProviderMatches(context, packageParser, matchIntent, flags, result);
+                        addActivityMatches(context, packageParser, matchIntent, flags, result);
                     }
                 } else {
                     for (ApkPackageParser packageParser : packageParsers.values()) {
-                        addExplicitActivityMatches(context, packageParser, intent2, flags, result);
-                        addServiceMatches(context, packageParser, intent2, flags, result);
-                        addProviderMatches(context, packageParser, intent2, flags, result);
-                        addActivityMatches(context, packageParser, intent2, flags, result);
+                        addExplicitActivityMatches(context, packageParser, matchIntent, flags, result);
+                        addServiceMatches(context, packageParser, matchIntent, flags, result);
+                        addProviderMatches(context, packageParser, matchIntent, flags, result);
+                        addActivityMatches(context, packageParser, matchIntent, flags, result);
                     }
                 }
                 if (result.size() > 1) {
@@ -423,22 +423,22 @@ public class ComponentResolver {
                 if (packageParser != null) {
                     // The first kind that adds anything is returned, in the same order as the
                     // filtered form.
-                    addExplicitActivityMatches(context, packageParser, intent2, flags, result);
+                    addExplicitActivityMatches(context, packageParser, matchIntent, flags, result);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
                     }
-                    addServiceMatches(context, packageParser, intent2, flags, result);
+                    addServiceMatches(context, packageParser, matchIntent, flags, result);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
                     }
-                    addProviderMatches(context, packageParser, intent2, flags, result);
+                    addProviderMatches(context, packageParser, matchIntent, flags, result);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
                     }
-                    addActivityMatches(context, packageParser, intent2, flags, result);
+                    addActivityMatches(context, packageParser, matchIntent, flags, result);
                     if (result.size() > 0) {
                         Collections.sort(result, PRIORITY_COMPARATOR);
                         return result;
@@ -843,15 +843,15 @@ public class ComponentResolver {
             }
         }
         ComponentName componentName = intent.getComponent();
-        Intent intent2 = intent;
+        Intent matchIntent = intent;
 
         // The selector is resolved again here, so direct callers get the same selector handling as
         // queryServices. This is the same API 15 check written as greater than 14.
         if (Build.VERSION.SDK_INT > 14
                 && componentName == null
                 && intent.getSelector() != null) {
-            intent2 = intent.getSelector();
-            componentName = intent2.getComponent();
+            matchIntent = intent.getSelector();
+            componentName = matchIntent.getComponent();
         }
 
         List<ServiceInfo> vServices = packageParser.getServices();
@@ -877,9 +877,9 @@ public class ComponentResolver {
                         if (filters != null && filters.size() > 0) {
 
                             for (IntentFilter intentFilter : filters) {
-                                // The filter match uses intent2, so with a selector the selector's
+                                // The filter match uses matchIntent, so with a selector the selector's
                                 // action, data and categories are what must match.
-                                int match = intentFilter.match(context.getContentResolver(), intent2, true, "");
+                                int match = intentFilter.match(context.getContentResolver(), matchIntent, true, "");
                                 if (match >= 0) {
                                     ServiceInfo serviceInfo = packageParser.getServiceInfo(
                                             new ComponentName(
