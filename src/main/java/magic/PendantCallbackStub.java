@@ -9,7 +9,7 @@ public class PendantCallbackStub extends PluginOperation.Stub {
     }
 
     @Override
-    public boolean isAdReady() {
+    public boolean isInNoAdPeriod() {
         return ApullAdConfig.getInstance().isInNoAdPeriod();
     }
 }

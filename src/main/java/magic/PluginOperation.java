@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface with two calls: invokePlugin (transaction 1) and isAdReady (transaction 2).
+ * Binder interface with two calls: invokePlugin (transaction 1) and isInNoAdPeriod (transaction 2).
  */
 public interface PluginOperation extends IInterface {
 
@@ -39,7 +39,7 @@ public interface PluginOperation extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface("com.qihoo360.mobilesafe.apullsdk.IApullAdPluginOperation");
-                    boolean _result = this.isAdReady();
+                    boolean _result = this.isInNoAdPeriod();
                     reply.writeNoException();
                     // Sent as 1 or 0 because the parcel carries the boolean as an int.
                     reply.writeInt(_result ? 1 : 0);
@@ -63,5 +63,5 @@ public interface PluginOperation extends IInterface {
 
     void invokePlugin(int pluginType, String data);
 
-    boolean isAdReady();
+    boolean isInNoAdPeriod();
 }
