@@ -200,18 +200,18 @@ class ProcessRegistry {
         attach(stubInfo.processName, target);
     }
 
-    synchronized void recordActivityCreated(int pid, int vuid, ActivityInfo info, ActivityInfo other) {
+    synchronized void recordActivityCreated(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo) {
         ProcessItem item = items.get(pid);
         if (item != null) {
-            item.activities.add(other.packageName + "/" + other.name);
-            item.addPackage(other.packageName);
+            item.activities.add(targetInfo.packageName + "/" + targetInfo.name);
+            item.addPackage(targetInfo.packageName);
         }
     }
 
-    synchronized void recordActivityFinished(int pid, int vuid, ActivityInfo info, ActivityInfo other) {
+    synchronized void recordActivityFinished(int pid, int vuid, ActivityInfo stubInfo, ActivityInfo targetInfo) {
         ProcessItem item = items.get(pid);
         if (item != null) {
-            item.activities.remove(other.packageName + "/" + other.name);
+            item.activities.remove(targetInfo.packageName + "/" + targetInfo.name);
         }
     }
 
