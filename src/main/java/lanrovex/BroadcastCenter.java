@@ -184,7 +184,7 @@ class BroadcastCenter {
         }
     }
 
-    private void onIdle(boolean v){
+    private void onIdle(boolean idle){
     }
 
     private void dispatchReceiverMessage(Message msg){

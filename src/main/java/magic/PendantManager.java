@@ -366,11 +366,11 @@ public class PendantManager {
         return;
     }
 
-    private void sendInstallResult(int arg1, String packageKey, String appName, String filePath) {
+    private void sendInstallResult(int status, String packageKey, String appName, String filePath) {
         Message msg = Message.obtain();
         msg.what = 4;
         msg.obj = new InstallResult(packageKey, appName, filePath);
-        msg.arg1 = arg1;
+        msg.arg1 = status;
         handler.sendMessage(msg);
     }
 

@@ -158,8 +158,8 @@ public final class PluginRuntime {
         return PackageManagerHolder.getInstance().queryString(DockerClient.getVuid(), type, pkg);
     }
 
-    public final void setString(int type, String v1, String v2) {
-        PackageManagerHolder.getInstance().setString(DockerClient.getVuid(), type, v1, v2);
+    public final void setString(int type, String key, String value) {
+        PackageManagerHolder.getInstance().setString(DockerClient.getVuid(), type, key, value);
     }
 
 

@@ -283,13 +283,13 @@ public class LaunchingFloatView extends FrameLayout {
             }
 
             @Override
-            public void onNoAd(int p0) {
+            public void onNoAd(int error) {
                 splashShowing = false;
                 tryHide();
             }
 
             @Override
-            public void onAdPresent(MSSource p0) {
+            public void onAdPresent(MSSource source) {
                 if (splashAdView != null) {
                     splashAdView.setVisibility(View.VISIBLE);
                     splashShowing = true;
