@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 import localserver.DownloadServer;
 
 /**
- * Ads, promotions and downloads (area 10): the jobs run against the download server stand-in,
+ * Ads, promotions and downloads: the tests run against the download server stand-in,
  * which serves src/test/resources/server under the fixture host dl.magic.example.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * Floating icon, big page, float settings, foreground and screen monitors (area 06), started as
+ * Floating icon, big page, float settings, foreground and screen monitors, started as
  * the Application starts them: FloatWinManager watches the top app; the test plays the host's part
  * of binding FloatService and of moving apps to the front.
  */
@@ -90,7 +90,7 @@ public class FloatWinTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- job 1, 2, 6: launcher on top -> bound service shows the icon; other app hides it ----
+    // ---- launcher on top -> bound service shows the icon; other app hides it ----
 
     @Test
     public void launcherOnTopShowsTheIconAndAnotherAppHidesIt() {
@@ -138,7 +138,7 @@ public class FloatWinTest {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
-    // ---- job 2: drag docks to the nearer edge and is saved; tap opens the page ----
+    // ---- drag docks to the nearer edge and is saved; tap opens the page ----
 
     @Test
     public void dragDocksTheIconToTheNearerEdgeAndSavesTheSpot() {
@@ -171,7 +171,7 @@ public class FloatWinTest {
         assertNull(find(FloatIcon.class));
     }
 
-    // ---- job 3: badge changes ----
+    // ---- badge changes ----
 
     @Test
     public void firstBadgeShowsTheNotificationTipLaterOnesTheRedDot() {
@@ -191,7 +191,7 @@ public class FloatWinTest {
         assertFalse(FloatWinPrefs.isFloatIconRedDot());
     }
 
-    // ---- job 4: the big page ----
+    // ---- the big page ----
 
     @Test
     public void bigPageListsASuggestionInstallsItAndClosesOnBack() throws Exception {
@@ -271,7 +271,7 @@ public class FloatWinTest {
         assertEquals(FloatSettingActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    // ---- job 5: float settings ----
+    // ---- float settings ----
 
     @Test
     public void turningTheIconOffAsksFirstThenStopsWatching() {
@@ -319,7 +319,7 @@ public class FloatWinTest {
         assertFalse(FloatWinPrefs.isOnlyLauncherMode());
     }
 
-    // ---- job 7: screen events and the screen-mode probe ----
+    // ---- screen events and the screen-mode probe ----
 
     @Test
     public void screenOffReachesListenersAndTheLocalBroadcast() {

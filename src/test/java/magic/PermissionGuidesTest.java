@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Permission guides and accessibility (area 11). The guide SDK stand-in is adapted on the phone
+ * Permission guides and accessibility. The guide SDK stand-in is adapted on the phone
  * vendors the app has tips for, so the tests set the device's maker.
  */
 @RunWith(RobolectricTestRunner.class)

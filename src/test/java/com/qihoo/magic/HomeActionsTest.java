@@ -46,7 +46,7 @@ import java.util.List;
 import magic.AppEntry;
 
 /**
- * Actions on the home screen (area 03): adding apps, related and recommended apps, the app
+ * Actions on the home screen: adding apps, related and recommended apps, the app
  * long-press menu, the toolbox, the launch overlay, disguise and shortcuts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import magic.LockHelper;
 import magic.PasswordManager;
 
 /**
- * The app lock (area 04): setting it up, the settings screen, the unlock check, forgotten
+ * The app lock: setting it up, the settings screen, the unlock check, forgotten
  * patterns, the one-time tip and re-arming on the home key.
  */
 @RunWith(RobolectricTestRunner.class)

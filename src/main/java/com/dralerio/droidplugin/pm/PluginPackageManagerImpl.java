@@ -471,7 +471,7 @@ public class PluginPackageManagerImpl extends PluginPackageManager.Stub {
         context.sendBroadcast(intent);
     }
 
-    // ---- run side (02): launches, processes, broadcasts; stopped and frozen packages ----
+    // ---- run side: launches, processes, broadcasts; stopped and frozen packages ----
 
     private PluginActivityManager activityManager;
     private final SharedPreferences runState = context.getSharedPreferences("plugin_run_state", Context.MODE_PRIVATE);

@@ -33,7 +33,7 @@ import magic.PluginLauncher;
 import magic.RunningAppUtils;
 
 /**
- * The speed-up clean screen (area 07): reached from the main screen's speed-up button.
+ * The speed-up clean screen: reached from the main screen's speed-up button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CleanTest {

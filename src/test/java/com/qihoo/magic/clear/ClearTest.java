@@ -34,7 +34,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The clear-push dialog, its config and built-in plugins, and the scheduled chat-app clean (area 07).
+ * The clear-push dialog, its config and built-in plugins, and the scheduled chat-app clean.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClearTest {

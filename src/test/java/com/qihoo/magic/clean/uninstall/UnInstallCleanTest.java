@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The uninstall clean prompt and its gate (area 07), started by an explicit intent.
+ * The uninstall clean prompt and its gate, started by an explicit intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnInstallCleanTest {
