@@ -107,7 +107,7 @@ public class CleanAnimationActivity extends TrackedActivity {
                 }
 
                 case MSG_ANIM_TO_SMALL:
-                    animState = 1;
+                    animState = STATE_SMALL;
                     // The result is shown here only if it arrived while the dialog was still at
                     // STATE_HOME.
                     if (resultReady != 0) {
@@ -124,7 +124,7 @@ public class CleanAnimationActivity extends TrackedActivity {
                     break;
 
                 case MSG_ANIM_TO_GONE:
-                    animState = 2;
+                    animState = STATE_GONE;
                     if (resultReady != 0 && resultReady == 1) {
                         resultReady = 2;
                         setDialogType(4);
@@ -137,7 +137,7 @@ public class CleanAnimationActivity extends TrackedActivity {
                     // Fallback for type 0 when the dialog reports no stage within 5 s. A result
                     // that has already arrived is shown as type 4; a later one is shown as type 4
                     // by MSG_SET_RESULT.
-                    animState = 3;
+                    animState = STATE_SHOW;
                     if (resultReady == 1) {
                         resultReady = 2;
                         setDialogType(4);
