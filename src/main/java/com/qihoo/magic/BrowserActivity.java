@@ -88,10 +88,10 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
                         if (BrowserActivity.this.progressBar != null) {
                             int progress = msg.arg1;
                             if (progress == 100) {
-                                BrowserActivity.this.progressBar.setVisibility(8);
+                                BrowserActivity.this.progressBar.setVisibility(View.GONE);
                             } else {
-                                if (BrowserActivity.this.progressBar.getVisibility() == 8) {
-                                    BrowserActivity.this.progressBar.setVisibility(0);
+                                if (BrowserActivity.this.progressBar.getVisibility() == View.GONE) {
+                                    BrowserActivity.this.progressBar.setVisibility(View.VISIBLE);
                                 }
                                 BrowserActivity.this.progressBar.setProgress(progress);
                             }
@@ -106,7 +106,7 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
                 case 3:
                     try {
                         if (BrowserActivity.this.progressBar != null) {
-                            BrowserActivity.this.progressBar.setVisibility(8);
+                            BrowserActivity.this.progressBar.setVisibility(View.GONE);
                         }
                         if (TextUtils.isEmpty(BrowserActivity.this.title)) {
                             BrowserActivity.this.title = BrowserActivity.this.getString(R.string.app_name);
@@ -216,7 +216,7 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
             }
         });
         if (intent != null && intent.getBooleanExtra("display_download_button", false)) {
-            findViewById(com.qihoo.magic.xposek.R.id.rl_download).setVisibility(0);
+            findViewById(com.qihoo.magic.xposek.R.id.rl_download).setVisibility(View.VISIBLE);
             findViewById(com.qihoo.magic.xposek.R.id.btn_download).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -276,7 +276,7 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
             }
             if (this.webView != null) {
                 this.webView.getSettings().setBuiltInZoomControls(true);
-                this.webView.setVisibility(8);
+                this.webView.setVisibility(View.GONE);
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -63,9 +63,8 @@ public class SplashFragment extends SplashBaseFragment implements View.OnClickLi
                     if (ReleaseConfig.forceInternational) {
                         Log.d(SplashFragment.TAG, "on No AD");
                     }
-                    // 8 is View.GONE; 0 further down is View.VISIBLE.
-                    SplashFragment.this.noAdTopButton.setVisibility(8);
-                    SplashFragment.this.noAdBottomButton.setVisibility(8);
+                    SplashFragment.this.noAdTopButton.setVisibility(View.GONE);
+                    SplashFragment.this.noAdBottomButton.setVisibility(View.GONE);
                     // The activity is read again after the delay, because the fragment may have
                     // been detached by then.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -91,13 +90,13 @@ public class SplashFragment extends SplashBaseFragment implements View.OnClickLi
                             Pref.getDefaultSharedPreferences().edit().putInt("key_random_number", randomNumber).apply();
                         }
                         if (randomNumber % 2 == 0) {
-                            SplashFragment.this.noAdTopButton.setVisibility(0);
+                            SplashFragment.this.noAdTopButton.setVisibility(View.VISIBLE);
                             StatisticsReporter.reportSimpleEvent("magicno_ad_top_button_pv");
                         } else {
-                            SplashFragment.this.noAdBottomButton.setVisibility(0);
+                            SplashFragment.this.noAdBottomButton.setVisibility(View.VISIBLE);
                             StatisticsReporter.reportSimpleEvent("magicno_ad_button_pv");
                         }
-                        SplashFragment.this.bottomBar.setVisibility(0);
+                        SplashFragment.this.bottomBar.setVisibility(View.VISIBLE);
                     }
                 }
 
