@@ -105,7 +105,7 @@ public class PermissionUtils
   public static boolean canDrawOverlays(Context context)
   {
     Intent checkIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
-    checkIntent.setFlags(268435456);
+    checkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     checkIntent.setData(Uri.parse("package:" + context.getPackageName()));
     PackageManager pm = context.getPackageManager();
     // If no overlay settings page exists on the device, the answer is false and Settings is never
@@ -136,7 +136,7 @@ public class PermissionUtils
   public static boolean canWriteSettings(Context context)
   {
     Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-    writeSettingsIntent.setFlags(268435456);
+    writeSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     writeSettingsIntent.setData(Uri.parse("package:" + context.getPackageName()));
     PackageManager pm = context.getPackageManager();
     // If no write-settings page exists on the device, the answer is false and

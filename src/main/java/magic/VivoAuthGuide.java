@@ -122,9 +122,9 @@ public class VivoAuthGuide
     Logger.debug(DebugConfig.TAG, "openBackgroundHighConsumption()");
     Intent intent = new Intent();
     intent.setClassName("com.vivo.abe", "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity");
-    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It lets the start succeed through a stored
+    // FLAG_ACTIVITY_NEW_TASK lets the start succeed through a stored
     // context that need not be an activity.
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     DebugConfig.context.startActivity(intent);
     // The listener is told only after startActivity returns. If the start throws, the callback is
     // skipped and startAuthGuide catches the exception.
@@ -135,7 +135,7 @@ public class VivoAuthGuide
   {
     Intent intent = new Intent();
     intent.setClassName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("package", DebugConfig.packageName);
     DebugConfig.context.startActivity(intent);
     DebugConfig.guideListener.onGuide(2, i, floatTipMsgKey);
@@ -153,7 +153,7 @@ public class VivoAuthGuide
     intent.setClassName("com.iqoo.secure", "com.iqoo.secure.safeguard.SoftPermissionDetailActivity");
     intent.putExtra("packagename", DebugConfig.packageName);
     intent.putExtra("title", DebugConfig.appName);
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     DebugConfig.context.startActivity(intent);
     DebugConfig.guideListener.onGuide(2, i, floatTipMsgKey);
   }
@@ -166,7 +166,7 @@ public class VivoAuthGuide
     intent.setClassName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.SoftPermissionDetailActivity");
     intent.putExtra("packagename", DebugConfig.packageName);
     intent.putExtra("title", DebugConfig.appName);
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     DebugConfig.context.startActivity(intent);
     DebugConfig.guideListener.onGuide(2, i, floatTipMsgKey);
   }
@@ -177,7 +177,7 @@ public class VivoAuthGuide
     
     Intent localIntent = new Intent();
     localIntent.setClassName("com.bbk.launcher2", "com.bbk.launcher2.installshortcut.PurviewActivity");
-    localIntent.setFlags(268435456);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     DebugConfig.context.startActivity(localIntent);
     
     DebugConfig.guideListener.onGuide(2, i, floatTipMsgKey);
@@ -189,7 +189,7 @@ public class VivoAuthGuide
     
     Intent localIntent = new Intent();
     localIntent.setClassName("com.iqoo.secure", "com.iqoo.secure.MainActivity");
-    localIntent.setFlags(268435456);
+    localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     DebugConfig.context.startActivity(localIntent);
     
     DebugConfig.guideListener.onGuide(2, i, floatTipMsgKey);
@@ -729,7 +729,7 @@ public class VivoAuthGuide
     {
       Intent intent = new Intent();
       intent.setClassName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity");
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       DebugConfig.context.startActivity(intent);
       DebugConfig.guideListener.onGuide(2, i, "authguide_float_tip_clean_clock");
     }
