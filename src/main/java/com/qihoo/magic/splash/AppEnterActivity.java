@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.joingrop.JoinQ;
 import com.qihoo.magic.MainActivity;
@@ -56,8 +57,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
             this.currentPage = new SplashFragment();
             this.currentPage.showPage(this.getSupportFragmentManager(), "Splash");
             StatisticsReporter.reportSimpleEvent("main_page_splash_ad_3rd_show");
-            // 1024 = WindowManager.LayoutParams.FLAG_FULLSCREEN
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.pageShown = true;
         }
     }
@@ -67,7 +67,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
             StatisticsReporter.reportSimpleEvent("main_page_guide_show");
             this.currentPage = new GuideFragment();
             this.currentPage.showPage(this.getSupportFragmentManager(), "GuidePage");
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.pageShown = true;
         }
     }
@@ -111,7 +111,7 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
             StatisticsReporter.reportSimpleEvent("main_page_splash_ad_myself_show");
             this.currentPage = new SplashPageFragmentHot(callback, record);
             this.currentPage.showPage(this.getSupportFragmentManager(), "SplashPageHot");
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.pageShown = true;
         }
     }
