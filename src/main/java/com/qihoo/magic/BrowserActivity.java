@@ -253,7 +253,7 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         try {
@@ -558,7 +558,7 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
                     if (filePath != null) {
                         String name = new File(filePath).getName();
                         if (!TextUtils.isEmpty(name)) {
-                            Toast.makeText(this, getString(com.qihoo.magic.xposek.R.string.browser_already_downloading_file, new Object[]{name}), 0).show();
+                            Toast.makeText(this, getString(com.qihoo.magic.xposek.R.string.browser_already_downloading_file, new Object[]{name}), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         showDownloadDialog(url, size);
@@ -594,7 +594,7 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
                                 BrowserActivity.this.downloadingFiles.put((String) obj[0], (String) obj[1]);
                             }
                             BrowserActivity.this.downloadService.handleRequest(2, obj, BrowserActivity.this);
-                            Toast.makeText(BrowserActivity.this, BrowserActivity.this.getString(com.qihoo.magic.xposek.R.string.browser_start_download_file, new Object[]{fileFile.getName()}), 0).show();
+                            Toast.makeText(BrowserActivity.this, BrowserActivity.this.getString(com.qihoo.magic.xposek.R.string.browser_start_download_file, new Object[]{fileFile.getName()}), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         Log.e(BrowserActivity.TAG, e + "");
