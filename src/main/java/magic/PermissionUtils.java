@@ -68,8 +68,7 @@ public class PermissionUtils
   
   public static boolean hasPermission(Context context, String permission)
   {
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    return checkSelfPermission(context, permission) == 0;
+    return checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
   }
   
   public static boolean shouldShowRationale(Context context, String permission)

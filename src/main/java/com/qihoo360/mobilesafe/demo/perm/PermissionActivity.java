@@ -435,9 +435,8 @@ public class PermissionActivity extends Activity implements View.OnClickListener
         	// from the settings screen.
         	romManager.handleAction(type, (ActionCallback) null);
 			if (!TextUtils.isEmpty(permission.description)) {
-				// The value 1 is Toast.LENGTH_LONG. No toast is shown when the description is null
-				// or empty.
-				Toast.makeText(this, permission.description, 1).show();
+				// No toast is shown when the description is null or empty.
+				Toast.makeText(this, permission.description, Toast.LENGTH_LONG).show();
 			}
         }
 	}
