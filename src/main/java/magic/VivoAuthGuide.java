@@ -42,8 +42,8 @@ public class VivoAuthGuide
   public void initialize()
   {
     Pair<String, String> pair = RomProperties.getRomInfo();
-    romName = ((String)pair.first);
-    romFullVersion = ((String)pair.second);
+    romName = pair.first;
+    romFullVersion = pair.second;
     try
     {
       String tmp = SystemPropertyUtils.getSystemProperty("ro.vivo.os.build.display.id");
@@ -96,10 +96,10 @@ public class VivoAuthGuide
       while (localIterator.hasNext())
       {
         Map.Entry<Integer, Integer> entry = (Map.Entry)localIterator.next();
-        int authCode = ((Integer)entry.getKey()).intValue();
+        int authCode = entry.getKey().intValue();
         // Codes with no vivo permission id (value -1) are forced to state 6. Other codes move from
         // 0 to 3 only, so a state that is already recorded is kept.
-        if (((Integer)entry.getValue()).intValue() == -1)
+        if (entry.getValue().intValue() == -1)
         {
           PermissionHelper.setAuthState(authCode, 6);
         }
@@ -413,7 +413,7 @@ public class VivoAuthGuide
     // A code with no fallback reports 6, the same value initialize gives to unmapped codes.
     int authState = 6;
     if (VivoAuthGuide.PermissionTable.fallbackCodes.containsKey(Integer.valueOf(authCodeFallback))) {
-      authState = ((Integer)VivoAuthGuide.PermissionTable.fallbackCodes.get(Integer.valueOf(authCodeFallback))).intValue();
+      authState = VivoAuthGuide.PermissionTable.fallbackCodes.get(Integer.valueOf(authCodeFallback)).intValue();
     }
     return authState;
   }
@@ -625,7 +625,7 @@ public class VivoAuthGuide
       int permissionState = 0;
       if (permissionCodes.containsKey(Integer.valueOf(authCode)))
       {
-        int vivoPermissionCode = ((Integer)permissionCodes.get(Integer.valueOf(authCode))).intValue();
+        int vivoPermissionCode = permissionCodes.get(Integer.valueOf(authCode)).intValue();
         if (vivoPermissionCode == -1)
         {
           if (authCode == 5) {
