@@ -84,7 +84,7 @@ public class PluginActivityManager extends PluginManagerBase {
     private void loadWindowStyleables() {
         try {
             Class<?> styleableClass = Class.forName("com.android.internal.R$styleable");
-            this.windowStyleable = (int[]) ((int[]) ReflectUtils.getStaticField(styleableClass, "Window"));
+            this.windowStyleable = (int[]) ReflectUtils.getStaticField(styleableClass, "Window");
             this.windowTranslucentAttr = ((Integer) ReflectUtils.getStaticField(styleableClass, "Window_windowIsTranslucent")).intValue();
             this.windowFloatingAttr = ((Integer) ReflectUtils.getStaticField(styleableClass, "Window_windowIsFloating")).intValue();
             this.windowWallpaperAttr = ((Integer) ReflectUtils.getStaticField(styleableClass, "Window_windowShowWallpaper")).intValue();

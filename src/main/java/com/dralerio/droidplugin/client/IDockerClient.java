@@ -153,8 +153,8 @@ public interface IDockerClient extends IInterface {
                     data.enforceInterface("com.dralerio.droidplugin.client.IDockerClient");
                     IBinder client = data.readStrongBinder();
                     // A null array written by writeTypedArray comes back as null here.
-                    Intent[] intentArr = (Intent[]) data.createTypedArray(Intent.CREATOR);
-                    Bundle bundle = (0 != data.readInt()) ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null;
+                    Intent[] intentArr = data.createTypedArray(Intent.CREATOR);
+                    Bundle bundle = (0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null;
                     boolean startActivities = this.startActivities(client, intentArr, bundle);
                     reply.writeNoException();
                     reply.writeInt(startActivities ? 1 : 0);
@@ -187,7 +187,7 @@ public interface IDockerClient extends IInterface {
                     // Java evaluates arguments left to right, so uid, binder and then the flagged
                     // bundle are read in the order the proxy wrote them.
                     result = this.registerClient(data.readInt(), data.readStrongBinder(),
-                            ((0 != data.readInt()) ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null));
+                            ((0 != data.readInt()) ? Bundle.CREATOR.createFromParcel(data) : null));
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;

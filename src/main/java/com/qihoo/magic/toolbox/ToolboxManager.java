@@ -330,7 +330,7 @@ public class ToolboxManager extends AppItem {
             synchronized(items) {
                 for(int i = 0; i < items.size(); i++) {
                     items.get(i).order = i + 1;
-                    json.put(((ToolboxManager.ToolboxItem)items.get(i)).toJson(pkgOnly));
+                    json.put(items.get(i).toJson(pkgOnly));
                 }
             }
 

@@ -139,7 +139,7 @@ public class FloatService extends Service implements MessageCallback {
             binder = this.binder;
         }
 
-        return (IBinder)binder;
+        return binder;
     }
 
     public void onDestroy() {
