@@ -174,8 +174,7 @@ public final class AccountServer implements HttpHandler {
             if (!codeMatches(name, f.get("smscode")) || !String.valueOf(f.get("vt")).equals(vts.get(name))) {
                 return error(reply, 1352, "wrong code");
             }
-            Account created = create(null, name, pendingPasswords.remove(name));
-            return created;
+            return create(null, name, pendingPasswords.remove(name));
         } else if ("CommonAccount.registerByUpSms".equals(method)) {
             String phone = "+86139" + String.format("%08d", Math.abs(String.valueOf(f.get("mid")).hashCode()) % 100000000);
             if (find(phone) != null) {
