@@ -320,8 +320,7 @@ public final class AppUtils {
         // Resources reuse the host's display metrics and configuration, so density and locale
         // match the host.
         Constructor<Resources> resourcesConstructor = Resources.class.getConstructor(assetManager.getClass(), superRes.getDisplayMetrics().getClass(), superRes.getConfiguration().getClass());
-        Resources resources = resourcesConstructor.newInstance(assetManager, superRes.getDisplayMetrics(), superRes.getConfiguration());
-        return resources;
+        return resourcesConstructor.newInstance(assetManager, superRes.getDisplayMetrics(), superRes.getConfiguration());
     }
 
     /**

@@ -97,8 +97,7 @@ public class ApullAdConfig {
             if (TextUtils.isEmpty(adConfigStr)) {
                 return null;
             }
-            JSONObject obj = new JSONObject(adConfigStr);
-            return obj;
+            return new JSONObject(adConfigStr);
         } catch (Throwable e) {
             if (ReleaseConfig.forceInternational) {
                 Log.e(TAG, e.getMessage(), e);

@@ -65,8 +65,7 @@ public class ApullNoAdConfig {
             if (TextUtils.isEmpty(adConfigStr)) {
                 return null;
             }
-            JSONObject obj = new JSONObject(adConfigStr);
-            return obj;
+            return new JSONObject(adConfigStr);
         } catch (Throwable e) {
             if (com.qihoo.magic.ReleaseConfig.forceInternational) {
                 Log.e(TAG, e.getMessage(), e);

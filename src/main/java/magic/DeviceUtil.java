@@ -43,8 +43,7 @@ public class DeviceUtil {
         ApplicationInfo applicationInfo = null;
         try {
             applicationInfo = context.getApplicationInfo();
-            String applicationName = applicationInfo.loadLabel(packageManager).toString();
-            return applicationName;
+            return applicationInfo.loadLabel(packageManager).toString();
         } catch ( Exception e) {
             e.printStackTrace();
         }

@@ -835,8 +835,7 @@ public class EnvelopeAccessibilityHandler {
 
     private boolean isRingSwitchOn() {
         Logger.debug("EnvelopeAccessibility", "checkRingSwitch()");
-        boolean switchOn = Prefs.getBoolean(context, "hongbao_voice_notify_switch", false);
-        return switchOn;
+        return Prefs.getBoolean(context, "hongbao_voice_notify_switch", false);
     }
 
     private boolean isNotificationIgnored(String packageName) {

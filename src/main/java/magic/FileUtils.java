@@ -134,8 +134,7 @@ public class FileUtils {
                     byte[] buf = new byte[len];
                     fis.read(buf);
                     // Decoded with the platform default charset.
-                    String contents = new String(buf);
-                    return contents;
+                    return new String(buf);
                 }
             } catch (IOException ignored) {
 
@@ -152,8 +151,7 @@ public class FileUtils {
         String content = readFileToString(filename);
         if (content != null) {
             try {
-                JSONArray root = new JSONArray(content);
-                return root;
+                return new JSONArray(content);
             } catch (JSONException e) {
                 // Parse errors are logged only when forceInternational is set. The caller gets
                 // null either way.
@@ -170,8 +168,7 @@ public class FileUtils {
         String content = readFileToString(filename);
         if (content != null) {
             try {
-                JSONObject root = new JSONObject(content);
-                return root;
+                return new JSONObject(content);
             } catch (JSONException e) {
                 if (ReleaseConfig.forceInternational) {
                     Log.e(TAG, "", e);

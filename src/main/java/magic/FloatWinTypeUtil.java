@@ -75,9 +75,8 @@ public class FloatWinTypeUtil {
     public static boolean isSdkInRange() {
         // Both bounds are strict, so only SDK 19 through 24 qualify. SDK 18 and 25 get
         // TYPE_SYSTEM_ALERT.
-        boolean result = (Build.VERSION.SDK_INT > 18)
+        return (Build.VERSION.SDK_INT > 18)
                 && (Build.VERSION.SDK_INT < 25);
-        return result;
     }
 
 }

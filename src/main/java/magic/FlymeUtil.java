@@ -4,8 +4,7 @@ import android.os.Build;
 
 public class FlymeUtil {
     public static int getActivityTitleRes() {
-        int activity_title = isFlyme() ? R.string.acc_guide_activity_title_adapt_flyme : R.string.acc_guide_activity_title;
-        return activity_title;
+        return isFlyme() ? R.string.acc_guide_activity_title_adapt_flyme : R.string.acc_guide_activity_title;
     }
 
     private static Boolean isFlyme() {

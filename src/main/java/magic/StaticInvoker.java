@@ -20,8 +20,7 @@ public class StaticInvoker {
 				Method method = c.getMethod(methodName, cs);
 				if (null != method) {
 					method.setAccessible(true);
-					Object result = method.invoke(null, objs);
-					return result;
+					return method.invoke(null, objs);
 				}
 			}
 		} catch (Exception e) { // NOSONAR

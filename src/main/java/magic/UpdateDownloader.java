@@ -254,8 +254,7 @@ public class UpdateDownloader implements DownloadTask.DownloadCallback {
         ConnManagerParams.setMaxTotalConnections(params, 10);
         final ClientConnectionManager manager =
                 new ThreadSafeClientConnManager(params, schemeRegistry);
-        final DefaultHttpClient client = new DefaultHttpClient(manager, params);
-        return client;
+        return new DefaultHttpClient(manager, params);
     }
 
 }

@@ -41,12 +41,11 @@ public class WeatherListenerRegistry {
      * Null-safe. Returns true only when the holder, its data and all five fields are present.
      */
     public static boolean isValidWeather(WeatherHolder weather) {
-        boolean result = weather != null && weather.weatherData != null
+        return weather != null && weather.weatherData != null
                 && weather.weatherData.getTemperature() != null
                 && weather.weatherData.getWindInfo() != null
                 && weather.weatherData.getHumidity() != null
                 && weather.weatherData.getAirQuality() != null
                 && weather.weatherData.getWeatherType() != null;
-        return result;
     }
 }

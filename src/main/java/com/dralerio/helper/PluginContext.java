@@ -152,8 +152,7 @@ public class PluginContext extends ContextWrapper {
         // same screen and locale.
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         Configuration config = context.getResources().getConfiguration();
-        Resources resources = new Resources(am, metrics, config);
-        return resources;
+        return new Resources(am, metrics, config);
     }
 
     private Resources.Theme createTheme(Resources resources) {

@@ -77,8 +77,7 @@ public class DrawLotteryActivity extends BaseFragmentActivity {
         Calendar caled = java.util.Calendar.getInstance();
         calst.setTime(early);
         caled.setTime(late);
-        int days = caled.get(Calendar.DAY_OF_YEAR) - calst.get(Calendar.DAY_OF_YEAR);
-        return days;
+        return caled.get(Calendar.DAY_OF_YEAR) - calst.get(Calendar.DAY_OF_YEAR);
     }
 
 }
