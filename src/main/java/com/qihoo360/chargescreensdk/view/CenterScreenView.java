@@ -673,7 +673,7 @@ public class CenterScreenView extends ChargingCenterView implements
 			}
 
 			int type = NetworkUtils.getNetworkType(getContext());
-			if (type != 1) {
+			if (type != NetworkUtils.TYPE_WIFI) {
 			}
 			lastScreenOnTime = System.currentTimeMillis();
 

@@ -240,7 +240,7 @@ public class FindPwdByMobileView extends BaseTitleLayout implements View.OnClick
 	}
 
 	private void setPhoneText(String phone) {
-		if (PhoneValidator.validate(phone, AccountPageUtils.getConfig(getContext()).getDefaultCountryCode()) == 0)
+		if (PhoneValidator.validate(phone, AccountPageUtils.getConfig(getContext()).getDefaultCountryCode()) == PhoneValidator.VALID)
 			phoneInput.setText(phone);
 	}
 }
