@@ -259,9 +259,10 @@ public class PluginUpgradeManager {
 						}
 						
 						// Both checks must pass. The installed version must be within the config,
-						// and the version returned by f.j() must not exceed the installed one. For
-						// example, with config 100, installed 90 and 95 from f.j(), the second
-						// check fails and the result is reported as ok_ver_is_higher_than_config.
+						// and the version PluginPackageManagerImpl returns must not exceed the
+						// installed one. For example, with config 100, installed 90 and 95 from
+						// PluginPackageManagerImpl, the second check fails and the result is
+						// reported as ok_ver_is_higher_than_config.
 						boolean b = isOutVersionSupported(pkgName, 
 								installedInMirror.versionCode, 
 								installedInMirror.versionName, 
