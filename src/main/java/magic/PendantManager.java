@@ -308,7 +308,7 @@ public class PendantManager {
             sendInstallResult(2, null, null, null);
             return;
         }
-        UpdateDownloader2 downloader = new UpdateDownloader2(context, apkInfo);
+        ApkUpdateDownloader downloader = new ApkUpdateDownloader(context, apkInfo);
         boolean downloaded = downloader.download();
         String localPath = downloader.getLocalPath();
         if (downloaded) {

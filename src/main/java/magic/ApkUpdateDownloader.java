@@ -13,7 +13,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 
-public class UpdateDownloader2 implements DownloadTask.DownloadCallback {
+public class ApkUpdateDownloader implements DownloadTask.DownloadCallback {
 
     public interface ProgressListener {
         void onProgress(long pos, long total);
@@ -31,7 +31,7 @@ public class UpdateDownloader2 implements DownloadTask.DownloadCallback {
     /**
      * If "Update" exists as a plain file, it is deleted and recreated as a directory.
      */
-    public UpdateDownloader2(final Context context, ApkInfo task) {
+    public ApkUpdateDownloader(final Context context, ApkInfo task) {
         this.context = context;
         this.task = task;
 
