@@ -184,63 +184,50 @@ public class MainActivity extends BaseFragmentActivity implements ActionBar.TabL
         //新闻Fragment
         if (NewsSrcManager.getInstance().shouldShowNews()) {
             NewsWebViewFragment newsWebViewFragment = new NewsWebViewFragment();
-            newsWebViewFragment.setListener(new NewsWebViewFragment.BackListener() {
-                @Override
-                public void onBack() {
-                    // setupTabs runs before viewPager is assigned, hence the null check.
-                    if (viewPager != null) {
-                        viewPager.setCurrentItem(1, true);
-                    }
-                }
-            });
+            setBackListener(newsWebViewFragment);
             tabs.add(newsWebViewFragment);
         } else if (AdConfig.isEnabled()) {
             NewsPortalFragment newsPortalFragment = new NewsPortalFragment();
-            newsPortalFragment.setListener(new NewsPortalFragment.BackListener() {
-                @Override
-                public void onBack() {
-                    if (viewPager != null) {
-                        viewPager.setCurrentItem(1, true);
-                    }
-                }
-            });
+            setBackListener(newsPortalFragment);
             tabs.add(newsPortalFragment);
         } else {
             NewsSingleFragment newsSingleFragment = new NewsSingleFragment();
-            newsSingleFragment.setListener(new NewsSingleFragment.BackListener() {
-                @Override
-                public void onBack() {
-                    if (viewPager != null) {
-                        viewPager.setCurrentItem(1, true);
-                    }
-                }
-            });
+            setBackListener(newsSingleFragment);
             tabs.add(newsSingleFragment);
         }
         tabs.add(new MainFragment());
     }
 
-    /** Gives a news tab the back listener that returns to index 1. */
+    /**
+     * Gives a news tab the back listener that returns to index 1. setupTabs runs before viewPager
+     * is assigned, hence the null check.
+     */
     private void setBackListener(TabFragment tab) {
         if (tab instanceof NewsWebViewFragment) {
             ((NewsWebViewFragment) tab).setListener(new NewsWebViewFragment.BackListener() {
                 @Override
                 public void onBack() {
-                    viewPager.setCurrentItem(1, true);
+                    if (viewPager != null) {
+                        viewPager.setCurrentItem(1, true);
+                    }
                 }
             });
         } else if (tab instanceof NewsPortalFragment) {
             ((NewsPortalFragment) tab).setListener(new NewsPortalFragment.BackListener() {
                 @Override
                 public void onBack() {
-                    viewPager.setCurrentItem(1, true);
+                    if (viewPager != null) {
+                        viewPager.setCurrentItem(1, true);
+                    }
                 }
             });
         } else if (tab instanceof NewsSingleFragment) {
             ((NewsSingleFragment) tab).setListener(new NewsSingleFragment.BackListener() {
                 @Override
                 public void onBack() {
-                    viewPager.setCurrentItem(1, true);
+                    if (viewPager != null) {
+                        viewPager.setCurrentItem(1, true);
+                    }
                 }
             });
         }
