@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +16,6 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.cookie.Cookie;
@@ -34,7 +32,6 @@ public class BaseHttpRequest implements ExecutableRequest {
     private Map<String, String> cookies;
     private Map<String, String> responseHeaders;
     private List<String> headerNames = null;
-    protected boolean secure = false;
     public BaseHttpRequest() {
     }
 
@@ -109,12 +106,6 @@ public class BaseHttpRequest implements ExecutableRequest {
             }
         }
     }
-    protected void useHttpScheme(){
-        try{
-            this.uri = URIUtils.createURI("http", this.uri.getHost(), this.uri.getPort(), this.uri.getRawPath(), this.uri.getRawQuery(), null);
-        } catch(URISyntaxException ex) {
-        }
-    }
     protected HttpRequestBase createHttpRequest() throws UnsupportedEncodingException {
         return new HttpGet(this.uri);
     }
@@ -129,9 +120,6 @@ public class BaseHttpRequest implements ExecutableRequest {
     }
 
     public void setUri(URI uri) {
-        if ("https".equals(uri.getScheme())) {
-            this.secure = true;
-        }
         this.uri = uri;
     }
 
