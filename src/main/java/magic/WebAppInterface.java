@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -175,5 +176,11 @@ public class WebAppInterface {
             }
             prefs.edit().putInt("count", count > maxCount ? maxCount : count).commit();
         }
+    }
+
+    /** True when url is on the host of startUrl, the page the app opened; only such pages get the bridge. */
+    public static boolean isOnHostOf(String startUrl, String url) {
+        return startUrl != null && url != null
+                && TextUtils.equals(Uri.parse(startUrl).getHost(), Uri.parse(url).getHost());
     }
 }

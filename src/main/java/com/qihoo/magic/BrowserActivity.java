@@ -295,6 +295,17 @@ public class BrowserActivity extends Activity implements FileDownloadService.Dow
         try {
             this.webView.setWebViewClient(new WebViewClient() {
                 @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // A page on another host than the one opened loads without the bridge.
+                    if (WebAppInterface.isOnHostOf(BrowserActivity.this.url != null ? BrowserActivity.this.url.toString() : null, url)) {
+                        view.addJavascriptInterface(new WebAppInterface(BrowserActivity.this), "droidplugin_app");
+                    } else {
+                        view.removeJavascriptInterface("droidplugin_app");
+                    }
+                    return false;
+                }
+
+                @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     BrowserActivity.this.handler.sendEmptyMessage(3);

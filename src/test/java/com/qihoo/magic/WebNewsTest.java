@@ -2,7 +2,9 @@ package com.qihoo.magic;
 
 import static com.qihoo.magic.activity.ShareAndPrizeTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +92,10 @@ public class WebNewsTest {
         assertEquals("http://news.example/article/a1", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("droidplugin_app"));
         assertTrue(web.getSettings().getUserAgentString().endsWith("QHWSDualApp/1.0"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page"));
+        assertNull("another host's page gets no bridge", shadowOf(web).getJavascriptInterface("droidplugin_app"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://news.example/article/a2");
+        assertNotNull(shadowOf(web).getJavascriptInterface("droidplugin_app"));
 
         // A page download: confirm, then the service saves it to the public Downloads folder.
         final java.io.File saved = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(

@@ -2,6 +2,7 @@ package com.qihoo.magic.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +33,8 @@ public class DrawLotteryActivityTest {
         assertEquals("http://app.example/lottery", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("droidplugin_app"));
         assertEquals(WebAppInterface.class, shadowOf(web).getJavascriptInterface("droidplugin_app").getClass());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/page");
+        assertNull("another host's page gets no bridge", shadowOf(web).getJavascriptInterface("droidplugin_app"));
         assertEquals(0, prefs.getInt("count", -1));
     }
 }
