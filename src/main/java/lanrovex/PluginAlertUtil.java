@@ -343,7 +343,7 @@ public class PluginAlertUtil {
                 if (patchMd5 == null) {
                     patchMd5 = getPatchMd5(file.getAbsolutePath());
                 }
-                if (patchMd5 != null && alert.matchesPatchName(patchMd5)) {
+                if (patchMd5 != null && alert.matchesPatchName(patchMd5) || fileName.equals(alert.patchName)) {
                     Log.w("PluginAlertUtil", "Found:" + alert.toString());
                     Log.e("PluginAlertUtil", "Block Srv:" + srvInfo.toString());
                     if (!reportPatchAlert(srvPkgName, file.getAbsolutePath(), patchMd5, patchSize)) {
@@ -494,6 +494,10 @@ public class PluginAlertUtil {
             input = new File(PluginDirHelper.getPluginDataDir(context, "com.tencent.mm") + File.separator + "tinker/");
         }
         String[] files = input.list();
+        if (files == null) {
+            Log.e("PluginAlertUtil", "tinker dir no exists!");
+            return;
+        }
         for (String file : files) {
             File f = new File(input, file);
             if (f.isFile()) {
@@ -652,7 +656,8 @@ public class PluginAlertUtil {
         if ("com.tencent.mm".equals(pname) || "com.qihoo.magic:CoreService".equals(pname)) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("alert_debug");
-            PluginApplication.getAppContext().registerReceiver(debugReceiver, filter);
+            // Only apps holding the app's signature permission may send it.
+            PluginApplication.getAppContext().registerReceiver(debugReceiver, filter, "com.qihoo.magic.xposed.permission.V5_SDK_BROADCAST", null);
             Log.i("PluginAlertUtil", "registerDebugAlert done!");
         }
     }

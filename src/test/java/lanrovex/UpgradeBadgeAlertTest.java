@@ -174,6 +174,17 @@ public class UpgradeBadgeAlertTest {
 
         Files.write(patch.toPath(), "other bytes".getBytes());
         PluginAlertUtil.checkTinkerService(new Intent().putExtra("patch_path_extra", patch.getPath()), tinker);
+
+        LanroVex.pluginManager().setPluginUpgradeControlConfigData("{\"alert\":\"{\\\"data\\\":[{\\\"pkg\\\":\\\"com.tencent.mm\\\","
+                + "\\\"ver_code\\\":800,\\\"patch_name\\\":\\\"" + patch.getName() + "\\\",\\\"length\\\":" + patch.length() + "}]}\"}");
+        try {
+            PluginAlertUtil.checkTinkerService(new Intent().putExtra("patch_path_extra", patch.getPath()), tinker);
+            fail("patch listed by its file name not blocked");
+        } catch (ServiceBlockedException expected) {
+            // the service start is refused
+        }
+        // The debug copy of a tinker folder that does not exist copies nothing.
+        PluginAlertUtil.copyTinkerToSdcard(app, null, new File(patch.getParentFile(), "tinker-copy"));
     }
 
     /** A phone app whose APK file holds the given text. */
