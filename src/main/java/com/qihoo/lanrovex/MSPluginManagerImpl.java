@@ -77,7 +77,7 @@ final class MSPluginManagerImpl implements MSPluginManager {
 
     @Override
     public void newV5Plugin(String pluginPath) {
-        PluginLoader.getInstance().onPluginUninstalled(pluginPath);
+        PluginLoader.getInstance().loadPlugins();
     }
 
     @Override

@@ -179,6 +179,13 @@ public class PackageEngineTest {
         assertTrue(manager.checkPluginExistsByPluginPackage("com.example.helper"));
         assertFalse(manager.checkPluginExistsByPluginPackage("com.example.absent"));
         assertTrue(manager.isV5PluginPath(plugin.getPath()));
+        File added = new File(dir, "extra.apk");
+        write(added, 10);
+        PackageInfo extra = archiveInfo("com.example.extra", 3);
+        shadowOf(pm).setPackageArchiveInfo(added.getPath(), extra);
+        shadowOf(pm).setPackageArchiveInfo(new File(app.getCacheDir(), "com.example.extra.apk").getPath(), extra);
+        manager.newV5Plugin(added.getPath());
+        assertTrue("a plugin file that arrives later is loaded", manager.checkPluginExistsByPluginPackage("com.example.extra"));
         UserPluginHelper.installPlugin(app, phoneApp("com.example.notes", "Notes").packageName, null);
         settle();
         assertEquals("only the user's app is listed", "com.example.notes",
