@@ -233,6 +233,10 @@ final class JobSchedulerHook extends HookInvocationHandler {
                 JobInfo jobInfo = (JobInfo) args[0];
                 PersistableBundle originalExtras = (PersistableBundle) JobInfoFields.extras.get(jobInfo);
                 ComponentName originalService = (ComponentName) JobInfoFields.service.get(jobInfo);
+                // A JobInfo this hook already rewrote is scheduled again as it is.
+                if (JobServiceProxy.class.getName().equals(originalService.getClassName())) {
+                    return false;
+                }
 
                 PersistableBundle wrappedExtras = new PersistableBundle();
                 wrappedExtras.putPersistableBundle("com.dralerio.droidplugin.target.PersistableBundle", originalExtras);
