@@ -221,9 +221,9 @@ public class LockSettingActivity extends TrackedActivity implements View.OnClick
     private boolean saveQuestionResult(Intent data) {
         String question = data.getStringExtra("extra_question");
         String answer = data.getStringExtra("extra_answer");
-        // The answer is passed on only when both question and answer are non-empty.
+        // The pair is saved only when both question and answer are non-empty.
         if (!TextUtils.isEmpty(question) && !TextUtils.isEmpty(answer)) {
-            PasswordManager.getInstance().verifySecurityAnswer(question, answer);
+            return PasswordManager.getInstance().verifySecurityAnswer(question, answer);
         }
         return false;
     }
