@@ -41,7 +41,9 @@ public class AppEnterActivity extends FragmentActivity implements MainPageHost {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         JoinQ.Dialog(this);
-        super.onCreate(savedInstanceState);
+        // No page is restored: the flow below starts anew, and a splash page can't be rebuilt
+        // without its ad.
+        super.onCreate(null);
         this.handler = new HandlerHolder.WeakRefHandler<AppEnterActivity>(this);
         // While no guide version is stored, the agreement guide replaces any splash.
         if (GuidePrefs.isFirstRun()) {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,6 +126,15 @@ public class AppEnterActivityTest {
         activity.findViewById(R.id.splash_skip_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertStartedMain(activity);
+    }
+
+    @Test
+    public void ownSplashShowsAgainWhenTheScreenIsRecreated() {
+        launchWithOwnSplash();
+        ActivityController<AppEnterActivity> controller = Robolectric.buildActivity(AppEnterActivity.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(controller.get()) instanceof SplashPageFragmentHot);
     }
 
     @Test
