@@ -80,7 +80,10 @@ public class SharePrizeGalleryActivity extends TrackedActivity implements View.O
                 if (prizeInfo != null) {
                     // Saved before display, so the next resume starts from the newest values.
                     prizeInfo.saveTo(prefs);
-                    showPrizeGallery(prizeInfo);
+                    // A screen the user has left shows nothing more.
+                    if (!isFinishing()) {
+                        showPrizeGallery(prizeInfo);
+                    }
                 }
             }
         }.execute();

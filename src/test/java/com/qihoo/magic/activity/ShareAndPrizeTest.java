@@ -150,6 +150,20 @@ public class ShareAndPrizeTest {
     }
 
     @Test
+    public void prizeFetchedAfterTheUserLeftOpensNoDialog() throws Exception {
+        signIn("q8");
+        redeem(issueCode("q8", 1));
+        Robolectric.buildActivity(SharePrizeGalleryActivity.class).setup().get().finish();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Pref.getSharedPreferences("prize_gallery_cache").getInt("pg_share_num", 0) == 1;
+            }
+        });
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void shareSignedOutUsesDefaultsAndNeedsTheChatApp() throws Exception {
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
