@@ -214,6 +214,24 @@ public class EngineLaunchTest {
     }
 
     @Test
+    public void theKillerBinderKillsARunningSpaceApp() throws Exception {
+        addToSpace("com.example.notes", "Notes");
+        LanroVex.pluginManager().startMainActivityByService(launchIntent("com.example.notes"), null, -1, null, null);
+        settle();
+        runStub(nextStubActivity());
+        android.os.Parcel data = android.os.Parcel.obtain();
+        data.writeInterfaceToken("magic.IAppKiller");
+        data.writeString("com.example.notes");
+        data.setDataPosition(0);
+        android.os.Parcel reply = android.os.Parcel.obtain();
+
+        assertTrue(new magic.AppKillerStub().transact(android.os.IBinder.FIRST_CALL_TRANSACTION, data, reply, 0));
+        reply.setDataPosition(0);
+        reply.readException();
+        assertEquals(1, reply.readInt());
+    }
+
+    @Test
     public void aBroadcastReachesTheStaticReceiversOfRunnableSpaceAppsThroughTheirSlots() throws Exception {
         addToSpace("com.example.mail", "Mail");
         addToSpace("com.example.chat", "Chat");
